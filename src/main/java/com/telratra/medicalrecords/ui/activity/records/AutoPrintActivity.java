@@ -1,0 +1,167 @@
+package com.telratra.medicalrecords.ui.activity.records;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.telratra.medicalrecords.R;
+import com.telratra.medicalrecords.common.log.Logger;
+import com.telratra.medicalrecords.common.utils.JsonUtils;
+import com.telratra.medicalrecords.common.config.ApiConstants;
+import com.telratra.medicalrecords.common.image.loader.ImageLoaderHelper;
+import com.telratra.medicalrecords.net.ApiCallbacks;
+import com.telratra.medicalrecords.net.ApiFactory;
+import com.telratra.medicalrecords.net.BarcodeApi;
+import com.telratra.medicalrecords.ui.activity.user.InstructionsActivity;
+import com.telratra.medicalrecords.ui.base.BaseActivity;
+
+import e.ad;
+import e.e_2;
+
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shows the barcode and/or QR-code image the server returns for self-service report printing. The
+ * request parameters come from the "params" intent extra.
+ */
+public class AutoPrintActivity extends BaseActivity implements View.OnClickListener {
+	private static final String TAG = "AutoPrintActivity";
+	private final static String BARCODE_URL = ApiConstants.BASE_URL+"/api/report/getbarcodeimage";
+
+
+	private BarcodeApi reportApi = (BarcodeApi) new ApiFactory<>().create(ApiFactory.ApiType.MEDICAL);
+	private ImageView barcodeImage, barcodeImage2;
+	private TextView usageText,titleText;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setContentView(R.layout.activity_auto_prin);
+		bindViews();
+		requestBarcode();
+		super.onCreate(savedInstanceState);
+	}
+
+	private void bindViews() {
+		findViewById(R.id.btn_back).setOnClickListener(this);
+		barcodeImage = (ImageView) findViewById(R.id.image_barcode);
+		barcodeImage2 = (ImageView) findViewById(R.id.image_barcode2);
+		usageText = (TextView) findViewById(R.id.tv_usedescripter);
+		titleText = (TextView) findViewById(R.id.tv_titlebroad);
+
+		usageText.setOnClickListener(this);
+	}
+
+	private String getParams(){
+		return getIntent().getStringExtra("params");
+	}
+
+	private void requestBarcode() {
+		showLoading(this);
+		reportApi.getBarcodeImage(this, getParams(), new ApiCallbacks.ResponseCallback() {
+			@Override
+			public void onFailure(e_2 call, IOException e) {
+				Logger.d(TAG, "获取自助报告打印条形码/二维码地址----失败");
+			}
+			@Override
+			public void onResponse(e_2 call, ad response) throws IOException {
+				// The loading indicator is hidden only on a response. The failure callback just
+				// logs.
+				AutoPrintActivity.this.hideLoading();
+					String remoteRawContent=response.h().g();
+					Logger.i(TAG, "获取自助报告打印条形码/二维码地址----成功"+"response: "+remoteRawContent);
+					try {
+						// Only content that JsonUtils accepts is parsed. Any parse or lookup
+						// exception is caught and printed, leaving both images hidden.
+						if(response.d() && isJsonValid(remoteRawContent)){
+							JSONObject jsonObject = new JSONObject(remoteRawContent);
+							jsonObject.getString("data");
+							final JSONArray array=jsonObject.getJSONArray("data");
+
+							// The image views and title are updated only inside mainHandler.post.
+							mainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									// Each "data" entry's "type" selects the view: "0" is the
+									// barcode (barcodeImage) and "1" is the QR code
+									// (barcodeImage2). With two entries both are shown. With one,
+									// the title names the code that was shown. Any other length
+									// shows nothing and leaves the title unchanged.
+									if(array.length()==2){
+										for(int i=0;i<array.length();i++){
+											JSONObject object=(JSONObject)array.opt(i);
+											if(object.optString("type").equals("0")){
+												barcodeImage.setVisibility(View.VISIBLE);
+												ImageLoaderHelper.displayImage(object.optString("imagepath"), barcodeImage, buildImageOptions());
+											}else if(object.optString("type").equals("1")){
+												barcodeImage2.setVisibility(View.VISIBLE);
+												ImageLoaderHelper.displayImage(object.optString("imagepath"), barcodeImage2, buildImageOptions());
+											}
+										}
+										titleText.setText("扫描条形码或者二维码即可打印报告");
+									}else if(array.length()==1){
+										JSONObject object=(JSONObject)array.opt(0);
+										if(object.optString("type").equals("0")){
+											barcodeImage.setVisibility(View.VISIBLE);
+											ImageLoaderHelper.displayImage(object.optString("imagepath"), barcodeImage, buildImageOptions());
+											titleText.setText("扫描条形码即可打印报告");
+										}else if(object.optString("type").equals("1")){
+											barcodeImage2.setVisibility(View.VISIBLE);
+											ImageLoaderHelper.displayImage(object.optString("imagepath"), barcodeImage2, buildImageOptions());
+											titleText.setText("扫描二维码即可打印报告");
+										}
+									}
+
+								}
+							});
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+			}
+		});
+	}
+
+	private void showUnsupported(boolean show){
+		if(show){
+			findViewById(R.id.layout_unsurpport).setVisibility(View.GONE);
+		}else{
+			findViewById(R.id.layout_unsurpport).setVisibility(View.VISIBLE);
+		}
+	}
+
+	private com.b.a.b.c_2 buildImageOptions(){
+		return new com.b.a.b.c_2.a_2()
+				.c(R.drawable.empty_photo)
+				.b(true)
+				.a(com.b.a.b.a.d_2.IN_SAMPLE_INT)
+				.a(new com.b.a.b.c.b_2(300))
+				.d(true)
+				.e(true)
+				.a(Bitmap.Config.ARGB_8888)
+				.d();
+	}
+
+	private boolean isJsonValid(String response){
+		return JsonUtils.isValid(response);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.btn_back) {
+			AutoPrintActivity.this.finish();
+		}
+		if (v.getId() == R.id.tv_usedescripter) {
+			Intent intent=new Intent(AutoPrintActivity.this,InstructionsActivity.class);
+			// If InstructionsActivity is already on top, it is reused rather than stacked again.
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startActivity(intent);
+		}
+	}
+}

@@ -1,0 +1,691 @@
+package com.telratra.medicalrecords.ui.activity.registration;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.telratra.medicalrecords.R;
+import com.telratra.medicalrecords.dao.DepartmentDao;
+import com.telratra.medicalrecords.dao.HospitalDao;
+import com.telratra.medicalrecords.common.constants.ApiConstants;
+import com.telratra.medicalrecords.common.image.loader.ImageLoaderHelper;
+import com.telratra.medicalrecords.common.helper.ChangeNotifier;
+import com.telratra.medicalrecords.common.helper.Logger;
+import com.telratra.medicalrecords.common.utils.JsonUtils;
+import com.telratra.medicalrecords.common.utils.ListViewUtils;
+import com.telratra.medicalrecords.api.ApiCallbacks;
+import com.telratra.medicalrecords.api.ApiFactory;
+import com.telratra.medicalrecords.api.RegistrationApi;
+import com.telratra.medicalrecords.entities.Comment;
+import com.telratra.medicalrecords.entities.Department;
+import com.telratra.medicalrecords.entities.Hospital;
+import com.telratra.medicalrecords.entities.RegisterTimeSlot;
+import com.telratra.medicalrecords.entities.Schedule;
+import com.telratra.medicalrecords.ui.adapter.CommentAdapter;
+import com.telratra.medicalrecords.ui.adapter.DrawerListAdapter;
+import com.telratra.medicalrecords.ui.adapter.ScheduleAdapter;
+import com.telratra.medicalrecords.ui.activity.user.BookingRegisterOkActivity;
+import com.telratra.medicalrecords.ui.activity.user.DoctorGoodSkillActivity;
+import com.telratra.medicalrecords.ui.activity.user.DoctorIntroductionActivity;
+import com.telratra.medicalrecords.ui.base.BaseActivity;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 医生详情页面
+ * 
+ */
+public class DoctorDetailActivity extends BaseActivity implements
+		View.OnClickListener, AdapterView.OnItemClickListener,
+		PullToRefreshBase.OnRefreshListener, ApiCallbacks.ResponseCallback,
+		ScheduleAdapter.OnScheduleClickListener  {
+	private static final String TAG = "DoctorDetailActivity";
+	private static final int ATTENTION_RESULT_CODE = 1001;
+	private static final String DETAIL_URL = ApiConstants.DOCTOR_DETAIL_URL;
+	private static final String ATTENTION_URL = ApiConstants.DOCTOR_ATTENTION_URL;
+	private static final String COMMENT_LIST_URL = ApiConstants.DOCTOR_TIME_SLOT_URL;
+	private DisplayImageOptions imageOptions;
+	
+	private PullToRefreshScrollView refreshLayout;
+	private ImageView avatarView;
+	private TextView nameView;
+	private TextView gradeView;
+	private TextView orderCountView;
+	private TextView attentionCountView;
+	private TextView hospitalDepartmentView;
+	private TextView specialtyView;
+	private TextView departmentView;
+	private TextView introView;
+	private TextView valueCountView;
+	private TextView attentionButton;
+	
+	private ListView commentListView;
+	private ListView scheduleListView;
+	private DrawerLayout drawerLayout;	
+
+	private Map<String, Call> requestMap = new HashMap<String, Call>();
+	private RegistrationApi api = (RegistrationApi) new ApiFactory<>()
+			.create(ApiFactory.ApiType.REGISTRATION);
+
+	private List<Comment> comments = new ArrayList<Comment>();
+	private List<Schedule> schedules = new ArrayList<Schedule>();
+	private List<RegisterTimeSlot> timeSlots = new ArrayList<RegisterTimeSlot>();
+
+	private long doctorId;
+	private String hospitalId;
+	private long departmentId;
+	private String doctorName;
+	private String doctorRank;
+	private String doctorPhoto;
+	private String hospitalName;
+	private String departmentName;
+	private String specialty;
+	private String intro;
+	private int orderCount;
+	private int commentCount;
+	private int attentionCount;
+	private double registerFee;
+	private double clinicFee;
+	private double expertFee;
+	private boolean attented;
+	private boolean isExpert;
+	private String hospitalNotice;
+	private String treatmentNotice;
+	private String selectedDate;
+	
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_doctor_detail);
+
+		doctorId = getDoctorId();
+		initViews();
+		showLoadingDialog(this);
+		requestDetail(doctorId);
+	}
+
+	/**
+	 * Returns null when the starting Intent carries no "params" extra.
+	 */
+	private String[] getParams() {
+		return getIntent().getStringArrayExtra("params");
+	}
+
+	private long getDoctorId() {
+		// Falls back to -1 when the Intent carries no "doctorId" extra, and that value is still
+		// used for every request.
+		return getIntent().getLongExtra("doctorId", -1);
+	}
+
+	private void initViews() {
+		refreshLayout = (PullToRefreshScrollView) findViewById(R.id.pull_refresh_scrollview);
+		avatarView = (ImageView) findViewById(R.id.img_icon);
+		nameView = (TextView) findViewById(R.id.tv_name);
+		gradeView = (TextView) findViewById(R.id.tv_grade);
+		orderCountView = (TextView) findViewById(R.id.tv_order_count);
+		attentionCountView = (TextView) findViewById(R.id.tv_attention_count);
+		attentionButton = (TextView) findViewById(R.id.tv_attention);
+		hospitalDepartmentView = (TextView) findViewById(R.id.tv_hospital_department);
+		specialtyView = (TextView) findViewById(R.id.tv_specialty_desc);
+		departmentView = (TextView) findViewById(R.id.tv_department);
+		introView = (TextView) findViewById(R.id.tv_intro_desc);
+		valueCountView = (TextView) findViewById(R.id.tv_value_count);
+
+		commentListView = (ListView) findViewById(R.id.list_comment);
+		scheduleListView = (ListView) findViewById(R.id.list_schedule);
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		// Swiping cannot open the drawer. Only showTimeSlotDrawer opens it in code, and
+		// DrawerLayout allows that while the drawer is locked closed.
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+
+		attentionButton.setOnClickListener(this);
+		findViewById(R.id.backBtn).setOnClickListener(this);
+		findViewById(R.id.tv_intro_more).setOnClickListener(this);
+		findViewById(R.id.tv_value_more).setOnClickListener(this);
+		specialtyView.setOnClickListener(this);
+		refreshLayout.setOnRefreshListener(this);
+
+		ScrollView sv = refreshLayout.getRefreshableView();
+		sv.setOverScrollMode(View.OVER_SCROLL_NEVER);
+	}
+
+	/** 设置内容区域是否可见 */
+	private void setContentVisible(boolean visible) {
+		if (visible) {
+			findViewById(R.id.layout_header).setVisibility(View.VISIBLE);
+			findViewById(R.id.layout_content).setVisibility(View.VISIBLE);
+		} else {
+			findViewById(R.id.layout_header).setVisibility(View.GONE);
+			findViewById(R.id.layout_content).setVisibility(View.GONE);
+		}
+	}
+
+	private void bindDoctorInfo() {
+		ImageLoaderHelper.displayImage(doctorPhoto, avatarView, buildImageOptions());
+		nameView.setText(doctorName);
+		gradeView.setText(doctorRank);
+		orderCountView.setText(getString(R.string.order_count, orderCount));
+		attentionCountView.setText(getString(R.string.attention_count,
+				attentionCount));
+		String hospitalAndDepartment = hospitalName
+				+ "," + departmentName;
+		hospitalDepartmentView.setText(hospitalAndDepartment);
+		specialtyView.setText(specialty);
+		departmentView.setText(departmentName);
+		introView.setText(intro);
+		valueCountView.setText(getString(R.string.valu_count, commentCount));
+
+	}
+
+	/** 绑定列表的数据源 */
+	private void bindLists() {
+		// Only the first five comments are kept. The field itself is replaced, so startCommentList
+		// is the way to see the rest. With 12 parsed comments, 5 remain; with 3, all 3 remain.
+		int length = 5;
+		List<Comment> tempList = new ArrayList<Comment>(length);
+		for (int i = 0; i < comments.size() && i < length; i++) {
+			tempList.add(comments.get(i));
+		}
+		comments = tempList;
+
+		ScheduleAdapter adapter1 = new ScheduleAdapter(this, schedules, this);
+		scheduleListView.setAdapter(adapter1);
+
+		CommentAdapter adapter = new CommentAdapter(this, comments);
+		commentListView.setAdapter(adapter);
+
+		ListViewUtils.setListViewHeight(scheduleListView, 0, 0);
+		ListViewUtils.setListViewHeight(commentListView, 0, 0);
+	}
+
+	/**
+	 * The argument is the state before the toggle. True means the doctor was followed and is now
+	 * unfollowed, so the count goes down, for example from 10 to 9. False means the count goes up.
+	 */
+	private void updateAttention(boolean attented) {
+		// This re-enables the button that onClick disabled while the request was pending.
+		attentionButton.setEnabled(true);
+		if (attented) {
+			showToast(this, R.string.toast_collect_cancel, true);
+			ChangeNotifier.getInstance().notifyAttentionCanceled();
+			attentionCountView.setText(getString(R.string.attention_count,
+					--attentionCount));
+			this.attented = false;
+
+			Drawable drawable = getResources().getDrawable(
+					R.drawable.ic_focus_icon);
+			if (drawable != null) {
+				// setCompoundDrawables draws with the drawable's own bounds, and without them the
+				// icon has zero size. That is why the bounds are set here first.
+				drawable.setBounds(0, 0, drawable.getMinimumWidth(),
+						drawable.getMinimumHeight());
+			}
+			attentionButton.setCompoundDrawables(drawable, null, null, null);
+			attentionButton.setText(R.string.attention);
+			attentionButton.setSelected(false);
+		} else {
+			showToast(this, R.string.toast_collect_susseccfully, true);
+			attentionCountView.setText(getString(R.string.attention_count,
+					++attentionCount));
+			this.attented = true;
+			attentionButton.setSelected(true);
+			attentionButton.setText(R.string.attented);
+			attentionButton.setCompoundDrawables(null, null, null, null);
+		}
+		// A back press or the back button later replaces this result with RESULT_OK (-1) and the
+		// counts.
+		setResult(ATTENTION_RESULT_CODE,
+				new Intent().putExtra("attented", this.attented));
+	}
+
+	/** 打开右侧预约窗 */
+	private void showTimeSlotDrawer() {
+		// The adapter is rebuilt from whatever timeSlots holds at the moment this runs. After a
+		// failed request that list is empty.
+		handler.post((new Runnable() {
+
+			@Override
+			public void run() {
+				ListView listView = (ListView) findViewById(R.id.list_drawer);
+				listView.setAdapter(new DrawerListAdapter(
+						DoctorDetailActivity.this, timeSlots));
+				listView.setOnItemClickListener(DoctorDetailActivity.this);
+
+				drawerLayout.openDrawer(Gravity.RIGHT);
+			}
+		}));
+	}
+
+	/** 关闭右侧预约窗 */
+	private void hideTimeSlotDrawer() {
+		handler.post((new Runnable() {
+
+			@Override
+			public void run() {
+				drawerLayout.closeDrawer(Gravity.RIGHT);
+			}
+		}));
+	}
+
+	private String getHospitalName(Context context, String id) {
+		// Besides the lookup, this overwrites hospitalId, which buildBookingParams later sends.
+		hospitalId = id;
+		Hospital hospital = HospitalDao.findOne(context, "hid='" + id
+				+ "'' AND isorder='1", null, false);
+		return hospital != null ? hospital.name : "";
+	}
+
+	private String getDepartmentName(Context context, long id) {
+		// Besides the lookup, this sets departmentId. buildBookingParams sends that value as
+		// params[1].
+		departmentId = id;
+		Department dept = DepartmentDao.findOne(context, "did='" + id + "'",
+				null, false);
+		if (dept != null) {
+			// This prefers departmentName, falls back to name, and returns "" when no row matches.
+			return !TextUtils.isEmpty(dept.departmentName) ? dept.departmentName
+					: dept.name;
+		} else {
+			return "";
+		}
+	}
+
+	private DisplayImageOptions buildImageOptions() {
+		// A new options object is built on each call, and the field keeps the latest one.
+		imageOptions = new DisplayImageOptions.Builder()
+				.c(R.drawable.ic_personage)
+				.d(R.drawable.ic_personage).b(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				.displayer(new RoundedBitmapDisplayer(300)).d(true).e(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).d();
+
+		return imageOptions;
+	}
+
+	private void requestDetail(long doctorId) {
+		// Only one call per URL key is kept in requestMap. A new request for the same key first
+		// cancels and drops the pending one, so a pull-to-refresh during the initial load leaves
+		// one detail call.
+		cancelRequest(DETAIL_URL);
+
+		Call call = api.getDoctorDetail(this, String.valueOf(doctorId), this);
+		requestMap.put(DETAIL_URL, call);
+	}
+
+	private void requestAttention(long doctorId) {
+		cancelRequest(ATTENTION_URL);
+
+		Call call = api.collectDoctor(this, String.valueOf(doctorId), this);
+		requestMap.put(ATTENTION_URL, call);
+	}
+
+	private void requestSchedule(long doctorId, String date, int period) {
+		cancelRequest(COMMENT_LIST_URL);
+		
+		// The third argument is always "0".
+		Call call = api.getTimeSlots(this, String.valueOf(doctorId),
+				date, String.valueOf(0), String.valueOf(period), this);
+		requestMap.put(COMMENT_LIST_URL, call);
+	}
+
+	private void cancelAllRequests() {
+		for (Call call : requestMap.values()) {
+			if (!call.e()) {
+				call.c();
+			}
+		}
+	}
+
+	/** 取消指定的请求 */
+	private void cancelRequest(String modelUrl) {
+		if (requestMap.containsKey(modelUrl)) {
+			Call call = requestMap.remove(modelUrl);
+			if (call != null && !call.e()) {
+				call.c();
+			}
+		}
+	}
+
+	/** 解析医生详细信息 */
+	private void parseDoctorDetail(String jsonResult) {
+		JSONObject tempjsonobj = JsonUtils.toJsonObject(jsonResult);
+
+		// All fields come from the nested "data" object. In org.json, a missing key gives "" from
+		// optString, 0 from optInt and NaN from optDouble.
+		final JSONObject jsonobj = JsonUtils.toJsonObject(tempjsonobj
+				.optString("data"));
+
+		doctorName = jsonobj.optString("doctorname");
+
+		doctorRank = jsonobj.optString("doctorrank");
+
+		specialty = jsonobj.optString("doctorspecialty");
+
+		intro = jsonobj.optString("doctorintro");// 个人简介信息
+
+		doctorPhoto = jsonobj.optString("doctorphoto");
+
+		hospitalName = jsonobj.optString("hospitalname");
+
+		departmentName = jsonobj.optString("departmentname");
+
+		registerFee = jsonobj.optDouble("registerfee");// 挂号费
+
+		clinicFee = jsonobj.optDouble("clinicfee");// 诊疗费
+
+		expertFee = jsonobj.optDouble("expertfee");// 专家费
+
+		// Any nonzero value counts as followed, but isexpert must be exactly 1. For example,
+		// iscollected 2 means followed, while isexpert 2 means not an expert.
+		attented = jsonobj.optInt("iscollected") != 0;// 是否被关注
+
+		isExpert = jsonobj.optInt("isexpert") == 1;// 是否为专家门诊
+
+		hospitalId = jsonobj.optString("hospitalid");
+
+		hospitalNotice = jsonobj.optString("hospitalnotice");
+
+		treatmentNotice = jsonobj.optString("treatmentnotice");// 就诊须知
+
+		commentCount = jsonobj.optInt("countofreview");// 评论数量
+
+		attentionCount = jsonobj.optInt("countofcollection");// 医生被关注的数量
+
+		orderCount = jsonobj.optInt("countofreghistory");// 医生被预约的数量
+
+		comments = JsonUtils.parseComments(jsonobj.optJSONArray("reviewlist"));
+
+		schedules = JsonUtils.parseSchedules(jsonobj.optJSONArray("schedulelist"));
+	}
+
+	/** 解析预约时段列表 */
+	private List<RegisterTimeSlot> parseTimeSlots(JSONArray array) {
+		return JsonUtils.parseTimeSlots(array);
+	}
+
+	/** 隐藏列表下拉刷新 */
+	private void hideRefreshing() {
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				refreshLayout.f();
+			}
+		});
+	}
+
+	private String[] buildBookingParams(int timeSlot, String timePeriod,
+			int lenght) {
+		// The "params" extra is positional, with 19 slots, so moving an entry shifts every later
+		// index. A fee left unparsed becomes the string "NaN", and isExpert becomes "true" or
+		// "false".
+		String[] params = new String[19];
+		params[0] = hospitalId;
+		params[1] = String.valueOf(departmentId);
+		params[2] = String.valueOf(doctorId);
+		params[3] = String.valueOf(registerFee);
+		params[4] = String.valueOf(clinicFee);
+		params[5] = String.valueOf(expertFee);
+		params[6] = selectedDate;
+		params[7] = timePeriod;
+		params[8] = String.valueOf(isExpert);
+		// Only the two notices are turned from null into "". The other strings pass through as
+		// stored.
+		params[9] = hospitalNotice == null ? "" : hospitalNotice;
+		params[10] = treatmentNotice == null ? "" : treatmentNotice;
+		Logger.debug(TAG, "params[10]="+treatmentNotice);
+		params[11] = doctorName;
+		params[12] = doctorRank;
+		params[13] = hospitalName;
+		params[14] = departmentName;
+		params[15] = doctorPhoto;
+		params[16] = String.valueOf(0);
+		params[17] = String.valueOf(timeSlot);
+		// lenght is the number of rows in the time-slot drawer at the moment of the click.
+		params[18] = String.valueOf(lenght);
+		return params;
+	}
+
+	/** 跳转到预约界面 */
+	private void startBooking(int moduleId, String time, int lenght) {
+		Intent intent = new Intent(this, BookingRegisterOkActivity.class);
+		// Both child screens use request code 101, so onActivityResult handles them the same way.
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("params", buildBookingParams(moduleId, time, lenght));
+		startActivityForResult(intent, 101);
+	}
+
+	/** 转入评论列表 */
+	private void startCommentList() {
+		Intent intent = new Intent(this, CommentListActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("doctorId", doctorId);
+		intent.putExtra("comment_count", commentCount);
+		startActivityForResult(intent, 101);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cancelAllRequests();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean handled = true;
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// With the drawer open, back only closes the drawer and the page stays.
+			if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+				hideTimeSlotDrawer();
+			} else {
+				setResult(-1,
+						new Intent().putExtra("order_count", orderCount)
+								.putExtra("attention_count", attentionCount)
+								.putExtra("doctor_id", doctorId));
+				finish();
+			}
+		} else {
+			handled = super.onKeyUp(keyCode, event);
+		}
+
+		return handled;
+	}
+	
+
+	 @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A RESULT_OK from booking or from the comment list closes this page with RESULT_OK as
+        // well. That result carries no counts.
+        if(requestCode == 101 && resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
+            finish();
+        }
+    }
+
+	@Override
+	public void onClick(View paramView) {
+		switch (paramView.getId()) {
+		case R.id.backBtn:
+			setResult(-1,
+					new Intent().putExtra("order_count", orderCount)
+							.putExtra("attention_count", attentionCount)
+							.putExtra("doctor_id", doctorId));
+			finish();
+			break;
+		case R.id.tv_attention:
+			// The button stays disabled until updateAttention or a reloaded detail response
+			// enables it again, so repeated taps cannot stack requests.
+			paramView.setEnabled(false);
+			showLoadingDialog(this);
+			requestAttention(doctorId);
+			break;
+
+		case R.id.tv_specialty_desc: {
+			Intent intent = new Intent();
+			intent.setClass(DoctorDetailActivity.this,
+					DoctorGoodSkillActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.putExtra("doctorspecailty", specialty);
+			startActivity(intent);
+		}
+			break;
+		case R.id.tv_intro_more: {
+			Intent intent = new Intent();
+			intent.setClass(DoctorDetailActivity.this,
+					DoctorIntroductionActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.putExtra("intro", intro);
+			startActivity(intent);
+		}
+			break;
+		case R.id.tv_value_more:
+			startCommentList();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onRefresh(PullToRefreshBase refreshView) {
+		requestDetail(doctorId);
+	}
+
+	@Override
+	public void onFailure(Call httpCall, IOException e) {
+		Logger.debug(TAG, "onFailure !!" + e.getMessage());
+		dismissLoadingDialog();
+		// Both callbacks stop the pull indicator, so it never keeps spinning after any outcome.
+		hideRefreshing();
+
+		// A failed time-slot request still opens the drawer, but with an empty list. A failed
+		// detail or follow request only closes the dialog and the pull indicator.
+		if (httpCall.a().a().toString().equals(COMMENT_LIST_URL)) {
+			timeSlots.clear();
+			showTimeSlotDrawer();
+		}
+	}
+
+	@Override
+	public void onResponse(Call httpCall, Response response)
+			throws IOException {
+		dismissLoadingDialog();
+		hideRefreshing();
+		final String jsonResult = response.h().g();
+		Logger.debug(TAG, " onResponse : " + jsonResult);
+
+		// The body is routed by request URL only when both checks pass. Otherwise
+		// handleErrorResponse runs first.
+		if (response.d() && JsonUtils.isSuccess(jsonResult)) {
+			if (response.a().a().toString().equals(DETAIL_URL)) {
+				parseDoctorDetail(jsonResult);
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						setContentVisible(true);
+						attentionButton.setEnabled(true);
+						// Only the followed state is applied here. When not followed, the button
+						// keeps its look from the layout.
+						if (attented == true) {
+							attentionButton.setSelected(true);
+							attentionButton.setText(R.string.attented);
+							attentionButton.setCompoundDrawables(null, null,
+									null, null);
+						}
+						bindDoctorInfo();
+						bindLists();
+					}
+				});
+			} else if (response.a().a().toString().equals(ATTENTION_URL)) {
+				// 完成"关注医生"动作时执行此方法，动作成功与否在updateAttention()中toast
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						// The selected flag holds the state before this request, which is the
+						// argument updateAttention expects.
+						updateAttention(attentionButton.isSelected());
+					}
+				});
+				// 通知其他的页面关注的改变
+				ChangeNotifier.getInstance().notifyAttentionChanged(true, doctorId);
+			} else if (response.a().a().toString().equals(COMMENT_LIST_URL)) {
+				JSONObject jsonObject = JsonUtils.toJsonObject(jsonResult);
+				JSONArray jsonArray = jsonObject.optJSONArray("data");
+				timeSlots = parseTimeSlots(jsonArray);
+				showTimeSlotDrawer();
+			}
+		} else if (!handleErrorResponse(jsonResult)) {
+			// 显示服务器返回的错误提示msg
+			JSONObject result = JsonUtils.toJsonObject(jsonResult);
+			String msg = "";
+			if (result != null) {
+				msg = result.optString("msg");
+			}
+			showMessage(this, msg, true);
+		}
+
+	}
+
+	@Override
+	public void onScheduleClick(View view, long id, Schedule s) {
+		Logger.debug(TAG, "onItemClick : id " + id);
+		showLoadingDialog(this);
+		// The date is saved before the request because the later booking reads it as params[6].
+		selectedDate = s.date;
+		requestSchedule(doctorId, s.date, s.period);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> adapterView, View paramView,
+			int position, long paramLong) {
+		if (adapterView.getId() == R.id.list_drawer) {
+			// 点击时间段
+			RegisterTimeSlot timeSlot = (RegisterTimeSlot) adapterView
+					.getAdapter().getItem(position);
+			// A full slot only shows a toast and leaves the drawer open for another choice.
+			if (timeSlot.remainCount == 0) { // 时段满
+
+				showToast(this, R.string.toast_order_full, true);
+			} else {
+				hideTimeSlotDrawer();
+				// This is string concatenation of period and timeRange with no separator.
+				String time = timeSlot.period + timeSlot.timeRange;
+				int count = adapterView.getAdapter().getCount();
+				startBooking(timeSlot.period, time, count);
+			}
+		} else if (adapterView.getId() == R.id.list_comment) {
+		}
+	}
+
+}

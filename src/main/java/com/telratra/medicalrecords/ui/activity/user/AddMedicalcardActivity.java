@@ -1,0 +1,297 @@
+package com.telratra.medicalrecords.ui.activity.user;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.telratra.medicalrecords.R;
+import com.telratra.medicalrecords.dao.FamilyDao;
+import com.telratra.medicalrecords.dao.HospitalDao;
+import com.telratra.medicalrecords.dao.MedicalCardDao;
+import com.telratra.medicalrecords.dao.UserDao;
+import com.telratra.medicalrecords.common.tools.Logger;
+import com.telratra.medicalrecords.common.utils.JsonUtils;
+import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.api.ApiCallbacks;
+import com.telratra.medicalrecords.api.ApiFactory;
+import com.telratra.medicalrecords.api.FamilyService;
+import com.telratra.medicalrecords.entities.Family;
+import com.telratra.medicalrecords.entities.Hospital;
+import com.telratra.medicalrecords.entities.MedicalCard;
+import com.telratra.medicalrecords.ui.activity.records.AutoPickActivity;
+import com.telratra.medicalrecords.ui.base.BaseActivity;
+import com.telratra.medicalrecords.ui.view.ToastUtil;
+
+import http.HttpCall;
+import http.HttpResponse;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Screen for adding or viewing a medical card, made of a hospital and a card number. In add mode
+ * with a family id, the card is saved on the server and the local card list is rebuilt. Otherwise
+ * the picked values go back to the caller.
+ */
+public class AddMedicalcardActivity extends BaseActivity implements View.OnClickListener {
+    private static final String TAG = "AddMedicalcardActivity";
+    private static final int REQUEST_HOSPITAL = 2;
+    private static final int REQUEST_CARD_NUMBER = 3;
+    private TextView hospitalName;
+    private TextView cardNum;
+    private TextView titlebar;
+    private Button btnSure;
+    private String extraType;
+    private String cardNum1;
+    private String extraFlag;
+    /**
+     * initData replaces a null extra with "", so pkCard is never null when it is escaped for SQL.
+     */
+    private String pkCard = "";
+    private CharSequence beforeTextChanged;
+    /**
+     * This is passed as "isfirst" to the hospital picker.
+     */
+    private String bb = "1";
+    private String strHospitalName;
+    private String hospitalcode;
+    private String strMedicalCardNum = "";
+    private Button btnConfirm;
+    private FamilyService familyService = new ApiFactory<FamilyService>().create(ApiFactory.ApiType.FAMILY);
+    private String hospitalName1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activityuser_addmedicalcard);
+        findViewById(R.id.backTV).setOnClickListener(this);
+        initViews();
+        initData();
+    }
+
+    /**
+     * -1 means no family was given. Add mode then returns without any server call.
+     */
+    private int getFid() {
+        return getIntent().getIntExtra("fid", -1);
+    }
+
+    private int getHid() {
+        return getIntent().getIntExtra("hid", -1);
+    }
+
+    private void initData() {
+        Intent intent = getIntent();
+        extraType = intent.getStringExtra("extra");
+        extraFlag = intent.getStringExtra("extraflag");
+        cardNum1 = intent.getStringExtra("cardnum");
+        pkCard = intent.getStringExtra("pkcard") == null ? "" : intent.getStringExtra("pkcard");
+        hospitalName1 = intent.getStringExtra("hospitalname");
+        Logger.log(TAG, "hospitalname=" + hospitalName1);
+
+        // Flag 1 locks the hospital field to the hospitalname extra.
+        int Flag=intent.getIntExtra("CardManagerActivityFlag",0);
+        Logger.log(TAG, "CardManagerActivityFlag=" + Flag);
+        if (!StringUtils.isEmpty(extraFlag)) {
+            if (extraFlag.equals("修改就诊卡")) {
+                titlebar.setText("就诊卡详情");
+                hospitalName.setText(hospitalName1);
+                cardNum.setText(cardNum1);
+            }
+        }
+
+        if (Flag == 1) {
+            Logger.log(TAG, "CardManagerActivityFlag进来了");
+            lockHospitalField();
+        }
+        int hid = getHid();
+
+        // A hid overrides the hospitalname extra with the stored hospital's name and code, then
+        // locks the field. A hospital with this hid must exist locally.
+        if (hid != -1) {
+            Hospital hospital = HospitalDao.queryOne(this, "hid='" + hid + "'", "id", true);
+            hospitalName1 = hospital.name;
+            hospitalcode = hospital.code;
+            lockHospitalField();
+        }
+
+    }
+
+    /**
+     * Disabling both the text view and its container stops either from opening the picker.
+     * Removing the drawables drops the picker indicator.
+     */
+    private void lockHospitalField() {
+        hospitalName.setText(hospitalName1);
+        hospitalName.setEnabled(false);
+        findViewById(R.id.layout_hospital).setEnabled(false);
+        hospitalName.setCompoundDrawables(null,null,null,null);
+
+    }
+
+    private void initViews() {
+        titlebar = (TextView) findViewById(R.id.textView2);
+        hospitalName = (TextView) findViewById(R.id.tv_auto);
+        cardNum = (TextView) findViewById(R.id.upload_edit_keshi);
+        btnSure = (Button) findViewById(R.id.btn_sure);
+        btnConfirm = (Button) findViewById(R.id.btn_confirm);
+        hospitalName.setOnClickListener(this);
+        cardNum.setOnClickListener(this);
+        btnConfirm.setOnClickListener(this);
+        btnSure.setOnClickListener(this);
+        findViewById(R.id.layout_hospital).setOnClickListener(this);
+        findViewById(R.id.layout_keshi).setOnClickListener(this);
+    }
+
+
+    private void saveMedicalCard(final String cardNum) {
+        showLoading(this);
+        familyService.addMedicalCard(this, String.valueOf(getFid()), pkCard, String.valueOf(extraType), cardNum, hospitalcode, hospitalName1, "", new ApiCallbacks.ResponseCallback() {
+            @Override
+            public void onFailure(HttpCall call, IOException e) {
+                // On failure the screen only hides the loader and logs, and it stays open.
+                dismissLoading();
+                Logger.log(TAG, "增加就诊卡失败");
+            }
+
+            @Override
+            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                dismissLoading();
+                String rawResponse = response.body().string();
+                Logger.log(TAG, "xx新增就诊卡返回xx" + rawResponse);
+                try {
+                    JSONObject json = new JSONObject(rawResponse);
+                    // Status "0" is success. Any other status goes to handleCommonError first, and
+                    // msg is shown only if that did not handle it.
+                    if (json.getString("status").equals("0")) {
+                        ToastUtil.show(AddMedicalcardActivity.this, "添加就诊卡成功", 0);
+                        JSONObject data = json.optJSONObject("data");
+                        Family family = JsonUtils.parseFamily(data);
+                        // userId is copied from the stored family row with the same id. That row
+                        // must exist, or the exception is caught below and the screen stays open.
+                        family.userId = FamilyDao.queryOne(AddMedicalcardActivity.this, "familyid='" + getFid() + "'", "id", true).userId;
+                        FamilyDao.save(AddMedicalcardActivity.this, family);
+                        List<MedicalCard> cards=  JsonUtils.parseMedicalCards(data.getString("cardlist"), family.id);
+                        // Every stored card of this family is deleted and then replaced by the
+                        // server's list, so the local cards mirror the server.
+                        List<MedicalCard> oldCards = MedicalCardDao.queryList(AddMedicalcardActivity.this, "subjection='" + family.id + "'", null, false);
+                        //先删除所有就诊卡
+                        MedicalCardDao.delete(AddMedicalcardActivity.this, oldCards);
+                        for(MedicalCard card : cards) {
+                            MedicalCardDao.insert(AddMedicalcardActivity.this, card);
+                        }
+                        returnResult(getFid());
+                    } else if (!handleCommonError(rawResponse)) {
+                        showMessage(AddMedicalcardActivity.this, json.getString("msg"), true);
+                    }
+                } catch (Exception e) {
+                    // Any parse or database error is only printed, and returnResult is not
+                    // reached.
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void returnResult(int fid) {
+        Intent intent = new Intent();
+        // strHospitalName is set only by the hospital picker or the edit-mode lookup, so it is
+        // null when the hospital came from hid or the intent.
+        intent.putExtra("strHospital", strHospitalName);
+        intent.putExtra("hospitalcode", hospitalcode);
+        intent.putExtra("strMedicalCard", strMedicalCardNum);
+        intent.putExtra("fid", fid);
+        setResult(Activity.RESULT_OK, intent);
+        finish();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.upload_edit_keshi:
+            case R.id.layout_keshi:
+                // The card-number picker gets cardNum1 as its title extra and extraType as
+                // "isfirst".
+                startPicker(MedicalCardNumActivity.class, REQUEST_CARD_NUMBER, cardNum1, "", extraType);
+                break;
+            case R.id.layout_hospital:
+            case R.id.tv_auto:
+                startPicker(AutoPickActivity.class, REQUEST_HOSPITAL, getString(R.string.pick_hospital), "filter", bb);
+                break;
+            case R.id.btn_sure:
+                if (StringUtils.isEmpty(hospitalName.getText().toString())) {
+                    ToastUtil.show(AddMedicalcardActivity.this, "请选择医院", 0);
+                    return;
+                }
+                if (StringUtils.isEmpty(cardNum.getText().toString())) {
+                    ToastUtil.show(AddMedicalcardActivity.this, "请选择卡号", 0);
+                    return;
+                }
+                // Add mode sends strMedicalCardNum, which is set only by the card-number picker.
+                if (!StringUtils.isEmpty(extraType)) {   //添加
+                    if (getFid() != -1) {
+                        saveMedicalCard(strMedicalCardNum);
+                    } else {
+                        returnResult(-1);
+                    }
+                    return;
+                }
+                Intent intent = new Intent();
+                // In edit mode with no hospital picked, the name and code come from the stored
+                // card of the current user whose mid equals pkCard.
+                if (StringUtils.isEmpty(strHospitalName)) {
+                    MedicalCard card = MedicalCardDao.queryOne(this, "userID=" + UserDao.getCurrentUser(this).userId + " AND mid=" + DatabaseUtils.sqlEscapeString(pkCard), null, false);
+                    if (card != null) {
+                        strHospitalName = card.hospitalName;
+                        hospitalcode = card.hospitalCode;
+                    }
+                }
+                intent.putExtra("result", cardNum.getText().toString());
+                intent.putExtra("pkcard", pkCard);
+                intent.putExtra("hospitalname", strHospitalName);
+                intent.putExtra("hospitalcode", hospitalcode);
+                setResult(Activity.RESULT_OK, intent);
+                finish();
+                break;
+            case R.id.backTV:
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_HOSPITAL && resultCode == Activity.RESULT_OK) {
+            // The picker must return a "result" extra, or toString throws.
+            strHospitalName = data.getCharSequenceExtra("result").toString();
+            hospitalcode = data.getStringExtra("hospitalcode");
+            hospitalName.setText(data.getCharSequenceExtra("result"));
+        } else if (requestCode == REQUEST_CARD_NUMBER && resultCode == Activity.RESULT_OK) {
+            strMedicalCardNum = data.getCharSequenceExtra("result").toString();
+            cardNum.setText(data.getCharSequenceExtra("result"));
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * title is sent as "extra", type as "filter" and bb as "isfirst". SINGLE_TOP reuses the picker
+     * if it is already on top.
+     */
+    private void startPicker(Class<?> clz, int requestCode, CharSequence title, String type, String bb) {
+        Intent intent = new Intent(this, clz);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("extra", title);
+        intent.putExtra("filter", type);
+        intent.putExtra("isfirst", bb);
+        startActivityForResult(intent, requestCode);
+    }
+
+}

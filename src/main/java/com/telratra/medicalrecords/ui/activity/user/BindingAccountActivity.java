@@ -1,0 +1,301 @@
+package com.telratra.medicalrecords.ui.activity.user;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.telratra.medicalrecords.R;
+import com.telratra.medicalrecords.api.ApiCallbacks;
+import com.telratra.medicalrecords.api.ApiFactory;
+import com.telratra.medicalrecords.api.UserService;
+import com.telratra.medicalrecords.common.constants.ApiConstants;
+import com.telratra.medicalrecords.common.helper.Logger;
+import com.telratra.medicalrecords.common.helper.NetworkUtils;
+import com.telratra.medicalrecords.common.utils.CodeCountdown;
+import com.telratra.medicalrecords.common.utils.PhoneEncryptor;
+import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.ui.base.BaseActivity;
+import com.telratra.medicalrecords.ui.view.ToastUtil;
+
+import e.ad;
+import e.e_2;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Links the account given by the "openId" extra to a phone number. It first sends a verification
+ * code, then checks it and opens BindingAccountRegisteredActivity with the outcome as a flag.
+ */
+public class BindingAccountActivity extends BaseActivity implements View.OnClickListener {
+    /**
+     * These are static, so the last phone and code entered are shared by all instances and outlive
+     * this screen.
+     */
+    public static String phone, code;
+    private static final String TAG = "BindingAccountActivity";
+    private static final int REQUEST_CODE = 100;
+    /**
+     * Keys into pendingCalls, one slot per request kind. A resend replaces only the previous send,
+     * and a re-check only the previous check.
+     */
+    private static final String SEND_CODE_KEY = ApiConstants.SEND_VERIFY_CODE, CONFIRM_KEY = ApiConstants.CHECK_VERIFY_CODE;
+
+    private EditText phoneInput, codeInput;
+    private TextView sendCodeText;
+    private Button confirmButton;
+
+    private CodeCountdown countdown;
+    private UserService userService = new ApiFactory<UserService>().create(ApiFactory.ApiType.USER);
+    private Map<String, e_2> pendingCalls = new HashMap<String, e_2>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.acvitity_user_bindingaccount);
+        findViewById(R.id.backTV).setOnClickListener(this);
+        initViews();
+    }
+
+    private String getOpenId() {
+        return getIntent().getStringExtra("openId");
+    }
+
+    private void initViews() {
+        phoneInput = (EditText) findViewById(R.id.txt_phonenum);
+        codeInput = (EditText) findViewById(R.id.txt_verificationCode);
+        sendCodeText = (TextView) findViewById(R.id.btn_verification);
+        confirmButton = (Button) findViewById(R.id.btn_confirmRegister);
+        sendCodeText.setOnClickListener(this);
+        confirmButton.setOnClickListener(this);
+    }
+
+    /**
+     * Removing the entry first means each stored call is handled here at most once.
+     */
+    private void cancelCall(final String key) {
+        e_2 call = pendingCalls.remove(key);
+        if (call != null && !call.e()) {
+            call.c();
+        }
+    }
+
+    /**
+     * Entries stay in the map; this runs only from onDestroy.
+     */
+    private void cancelAllCalls() {
+        for (e_2 call : pendingCalls.values()) {
+            if (!call.e()) {
+                call.c();
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.backTV: {
+                finish();
+                break;
+            }
+            case R.id.btn_verification: {// 获取验证码
+                phone = phoneInput.getText().toString();
+                if (StringUtils.isEmpty(phone)) {
+                    ToastUtil.show(BindingAccountActivity.this, "输入你的手机号", Toast.LENGTH_SHORT);
+                    break;
+                }
+                // Eleven digits, starting with 1 and then 3–9. For example 13812345678 passes and
+                // 12812345678 fails.
+                if (!StringUtils.matches(phone, "^1[3-9]\\d{9}$")) {
+                    ToastUtil.show(BindingAccountActivity.this, "手机号错误，请重新输入", Toast.LENGTH_SHORT);
+                    break;
+                }
+                if (!NetworkUtils.isNetworkAvailable(BindingAccountActivity.this)) {
+                    ToastUtil.show(BindingAccountActivity.this, R.string.toast_check_network,
+                            Toast.LENGTH_SHORT);
+                    break;
+                }
+                try {
+                    // The phone is encrypted and then form-URL-encoded as UTF-8. Any exception in
+                    // this block, including from encryption, is only printed, and the request slot
+                    // is left unchanged.
+                    String phoneEncoded = URLEncoder.encode(PhoneEncryptor.encrypt(phone), "utf-8");
+                    cancelCall(SEND_CODE_KEY);
+                    e_2 call = userService.sendVerifyCode(phoneEncoded, new ApiCallbacks.ResponseCallback() {
+                        @Override
+                        public void onFailure(e_2 call, IOException e) {
+                            Logger.d(TAG, "请求失败＝ request : " + call.toString());
+                        }
+
+                        @Override
+                        public void onResponse(e_2 call, ad response) throws IOException {
+                            String s = response.h().g();
+                            Logger.d(TAG, "返回实体为＝" + s);
+                            JSONObject jsonObject;
+                            try {
+                                jsonObject = new JSONObject(s);
+                                if (jsonObject.getString("status").equals("0")) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // Posted to the handler because it updates
+                                            // sendCodeText. The new countdown replaces the
+                                            // reference, so onDestroy cancels only the latest one.
+                                            countdown = CodeCountdown.start(sendCodeText);
+                                        }
+                                    });
+
+                                } else {
+                                    BindingAccountActivity.this.showTipDialog(BindingAccountActivity.this,
+                                            jsonObject.getString("msg"));
+                                }
+                            } catch (JSONException e1) {
+                                e1.printStackTrace();
+                            }
+                        }
+                    });
+                    pendingCalls.put(SEND_CODE_KEY, call);
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+                break;
+            }
+            case R.id.btn_confirmRegister: {
+                code = codeInput.getText().toString();
+                phone = phoneInput.getText().toString();
+                if (StringUtils.isEmpty(phone)) {
+                    ToastUtil.show(BindingAccountActivity.this, "输入你的手机号", Toast.LENGTH_SHORT);
+                    break;
+                }
+                if (StringUtils.isEmpty(code)) {
+                    ToastUtil.show(BindingAccountActivity.this, "输入验证码", Toast.LENGTH_SHORT);
+                    break;
+                }
+                // Both fields are checked for emptiness before either format is checked.
+                if (!StringUtils.matches(phone, "^1[3-9]\\d{9}$")) {
+                    ToastUtil.show(BindingAccountActivity.this, "手机号错误，请重新输入", Toast.LENGTH_SHORT);
+                    break;
+                }
+                // Four to sixteen digits: "1234" passes, "123" and "12a4" fail.
+                if (!StringUtils.matches(code, "^\\d{4,16}$")) {
+                    ToastUtil.show(BindingAccountActivity.this, "请输入正确验证码", Toast.LENGTH_SHORT);
+                    break;
+                }
+                if (!NetworkUtils.isNetworkAvailable(BindingAccountActivity.this)) {
+                    ToastUtil.show(BindingAccountActivity.this, R.string.toast_check_network,
+                            Toast.LENGTH_SHORT);
+                    break;
+                }
+                Map<String, String> map = new HashMap<String, String>();
+                map.put("mobile", phone);
+                map.put("identifycode", code);
+                cancelCall(CONFIRM_KEY);
+                // Unlike the send request, phone and code are passed here exactly as typed.
+                e_2 call = userService.checkVerifyCode(phone, code, new ApiCallbacks.ResponseCallback() {
+                    @Override
+                    public void onFailure(e_2 call, IOException e) {
+                        Logger.d(TAG, "请求失败＝ request : " + call.toString());
+                    }
+
+                    @Override
+                    public void onResponse(e_2 call, ad response) throws IOException {
+                        String s = response.h().g();
+                        Logger.d(TAG, "返回实体为＝" + s);
+                        JSONObject jsonObject;
+                        try {
+                            jsonObject = new JSONObject(s);
+                            if (jsonObject.getString("status").equals("0")) {
+
+                                // Only the exact string "true" gives flag "true"; any other value
+                                // gives "false". A missing key throws and is caught below.
+                                if (jsonObject.getString("data").equals("true")) {
+
+                                    BindingAccountActivity.this.openBindingRegistered("true");
+                                } else {
+                                    BindingAccountActivity.this.openBindingRegistered("false");
+                                }
+                            } else {
+                                BindingAccountActivity.this.showTipDialog(BindingAccountActivity.this,
+                                        jsonObject.getString("msg"));
+                            }
+                        } catch (JSONException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+                });
+                pendingCalls.put(CONFIRM_KEY, call);
+                break;
+            }
+
+            default:
+                break;
+        }
+
+    }
+
+    private void openBackPassStep() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(BindingAccountActivity.this, BackPassStep3Activity.class);
+                startActivityForResult(intent, REQUEST_CODE);
+
+            }
+        });
+
+    }
+
+    /**
+     * Posted to the handler because it is called from the response callback. The openId from this
+     * screen's intent is passed on unchanged.
+     */
+    private void openBindingRegistered(final String flag) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(BindingAccountActivity.this, BindingAccountRegisteredActivity.class);
+                intent.putExtra("flag", flag);
+                intent.putExtra("openId", getOpenId());
+                startActivityForResult(intent, REQUEST_CODE);
+            }
+        });
+
+    }
+
+    private void cancelCountdown() {
+        if (countdown != null) {
+            countdown.cancel();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown and stored requests are dealt with before the base class tears down.
+        cancelCountdown();
+        cancelAllCalls();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Both child screens share REQUEST_CODE, so only resultCode is checked. Any OK result
+        // closes this screen and reports RESULT_CANCELED to its caller; the result is set before
+        // finish so the caller receives it.
+        if (resultCode == RESULT_OK) {
+            setResult(RESULT_CANCELED);
+            finish();
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+
+    }
+
+}

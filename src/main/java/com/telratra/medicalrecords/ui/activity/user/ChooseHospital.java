@@ -1,0 +1,202 @@
+package com.telratra.medicalrecords.ui.activity.user;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.telratra.medicalrecords.R;
+import com.telratra.medicalrecords.common.log.Logger;
+import com.telratra.medicalrecords.common.utils.ResponseParser;
+import com.telratra.medicalrecords.db.CityDao;
+import com.telratra.medicalrecords.entities.City;
+import com.telratra.medicalrecords.entities.LocationState;
+import com.telratra.medicalrecords.net.HttpHelper;
+import com.telratra.medicalrecords.ui.base.BaseActivity;
+import com.telratra.medicalrecords.ui.view.ToastUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChooseHospital extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener,HttpHelper.ResponseCallback {
+	private TextView locationView;
+	ListView listView;
+	List<City> cities;
+	ArrayAdapter<String> adapter;
+	private String TAG = "ChooseHospital";
+	List<String> cityNames = new ArrayList<>();
+	int cityId = -1;
+	private CharSequence label;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_choose_hospital);
+		initViews();
+		loadHospitals();
+		// With no located city, cityId stays -1 and the default city text is shown instead of a
+		// refresh.
+		if (LocationState.getInstance().currentCity == null) {
+			ToastUtils.show(this,
+					R.string.location_fail,Toast.LENGTH_SHORT);
+		} else {
+			cityId = LocationState.getInstance().currentCity.uid;
+		}
+		if (cityId != -1){
+			refreshHospitals(cityId);
+		} else {
+			locationView.setText(R.string.default_city);
+		}
+		label = getLabelExtra();
+	}
+
+	private CharSequence getLabelExtra() {
+		// Without an intent this is "". The label is read only after the hospital load has been
+		// posted.
+		return getIntent() != null ? getIntent().getCharSequenceExtra("label") : "";
+	}
+
+	private boolean matchesLabel(String labelViewText) {
+		return label.equals(labelViewText);
+	}
+
+	public void initViews(){
+		locationView = (TextView) findViewById(R.id.hospital_location);
+		listView = (ListView) findViewById(R.id.hospital_listview);
+
+		locationView.setOnClickListener(this);
+		listView.setOnItemClickListener(this);
+		findViewById(R.id.backBtn).setOnClickListener(this);
+
+		String city = LocationState.getInstance().cityName;
+		locationView.setText(city);
+	}
+
+	private void refreshHospitals(int id) {
+		loadHospitals();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+            case R.id.backBtn:
+                finish();
+                break;
+            case R.id.hospital_location:
+                openChooseArea();
+                break;
+            default:
+                break;
+		}
+	}
+
+	public void openChooseArea() {
+		Intent it = new Intent(this, ChooseArea.class);
+		// Request code 10 is the one onActivityResult checks, together with result code 13.
+		it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivityForResult(it, 10);
+	}
+
+	/**
+	 * 加载医院列表
+	 */
+	private void loadHospitals(){
+		LoadHospitalsTask loadHospitalsTask = new LoadHospitalsTask(this);
+		// Loading is posted to the handler rather than run inline, so it happens after the current
+		// call returns.
+		handler.post(loadHospitalsTask);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Only the area screen's result 13 for request 10 changes the city. A missing "areaid"
+		// gives -1.
+		if (requestCode == 10 && resultCode ==13){
+			int areaid = data.getIntExtra("areaid", -1);
+			String city = data.getStringExtra("choosecity");
+			Logger.debug(TAG, "**********" + areaid);
+			cityId = areaid;
+			locationView.setText(city);
+			refreshHospitals(this.cityId);
+		}
+	}
+
+
+
+	@Override
+	public void onFailure(Request request, IOException e) {
+		Logger.debug(TAG,"获取医院名称请求失败 request: " + request.toString());
+	}
+
+	@Override
+	public void onResponse(Response response) throws IOException {
+		Logger.debug(TAG,"获取医院名称请求成功 response: " + response.toString());
+		// The body is read once into dataStr. Every check below uses that string, because the body
+		// cannot be read a second time.
+		String dataStr = response.body().string();
+		JSONArray dataArray;
+		try {
+			if (response.isSuccessful() && ResponseParser.isSuccess(dataStr)) {
+				// Stored cities for the current cityId are deleted before the new ones are
+				// inserted, so the list is replaced rather than appended to.
+				List<City> cities = CityDao.query(this, "cityId=" + this.cityId, null, false);
+				if (cities != null){
+					CityDao.delete(this, cities);
+				}
+				JSONObject json = new JSONObject(dataStr);
+				dataArray = json.getJSONArray("data");
+				Logger.debug(TAG, "获取医院名称请求成功3 dataArray: " + dataArray.toString());
+				for (int i = 0; i < dataArray.length(); i++) {
+					City city = ResponseParser.parseCity((JSONObject)dataArray.opt(i));
+					CityDao.insert(this, city);
+				}
+				// Reloads so the freshly inserted rows are shown.
+				loadHospitals();
+			} else {
+				ToastUtils.show(this, "请检查网络",Toast.LENGTH_SHORT);
+			}
+			// Login expiry is checked whether or not the request succeeded, so an expired session
+			// always leads to the login screen.
+			if (ResponseParser.isLoginExpired(dataStr)){
+				setLoginStatus(1);
+				startLogin(this);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Intent resultIntent = new Intent();
+		// The position indexes cities, so that list must be in the same order as the rows shown.
+		// The hospital id is returned with result code 1001.
+		resultIntent.putExtra("hid", cities.get(position).id);
+		Logger.debug(TAG, "==============");
+		ChooseHospital.this.setResult(1001, resultIntent);
+		finish();
+	}
+}
