@@ -29,7 +29,7 @@ import com.telratra.medicalrecords.common.constance.StaticGlobalVariable;
 import com.telratra.medicalrecords.common.downloader.imageloader.ImageloaderHelper;
 import com.telratra.medicalrecords.common.helper.UploaderHelper;
 import com.telratra.medicalrecords.common.manager.ActivityManager;
-import com.telratra.medicalrecords.common.manager.DeviceManager;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.manager.ObserversManager;
 import com.telratra.medicalrecords.common.utils.JsonParseUtil;
@@ -185,7 +185,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		// Places the popup under the family title bar. For example, frame.top 50 and a bar of 96
 		// px give 146, plus 20 passed through px2dip.
 		int offset = frame.top + mFamilyTitleLayout.getHeight();	// 偏移量
-		int margin = DeviceManager.dip2px(this, 5);			// 边距
+		int margin = Utils.dip2px(this, 5);			// 边距
 		View anchor = mFamilyTitleLayout.findViewById(R.id.btn_more);
 		
 		View popView = getLayoutInflater().inflate(R.layout.pup_dialog, null);

@@ -790,7 +790,7 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
 
         // The dialog is 75% of the screen width and 60% of its height, e.g. 810 x 1152 px on a
         // 1080 x 1920 screen.
-        int popwindWidth = Math.round(DeviceManager.getDeviceWidthInPixels(context) * 0.75f);
+        int popwindWidth = Math.round(Utils.getDeviceWidthInPixels(context) * 0.75f);
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.customspinner, null);
 
         ListView listview =  (ListView)view.findViewById(R.id.formcustomspinner_list);
@@ -824,7 +824,7 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
                 dialog.dismiss();
             }
         });
-        int popwindHeight = Math.round(DeviceManager.getDeviceHeightInPixels(context) * 0.6f);
+        int popwindHeight = Math.round(Utils.getDeviceHeightInPixels(context) * 0.6f);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(popwindWidth, popwindHeight);
 
         dialog.setCanceledOnTouchOutside(true);

@@ -19,7 +19,7 @@ import com.telratra.gallery.activity.GalleryActivity;
 import com.telratra.gallery.activity.ViewPagerActivity;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.common.downloader.imageloader.ImageloaderHelper;
-import com.telratra.medicalrecords.common.manager.DeviceManager;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.utils.AbViewUtil;
 
@@ -238,7 +238,7 @@ public class UploadListViewAdapter extends BaseAdapter implements AdapterView.On
 				// The flag is set first, so refreshData drops "add photo". The list height is then
 				// recomputed.
 				refreshData(tmpdata);				
-				AbViewUtil.setAbsListViewHeight((AbsListView) parent, 3, DeviceManager.dip2px(context, 3.0F));
+				AbViewUtil.setAbsListViewHeight((AbsListView) parent, 3, Utils.dip2px(context, 3.0F));
 			}
 		} 
 		return true;

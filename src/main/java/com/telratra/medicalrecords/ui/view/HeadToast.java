@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.common.manager.DeviceManager;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.ui.MyApplication;
 
 /**
@@ -51,13 +51,13 @@ public class HeadToast
 				textView.setPadding(0,0,0,0);
 				textView.setWidth(width);
 				textView.setGravity(Gravity.CENTER);
-				LinearLayout.LayoutParams lp = new LayoutParams(DeviceManager.getDeviceWidthInPixels(m_context),
+				LinearLayout.LayoutParams lp = new LayoutParams(Utils.getDeviceWidthInPixels(m_context),
 						LayoutParams.MATCH_PARENT);
 				ll.setLayoutParams(lp);
 				textView.setLayoutParams(lp);
 				// lp is shared by the container and the text, so this margin, set after both take
 				// it, applies to both.
-				lp.setMargins(0, DeviceManager.dip2px(m_context, 48), 0, 0);
+				lp.setMargins(0, Utils.dip2px(m_context, 48), 0, 0);
 				ll.addView(textView);
 				toast.setView(ll);
 				// 0 gives LENGTH_SHORT, and any other value gives LENGTH_LONG.
@@ -98,11 +98,11 @@ public class HeadToast
 				textView.setPadding(0,0,0,0);
 				textView.setWidth(width);
 				textView.setGravity(Gravity.CENTER);
-				LinearLayout.LayoutParams lp = new LayoutParams(DeviceManager.getDeviceWidthInPixels(m_context),
+				LinearLayout.LayoutParams lp = new LayoutParams(Utils.getDeviceWidthInPixels(m_context),
 						LayoutParams.MATCH_PARENT);
 				ll.setLayoutParams(lp);
 				textView.setLayoutParams(lp);
-				lp.setMargins(0, DeviceManager.dip2px(m_context, 48), 0, 0);
+				lp.setMargins(0, Utils.dip2px(m_context, 48), 0, 0);
 				ll.addView(textView);
 				toast.setView(ll);
 				toast.setDuration(during == 0 ? Toast.LENGTH_SHORT

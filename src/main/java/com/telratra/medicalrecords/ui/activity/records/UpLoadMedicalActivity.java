@@ -243,7 +243,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
 
         } else {
             mHlistAdapter.refreshData(data);
-            AbViewUtil.setAbsListViewHeight(mGridview, 3, DeviceManager.dip2px(this, 3.0F));
+            AbViewUtil.setAbsListViewHeight(mGridview, 3, Utils.dip2px(this, 3.0F));
         }
 
     }
@@ -674,7 +674,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
         // stays open.
         if (keyCode == KeyEvent.KEYCODE_BACK && mHlistAdapter.isDeleteModle()) {
             mHlistAdapter.cancelDeleteModle();
-            AbViewUtil.setAbsListViewHeight(mGridview, 3, DeviceManager.dip2px(this, 3.0F));
+            AbViewUtil.setAbsListViewHeight(mGridview, 3, Utils.dip2px(this, 3.0F));
             consume = true;
         } else {
             consume = super.onKeyUp(keyCode, event);
