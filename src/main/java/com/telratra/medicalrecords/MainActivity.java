@@ -29,6 +29,7 @@ import com.telratra.medicalrecords.common.constance.StaticGlobalVariable;
 import com.telratra.medicalrecords.common.downloader.imageloader.ImageloaderHelper;
 import com.telratra.medicalrecords.common.helper.UploaderHelper;
 import com.telratra.medicalrecords.common.manager.ActivityManager;
+import com.telratra.medicalrecords.common.manager.DeviceManager;
 import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.manager.ObserversManager;

@@ -10,6 +10,7 @@ public class RequestUrls {
 
     public static final String URL_GETREGISTERICODE = BASE + "user/getregistericode";
     public static final String URL_REGISTER = BASE + "user/register";
+    public static final String URL_LOGIN = BASE + "user/login";
     public static final String URL_GETFINDPWDICODE = BASE + "user/getfindpwdicode";
     public static final String URL_VALIDATEMOBILEINFO = BASE + "user/validatemobileinfo";
     public static final String URL_VALIDATERELATIVEINFO = BASE + "user/validaterelativeinfo";

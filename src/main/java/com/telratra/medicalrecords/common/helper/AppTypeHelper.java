@@ -4,10 +4,15 @@ import android.preference.PreferenceManager;
 
 import com.telratra.medicalrecords.common.AppConfig;
 import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.net.HttpHelper;
 import com.telratra.medicalrecords.ui.MyApplication;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.IOException;
 
 /**
  * App 版本限制
@@ -47,12 +52,36 @@ public class AppTypeHelper {
     public static void getLimitByAppType(int apptype)
     {
         LogManager.d(TAG,"getLimitByAppType : ");
-        JSONObject params = new JSONObject();
+        final JSONObject params = new JSONObject();
         try {
             params.put(NAME_APP_TYPE, 1);
             LogManager.i(TAG, "type=" + CODE_APP_TYPE + params.toString());
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        HttpHelper.postSync(REQUEST_URL, null, CODE_APP_TYPE, params, new HttpHelper.HttpCallback() {
+                            @Override
+                            public void onFailure(Request request, IOException e) {
+                                LogManager.e(TAG, "getLimitByAppType failure", e);
+                            }
 
-            
+                            @Override
+                            public void onResponse(Response response) throws IOException {
+                                try {
+                                    JSONObject data = new JSONObject(response.body().string()).getJSONObject("data");
+                                    saveData(data.getJSONArray(KEY_APP_CONFIG).getJSONObject(0).getInt(KEY_APP_CONFIG_LIMIT_VALUE));
+                                    AppConfig.m_IsAppLimited = isLimit();
+                                } catch (JSONException e) {
+                                    LogManager.e(TAG, "getLimitByAppType bad answer", e);
+                                }
+                            }
+                        });
+                    } catch (IOException e) {
+                        LogManager.e(TAG, "getLimitByAppType failure", e);
+                    }
+                }
+            }.start();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -5,11 +5,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.telratra.medicalrecords.common.AppConfig;
 import com.telratra.medicalrecords.common.constance.Constant;
 import com.telratra.medicalrecords.db.UserEntityDbHelper;
 import com.telratra.medicalrecords.entities.UserEntity;
+import com.telratra.medicalrecords.net.HttpHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -37,6 +42,7 @@ public class CrashManager implements Thread.UncaughtExceptionHandler {
         mContext = context;
         mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
+        uploadError();
     }
 
     /**
@@ -149,6 +155,17 @@ public class CrashManager implements Thread.UncaughtExceptionHandler {
                 // parse failure is caught and logged below.
                 JSONObject jsonObject = new JSONObject(description);
                     body.put("json",jsonObject);
+                HttpHelper.postSync(AppConfig.REQUESTURL, null, (String) body.get("code"), jsonObject, new HttpHelper.HttpCallback() {
+                    @Override
+                    public void onFailure(Request request, IOException e) {
+                        LogManager.e("CrashManager", "uploadErrLog上传log失败", e);
+                    }
+
+                    @Override
+                    public void onResponse(Response response) throws IOException {
+                        LogManager.d("CrashManager", "uploadErrLog : " + response.body().string());
+                    }
+                });
             } catch (Exception e) {
                 LogManager.e("CrashManager", "uploadErrLog上传log异常", e);
             }

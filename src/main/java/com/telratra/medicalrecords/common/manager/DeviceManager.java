@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.util.Log;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -22,12 +23,11 @@ public class DeviceManager {
     /** The public fields of android.os.Build, by name. */
     public static HashMap<String, String> getDeviceInfo() {
         HashMap<String, String> info = new HashMap<>();
-        for (Field field : Build.class.getDeclaredFields()) {
+        for (Field field : Build.class.getFields()) {
             try {
-                field.setAccessible(true);
                 info.put(field.getName(), String.valueOf(field.get(null)));
             } catch (Exception e) {
-                LogManager.e("DeviceManager", "an error occured when collect crash info", e);
+                Log.e("DeviceManager", "an error occured when collect crash info", e);
             }
         }
         return info;
@@ -40,7 +40,7 @@ public class DeviceManager {
             info.put("versionName", pi.versionName == null ? "null" : pi.versionName);
             info.put("versionCode", String.valueOf(pi.versionCode));
         } catch (PackageManager.NameNotFoundException e) {
-            LogManager.e("DeviceManager", "an error occured when collect package info", e);
+            Log.e("DeviceManager", "an error occured when collect package info", e);
         }
         return info;
     }

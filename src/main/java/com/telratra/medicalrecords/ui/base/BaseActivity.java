@@ -27,6 +27,7 @@ import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.manager.NetworkManager;
 import com.telratra.medicalrecords.db.UserEntityDbHelper;
 import com.telratra.medicalrecords.entities.UserEntity;
+import com.telratra.medicalrecords.ui.activity.user.GestureLockActivity;
 import com.telratra.medicalrecords.ui.activity.user.RegisterLoginActivity;
 import com.telratra.medicalrecords.ui.view.HeadToast;
 import com.telratra.medicalrecords.ui.view.LoadingDialog;
@@ -325,8 +326,8 @@ public class BaseActivity extends Activity
         if (userEntity != null) {
             String userFlag = userEntity.uid;
             SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
-            preference.getBoolean("gesture_lock_FLAG" + userFlag, false);
-            hasGestureLock = true;
+            hasGestureLock = preference.getBoolean("gesture_lock_FLAG" + userFlag, false)
+                    || preference.getString("gesture_lock" + userFlag, null) != null;
         }
         return hasGestureLock;
     }
@@ -334,6 +335,13 @@ public class BaseActivity extends Activity
     
     protected void start2GestureLock(boolean forResult)
     {
+        Intent intent = new Intent(this, GestureLockActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (forResult) {
+            startActivityForResult(intent, REQUEST_CODE_START_FOR_RESULT);
+        } else {
+            startActivity(intent);
+        }
     }
 	
     /**

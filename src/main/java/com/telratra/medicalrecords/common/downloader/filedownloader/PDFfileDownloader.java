@@ -3,6 +3,7 @@ package com.telratra.medicalrecords.common.downloader.filedownloader;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.artifex.mupdfdemo.OnDownloadProgressListener;
 import com.telratra.medicalrecords.common.AppConfig;
 import com.telratra.medicalrecords.common.helper.AESHelper;
 import com.telratra.medicalrecords.common.helper.PdfAesHelper;

@@ -13,7 +13,7 @@ import com.telratra.medicalrecords.common.constance.RequestUrls;
 import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.manager.NetworkManager;
 import com.telratra.medicalrecords.common.utils.AESUtil;
-import com.telratra.medicalrecords.common.utils.MyCountTimerForParam;
+import com.telratra.medicalrecords.common.utils.MyCountTimer;
 import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.net.HttpHelper;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
@@ -118,7 +118,7 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
                                             // 2 * 60 * 1000 = 120000 ms in 1000 ms ticks, so the
                                             // button counts down for 120 seconds before showing
                                             // "获取验证码" again.
-                                            MyCountTimerForParam myCountTimerForParam = new MyCountTimerForParam(2 * 60 * 1000L, 1000L, getPhoneCode, "获取验证码");
+                                            MyCountTimer myCountTimerForParam = new MyCountTimer(2 * 60 * 1000L, 1000L, getPhoneCode, "获取验证码");
                                             myCountTimerForParam.start();
                                         }
                                     });

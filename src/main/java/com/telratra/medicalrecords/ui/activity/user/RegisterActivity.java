@@ -19,7 +19,7 @@ import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.manager.NetworkManager;
 import com.telratra.medicalrecords.common.utils.AESUtil;
 import com.telratra.medicalrecords.common.utils.JsonParseUtil;
-import com.telratra.medicalrecords.common.utils.MyCountTimerForParam;
+import com.telratra.medicalrecords.common.utils.MyCountTimer;
 import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.db.UserEntityDbHelper;
 import com.telratra.medicalrecords.entities.UserEntity;
@@ -213,7 +213,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								mHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										MyCountTimerForParam countTimer = new MyCountTimerForParam(120000,1000,getPhoneCode,"获取验证码");
+										MyCountTimer countTimer = new MyCountTimer(120000,1000,getPhoneCode,"获取验证码");
 										countTimer.start();
 									}
 								});

@@ -93,7 +93,7 @@ public class UserInfoManagerActivity extends BaseActivity implements View.OnClic
 
 
     private void start2CropperActivity(String path) {
-        Intent intent = new Intent(this, CropImageActivity.class);
+        Intent intent = new Intent(this, CropperActivity.class);
         intent.putExtra("data", path);
         startActivityForResult(intent, CODE_REQUEST_CROPPER);
     }

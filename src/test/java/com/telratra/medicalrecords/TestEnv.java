@@ -1,0 +1,86 @@
+package com.telratra.medicalrecords;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.telratra.medicalrecords.common.encrypt.MD5Manager;
+import com.telratra.medicalrecords.db.UserEntityDbHelper;
+import com.telratra.medicalrecords.entities.UserEntity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the tests: the server stand-in on the app's address, a logged-in user, waiting. */
+public class TestEnv {
+
+    private static StandInServer server;
+
+    /** The server stand-in, started once on the port of AppConfig.REQUESTURL, emptied per call. */
+    public static synchronized StandInServer server() {
+        if (server == null) {
+            server = StandInServer.start(8089);
+        }
+        server.reset();
+        return server;
+    }
+
+    /** Registers a user on the stand-in and stores it as the logged-in user, as the login does. */
+    public static UserEntity loginUser(String mobile, String password, String nickname) {
+        String[] uidAndToken = server.addUser(mobile, MD5Manager.md5Encrypt(password), nickname);
+        UserEntity user = new UserEntity();
+        user.setUid(uidAndToken[0]);
+        user.setToken(uidAndToken[1]);
+        user.setMobile(mobile);
+        user.setNickname(nickname);
+        user.setPassword(MD5Manager.md5Encrypt(password));
+        UserEntityDbHelper.insert(context(), user);
+        return user;
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The text of the last toast, whether a plain one or the app's HeadToast (a text in a layout). */
+    public static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        View view = toast.getView();
+        while (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0) {
+            view = ((ViewGroup) view).getChildAt(0);
+        }
+        return view instanceof TextView ? ((TextView) view).getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs the main looper until the condition holds; the app's answers arrive on other threads. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
