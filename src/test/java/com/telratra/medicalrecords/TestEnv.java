@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telratra.medicalrecords.common.AppConfig;
 import com.telratra.medicalrecords.common.encrypt.MD5Manager;
 import com.telratra.medicalrecords.db.UserEntityDbHelper;
 import com.telratra.medicalrecords.entities.UserEntity;
@@ -14,6 +15,7 @@ import com.telratra.medicalrecords.entities.UserEntity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -29,7 +31,7 @@ public class TestEnv {
     /** The server stand-in, started once on the port of AppConfig.REQUESTURL, emptied per call. */
     public static synchronized StandInServer server() {
         if (server == null) {
-            server = StandInServer.start(8089);
+            server = StandInServer.start(URI.create(AppConfig.REQUESTURL).getPort());
         }
         server.reset();
         return server;
