@@ -67,6 +67,28 @@ public class TestEnv {
         return view instanceof TextView ? ((TextView) view).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
+    /** Whether a shown TextView of the activity's window has exactly this text. */
+    public static boolean shows(android.app.Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until the condition holds; the app's answers arrive on other threads. */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
