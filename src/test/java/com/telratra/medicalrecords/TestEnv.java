@@ -67,6 +67,17 @@ public class TestEnv {
         return view instanceof TextView ? ((TextView) view).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
+    /** Whether the activity started (among the activities it started, in order) one of this class. */
+    public static boolean started(android.app.Activity activity, Class<?> screen) {
+        android.content.Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (screen.getName().equals(next.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Whether a shown TextView of the activity's window has exactly this text. */
     public static boolean shows(android.app.Activity activity, String text) {
         return shows(activity.getWindow().getDecorView(), text);

@@ -1,9 +1,9 @@
 package com.telratra.medicalrecords.home;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +22,7 @@ import com.telratra.medicalrecords.entities.Family;
 import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.MyApplication;
 import com.telratra.medicalrecords.ui.activity.user.LoginActivity;
+import com.telratra.medicalrecords.ui.activity.user.MessageCentreActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,13 @@ public class HomeTest {
         home.findViewById(R.id.tab_obtain).performClick();
         TestEnv.until(() -> pager.getCurrentItem() == 0);
         assertEquals(View.GONE, home.findViewById(R.id.title_family_layout).getVisibility());
+        home.findViewById(R.id.btn_bell).performClick();
+        assertTrue(TestEnv.started(home, MessageCentreActivity.class));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertFalse(home.isFinishing());
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(home.isFinishing());
     }
 
     @Test
@@ -143,9 +151,6 @@ public class HomeTest {
         UserEntityDbHelper.update(home, stale, "token");
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestEnv.until(() -> UserEntityDbHelper.selectLoginUser(again) == null);
-        TestEnv.until(() -> {
-            Intent next = shadowOf(again).getNextStartedActivity();
-            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
-        });
+        TestEnv.until(() -> TestEnv.started(again, LoginActivity.class));
     }
 }
