@@ -118,137 +118,8 @@ public class MedicalCardAdapter extends BaseAdapter implements OnClickListener {
 
 		viewHolder.tv_medicalnum.setText(data.get(position).cardNum.toString());
 		final LayoutInflater factory = LayoutInflater.from(context);
-		viewHolder.iv_medicalCardModify.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				//修改就诊卡号
-				View editView = factory.inflate(R.layout.activity_user_editmedicalcard, null);
-				final Dialog dialog = new Dialog(context, R.style.dialog);
-				dialog.show();
-				dialog.getWindow().setContentView(editView);
-
-				final Spinner mSpinner = (Spinner) editView.findViewById(R.id.sp_medicalCard);
-				// Only hospitals whose ismedicalcard column is '1' are offered.
-				final List<Hospital> hospitals =
-						HospitalDbHelper.selectAll(context, "ismedicalcard='1'", null, false);
-				List<String> mItems = new ArrayList<>();
-				for (Hospital hospital : hospitals) {
-					mItems.add(hospital.name);
-					// Entries build up across dialogs in one shared map; if two hospitals share a
-					// name, the code put last wins.
-					hospitalCodeName.put(hospital.name,hospital.code);
-				}
-				//第一步：先将可以修改就诊卡的医院名字显示在该spinner控件上
-				ArrayAdapter<String> _Adapter = new ArrayAdapter<>(
-						context, android.R.layout.simple_spinner_item, mItems);
-				mSpinner.setAdapter(_Adapter);
-				mSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-					@Override
-					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-						String itemName = parent.getItemAtPosition(position).toString();
-						// The shared field keeps the latest selection; the confirm handler reads
-						// it to find the hospital code and name.
-						hospitalname = itemName;
-						LogManager.d(TAG, itemName);
-					}
-
-					@Override
-					public void onNothingSelected(AdapterView<?> parent) {
-
-					}
-				});
-				final EditText et_medicalCard = (EditText)editView.findViewById(R.id.et_medicalCard);
-				et_medicalCard.setText(data.get(position).cardNum);// 设置文本
-				// Puts the cursor at the end of the current number.
-				et_medicalCard.setSelection(data.get(position).cardNum.length());// 设置光标位置
-				Button confirm = (Button)editView.findViewById(R.id.confirm);
-				confirm.setOnClickListener(new OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						final String strMedicalCard = et_medicalCard.getText().toString();
-						// Rejects empty input and anything under 6 characters; longer values go to
-						// the server unchanged.
-						if(Utils.isEmpty(strMedicalCard)){
-							HeadToast.showMsg(context, "就诊卡号不能为空", 0);
-						}else if(strMedicalCard.length() < 6){
-							HeadToast.showMsg(context, "就诊卡号为6-20位字母或数字", 0);
-						}else{
-							// The dialog is closed before the request is sent; onFailure only
-							// logs, so a network error leaves the row unchanged and shows nothing
-							// to the user.
-							dialog.dismiss();
-							//修改就诊卡网络请求
-							Map<String, String> params = new HashMap<>();
-							params.put("uid", FriendInfoActivity.uid);
-							params.put("ticket", FriendInfoActivity.ticket);
-							params.put("riid", FriendInfoActivity.riid);
-							params.put("mcid", ""+data.get(position).mid);
-							// The selected name must be a key in hospitalCodeName, or toString()
-							// throws on the null lookup.
-							params.put("hospitalcode", hospitalCodeName.get(hospitalname).toString());
-							params.put("hospitalname", hospitalname);
-							params.put("medicalnum", strMedicalCard);
-							HttpHelper.postAsync(RequestUrls.URL_UPDATEMEDICALCARD, null, params, new HttpHelper.HttpCallback() {
-								@Override
-								public void onFailure(Request request, IOException e) {
-									LogManager.d(TAG, "请求失败＝ " + "request : " + request.toString());
-								}
-								@Override
-								public void onResponse(final Response response) throws IOException {
-									final String responseBody = response.body().string();
-									LogManager.d(TAG, "修改就诊卡返回实体为＝" + responseBody);
-									try {
-										JSONObject object = new JSONObject(responseBody);
-										// A status of "0" means success; any other status takes
-										// the error branch. A missing status throws JSONException,
-										// which only prints a stack trace.
-										if(object.getString("status").equals("0")){
-											LogManager.d(TAG, "修改就诊卡成功");
-											mHandler.post(new Runnable() {
-												public void run() {
-													data.get(position).hospitalName = hospitalname;
-													data.get(position).cardNum = et_medicalCard.getText().toString();
-													notifyDataSetChanged();
-													//更新数据库中该就诊卡信息
-													MedicalCard medicalcard = new MedicalCard(
-															data.get(position).mid,
-															data.get(position).hospitalCode,
-															data.get(position).hospitalName,
-															data.get(position).cardNum,
-															data.get(position).subjectionId);
-													// The new MedicalCard has no local row id, so it is
-													// copied from the row stored under the same mid;
-													// otherwise the update would not hit the stored row.
-													medicalcard.id = MedicalCardDbHelper.selecte(context,
-															"mid='" + data.get(position).mid + "'",
-															null, false).id;
-													MedicalCardDbHelper.update(context, medicalcard);
-												}
-											});
-										}else{
-											//请求的错误提示信息
-											mHandler.post(new Runnable() {
-												@Override
-												public void run() {
-													HeadToast.showMsg(context, JsonParseUtil.parse2Json(responseBody).optString("msg"), 0);
-													//是否在其他设备登录
-													if(JsonParseUtil.parseIsLoginByOtherDevices(responseBody)){
-														updateState(1);
-														start2Login();
-													}
-												}
-											});
-										}
-									} catch (JSONException e) {
-										e.printStackTrace();
-									}
-								}//end onResponse
-							});// end HttpHelper.postAsync
-						}
-					}//end	public void onClick(View v)
-				});//end confirm.setOnClickListener
-			}
-		});
+		viewHolder.iv_medicalCardModify.setTag(position);
+		viewHolder.iv_medicalCardModify.setOnClickListener(this);
 		viewHolder.iv_medicalCardDel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -359,6 +230,137 @@ public class MedicalCardAdapter extends BaseAdapter implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.iv_medicalCardModify:
 			LogManager.d(TAG, "修改");
+			// getView tags each modify button with its row's position
+			final int position = (Integer) v.getTag();
+			//修改就诊卡号
+			View editView = factory.inflate(R.layout.activity_user_editmedicalcard, null);
+			final Dialog dialog = new Dialog(context, R.style.dialog);
+			dialog.show();
+			dialog.getWindow().setContentView(editView);
+
+			final Spinner mSpinner = (Spinner) editView.findViewById(R.id.sp_medicalCard);
+			// Only hospitals whose ismedicalcard column is '1' are offered.
+			final List<Hospital> hospitals =
+					HospitalDbHelper.selectAll(context, "ismedicalcard='1'", null, false);
+			List<String> mItems = new ArrayList<>();
+			for (Hospital hospital : hospitals) {
+				mItems.add(hospital.name);
+				// Entries build up across dialogs in one shared map; if two hospitals share a
+				// name, the code put last wins.
+				hospitalCodeName.put(hospital.name,hospital.code);
+			}
+			//第一步：先将可以修改就诊卡的医院名字显示在该spinner控件上
+			ArrayAdapter<String> _Adapter = new ArrayAdapter<>(
+					context, android.R.layout.simple_spinner_item, mItems);
+			mSpinner.setAdapter(_Adapter);
+			// 默认选中该卡所属的医院
+			mSpinner.setSelection(Math.max(0, mItems.indexOf(data.get(position).hospitalName)));
+			mSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+				@Override
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					String itemName = parent.getItemAtPosition(position).toString();
+					// The shared field keeps the latest selection; the confirm handler reads
+					// it to find the hospital code and name.
+					hospitalname = itemName;
+					LogManager.d(TAG, itemName);
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> parent) {
+
+				}
+			});
+			final EditText et_medicalCard = (EditText)editView.findViewById(R.id.et_medicalCard);
+			et_medicalCard.setText(data.get(position).cardNum);// 设置文本
+			// Puts the cursor at the end of the current number.
+			et_medicalCard.setSelection(data.get(position).cardNum.length());// 设置光标位置
+			Button confirm = (Button)editView.findViewById(R.id.confirm);
+			confirm.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					final String strMedicalCard = et_medicalCard.getText().toString();
+					// Rejects empty input and anything under 6 characters; longer values go to
+					// the server unchanged.
+					if(Utils.isEmpty(strMedicalCard)){
+						HeadToast.showMsg(context, "就诊卡号不能为空", 0);
+					}else if(strMedicalCard.length() < 6){
+						HeadToast.showMsg(context, "就诊卡号为6-20位字母或数字", 0);
+					}else{
+						// The dialog is closed before the request is sent; onFailure only
+						// logs, so a network error leaves the row unchanged and shows nothing
+						// to the user.
+						dialog.dismiss();
+						//修改就诊卡网络请求
+						Map<String, String> params = new HashMap<>();
+						params.put("uid", FriendInfoActivity.uid);
+						params.put("ticket", FriendInfoActivity.ticket);
+						params.put("riid", FriendInfoActivity.riid);
+						params.put("mcid", ""+data.get(position).mid);
+						// The selected name must be a key in hospitalCodeName, or toString()
+						// throws on the null lookup.
+						params.put("hospitalcode", hospitalCodeName.get(hospitalname).toString());
+						params.put("hospitalname", hospitalname);
+						params.put("medicalnum", strMedicalCard);
+						HttpHelper.postAsync(RequestUrls.URL_UPDATEMEDICALCARD, null, params, new HttpHelper.HttpCallback() {
+							@Override
+							public void onFailure(Request request, IOException e) {
+								LogManager.d(TAG, "请求失败＝ " + "request : " + request.toString());
+							}
+							@Override
+							public void onResponse(final Response response) throws IOException {
+								final String responseBody = response.body().string();
+								LogManager.d(TAG, "修改就诊卡返回实体为＝" + responseBody);
+								try {
+									JSONObject object = new JSONObject(responseBody);
+									// A status of "0" means success; any other status takes
+									// the error branch. A missing status throws JSONException,
+									// which only prints a stack trace.
+									if(object.getString("status").equals("0")){
+										LogManager.d(TAG, "修改就诊卡成功");
+										mHandler.post(new Runnable() {
+											public void run() {
+												data.get(position).hospitalName = hospitalname;
+												data.get(position).hospitalCode = hospitalCodeName.get(hospitalname).toString();
+												data.get(position).cardNum = et_medicalCard.getText().toString();
+												notifyDataSetChanged();
+												//更新数据库中该就诊卡信息
+												MedicalCard medicalcard = new MedicalCard(
+														data.get(position).mid,
+														data.get(position).hospitalCode,
+														data.get(position).hospitalName,
+														data.get(position).cardNum,
+														data.get(position).subjectionId);
+												// The new MedicalCard has no local row id, so it is
+												// copied from the row stored under the same mid;
+												// otherwise the update would not hit the stored row.
+												medicalcard.id = MedicalCardDbHelper.selecte(context,
+														"mid='" + data.get(position).mid + "'",
+														null, false).id;
+												MedicalCardDbHelper.update(context, medicalcard);
+											}
+										});
+									}else{
+										//请求的错误提示信息
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												HeadToast.showMsg(context, JsonParseUtil.parse2Json(responseBody).optString("msg"), 0);
+												//是否在其他设备登录
+												if(JsonParseUtil.parseIsLoginByOtherDevices(responseBody)){
+													updateState(1);
+													start2Login();
+												}
+											}
+										});
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}//end onResponse
+						});// end HttpHelper.postAsync
+					}
+				}//end	public void onClick(View v)
+			});//end confirm.setOnClickListener
 			break;
 		}
 	}

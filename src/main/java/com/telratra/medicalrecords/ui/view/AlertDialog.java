@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.telratra.medicalrecords.R;
+
 /**
  * Two-button dialog built on ProgressDialog. Button and title texts are applied in onCreate, so
  * they must be set before the dialog is first shown.
@@ -24,6 +26,10 @@ public class AlertDialog extends ProgressDialog{
     @Override
 	protected void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.dialog_alert);
+		mOk_btn = (Button) findViewById(R.id.ok_btn);
+		mCancel_btn = (Button) findViewById(R.id.cancel_btn);
+		mTitle_tv = (TextView) findViewById(R.id.title_tv);
 		mOk_btn.setText(mOkTitle);
 		mCancel_btn.setText(mCancelTitle); 
 		mTitle_tv.setText(mTitle);
@@ -48,8 +54,8 @@ public class AlertDialog extends ProgressDialog{
     public AlertDialog(Context context) { 
 		super(context); 
 		this.mContext = context; 
-		mCancelTitle = "确定";
-		mOkTitle = "取消";
+		mCancelTitle = "取消";
+		mOkTitle = "确定";
 	} 
 
 	public AlertDialog(Context context, int theme,String title,String okTitle,String cancelTitle,okOnclickListener listener) {

@@ -9,13 +9,16 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.telratra.medicalrecords.R;
+
 /**
- * Confirm/cancel dialog whose layout comes from a resource id. layoutResID defaults to 0, so a
- * layout must be given by constructor or setView before the first show.
+ * Confirm/cancel dialog whose layout comes from a resource id: dialog_custom unless another is
+ * given by constructor or setView before the first show. A layout given must hold the same ids
+ * (yes_tv, no_tv, title_tv).
  */
 public class CustomDialog extends ProgressDialog implements View.OnClickListener {
 
-    private int layoutResID = 0;
+    private int layoutResID = R.layout.dialog_custom;
     private Button no_tv;
     private Button yes_tv;
     private TextView title_tv;
@@ -99,6 +102,9 @@ public class CustomDialog extends ProgressDialog implements View.OnClickListener
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(getView());
+        yes_tv = (Button) findViewById(R.id.yes_tv);
+        no_tv = (Button) findViewById(R.id.no_tv);
+        title_tv = (TextView) findViewById(R.id.title_tv);
         yes_tv.setText(yesText);
         no_tv.setText(noText);
         title_tv.setText(tips);

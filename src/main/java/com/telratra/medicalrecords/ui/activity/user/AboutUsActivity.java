@@ -24,6 +24,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_aboutus);
         Utils.goBack(this);
+        agreementText = (TextView) findViewById(R.id.tv_agreementLabel);
+        agreementLabel = (TextView) findViewById(R.id.tv_agreementLabel_green);
+        agreementText.setOnClickListener(this);
+        agreementLabel.setOnClickListener(this);
     }
     
 	@Override

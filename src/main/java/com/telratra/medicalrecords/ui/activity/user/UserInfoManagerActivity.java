@@ -140,10 +140,10 @@ public class UserInfoManagerActivity extends BaseActivity implements View.OnClic
             }
         } else if (requestCode == CODE_REQUEST_CROPPER && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                data.getStringExtra("data");
-
-                String imageUrl = mUserEntity.headshoturl;
-                Utils.displayImage(imageUrl, mUserIcon);
+                String path = data.getStringExtra("data");
+                if (!TextUtils.isEmpty(path)) {
+                    mUserIcon.setImageBitmap(Utils.decodeBitmap(path, mUserIcon));
+                }
 
                 setResult(Activity.RESULT_OK, data);
             }

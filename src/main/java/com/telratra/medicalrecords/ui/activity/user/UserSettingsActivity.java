@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -67,6 +68,15 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                 Intent set3Gwifi= new Intent(this,UserSetDownlodeWifi.class);
                 startActivity(set3Gwifi);
                 break;
+            case R.id.btn_user_gesture:
+                if (getGestruesLockState()) {
+                    // 关闭手势密码前先验证手势密码
+                    start2GestureLock(true);
+                } else {
+                    Intent setGesture = new Intent(this, GestureSetUpActivity.class);
+                    startActivity(setGesture);
+                }
+                break;
             case R.id.modify_btn_user_gesture:
                 Intent modifyGesture = new Intent(this,ModifyUserGestureActivity.class);
                 startActivity(modifyGesture);
@@ -83,6 +93,8 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
         messagebtn=(Button)findViewById(R.id.btn_user_news);
         wifiset=(Button)findViewById(R.id.btn_user_wifi);
         modify_gesture=(Button)findViewById(R.id.modify_btn_user_gesture);
+        gestureset=(Button)findViewById(R.id.btn_user_gesture);
+        gestureset.setOnClickListener(this);
         userout=(Button)findViewById(R.id.btn_user_out);
         wifiset.setOnClickListener(this);
         messagebtn.setOnClickListener(this);
@@ -219,10 +231,22 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        gestureset.setText(getGestruesLockState() ? R.string.gesture_switch_on : R.string.gesture_switch_off);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode==101){
             if(resultCode == Activity.RESULT_CANCELED){
                 finish();
+            } else if (resultCode == Activity.RESULT_OK) {
+                // 手势验证通过，关闭手势密码
+                String userFlag = UserEntityDbHelper.selectLoginUser(this).getUid();
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .remove("gesture_lock" + userFlag)
+                        .putBoolean("gesture_lock_FLAG" + userFlag, false).commit();
             }
         }
     }
