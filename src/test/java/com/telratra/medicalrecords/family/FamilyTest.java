@@ -1,14 +1,21 @@
 package com.telratra.medicalrecords.family;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.squareup.okhttp.Request;
+import com.telratra.gallery.activity.GalleryActivity;
 import com.squareup.okhttp.Response;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.TestEnv;
@@ -22,6 +29,7 @@ import com.telratra.medicalrecords.entities.Hospital;
 import com.telratra.medicalrecords.entities.MedicalCard;
 import com.telratra.medicalrecords.net.HttpHelper;
 import com.telratra.medicalrecords.net.RequestManager;
+import com.telratra.medicalrecords.ui.activity.user.CropImageForFriendActivity;
 import com.telratra.medicalrecords.ui.activity.user.FriendInfoActivity;
 import com.telratra.medicalrecords.ui.activity.user.FriendManagerActivity;
 import com.telratra.medicalrecords.ui.view.FamilyAddDialog;
@@ -32,8 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -231,5 +242,44 @@ public class FamilyTest {
         List<MedicalCard> left = MedicalCardDbHelper.selecteAll(context(), "subjection=" + member.fid, null, false);
         assertTrue(left.isEmpty());
         assertEquals("40%", stored(member.fid).infoCompletion);
+    }
+
+    /** A picture file as the gallery hands back. */
+    public static String picture(int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File file = new File(context().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Test
+    public void changeAMembersPhotoThroughGalleryAndCrop() throws IOException {
+        Family member = addMember("王大山", "父亲", FATHER_CID);
+        FriendInfoActivity info = openMember(member);
+        info.findViewById(R.id.riv_friendIcon).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(GalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
+        assertTrue(gallery.intent.getBooleanExtra("head_portrait", false));
+
+        shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("head_portrait", picture(400, 300)));
+        ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(CropImageForFriendActivity.class.getName(), crop.intent.getComponent().getClassName());
+        CropImageForFriendActivity cropper = Robolectric.buildActivity(CropImageForFriendActivity.class, crop.intent).setup().get();
+        cropper.findViewById(R.id.okBtn).performClick();
+        until(() -> stored(member.fid).headshoturl.startsWith("http://"));
+        assertTrue(cropper.isFinishing());
+
+        // the framed square (4/5 of the shorter side) is uploaded and handed back
+        Intent result = shadowOf(cropper).getResultIntent();
+        Bitmap cropped = BitmapFactory.decodeFile(result.getStringExtra("data"));
+        assertEquals(240, cropped.getWidth());
+        assertEquals(240, cropped.getHeight());
+        shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, result);
+        ImageView icon = info.findViewById(R.id.riv_friendIcon);
+        Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        assertEquals("the square crop shows", shown.getWidth(), shown.getHeight());
     }
 }
