@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -118,7 +120,9 @@ public class FamilyTest {
         TextView empty = manager.findViewById(R.id.empty_tv);
         assertEquals("您还没有亲友 请点击右上角的+按钮添加亲友", empty.getText().toString());
 
-        manager.gotoaddfriend(null);
+        View plus = ((ViewGroup) manager.findViewById(R.id.backBtn).getParent()).getChildAt(2);
+        assertEquals("+", ((TextView) plus).getText().toString());
+        plus.performClick();
         FamilyAddDialog add = (FamilyAddDialog) ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(R.id.edit_name)).setText("王大山");
         ((EditText) add.findViewById(R.id.edt_id)).setText(FATHER_CID);

@@ -144,7 +144,7 @@ public class ProfileTest {
 
         type(phone, R.id.txt_phone_num, "13900000002");
         phone.findViewById(R.id.btn_verification).performClick();
-        until(() -> server.lastCode("13900000002") != null);
+        until(() -> server.lastCode("13900000002") != null && !phone.findViewById(R.id.btn_verification).isEnabled());
         type(phone, R.id.txt_password, "abc123");
         type(phone, R.id.txt_verificationCode, "000000".equals(server.lastCode("13900000002")) ? "111111" : "000000");
         phone.findViewById(R.id.btn_confirm).performClick();
