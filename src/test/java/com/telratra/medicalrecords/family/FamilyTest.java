@@ -100,6 +100,10 @@ public class FamilyTest {
         return FamilyDbHelper.selecte(context(), "familyid=" + fid, null, false);
     }
 
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The last toast, once the posted ones are shown. */
     private static String toast() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,30 +165,33 @@ public class FamilyTest {
 
         info.findViewById(R.id.btn_updateRealName).performClick();
         submit(R.id.edit_name, "王山");
-        until(() -> "王山".equals(stored(member.fid).name));
-        assertEquals("王山", ((TextView) info.findViewById(R.id.tv_friendRealName)).getText().toString());
+        until(() -> "王山".equals(text(info, R.id.tv_friendRealName)));
+        assertEquals("王山", stored(member.fid).name);
 
         info.findViewById(R.id.btn_updateidCID).performClick();
         submit(R.id.edt_id, "110101196203040028");
-        until(() -> "110101196203040028".equals(stored(member.fid).cid));
-        assertEquals("女", ((TextView) info.findViewById(R.id.tv_friendGender)).getText().toString());
-        assertEquals("1962-03-04", ((TextView) info.findViewById(R.id.tv_friendBirthday)).getText().toString());
+        until(() -> "110101196203040028".equals(text(info, R.id.tv_friendSFZNum)));
+        assertEquals("110101196203040028", stored(member.fid).cid);
+        assertEquals("女", text(info, R.id.tv_friendGender));
+        assertEquals("1962-03-04", text(info, R.id.tv_friendBirthday));
 
         info.findViewById(R.id.btn_updateMobile).performClick();
         submit(R.id.edt_mobile, "13900000002");
-        until(() -> "13900000002".equals(stored(member.fid).mobile));
+        until(() -> "13900000002".equals(text(info, R.id.tv_friendMobile)));
+        assertEquals("13900000002", stored(member.fid).mobile);
 
         info.findViewById(R.id.btn_insuranceCard).performClick();
         submit(R.id.edt_insuranceCard, "SB123456");
-        until(() -> "SB123456".equals(stored(member.fid).insuranceid));
-        assertTrue(info.findViewById(R.id.ll_insuranceCard).isShown());
+        until(() -> info.findViewById(R.id.ll_insuranceCard).isShown());
+        assertEquals("SB123456", text(info, R.id.tv_insuranceCardNum));
         info.findViewById(R.id.iv_insuranceCardModify).performClick();
         submit(R.id.edt_insuranceCard, "SB654321");
-        until(() -> "SB654321".equals(stored(member.fid).insuranceid));
+        until(() -> "SB654321".equals(text(info, R.id.tv_insuranceCardNum)));
+        assertEquals("SB654321", stored(member.fid).insuranceid);
         info.findViewById(R.id.iv_insuranceCardDel).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
-        until(() -> "".equals(stored(member.fid).insuranceid));
-        assertTrue(info.findViewById(R.id.btn_insuranceCard).isShown());
+        until(() -> info.findViewById(R.id.btn_insuranceCard).isShown());
+        assertEquals("", stored(member.fid).insuranceid);
     }
 
     @Test
@@ -273,8 +280,8 @@ public class FamilyTest {
         assertEquals(CropImageForFriendActivity.class.getName(), crop.intent.getComponent().getClassName());
         CropImageForFriendActivity cropper = Robolectric.buildActivity(CropImageForFriendActivity.class, crop.intent).setup().get();
         cropper.findViewById(R.id.okBtn).performClick();
-        until(() -> stored(member.fid).headshoturl.startsWith("http://"));
-        assertTrue(cropper.isFinishing());
+        until(cropper::isFinishing);
+        assertTrue(stored(member.fid).headshoturl.startsWith("http://"));
 
         // the framed square (4/5 of the shorter side) is uploaded and handed back
         Intent result = shadowOf(cropper).getResultIntent();
