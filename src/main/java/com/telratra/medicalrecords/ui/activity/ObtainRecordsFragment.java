@@ -552,9 +552,14 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
                 }
             }else if(requestUrl.equals(URL_GET_RECORD)){
                 showToast(getActivity(),msg,true);
-                // On failure the result listeners receive 3 at once instead of the server's data
-                // value.
-                ObserversManager.getInstance().notifyOnObtainRecordResultListner(3);
+                // On failure the result listeners receive 3 instead of the server's data value,
+                // 800 ms later like the result, so the result screen is listening by then.
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        ObserversManager.getInstance().notifyOnObtainRecordResultListner(3);
+                    }
+                }, 800);
             }
         }
     }
