@@ -58,6 +58,7 @@ public final class StandInServer {
     private static final String AES_KEY = "telratra.medical";
     private static final String MOBILE = "^1[3-9]\\d{9}$";
     private static final String DOWNLOAD = "record/download";
+    private static final Pattern DOWNLOAD_PATH = Pattern.compile("/record/download/([^/]+)/([^/]+)/(\\d+)\\.pdf$");
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -228,11 +229,21 @@ public final class StandInServer {
                     route = k;
                 }
             }
+            // record/download/<uid>/<ticket>/<mraid>.pdf: a download address that ends in the file's name
+            Matcher file = DOWNLOAD_PATH.matcher(path);
+            if (route == null && file.find()) {
+                route = DOWNLOAD;
+            }
             if (route == null) {
                 send(ex, 404, "application/json; charset=utf-8", envelope(BAD, "无此接口", null));
                 return;
             }
             Req r = parse(ex);
+            if (file.find(0)) {
+                r.params.put("uid", file.group(1));
+                r.params.put("ticket", file.group(2));
+                r.params.put("mraid", file.group(3));
+            }
             r.base = "http://" + ex.getRequestHeaders().getFirst("Host")
                     + path.substring(0, path.length() - route.length());
             synchronized (store) {
@@ -935,7 +946,8 @@ public final class StandInServer {
 
     /**
      * GET record/download?mraid=.. (or id=..) with the owner's uid + ticket, or with the key of the
-     * address the server handed out. Honours "Range: bytes=n-".
+     * address the server handed out; or GET record/download/<uid>/<ticket>/<mraid>.pdf, the address
+     * the app's PDF auto-download names its files by. Honours "Range: bytes=n-".
      */
     private void download(HttpExchange ex, Req r) throws Fail, IOException {
         String id = r.get("mraid").isEmpty() ? r.get("id") : r.get("mraid");

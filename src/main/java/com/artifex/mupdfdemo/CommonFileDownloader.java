@@ -8,6 +8,7 @@ import com.squareup.okhttp.Call;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.telratra.medicalrecords.ui.MyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +23,7 @@ public class CommonFileDownloader {
     /**
      * 文件保存路径
      */
-    private static final String SD_PATH = "/data/data/com.telratra.medicalrecords/cache/PDF";
+    private final String SD_PATH = MyApplication.getM_Context().getCacheDir() + "/PDF";
 
     private static final String TAG = "CommonFileDownloader";
 

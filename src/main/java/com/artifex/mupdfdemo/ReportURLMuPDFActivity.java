@@ -136,6 +136,8 @@ public class ReportURLMuPDFActivity extends Activity implements OnDownloadProgre
             file = mDecryptedFile;
         }
         if (!isPdf(file)) {
+            // 下载到的不是 PDF（服务器的错误信息）不留在缓存里，下次打开时重新下载
+            mFile.delete();
             showError();
             return;
         }

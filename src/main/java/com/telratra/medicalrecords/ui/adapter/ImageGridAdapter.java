@@ -241,7 +241,7 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
     }
 
     private boolean isExsistPDF(String fileName) {
-        File file = new File("/data/data/com.telratra.medicalrecords/cache/PDF", fileName);
+        File file = new File(mContext.getCacheDir() + "/PDF", fileName);
         return file.exists();
     }
 
@@ -355,7 +355,7 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
 
 
     private void start2PDFDisplayActivity(Context context, String fileName) {
-        String filePath = "/data/data/com.telratra.medicalrecords/cache/PDF/" + fileName;
+        String filePath = context.getCacheDir() + "/PDF/" + fileName;
         Uri uri = Uri.parse(filePath);
         Intent intent = new Intent(context, ReportURLMuPDFActivity.class);
 

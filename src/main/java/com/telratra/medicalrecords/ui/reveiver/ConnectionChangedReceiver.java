@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.telratra.medicalrecords.common.downloader.filedownloader.PDFfileDownloader;
 import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.manager.NetworkManager;
 
@@ -29,6 +30,7 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
 	}
 	
 	private void stopAutoDownloadPDFfile() {
+		PDFfileDownloader.getInstance().stopAllDownload();
 	}
 
 }

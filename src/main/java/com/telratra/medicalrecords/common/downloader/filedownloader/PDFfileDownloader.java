@@ -30,7 +30,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
     private final static String TAG = "PDFfileDownloader";
     private final static int INVALID_VALUE = -1;
-    private final static String PDF_SAVE_DIR = "/data/data/com.telratra.medicalrecords/cache/PDF";
     private final static int THREAD_NUM = 1;
 
     //定义下载状态
@@ -68,6 +67,13 @@ public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
     }
 
     /**
+     * 保存目录：应用缓存目录下的 PDF（/data/data/com.telratra.medicalrecords/cache/PDF）
+     */
+    private static String getPdfSaveDir() {
+        return MyApplication.getM_Context().getCacheDir() + "/PDF";
+    }
+
+    /**
      * 下载规则：
      * 1.如果状态是 RESUME,停止下载其余的下载任务
      * 2.如果状态是 RESUME或者CONTINUE,开始下载
@@ -93,7 +99,7 @@ public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
 
         if (state == State.RESUME || state == State.CONTINUE) {
             //开始下载,不需要通知下载数量改变
-            File fileSaveDir = new File(PDF_SAVE_DIR);
+            File fileSaveDir = new File(getPdfSaveDir());
 
             if (mUnDownloadPDFfilePath.contains(downloadUrl)) {
                 //如果是在列表中的，要先移除
@@ -367,7 +373,7 @@ public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
         boolean flag = true;
         //截取最后一个'/'之后的字符串
         String filename = downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1);
-        String absPath = PDF_SAVE_DIR + File.separator + filename;
+        String absPath = getPdfSaveDir() + File.separator + filename;
         LogManager.i(TAG, " isNeedDownload -- abs path : " + absPath + " filename : " + filename);
         File file = new File(absPath);
         if (file.exists()) {
@@ -388,7 +394,7 @@ public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
         boolean flag = false;
         //截取最后一个'/'之后的字符串
         String filename = downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1);
-        String absPath = PDF_SAVE_DIR + File.separator + filename + ".tmp";
+        String absPath = getPdfSaveDir() + File.separator + filename + ".tmp";
         File file = new File(absPath);
         if (file.exists()) {
             LogManager.i(TAG, " isNeedDownload --  file exist ! " + absPath);
@@ -536,6 +542,8 @@ public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
         mErrorDownloadedPDFfilePath.add(path);
         removeFileDownlaerMapsElementByPath(path);
         if (!mStopAllFlag) {
+            //自动下载下一个文档
+            autoStartDownload();
         }
 
         //通知错误
@@ -587,7 +595,7 @@ public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
         //根据状态码判断是否应该加密
         if (PdfAesHelper.select(filename,userEntity.getUid()).equals("0")) {
             //加密
-            String file = PDF_SAVE_DIR + "/" + filename;
+            String file = getPdfSaveDir() + "/" + filename;
             AESHelper aesHelper = new AESHelper();
             aesHelper.AESCipher(1, file, file, "lsx");
             //更改数据库状态

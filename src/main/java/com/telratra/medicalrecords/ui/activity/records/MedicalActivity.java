@@ -28,6 +28,7 @@ import com.telratra.medicalrecords.MainActivity;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.common.AppConfig;
 import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.downloader.filedownloader.PDFfileDownloader;
 import com.telratra.medicalrecords.common.downloader.imageloader.ImageloaderHelper;
 import com.telratra.medicalrecords.common.helper.UploaderHelper;
 import com.telratra.medicalrecords.common.manager.LogManager;
@@ -68,6 +69,7 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
         View.OnClickListener, OnMedicalDetailChangedListener, OnFamiliesChangeListener {
     private static final String TAG = "MedicalActivity";
     private static final String URL_GET_FAMILY_MEDICAL_RECORD = RequestUrls.URL_GET_FAMILY_MEDICAL_RECORD;
+    private static final String URL_DOWNLOAD_FILE = RequestUrls.URL_DOWNLOAD_FILE;
 
     private Call call;
 
@@ -474,6 +476,7 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
         // time, hospital, department and rid as their link key.
         JSONArray jsonArray = jsonObject.optJSONArray("data");
         String id = "" + mFamily.fid;
+        List<String> pdfUrls = new ArrayList<String>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject recordObject = jsonArray.optJSONObject(i);
             MedicalLRecord medicalLRecord = JsonParseUtil.parseJson2MedicalRecord(recordObject, id);
@@ -486,10 +489,47 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
                         medicalLRecord.checkTime, medicalLRecord.checkhospitalname,
                         medicalLRecord.departmentname, "" + medicalLRecord.rid);
                 MedicalRecordAttachDbHelper.insert(MedicalActivity.this, medicalRecordAttach);
+                // Attachments that are not photos ("1") are PDFs.
+                if (!"1".equals(medicalRecordAttach.attachtype)) {
+                    pdfUrls.add(getPdfUrl(medicalRecordAttach.mid));
+                }
 
                 LogManager.d(TAG, medicalRecordAttach.toString());
             }
         }
+        startAutoDownloadPDFfiles(pdfUrls);
+    }
+
+    /**
+     * The PDFs not in the PDF cache yet are downloaded (and encrypted) in the background when the
+     * user allows it: on Wi-Fi, with the auto_download_pdf setting on. A download already running
+     * is left to finish.
+     */
+    private void startAutoDownloadPDFfiles(List<String> pdfUrls) {
+        PDFfileDownloader downloader = PDFfileDownloader.getInstance();
+        if (downloader.isTaskDownloading()) {
+            return;
+        }
+        List<String> needDownload = new ArrayList<String>();
+        for (String url : pdfUrls) {
+            if (downloader.isNeedDownload(url)) {
+                needDownload.add(url);
+            }
+        }
+        downloader.clearCacheData();
+        downloader.addNeedDownloadPDFfilePath(needDownload);
+        if (downloader.isAutoDownload()) {
+            downloader.autoStartDownload();
+        }
+    }
+
+    /**
+     * PDFfileDownloader names the file after the last part of its address, so the uid and ticket
+     * go into the path and the address ends in the cache name the viewer opens, <mraid>.pdf.
+     */
+    private String getPdfUrl(String mraid) {
+        Map<String, String> param = getParam();
+        return URL_DOWNLOAD_FILE + "/" + param.get("uid") + "/" + param.get("ticket") + "/" + mraid + ".pdf";
     }
 
     /**

@@ -176,9 +176,11 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
     }
 
     public void initAutoAdapter() {
-        mHospitalAdapter = new AutoSearchAdapter<String>(this, R.layout.auto_adapter_list_item, mHospitals,
+        // Empty lists: the thread of getHospitalDepartmentData fills mHospitals and mDepartments,
+        // and MSG_INIT_AUTO_ADAPTER adds them once, with their spellings.
+        mHospitalAdapter = new AutoSearchAdapter<String>(this, R.layout.auto_adapter_list_item, new ArrayList<String>(),
                 PAGE_ADAPTER_FRAGMENT_ITEM_SIZE);
-        mDepartmenetAdapter = new AutoSearchAdapter<String>(this, R.layout.auto_adapter_list_item, mDepartments,
+        mDepartmenetAdapter = new AutoSearchAdapter<String>(this, R.layout.auto_adapter_list_item, new ArrayList<String>(),
                 PAGE_ADAPTER_FRAGMENT_ITEM_SIZE);
 
         mAutoHospital.setAdapter(mHospitalAdapter);
@@ -626,7 +628,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
 
     @Override
     public void onFailure(Request request, IOException e) {
-
+        dismissLoadingDialog();
     }
 
     @Override

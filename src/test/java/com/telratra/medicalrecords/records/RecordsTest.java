@@ -1,0 +1,114 @@
+package com.telratra.medicalrecords.records;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.telratra.medicalrecords.R;
+import com.telratra.medicalrecords.TestEnv;
+import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.helper.UploaderHelper;
+import com.telratra.medicalrecords.entities.MedicalRecordAttach;
+import com.telratra.medicalrecords.entities.UserEntity;
+import com.telratra.medicalrecords.ui.activity.records.ImagePagerActivity;
+import com.telratra.medicalrecords.ui.activity.records.MedicalActivity;
+import com.telratra.medicalrecords.ui.activity.records.MedicalDetailActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A member's records, a record's attachments (deleting one) and its photos full screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+
+    private UserEntity user;
+    private int riid;
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.server();
+        UploaderHelper.getInstance().cancel();
+        user = TestEnv.loginUser("13800000001", "123456", "小明");
+        riid = Records.selfWithVisits(user);
+    }
+
+    @Test
+    public void membersRecordsOpenAndAPhotoIsDeleted() throws Exception {
+        MedicalActivity records = Records.records(riid, 2);
+        assertEquals("张伟", ((TextView) records.findViewById(R.id.title)).getText().toString());
+        MedicalDetailActivity detail = Records.detail(records, "2015-03-12");
+        GridView grid = (GridView) detail.findViewById(R.id.grid);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("确定删除该图片吗？", ((TextView) ask.findViewById(R.id.tip)).getText().toString());
+        ask.findViewById(R.id.userout_btn_sure).performClick();
+        Records.until(() -> grid.getAdapter().getCount() == 1);
+        assertEquals("删除成功", TestEnv.toastText());
+        JSONArray onServer = Records.recordsOnServer(user, riid);
+        for (int i = 0; i < onServer.length(); i++) {
+            JSONObject record = onServer.getJSONObject(i);
+            if (record.getString("checktime").equals("2015-03-12")) {
+                assertEquals(1, record.getJSONArray("attachlist").length());
+            }
+        }
+    }
+
+    @Test
+    public void photoOpensFullScreenFromTheServer() {
+        MedicalDetailActivity detail = Records.detail(Records.records(riid, 2), "2015-03-12");
+        Records.tapAttachment(detail, 1);
+        ImagePagerActivity pager = Records.next(detail, ImagePagerActivity.class);
+        assertEquals("2/2", ((TextView) pager.findViewById(R.id.indicator)).getText().toString());
+        // the thumbnail first, then the photo itself from record/download with the user's ticket
+        String mraid = ((MedicalRecordAttach) ((GridView) detail.findViewById(R.id.grid)).getAdapter().getItem(1)).mid;
+        String photo = RequestUrls.URL_DOWNLOAD_FILE + "?uid=" + user.getUid() + "&ticket=" + user.getToken() + "&mraid=" + mraid;
+        Records.until(() -> ImageLoader.getInstance().getDiskCache().get(photo) != null && shown(pager));
+    }
+
+    private static boolean shown(ImagePagerActivity pager) {
+        ImageView image = (ImageView) pager.findViewById(R.id.image);
+        return image != null && image.getDrawable() instanceof BitmapDrawable;
+    }
+
+    @Test
+    public void largePhotoOffWifiAsksFirstAndRemembersTheAnswer() throws Exception {
+        Records.upload(user, riid, "2015-09-09", Records.photo(TestEnv.context().getCacheDir(), "big.png", 1200 * 1024));
+        ConnectivityManager cm = (ConnectivityManager) TestEnv.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        MedicalDetailActivity detail = Records.detail(Records.records(riid, 3), "2015-09-09");
+
+        Records.tapAttachment(detail, 0);
+        Dialog traffic = ShadowDialog.getLatestDialog();
+        assertTrue(traffic.isShowing());
+        ((CheckBox) traffic.findViewById(R.id.check_remeber)).setChecked(true);
+        traffic.findViewById(R.id.btn_confirm).performClick();
+        Records.next(detail, ImagePagerActivity.class);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(detail).getBoolean("auto_download_pdf", true));
+
+        Records.tapAttachment(detail, 0);
+        assertEquals(traffic, ShadowDialog.getLatestDialog());
+        Records.next(detail, ImagePagerActivity.class);
+    }
+}
