@@ -1,0 +1,189 @@
+package com.telratra.medicalrecords.records;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.artifex.mupdfdemo.OnDownloadProgressListener;
+import com.artifex.mupdfdemo.ReportURLMuPDFActivity;
+import com.sun.net.httpserver.HttpServer;
+import com.telratra.medicalrecords.R;
+import com.telratra.medicalrecords.TestEnv;
+import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.downloader.filedownloader.PDFfileDownloader;
+import com.telratra.medicalrecords.common.helper.PdfAesHelper;
+import com.telratra.medicalrecords.common.helper.UploaderHelper;
+import com.telratra.medicalrecords.entities.MedicalRecordAttach;
+import com.telratra.medicalrecords.entities.UserEntity;
+import com.telratra.medicalrecords.ui.activity.records.MedicalDetailActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A record's PDF: the viewer downloads and shows it; on Wi-Fi PDFfileDownloader fetches and encrypts it first. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfTest {
+
+    private UserEntity user;
+    private int riid;
+    private final PDFfileDownloader downloader = PDFfileDownloader.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.server();
+        UploaderHelper.getInstance().cancel();
+        downloader.stopAllDownload();
+        downloader.clearCacheData();
+        network(ConnectivityManager.TYPE_MOBILE);
+        user = TestEnv.loginUser("13800000001", "123456", "小明");
+        riid = Records.selfWithVisits(user);
+    }
+
+    @After
+    public void tearDown() {
+        downloader.stopAllDownload();
+    }
+
+    private static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) TestEnv.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static File cached(String mraid) {
+        return new File(TestEnv.context().getCacheDir(), "PDF/" + mraid + ".pdf");
+    }
+
+    private static boolean isPdf(File file) throws Exception {
+        try (FileInputStream in = new FileInputStream(file)) {
+            byte[] head = new byte[5];
+            return in.read(head) == 5 && new String(head, "US-ASCII").equals("%PDF-");
+        }
+    }
+
+    private static String text(ReportURLMuPDFActivity viewer, int id) {
+        return ((TextView) viewer.findViewById(id)).getText().toString();
+    }
+
+    /** The PDF record's detail screen and the mraid of its PDF. */
+    private MedicalDetailActivity pdfRecord(String[] mraid) {
+        MedicalDetailActivity detail = Records.detail(Records.records(riid, 2), "2015-06-20");
+        mraid[0] = ((MedicalRecordAttach) ((GridView) detail.findViewById(R.id.grid)).getAdapter().getItem(0)).mid;
+        return detail;
+    }
+
+    @Test
+    public void viewerDownloadsThePdfAndShowsItsNameAndSize() throws Exception {
+        String[] mraid = new String[1];
+        MedicalDetailActivity detail = pdfRecord(mraid);
+        Records.tapAttachment(detail, 0);
+        ReportURLMuPDFActivity viewer = Records.next(detail, ReportURLMuPDFActivity.class);
+        Records.until(() -> text(viewer, R.id.pageNumber).startsWith("PDF "));
+        assertEquals(mraid[0] + ".pdf", text(viewer, R.id.docNameText));
+        assertTrue(isPdf(cached(mraid[0])));
+    }
+
+    @Test
+    public void pdfGoneFromTheServerCannotBeOpenedAndIsNotKept() throws Exception {
+        String[] mraid = new String[1];
+        MedicalDetailActivity detail = pdfRecord(mraid);
+        Records.post(RequestUrls.URL_DELETE_RECORD_DETAIL_INFO_ITEM, user, "riid", "" + riid, "mraid", mraid[0]);
+        Records.tapAttachment(detail, 0);
+        ReportURLMuPDFActivity viewer = Records.next(detail, ReportURLMuPDFActivity.class);
+        Records.until(() -> text(viewer, R.id.pageNumber).equals("无法打开文档"));
+        assertFalse(cached(mraid[0]).exists());
+    }
+
+    @Test
+    public void onWifiTheRecordsPdfIsDownloadedEncryptedAndStillOpens() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        String[] mraid = new String[1];
+        MedicalDetailActivity detail = pdfRecord(mraid);
+        Records.until(() -> "1".equals(PdfAesHelper.select(mraid[0] + ".pdf", user.getUid())));
+        assertFalse(isPdf(cached(mraid[0])));
+
+        Records.tapAttachment(detail, 0);
+        ReportURLMuPDFActivity viewer = Records.next(detail, ReportURLMuPDFActivity.class);
+        assertFalse(viewer.getIntent().hasExtra("url"));
+        Records.until(() -> text(viewer, R.id.pageNumber).startsWith("PDF "));
+        assertFalse(isPdf(cached(mraid[0])));
+    }
+
+    @Test
+    public void downloaderGoesOnAfterAMissingPdfAndStopsWhenWifiIsLost() throws Exception {
+        String[] mraid = new String[1];
+        pdfRecord(mraid); // off Wi-Fi: nothing is downloaded by itself
+        assertFalse(cached(mraid[0]).exists());
+        network(ConnectivityManager.TYPE_WIFI);
+        String base = RequestUrls.URL_DOWNLOAD_FILE + "/" + user.getUid() + "/" + user.getToken() + "/";
+        List<String> errors = new CopyOnWriteArrayList<>();
+        downloader.registerDownloadProgressListener(new OnDownloadProgressListener() {
+            @Override
+            public void onDownloadError(String url, int index) {
+                errors.add(url);
+            }
+
+            @Override
+            public void onDownloadSize(String url, int downloadSize, int totalSize) {
+            }
+        });
+        downloader.addNeedDownloadPDFfilePath(Arrays.asList(base + "99999.pdf", base + mraid[0] + ".pdf"));
+        assertTrue(downloader.isAutoDownload());
+        downloader.startDownload(base + "99999.pdf"); // the missing one first, the other one after it
+        Records.until(() -> "1".equals(PdfAesHelper.select(mraid[0] + ".pdf", user.getUid())));
+        Records.until(() -> errors.contains(base + "99999.pdf"));
+        assertFalse(isPdf(cached(mraid[0])));
+
+        // a server that does not answer keeps a download running until Wi-Fi is lost
+        CountDownLatch release = new CountDownLatch(1);
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().toString());
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            ex.close();
+        });
+        slow.start();
+        try {
+            String slowBase = "http://127.0.0.1:" + slow.getAddress().getPort();
+            downloader.clearCacheData();
+            downloader.addNeedDownloadPDFfilePath(Arrays.asList(slowBase + "/1.pdf", slowBase + "/2.pdf"));
+            downloader.autoStartDownload();
+            Records.until(() -> asked.size() == 1);
+
+            network(ConnectivityManager.TYPE_MOBILE);
+            TestEnv.context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            Records.until(() -> errors.contains(slowBase + asked.get(0)));
+            Records.idle(1000);
+            assertEquals(1, asked.size());
+            assertFalse(downloader.isTaskDownloading());
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
+    }
+}
