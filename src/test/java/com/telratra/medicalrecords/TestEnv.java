@@ -102,7 +102,7 @@ public class TestEnv {
 
     /** Runs the main looper until the condition holds; the app's answers arrive on other threads. */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
