@@ -19,6 +19,8 @@ public class AppConfig {
     public static long m_TimeRunInBackground = 0;
     public static boolean m_AUTO_DOWNLOAD_PDF = false;
     public static boolean m_IsAppLimited = false;
+    /** 就诊人模式：1 已添加本人，2 只有亲友 */
+    public static int patientMode = 0;
 
     public static void setM_AUTO_DOWNLOAD_PDF(boolean autoDownloadPdf) {
         m_AUTO_DOWNLOAD_PDF = autoDownloadPdf;

@@ -53,4 +53,20 @@ public class DepartmentDbHelper {
         DbHelper<Department> dbHelper = new DbHelper<Department>(context, Department.class);
         return dbHelper.selecteAll();
     }
+
+    /**
+     * 满足条件的第一个科室，没有时为null
+     */
+    public static Department selecte(Context context, String whereSql, String orderByColum, boolean isDesc) {
+        DbHelper<Department> dbHelper = new DbHelper<Department>(context, Department.class);
+        return dbHelper.selecte(whereSql, orderByColum, isDesc);
+    }
+
+    /**
+     * 满足条件的科室，查询出错时为null
+     */
+    public static List<Department> selecteAll(Context context, String whereSql, String orderByColum, boolean isDesc) {
+        DbHelper<Department> dbHelper = new DbHelper<Department>(context, Department.class);
+        return dbHelper.selecteAll(whereSql, orderByColum, isDesc);
+    }
 }

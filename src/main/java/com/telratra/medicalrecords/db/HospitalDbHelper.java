@@ -54,6 +54,14 @@ public class HospitalDbHelper {
 
 
     /**
+     * 满足条件的第一家医院，没有时为null
+     */
+    public static Hospital selecte(Context context, String whereSql, String orderByColum, boolean isDesc) {
+        DbHelper<Hospital> dbHelper = new DbHelper<Hospital>(context, Hospital.class);
+        return dbHelper.selecte(whereSql, orderByColum, isDesc);
+    }
+
+    /**
      * Follows the same filter and ordering rules as DbHelper.selecteAll. Null is returned if the
      * query fails.
      */

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.telratra.medicalrecords.entities.MedicalCard;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -68,6 +69,20 @@ public class MedicalCardDbHelper {
         DbHelper<MedicalCard> dbHelper = new DbHelper<MedicalCard>(context, MedicalCard.class);
         return dbHelper.selecteAll(whereSql, orderByColum, isDesc);
     }
+
+    /**
+     * 满足条件的数据中，从第offset条起最多limit条；查询出错时为null
+     */
+    public static List<MedicalCard> selecte(Context context, String whereSql, String orderByColum, boolean isDesc,
+                                            int limit, int offset) {
+        List<MedicalCard> cards = selecteAll(context, whereSql, orderByColum, isDesc);
+        if (cards == null) {
+            return null;
+        }
+        int from = Math.min(offset, cards.size());
+        return new ArrayList<MedicalCard>(cards.subList(from, Math.min(from + limit, cards.size())));
+    }
+
     /**
      * 查询所有数据
      *

@@ -102,6 +102,26 @@ public class Family {
      */
     @Column(column = "userID")
     public int userID;
+    /**
+     * 是否已实名，1 为已实名
+     */
+    @Column(column = "isrealname")
+    public int isRealName;
+    /**
+     * 血型
+     */
+    @Column(column = "blood_type")
+    public String bloodType;
+    /**
+     * 身高
+     */
+    @Column(column = "height")
+    public String height;
+    /**
+     * 体重
+     */
+    @Column(column = "weight")
+    public String weight;
 
     /**
      * Needed by xUtils to build instances when loading rows.

@@ -55,6 +55,52 @@ public class Hospital {
      */
     @Column(column = "description")
     public String description;
+    /**
+     * 以下为签约医院的信息。查报告方式的开关 isMobile、isbarcode、isidcard、ischecknum、ismedicalcard
+     * 为 "1" 开、"0" 关；isorder 为 1 的医院可预约挂号，ischeckup 为 "1" 的医院可查体检报告。
+     */
+    @Column(column = "provinceId")
+    public Integer provinceId;
+    @Column(column = "cityId")
+    public Integer cityId;
+    @Column(column = "districtId")
+    public Integer districtId;
+    @Column(column = "address")
+    public String address;
+    @Column(column = "createtime")
+    public String createtime;
+    @Column(column = "isMobile")
+    public String isMobile;
+    @Column(column = "isbarcode")
+    public String isbarcode;
+    @Column(column = "isprint")
+    public String isprint;
+    @Column(column = "isprehospitalwcf")
+    public String isprehospitalwcf;
+    @Column(column = "isdel")
+    public String isdel;
+    @Column(column = "prehospitalurl")
+    public String prehospitalurl;
+    @Column(column = "status")
+    public Integer status;
+    @Column(column = "logo")
+    public String logo;
+    @Column(column = "isidcard")
+    public String isidcard;
+    @Column(column = "ischecknum")
+    public String ischecknum;
+    @Column(column = "ischeckup")
+    public String ischeckup;
+    @Column(column = "isorder")
+    public int isOrder;
+    @Column(column = "level")
+    public Integer level;
+    @Column(column = "isneedmedicalcard")
+    public Integer isneedmedicalcard;
+    @Column(column = "isneedcid")
+    public Integer isneedcid;
+    @Column(column = "bsmedicalcardnum")
+    public Integer bsmedicalcardnum;
 
     /**
      * Required by xUtils to create instances from rows.
@@ -83,5 +129,33 @@ public class Hospital {
         this.key = key;
         this.value = value;
         this.description = description;
+    }
+
+    /**
+     * 签约医院的全部信息。注意这里 name 在 code 前，与上面的构造方法相反。
+     */
+    public Hospital(int hid, String name, String code, String ismedicalcard, String key, String value,
+                    String description, int provinceId, int cityId, int districtId, String address,
+                    String createtime, String isMobile, String isbarcode, String isprint,
+                    String isprehospitalwcf, String isdel, String prehospitalurl, int status, String logo,
+                    String isidcard, Integer isneedmedicalcard, Integer isneedcid, Integer bsmedicalcardnum) {
+        this(hid, code, name, ismedicalcard, key, value, description);
+        this.provinceId = provinceId;
+        this.cityId = cityId;
+        this.districtId = districtId;
+        this.address = address;
+        this.createtime = createtime;
+        this.isMobile = isMobile;
+        this.isbarcode = isbarcode;
+        this.isprint = isprint;
+        this.isprehospitalwcf = isprehospitalwcf;
+        this.isdel = isdel;
+        this.prehospitalurl = prehospitalurl;
+        this.status = status;
+        this.logo = logo;
+        this.isidcard = isidcard;
+        this.isneedmedicalcard = isneedmedicalcard;
+        this.isneedcid = isneedcid;
+        this.bsmedicalcardnum = bsmedicalcardnum;
     }
 }

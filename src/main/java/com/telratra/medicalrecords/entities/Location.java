@@ -32,6 +32,14 @@ public class Location {
      * 医院代码
      */
     public String hospitalCode;
+    /**
+     * 当前选择的城市，没选过时为 null
+     */
+    public City currentCity;
+    /**
+     * 定位到的城市，没定位到时为 null
+     */
+    public City locationCity;
 
     private Location() {
 

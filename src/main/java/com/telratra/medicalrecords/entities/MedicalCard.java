@@ -39,6 +39,21 @@ public class MedicalCard {
      */
     @Column(column = "subjection")
     public int subjectionId;
+    /**
+     * 卡类型，1 为就诊卡
+     */
+    @Column(column = "cardtype")
+    public String cardType;
+    /**
+     * 社保卡、健康卡、市民卡所属地区的城市id
+     */
+    @Column(column = "area")
+    public String area;
+    /**
+     * 所属用户id
+     */
+    @Column(column = "userID")
+    public String userID;
 
     public MedicalCard() {
     }

@@ -44,6 +44,31 @@ public class MedicalLRecord implements Serializable {
      */
     @Column(column = "createtime")
     public String createTime;
+    /**
+     * 报告id
+     */
+    @Column(column = "mid")
+    public String mid;
+    /**
+     * 报告类型
+     */
+    @Column(column = "type")
+    public String type;
+    /**
+     * 上传方式
+     */
+    @Column(column = "uploadType")
+    public String uploadType;
+    /**
+     * 1 为新取得还没看过的报告
+     */
+    @Column(column = "isRed")
+    public int isRed;
+    /**
+     * 1 为从医院自动取得的报告
+     */
+    @Column(column = "isAutoObtain")
+    public int isAutoObtain;
 
     /**
      * @param rid            病历ID

@@ -61,6 +61,15 @@ public class MedicalRecordAttach {
      */
     @Column(column = "attachtype")
     public String attachtype;
+    /**
+     * 所属报告的id、类型和上传方式，同 MedicalLRecord 的 mid、type、uploadType
+     */
+    @Column(column = "reportId")
+    public String reportId;
+    @Column(column = "reportType")
+    public String reportType;
+    @Column(column = "uploadType")
+    public String uploadType;
 
     /**
      * All fields stay null, and id 0, until set.

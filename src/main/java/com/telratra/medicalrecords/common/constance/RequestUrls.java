@@ -44,4 +44,27 @@ public class RequestUrls {
     public static final String URL_DELETE_RECORD_DETAIL_INFO_ITEM = BASE + "record/deleteattach";
     public static final String URL_UPLOAD_FILE = BASE + "record/upload";
     public static final String URL_DOWNLOAD_FILE = BASE + "record/download";
+
+    // 其他版本页面的接口（原 ApiConstants）
+    public static final String URL_CITY_LIST = BASE + "city/list";
+    public static final String URL_CUSTOMER_HOSPITALS = BASE + "hospital/customerhospitals";
+    public static final String URL_DEPARTMENTS = BASE + "hospital/departments";
+    public static final String URL_SEND_VERIFY_CODE = BASE + "user/sendverifycode";
+    public static final String URL_CHECK_VERIFY_CODE = BASE + "user/checkverifycode";
+    public static final String URL_BIND_ACCOUNT = BASE + "user/bindaccount";
+    public static final String URL_DOCTOR_DETAIL = BASE + "doctor/detail";
+    public static final String URL_DOCTOR_ATTENTION = BASE + "doctor/collect";
+    public static final String URL_DOCTOR_TIME_SLOT = BASE + "doctor/timeslot";
+    public static final String URL_DOCTOR_COMMENTS = BASE + "doctor/comments";
+    public static final String URL_HOSPITAL_CONFIG = BASE + "registration/hospitalconfig";
+    public static final String URL_ORDER_TIME = BASE + "registration/ordertime";
+    public static final String URL_SEARCH_CARD = BASE + "registration/searchcard";
+    public static final String URL_CONFIRM_RESERVE = BASE + "registration/confirmreserve";
+    public static final String URL_MY_REGISTER = BASE + "registration/myregister";
+    public static final String URL_ADD_COMMENT = BASE + "registration/addcomment";
+    public static final String URL_CHECK_REPORT_INTRO = BASE + "report/checkreportintro";
+    public static final String URL_MEDICAL_RECORDS = BASE + "report/medicalrecords";
+    public static final String URL_HISTORY_RECORDS = BASE + "report/historyrecords";
+    public static final String URL_QUERY_RECORDS = BASE + "report/queryrecords";
+    public static final String URL_BARCODE_IMAGE = BASE + "report/getbarcodeimage";
 }

@@ -5,6 +5,8 @@ import android.support.v4.app.Fragment;
 import com.telratra.medicalrecords.common.helper.UploaderHelper;
 import com.telratra.medicalrecords.entities.Family;
 import com.telratra.medicalrecords.entities.MedicalLRecord;
+import com.telratra.medicalrecords.listener.CityChangeListener;
+import com.telratra.medicalrecords.listener.DataChangeListener;
 import com.telratra.medicalrecords.listener.OnCollectionListener;
 import com.telratra.medicalrecords.listener.OnFamiliesChangeListener;
 import com.telratra.medicalrecords.listener.OnFragmentItemSelectedListner;
@@ -47,6 +49,8 @@ public class ObserversManager {
     private List<OnObtainRecordResultListner>mOnObtainRecordResultListners = new ArrayList<>();
     private List<UploaderHelper.OnUplodFileListener>mOnUplodFileListeners = new ArrayList<>();
     private List<OnFragmentItemSelectedListner>mOnFragmentItemSelectedListners = new ArrayList<>();
+    private List<CityChangeListener> mCityChangeListeners = new ArrayList<>();
+    private List<DataChangeListener> mDataChangeListeners = new ArrayList<>();
 
     /**
      * Enum holder: the JVM creates the single ObserversManager once, on the first getInstance
@@ -134,6 +138,21 @@ public class ObserversManager {
             } else {
                 l.onLogout();
             }
+        }
+    }
+
+    /**
+     * 城市改变（id 为城市id，msg 为城市名），或扫码结果（id 为类型，msg 为内容）。
+     */
+    public void notifyCityChange(int id, String msg) {
+        for (CityChangeListener l : mCityChangeListeners) {
+            l.onChange(id, msg);
+        }
+    }
+
+    public void notifyOnDataChanged() {
+        for (DataChangeListener l : mDataChangeListeners) {
+            l.onDataChanged();
         }
     }
 
@@ -253,6 +272,18 @@ public class ObserversManager {
         }
     }
 
+    public void registerCityChangeListener(CityChangeListener l) {
+        if (!mCityChangeListeners.contains(l)) {
+            mCityChangeListeners.add(l);
+        }
+    }
+
+    public void registerOnDataChangeListener(DataChangeListener l) {
+        if (!mDataChangeListeners.contains(l)) {
+            mDataChangeListeners.add(l);
+        }
+    }
+
     public void registerOnCollectionListener(OnCollectionListener l) {
         if (!mCollectedListeners.contains(l)) {
             mCollectedListeners.add(l);
@@ -335,6 +366,14 @@ public class ObserversManager {
 
     public void unRegisterOnMessageUnReadListener(OnMessageUnReadListener l) {
         mMessageUnReadListeners.remove(l);
+    }
+
+    public void unregisterCityChangeListener(CityChangeListener l) {
+        mCityChangeListeners.remove(l);
+    }
+
+    public void unregisterOnDataChangeListener(DataChangeListener l) {
+        mDataChangeListeners.remove(l);
     }
 
     public void unRegisterOnCollectionListener(OnCollectionListener l) {

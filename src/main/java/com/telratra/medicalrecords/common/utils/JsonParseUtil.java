@@ -1,14 +1,21 @@
 package com.telratra.medicalrecords.common.utils;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.db.UserEntityDbHelper;
+import com.telratra.medicalrecords.entities.City;
+import com.telratra.medicalrecords.entities.Comment;
 import com.telratra.medicalrecords.entities.Department;
 import com.telratra.medicalrecords.entities.Family;
 import com.telratra.medicalrecords.entities.Hospital;
 import com.telratra.medicalrecords.entities.MedicalCard;
 import com.telratra.medicalrecords.entities.MedicalLRecord;
 import com.telratra.medicalrecords.entities.MedicalRecordAttach;
+import com.telratra.medicalrecords.entities.MyRegisterHospitalEntity;
+import com.telratra.medicalrecords.entities.RegisterTimeSlot;
+import com.telratra.medicalrecords.entities.Schedule;
 import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.MyApplication;
 
@@ -257,6 +264,114 @@ public class JsonParseUtil {
         // "null,x,-1,-1,0".
         return family != null ? family.headshoturl + "," + family.name + "," + family.fid + ","
                 + family.infoCompletion + "," + family.age : "null," + defaultValue + "," + -1 + "," + -1 + "," + 0;
+    }
+
+    /**
+     * <p>解析登录用户，字段同登录、注册的应答：uid, token, devicenum, mobile, nickname, headshoturl。
+     * 密码由调用方填，state 为 0（已登录）。
+     */
+    public static UserEntity parseUser(JSONObject userObject) {
+        UserEntity user = new UserEntity();
+        user.setUid(userObject.optString("uid"));
+        user.setToken(userObject.optString("token"));
+        user.setDevicenum(userObject.optString("devicenum"));
+        user.setMobile(userObject.optString("mobile"));
+        user.setNickname(userObject.optString("nickname"));
+        user.setHeadshoturl(userObject.optString("headshoturl"));
+        user.setState(0);
+        return user;
+    }
+
+    /**
+     * <p>解析预约时段：[{period, remaincount, timerange}]，array 为 null 时得到空列表
+     */
+    public static List<RegisterTimeSlot> parseTimeSlots(JSONArray array) {
+        List<RegisterTimeSlot> timeSlots = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject object = array.optJSONObject(i);
+            RegisterTimeSlot timeSlot = new RegisterTimeSlot();
+            timeSlot.period = object.optInt("period");
+            timeSlot.remainCount = object.optInt("remaincount");
+            timeSlot.timeRange = object.optString("timerange");
+            timeSlots.add(timeSlot);
+        }
+        return timeSlots;
+    }
+
+    /**
+     * <p>解析医生评价：[{realname, star, remark, createtime}]，array 为 null 时得到空列表
+     */
+    public static List<Comment> parseComments(JSONArray array) {
+        List<Comment> comments = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject object = array.optJSONObject(i);
+            Comment comment = new Comment();
+            comment.name = object.optString("realname");
+            comment.star = object.optInt("star");
+            comment.remark = object.optString("remark");
+            comment.createTime = object.optString("createtime");
+            comments.add(comment);
+        }
+        return comments;
+    }
+
+    /**
+     * <p>解析医生出诊安排：[{regdate, period}]，array 为 null 时得到空列表
+     */
+    public static List<Schedule> parseSchedules(JSONArray array) {
+        List<Schedule> schedules = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject object = array.optJSONObject(i);
+            Schedule schedule = new Schedule();
+            schedule.date = object.optString("regdate");
+            schedule.period = object.optInt("period");
+            schedules.add(schedule);
+        }
+        return schedules;
+    }
+
+    /**
+     * <p>解析城市：{id, name, iscustomer, isreghospitalstate}，拼音由名称算出。
+     * 缺 iscustomer 时为 -1，缺 isreghospitalstate 时为 0。
+     */
+    public static City parseCity(JSONObject cityObject) {
+        String name = cityObject.optString("name");
+        return new City(cityObject.optInt("id"), name, PinYinUtil.getPinyin(name),
+                cityObject.optInt("iscustomer", -1), cityObject.optInt("isreghospitalstate", 0));
+    }
+
+    /**
+     * <p>解析挂号记录列表：应答的 data 数组，每项的键同 MyRegisterHospitalEntity 的字段名。
+     * 应答不对或没有 data 时得到空列表。本地 id 置 0，由数据库分配。
+     */
+    public static ArrayList<MyRegisterHospitalEntity> parseMyRegisters(String response) {
+        ArrayList<MyRegisterHospitalEntity> records = new ArrayList<>();
+        JSONObject root = parse2Json(response);
+        JSONArray array = root == null ? null : root.optJSONArray("data");
+        if (array != null) {
+            List<MyRegisterHospitalEntity> list = new Gson().fromJson(array.toString(),
+                    new TypeToken<List<MyRegisterHospitalEntity>>() {
+                    }.getType());
+            for (MyRegisterHospitalEntity record : list) {
+                record.id = 0;
+                records.add(record);
+            }
+        }
+        return records;
+    }
+
+    /**
+     * <p>解析科室列表：应答的 data 数组，每项同 parseJsonObject2Department。
+     * 应答不对或没有 data 时得到空列表。
+     */
+    public static List<Department> parseDepartments(String response) {
+        List<Department> departments = new ArrayList<>();
+        JSONObject root = parse2Json(response);
+        JSONArray array = root == null ? null : root.optJSONArray("data");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            departments.add(parseJsonObject2Department(array.optJSONObject(i)));
+        }
+        return departments;
     }
 
 }

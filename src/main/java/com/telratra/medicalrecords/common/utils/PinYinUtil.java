@@ -115,6 +115,19 @@ public class PinYinUtil {
         return spellList;
     }
 
+    /**
+     * 名称的全拼，多音字取表里的第一个读音，如"北京"得到"beijing"。null 得到""。
+     */
+    public static String getPinyin(String hanzi) {
+        StringBuilder pinyin = new StringBuilder();
+        for (int i = 0; hanzi != null && i < hanzi.length(); i++) {
+            char c = hanzi.charAt(i);
+            List<String> spells = SPELLS.get(c);
+            pinyin.append(spells == null ? String.valueOf(c) : spells.get(0));
+        }
+        return pinyin.toString();
+    }
+
     private static Set<String> getHanziSpell(String hanzi) {
         Set<String> fullSpells = new LinkedHashSet<String>();
         Set<String> initials = new LinkedHashSet<String>();

@@ -83,6 +83,28 @@ public final class Utils {
     }
 
     /**
+     * 身份证号校验：15位数字，或18位（前17位数字，末位为数字或X）且末位校验码正确。
+     */
+    public static boolean isValidIdCard(String idCard) {
+        if (idCard == null) {
+            return false;
+        }
+        if (idCard.matches("^\\d{15}$")) {
+            return true;
+        }
+        if (!idCard.matches("^\\d{17}[\\dXx]$")) {
+            return false;
+        }
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        String checkCodes = "10X98765432";
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (idCard.charAt(i) - '0') * weights[i];
+        }
+        return Character.toUpperCase(idCard.charAt(17)) == checkCodes.charAt(sum % 11);
+    }
+
+    /**
      * 显示toast
      */
     public static void toast(Context context, CharSequence str) {

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -19,12 +21,14 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.common.AppConfig;
 import com.telratra.medicalrecords.common.manager.ActivityManager;
 import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.manager.NetworkManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
 import com.telratra.medicalrecords.db.UserEntityDbHelper;
 import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.activity.user.GestureLockActivity;
@@ -32,9 +36,13 @@ import com.telratra.medicalrecords.ui.activity.user.RegisterLoginActivity;
 import com.telratra.medicalrecords.ui.view.HeadToast;
 import com.telratra.medicalrecords.ui.view.LoadingDialog;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
+
+import okhttp3.Call;
 
 /**
  * Function: BaseActivity
@@ -63,6 +71,14 @@ public class BaseActivity extends Activity
      * arrive under one code.
      */
     protected static final int REQUEST_CODE_START_FOR_RESULT = 0x65;
+
+    /** requestPermission 的请求码 */
+    protected static final int REQUEST_CODE_PERMISSION = 110;
+
+    /**
+     * 进行中的请求，按标签（多为请求地址）保存，同一标签只留最新的一个；页面销毁时全部取消。
+     */
+    private final Map<String, Call> mCalls = new HashMap<String, Call>();
 
     /**
      * Created on the main thread while the activity is constructed, so every posted Runnable runs
@@ -159,6 +175,7 @@ public class BaseActivity extends Activity
 	{
 		// The posted dismissal returns early once isFinishing() is true.
 		dismissLoadingDialog();
+		cancelAllCalls();
 		ActivityManager.removeActivity(this);
 		super.onDestroy();
 	}
@@ -212,6 +229,111 @@ public class BaseActivity extends Activity
 					HeadToast.showMsg(ctx, text, 0);
 			}
 		});
+	}
+
+	protected void showToast(final Context ctx, final int resId, boolean isShort){
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+					HeadToast.showMsg(ctx, resId, 0);
+			}
+		});
+	}
+
+	/**
+	 * 只有一个确定按钮的提示框，可在工作线程调用。
+	 */
+	protected void showTipDialog(final Context context, final String msg) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (isFinishing()) {
+					return;
+				}
+				View layout = View.inflate(context, R.layout.dialog_medica_card_num_tip, null);
+				final Dialog dialog = new Dialog(context, R.style.dialog);
+				((TextView) layout.findViewById(R.id.tv_content)).setText(msg);
+				layout.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						dialog.dismiss();
+					}
+				});
+				dialog.setContentView(layout);
+				dialog.setCanceledOnTouchOutside(true);
+				dialog.show();
+			}
+		});
+	}
+
+	/**
+	 * 处理失败应答里的公共错误：帐号在其他设备登录（status 10001/10003）时显示应答的 msg，
+	 * 改为未登录并转到登录页，返回 true。其他应答返回 false，由调用方自己提示。
+	 */
+	protected boolean handleCommonError(String res) {
+		if (!JsonParseUtil.parseIsLoginByOtherDevices(res)) {
+			return false;
+		}
+		showRedToast(this, JsonParseUtil.parse2Json(res).optString("msg"));
+		updateState(1);//同步更新当前异地登陆的参数 1代表异地登陆
+		start2LoginRegister(this);
+		return true;
+	}
+
+	/**
+	 * 记下一个请求，以便 cancelCall 或页面销毁时取消；同一标签下原有的请求不取消，只是不再记着。
+	 */
+	protected void addCall(String tag, Call call) {
+		mCalls.put(tag, call);
+	}
+
+	/**
+	 * 取消并忘掉标签下的请求；没有该标签时什么也不做。
+	 */
+	protected void cancelCall(String tag) {
+		Call call = mCalls.remove(tag);
+		if (call != null && !call.isCanceled()) {
+			call.cancel();
+		}
+	}
+
+	/**
+	 * 先取消标签下原有的请求，再记下新的。
+	 */
+	protected void replaceRequest(String tag, Call call) {
+		cancelCall(tag);
+		addCall(tag, call);
+	}
+
+	protected void cancelAllCalls() {
+		for (Call call : mCalls.values()) {
+			if (!call.isCanceled()) {
+				call.cancel();
+			}
+		}
+		mCalls.clear();
+	}
+
+	/**
+	 * 已有权限（或 Android 6.0 以下）时直接调用 onPermissionGranted；否则向用户申请，
+	 * 结果由子类的 onRequestPermissionsResult 按 REQUEST_CODE_PERMISSION 处理。
+	 */
+	protected void requestPermission(String permission) {
+		if (Build.VERSION.SDK_INT < 23
+				|| checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+			onPermissionGranted(permission);
+		} else {
+			requestPermissions(new String[]{permission}, REQUEST_CODE_PERMISSION);
+		}
+	}
+
+	protected void onPermissionGranted(String permission) {
+	}
+
+	/**
+	 * 子类在重设密码成功后要做的事；基类里没有调用它的地方。
+	 */
+	protected void onResetPasswordSuccess() {
 	}
 
 	protected void showRedToast(final Context ctx, final String text){
