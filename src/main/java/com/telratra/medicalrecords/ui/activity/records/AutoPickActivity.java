@@ -16,19 +16,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.DepartmentDao;
-import com.telratra.medicalrecords.dao.HisHospitalDao;
-import com.telratra.medicalrecords.dao.HospitalDao;
-import com.telratra.medicalrecords.common.log.Logger;
-import com.telratra.medicalrecords.common.utils.PinyinUtils;
-import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.db.DepartmentDbHelper;
+import com.telratra.medicalrecords.db.HisHospitalDbHelper;
+import com.telratra.medicalrecords.db.HospitalDbHelper;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.PinYinUtil;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.entities.Department;
 import com.telratra.medicalrecords.entities.HisHospital;
 import com.telratra.medicalrecords.entities.Hospital;
-import com.telratra.medicalrecords.entities.UserSession;
-import com.telratra.medicalrecords.ui.adapter.SelectableListAdapter;
+import com.telratra.medicalrecords.entities.Location;
+import com.telratra.medicalrecords.ui.adapter.AutoSearchAdapter;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
-import com.telratra.medicalrecords.ui.view.ToastUtil;
+import com.telratra.medicalrecords.ui.view.HeadToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +66,8 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 
 	private List<Set<String>> letterGroups = new ArrayList<Set<String>>();
 
-	private SelectableListAdapter<String> hospitalAdapter;
-	private SelectableListAdapter<String> searchAdapter;
+	private AutoSearchAdapter<String> hospitalAdapter;
+	private AutoSearchAdapter<String> searchAdapter;
 
 	private int mode = MODE_PICK_HOSPITAL;
 
@@ -111,7 +111,7 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 		searchResultList = (ListView) findViewById(R.id.search_result);
 		headerLayout = (RelativeLayout) findViewById(R.id.layout_header);
 		headerText = (TextView) findViewById(R.id.item_tv);
-		hospitalAdapter = new SelectableListAdapter<String>(this, R.layout.auto_adapter_list_item, hospitalNames,
+		hospitalAdapter = new AutoSearchAdapter<String>(this, R.layout.auto_adapter_list_item, hospitalNames,
 				100);
 		inputEdit.addTextChangedListener(this);
 		hospitalList.setAdapter(hospitalAdapter);
@@ -120,7 +120,7 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 		searchResultList = (ListView) findViewById(R.id.search_result);
 		//搜索结果列表添加历史地址
 		recentNames = loadRecentHospitals();
-		searchAdapter = new SelectableListAdapter<String>(this, R.layout.auto_adapter_list_item,
+		searchAdapter = new AutoSearchAdapter<String>(this, R.layout.auto_adapter_list_item,
 				recentNames, 100);
 		View footerView = View.inflate(this, R.layout.list_footer, null);
 		searchResultList.addFooterView(footerView);
@@ -157,7 +157,7 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 	 * 5..14. No records, or null, gives an empty list.
 	 */
 	private List<String> loadRecentHospitals() {
-		List<HisHospital> records = HisHospitalDao.getAll(this);
+		List<HisHospital> records = HisHospitalDbHelper.selectAll(this);
 
 		List<HisHospital> aliveRecords = null;
 		List<String> localRecords = new ArrayList<String>();
@@ -180,17 +180,17 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 	}
 
 	private void clearHistory() {
-		HisHospitalDao.clear(this);
+		HisHospitalDbHelper.deleteAll(this);
 	}
 
 	private void removeHistory(String name) {
 		// 转义单引号，避免名称中断SQL字符串
 		String whereClause = "name='" + name.replace("'", "''") + "'";
-		HisHospitalDao.delete(this, whereClause);
+		HisHospitalDbHelper.delete(this, whereClause);
 	}
 
 	private void addHistory(Context context, String name) {
-		HisHospitalDao.insert(context, new HisHospital(name));
+		HisHospitalDbHelper.insert(context, new HisHospital(name));
 	}
 
 
@@ -209,33 +209,33 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 					// A "filter" extra equal to "filter" limits the list to hospitals with
 					// isorder='0'.
 					if("filter".equals(isFirst)){
-						hospitals = HospitalDao.query(AutoPickActivity.this, "isorder='0'", null, false);
+						hospitals = HospitalDbHelper.selectAll(AutoPickActivity.this, "isorder='0'", null, false);
 					}else {
-						hospitals = HospitalDao.getAll(AutoPickActivity.this);
+						hospitals = HospitalDbHelper.selectAll(AutoPickActivity.this);
 					}
 
 					for (Hospital h : hospitals) {
-						Logger.d(TAG, h.toString());
+						LogManager.d(TAG, h.toString());
 						allNames.add(h.name);
 					}
 				}else if (mode == MODE_SEARCH_HOSPITAL) {
 					List<Hospital> hospitals = new ArrayList<Hospital>();
 					// With no city in the session, the query uses cityId '-1'.
-					int cityId = UserSession.get().city == null ? -1 : UserSession.get().city.uid;
-					hospitals = HospitalDao.query(AutoPickActivity.this, "cityId='"+ cityId +"'", "id", true);
+					int cityId = Location.getInstance().currentCity == null ? -1 : Location.getInstance().currentCity.cid;
+					hospitals = HospitalDbHelper.selectAll(AutoPickActivity.this, "cityId='"+ cityId +"'", "id", true);
 					for (Hospital h : hospitals) {
-						Logger.d(TAG, h.toString());
+						LogManager.d(TAG, h.toString());
 						allNames.add(h.name);
 					}
 				}else {
-					List<Department> departments = DepartmentDao.query(AutoPickActivity.this,
+					List<Department> departments = DepartmentDbHelper.selecteAll(AutoPickActivity.this,
 							"name!=''", null, false);
 					for (Department d : departments) {
 						allNames.add(d.name);
 					}
 				}
 
-				letterGroups = PinyinUtils.groupByInitial(allNames);
+				letterGroups = PinYinUtil.getHanziSpellList(allNames);
 				// A zero delay only hands the update over to the main thread.
 				uiHandler.sendEmptyMessageDelayed(MSG_UPDATE_LIST, 0);
 			}
@@ -262,10 +262,10 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MSG_UPDATE_LIST:
-				hospitalAdapter.setGroups(letterGroups);
+				hospitalAdapter.addHanziSpellList(letterGroups);
 				// The adapter gets a copy, so later changes to allNames do not change the shown
 				// items.
-				hospitalAdapter.setItems(new ArrayList<String>(allNames));
+				hospitalAdapter.addAll(new ArrayList<String>(allNames));
 				break;
 
 			default:
@@ -289,9 +289,9 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 				setResultAndFinish(headerText.getText().toString(),"");
 			} else {
 				if (mode == MODE_PICK_HOSPITAL || mode == MODE_SEARCH_HOSPITAL) {
-					ToastUtil.show(this, R.string.toast_hospital_name_error, 0);
+					HeadToast.showMsg(this, R.string.toast_hospital_name_error, 0);
 				} else if (mode == MODE_PICK_DEPARTMENT) {
-					ToastUtil.show(this, R.string.toast_department_name_error, 0);
+					HeadToast.showMsg(this, R.string.toast_department_name_error, 0);
 				}
 			}
 		}else if (v.getId() == R.id.tv_cancle) {
@@ -314,8 +314,8 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 			// With "isfirst" equal to 1, the code is taken from the same position in the
 			// isorder='0' list. It is used only when the name there matches the clicked name.
 			// Otherwise hospitalCode keeps its earlier value, which starts as "".
-			if (!StringUtils.isEmpty(string) && Integer.parseInt(string) == 1) {
-				hospitals = HospitalDao.query(this, "isorder='0'", null, false);
+			if (!Utils.isEmpty(string) && Integer.parseInt(string) == 1) {
+				hospitals = HospitalDbHelper.selectAll(this, "isorder='0'", null, false);
 				if (hospitals != null && result.equals(hospitals.get(position).name)) {
 					hospitalCode = hospitals.get(position).code;
 				}
@@ -328,7 +328,7 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 				String result = searchAdapter.getItem(position);
 				removeHistory(result);
 				addHistory(this, result);
-				hospitals = HospitalDao.getAll(this);
+				hospitals = HospitalDbHelper.selectAll(this);
 				if (hospitals != null && result.equals(hospitals.get(position).name)) {
 					hospitalCode = hospitals.get(position).code;
 				}
@@ -352,13 +352,13 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 			lastCursorPos = inputEdit.getSelectionEnd();
 			lastText = s.toString();
 		}
-		Logger.d(TAG, "beforeTextChanged :  s : " + s + " start : " + start + " before :  count : " + count + " cur pos : "
+		LogManager.d(TAG, "beforeTextChanged :  s : " + s + " start : " + start + " before :  count : " + count + " cur pos : "
 				+ lastCursorPos);
 	}
 
 	@Override
 	public void onTextChanged(final CharSequence s, int start, int before, int count) {
-		Logger.d(TAG, "onTextChanged :  s : " + s + " start : " + start + " before : " + before + " count : "
+		LogManager.d(TAG, "onTextChanged :  s : " + s + " start : " + start + " before : " + before + " count : "
 				+ count);
 		if (!ignoreTextChange) {
 			// Only insertions are checked against namePattern (CJK characters, letters, digits,
@@ -379,13 +379,13 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 			final CharSequence text = inputEdit.getText();
 			headerText.setText(text);
 			hospitalAdapter.getFilter().filter(text);
-			// The filter publishes its results later. The 150 ms delay lets getResultCount reflect
+			// The filter publishes its results later. The 150 ms delay lets getCount reflect
 			// the new text before the panels are switched.
 			uiHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// 其他面板--有匹配结果，或者无结果但是输入为空
-					if (mode == MODE_SEARCH_HOSPITAL || (hospitalAdapter.getResultCount() == 0 && !TextUtils.isEmpty(text))) {
+					if (mode == MODE_SEARCH_HOSPITAL || (hospitalAdapter.getCount() == 0 && !TextUtils.isEmpty(text))) {
 					} else {
 						hospitalList.setVisibility(View.VISIBLE);
 						headerLayout.setVisibility(View.GONE);
@@ -393,13 +393,13 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 					}
 
 					// 医院选择面板-- 无匹配结果，且输入不为空
-					if (mode != MODE_SEARCH_HOSPITAL && hospitalAdapter.getResultCount() == 0 && !TextUtils.isEmpty(text)) {
+					if (mode != MODE_SEARCH_HOSPITAL && hospitalAdapter.getCount() == 0 && !TextUtils.isEmpty(text)) {
 						hospitalList.setVisibility(View.GONE);
 						headerLayout.setVisibility(View.VISIBLE);
 					}
 
 					// 医院搜索面板--有匹配结果， 且输入不为空
-					if (mode == MODE_SEARCH_HOSPITAL && hospitalAdapter.getResultCount() != 0 && !TextUtils.isEmpty(text)) {
+					if (mode == MODE_SEARCH_HOSPITAL && hospitalAdapter.getCount() != 0 && !TextUtils.isEmpty(text)) {
 						hospitalList.setVisibility(View.VISIBLE);
 						headerLayout.setVisibility(View.GONE);
 						searchResultList.setVisibility(View.GONE);
@@ -421,7 +421,7 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		Logger.d(TAG, "afterTextChanged :  s length : " + s.length() + "  to string ");
+		LogManager.d(TAG, "afterTextChanged :  s length : " + s.length() + "  to string ");
 
 		// In search mode the clear button is never shown here. It only gets hidden when the field
 		// is empty.

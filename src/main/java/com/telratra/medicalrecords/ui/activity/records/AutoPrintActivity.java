@@ -7,19 +7,22 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.common.log.Logger;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
-import com.telratra.medicalrecords.common.config.ApiConstants;
-import com.telratra.medicalrecords.common.image.loader.ImageLoaderHelper;
-import com.telratra.medicalrecords.net.ApiCallbacks;
-import com.telratra.medicalrecords.net.ApiFactory;
-import com.telratra.medicalrecords.net.BarcodeApi;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.downloader.imageloader.ImageloaderHelper;
+import com.telratra.medicalrecords.api.ApiCallbacks;
+import com.telratra.medicalrecords.api.ApiFactory;
+import com.telratra.medicalrecords.api.BarcodeApi;
 import com.telratra.medicalrecords.ui.activity.user.InstructionsActivity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 
-import e.ad;
-import e.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -32,7 +35,7 @@ import org.json.JSONObject;
  */
 public class AutoPrintActivity extends BaseActivity implements View.OnClickListener {
 	private static final String TAG = "AutoPrintActivity";
-	private final static String BARCODE_URL = ApiConstants.BASE_URL+"/api/report/getbarcodeimage";
+	private final static String BARCODE_URL = RequestUrls.URL_BARCODE_IMAGE;
 
 
 	private BarcodeApi reportApi = (BarcodeApi) new ApiFactory<>().create(ApiFactory.ApiType.MEDICAL);
@@ -57,34 +60,34 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 		usageText.setOnClickListener(this);
 	}
 
-	private String getParams(){
+	private String getParamExtra(){
 		return getIntent().getStringExtra("params");
 	}
 
 	private void requestBarcode() {
-		showLoading(this);
-		reportApi.getBarcodeImage(this, getParams(), new ApiCallbacks.ResponseCallback() {
+		showLoadingDialog(this);
+		reportApi.getBarcodeImage(this, getParamExtra(), new ApiCallbacks.ResponseCallback() {
 			@Override
-			public void onFailure(e_2 call, IOException e) {
-				Logger.d(TAG, "获取自助报告打印条形码/二维码地址----失败");
+			public void onFailure(Call call, IOException e) {
+				LogManager.d(TAG, "获取自助报告打印条形码/二维码地址----失败");
 			}
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				// The loading indicator is hidden only on a response. The failure callback just
 				// logs.
-				AutoPrintActivity.this.hideLoading();
-					String remoteRawContent=response.h().g();
-					Logger.i(TAG, "获取自助报告打印条形码/二维码地址----成功"+"response: "+remoteRawContent);
+				AutoPrintActivity.this.dismissLoadingDialog();
+					String remoteRawContent=response.body().string();
+					LogManager.i(TAG, "获取自助报告打印条形码/二维码地址----成功"+"response: "+remoteRawContent);
 					try {
-						// Only content that JsonUtils accepts is parsed. Any parse or lookup
+						// Only a success body (status "0") is parsed. Any parse or lookup
 						// exception is caught and printed, leaving both images hidden.
-						if(response.d() && isJsonValid(remoteRawContent)){
+						if(response.isSuccessful() && isJsonValid(remoteRawContent)){
 							JSONObject jsonObject = new JSONObject(remoteRawContent);
 							jsonObject.getString("data");
 							final JSONArray array=jsonObject.getJSONArray("data");
 
-							// The image views and title are updated only inside mainHandler.post.
-							mainHandler.post(new Runnable() {
+							// The image views and title are updated only inside mHandler.post.
+							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									// Each "data" entry's "type" selects the view: "0" is the
@@ -97,10 +100,10 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 											JSONObject object=(JSONObject)array.opt(i);
 											if(object.optString("type").equals("0")){
 												barcodeImage.setVisibility(View.VISIBLE);
-												ImageLoaderHelper.displayImage(object.optString("imagepath"), barcodeImage, buildImageOptions());
+												ImageloaderHelper.display(object.optString("imagepath"), barcodeImage, buildImageOptions());
 											}else if(object.optString("type").equals("1")){
 												barcodeImage2.setVisibility(View.VISIBLE);
-												ImageLoaderHelper.displayImage(object.optString("imagepath"), barcodeImage2, buildImageOptions());
+												ImageloaderHelper.display(object.optString("imagepath"), barcodeImage2, buildImageOptions());
 											}
 										}
 										titleText.setText("扫描条形码或者二维码即可打印报告");
@@ -108,11 +111,11 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 										JSONObject object=(JSONObject)array.opt(0);
 										if(object.optString("type").equals("0")){
 											barcodeImage.setVisibility(View.VISIBLE);
-											ImageLoaderHelper.displayImage(object.optString("imagepath"), barcodeImage, buildImageOptions());
+											ImageloaderHelper.display(object.optString("imagepath"), barcodeImage, buildImageOptions());
 											titleText.setText("扫描条形码即可打印报告");
 										}else if(object.optString("type").equals("1")){
 											barcodeImage2.setVisibility(View.VISIBLE);
-											ImageLoaderHelper.displayImage(object.optString("imagepath"), barcodeImage2, buildImageOptions());
+											ImageloaderHelper.display(object.optString("imagepath"), barcodeImage2, buildImageOptions());
 											titleText.setText("扫描二维码即可打印报告");
 										}
 									}
@@ -136,20 +139,20 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	private com.b.a.b.c_2 buildImageOptions(){
-		return new com.b.a.b.c_2.a_2()
-				.c(R.drawable.empty_photo)
-				.b(true)
-				.a(com.b.a.b.a.d_2.IN_SAMPLE_INT)
-				.a(new com.b.a.b.c.b_2(300))
-				.d(true)
-				.e(true)
-				.a(Bitmap.Config.ARGB_8888)
-				.d();
+	private DisplayImageOptions buildImageOptions(){
+		return new DisplayImageOptions.Builder()
+				.showImageForEmptyUri(R.drawable.empty_photo)
+				.cacheInMemory(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				.displayer(new FadeInBitmapDisplayer(300))
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.ARGB_8888)
+				.build();
 	}
 
 	private boolean isJsonValid(String response){
-		return JsonUtils.isValid(response);
+		return JsonParseUtil.parseIsSuccessful(response);
 	}
 
 	@Override

@@ -19,23 +19,23 @@ import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.api.ApiCallbacks;
 import com.telratra.medicalrecords.api.ApiFactory;
 import com.telratra.medicalrecords.api.BarcodeApi;
-import com.telratra.medicalrecords.common.constant.ApiConstants;
-import com.telratra.medicalrecords.common.helper.ChangeNotifier;
-import com.telratra.medicalrecords.common.helper.Logger;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
-import com.telratra.medicalrecords.dao.HistoryOrderHospitalDao;
-import com.telratra.medicalrecords.dao.HospitalDao;
-import com.telratra.medicalrecords.entities.Area;
+import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.manager.ObserversManager;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.db.HistoryOrderHospitalDbHelper;
+import com.telratra.medicalrecords.db.HospitalDbHelper;
+import com.telratra.medicalrecords.entities.City;
 import com.telratra.medicalrecords.entities.HistoryOrderHospital;
 import com.telratra.medicalrecords.entities.Hospital;
 import com.telratra.medicalrecords.entities.LastHospital;
-import com.telratra.medicalrecords.entities.UserSession;
+import com.telratra.medicalrecords.entities.Location;
 import com.telratra.medicalrecords.listener.CityChangeListener;
 import com.telratra.medicalrecords.ui.activity.user.QueryTypeActivity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 
-import e.ad;
-import e.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class CheckReportHospitalActivity extends BaseActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener, CityChangeListener,ApiCallbacks.ResponseCallback {
 
-	private static final String REQUEST_TAG = ApiConstants.CUSTOMER_HOSPITALS;
+	private static final String REQUEST_TAG = RequestUrls.URL_CUSTOMER_HOSPITALS;
 	private static final String TAG = "CheckReportHospitalActivity";
 
 	private List<Hospital> hospitals = new ArrayList<Hospital>();
@@ -88,9 +88,9 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 	 */
 	private int getCurrentCityId() {
 		int cityId;
-		Area area = UserSession.getInstance().currentArea;
+		City area = Location.getInstance().currentCity;
 		if (area != null) {
-			cityId = area.uid;
+			cityId = area.cid;
 		} else {
 			cityId = -1;
 		}
@@ -108,8 +108,8 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 	}
 
 	private void refreshLocationText() {
-		if(UserSession.getInstance().currentArea !=null) {
-			((TextView)findViewById(R.id.tv_location)).setText(UserSession.getInstance().currentArea.name);
+		if(Location.getInstance().currentCity !=null) {
+			((TextView)findViewById(R.id.tv_location)).setText(Location.getInstance().currentCity.name);
 		}
 	}
 
@@ -124,14 +124,14 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 		BarcodeApi barcodeApi = new ApiFactory<BarcodeApi>()
 				.create(ApiFactory.ApiType.MEDICAL);
 
-		Area area = UserSession.getInstance().currentArea;
+		City area = Location.getInstance().currentCity;
 		// Without a current area no request is sent and no loading indicator is shown, so the list
 		// stays empty until an area is chosen.
 		if (area != null) {
-			showLoading(this);
-			e_2 request = barcodeApi.getCustomerHospitals(this, area.uid,
-					UserSession.getInstance().latitude, UserSession.getInstance().longitude, this);
-			addRequest(REQUEST_TAG, request);
+			showLoadingDialog(this);
+			Call request = barcodeApi.getCustomerHospitals(this, area.cid,
+					Location.getInstance().latitude, Location.getInstance().longitude, this);
+			addCall(REQUEST_TAG, request);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 
 		// Runs through handler, so the query and the adapter swap happen on the handler's thread
 		// rather than inside the network callback.
-		handler.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			public void run() {
 				String queryString = "";
 				int cityId = getCurrentCityId();
@@ -186,17 +186,17 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 				// medical report still filter by their flags (against cityId='-1'), and every
 				// other label loads all hospitals unfiltered.
 				if (cityId != -1) {
-					list = HospitalDao.findList(CheckReportHospitalActivity.this,
+					list = HospitalDbHelper.selectAll(CheckReportHospitalActivity.this,
 							queryString, "level", false);
 				} else {
 
 					if (isLabel(getString(R.string.order_registration))
 							|| isLabel(getString(R.string.medical_report))) {
-						list = HospitalDao.findList(CheckReportHospitalActivity.this,
+						list = HospitalDbHelper.selectAll(CheckReportHospitalActivity.this,
 								queryString, "level", false);
 					} else {
-						list = HospitalDao
-								.findAll(CheckReportHospitalActivity.this);
+						list = HospitalDbHelper
+								.selectAll(CheckReportHospitalActivity.this);
 					}
 
 				}
@@ -214,9 +214,9 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 
 	private List<Hospital> getHistoryOrderHospitals() {
 		List<Hospital> list = new ArrayList<Hospital>();
-		List<HistoryOrderHospital> historyList = HistoryOrderHospitalDao
-				.query(this,
-						"select * from HistoryOrderHospital order by id desc limit 0, 4");
+		List<HistoryOrderHospital> historyList = HistoryOrderHospitalDbHelper
+				.selecteAll(this,
+						"id IN (select id from HistoryOrderHospital order by id desc limit 0, 4)", "id", true);
 		list.addAll(historyList);
 		return list;
 	}
@@ -224,7 +224,7 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 	@SuppressWarnings("unused")
 	private void saveHistoryOrder(Hospital hospital) {
 		HistoryOrderHospital orderHospital = new HistoryOrderHospital(hospital);
-		HistoryOrderHospitalDao.save(this, orderHospital);
+		HistoryOrderHospitalDbHelper.insert(this, orderHospital);
 	}
 
 	public void onClick(View v) {
@@ -421,7 +421,7 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 	@SuppressWarnings("unchecked")
 	private List<Hospital> parseHospitals(Gson gson,
 			JSONArray dataArray) {
-		Logger.d(TAG, "dataArray: " + dataArray.toString());
+		LogManager.d(TAG, "dataArray: " + dataArray.toString());
 		Type type = new TypeToken<ArrayList<Hospital>>() {
 		}.getType();
 		ArrayList<Hospital> list = gson
@@ -561,7 +561,7 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 				// example, O'Neil becomes O''Neil.
 				hosName = hosName.replace("'", "''");
 			}
-			Hospital hospital = HospitalDao.findOne(
+			Hospital hospital = HospitalDbHelper.selecte(
 					CheckReportHospitalActivity.this, "name='" + hosName
 							+ "' AND isorder='0'", "id", true);
 			if (hospital != null) {
@@ -576,49 +576,49 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 				String chooseCity = data.getStringExtra("choosecity");
 				int isCustomer = data.getIntExtra("isCustomer", 0);
 				int isRegHospitalState = data.getIntExtra("isRegHospitalState", 0);
-				Logger.d(TAG, "******主界面手动选择城市后返回的城市id****"
+				LogManager.d(TAG, "******主界面手动选择城市后返回的城市id****"
 						+ areaid);
 				// The area is created on demand so a city can be chosen before any area exists.
 				// The registered listeners are notified only after all fields are set.
-				if (UserSession.getInstance().currentArea == null) {
-					UserSession.getInstance().currentArea = new Area();
+				if (Location.getInstance().currentCity == null) {
+					Location.getInstance().currentCity = new City();
 				}
-				UserSession.getInstance().currentArea.uid = areaid;
-				UserSession.getInstance().currentArea.name = chooseCity;
-				UserSession.getInstance().currentArea.iscustomer = isCustomer;
-				UserSession.getInstance().currentArea.isRegHospitalState=isRegHospitalState;
-				ChangeNotifier.getInstance().notifyChange(areaid, chooseCity);
+				Location.getInstance().currentCity.cid = areaid;
+				Location.getInstance().currentCity.name = chooseCity;
+				Location.getInstance().currentCity.isCustomer = isCustomer;
+				Location.getInstance().currentCity.isRegHospitalState=isRegHospitalState;
+				ObserversManager.getInstance().notifyCityChange(areaid, chooseCity);
 			}
 		} 
 	}
 
 	private void registerListener() {
-		ChangeNotifier.getInstance().register(this);
+		ObserversManager.getInstance().registerCityChangeListener(this);
 	}
 
 	private void unregisterListener() {
-		ChangeNotifier.getInstance().unregister(this);
+		ObserversManager.getInstance().unregisterCityChangeListener(this);
 	}
 
 	@Override
-	public void onFailure(e_2 request, IOException ioexception) {
+	public void onFailure(Call request, IOException ioexception) {
 		// On failure only the loading indicator is dismissed; the list keeps whatever it showed
 		// before.
-		dismissLoading();
+		dismissLoadingDialog();
 	}
 
 	@Override
-	public void onResponse(e_2 httprequest, ad httpresponse)
+	public void onResponse(Call httprequest, Response httpresponse)
 			throws IOException {
-		Logger.d(TAG, "获取医院名称请求成功 response: "
+		LogManager.d(TAG, "获取医院名称请求成功 response: "
 				+ httpresponse.toString());
-		dismissLoading();
+		dismissLoadingDialog();
 
-		String responseBody = httpresponse.h().g();
-		Logger.i(TAG, "获取所有客户医院接口返回实体为=" + responseBody);
-		if (httpresponse.d() && JsonUtils.isJson(responseBody)) {
-			JSONObject obj = JsonUtils.toJSONObject(responseBody);
-			JSONObject dataObj = JsonUtils.toJSONObject(obj
+		String responseBody = httpresponse.body().string();
+		LogManager.i(TAG, "获取所有客户医院接口返回实体为=" + responseBody);
+		if (httpresponse.isSuccessful() && JsonParseUtil.parseIsSuccessful(responseBody)) {
+			JSONObject obj = JsonParseUtil.parse2Json(responseBody);
+			JSONObject dataObj = JsonParseUtil.parse2Json(obj
 					.optString("data"));
 			Gson gson = new Gson();
 			JSONArray lastHospitalArray = dataObj.optJSONArray("lasthospital");
@@ -639,9 +639,9 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 			// every section is filled by the time the adapter is built.
 			loadHospitalList();
 		} else if (!handleCommonError(responseBody)) {
-			JSONObject obj = JsonUtils.toJSONObject(responseBody);
+			JSONObject obj = JsonParseUtil.parse2Json(responseBody);
 			// A body that is not a JSON object falls back to an empty message.
-			showMessage(this, obj != null ? obj.optString("msg")
+			showToast(this, obj != null ? obj.optString("msg")
 					: "", true);
 		}
 	}
@@ -651,7 +651,7 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 		requestHospitals();
 		// The location label is refreshed through handler, the same way as the list, while the new
 		// request is sent right away.
-		handler.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			public void run() {
 				refreshLocationText();
 			}

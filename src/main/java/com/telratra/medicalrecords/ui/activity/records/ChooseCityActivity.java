@@ -18,34 +18,31 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.RecentCityDao;
-import com.telratra.medicalrecords.dao.CityDao;
-import com.telratra.medicalrecords.common.constants.ApiConstants;
-import com.telratra.medicalrecords.common.log.Logger;
-import com.telratra.medicalrecords.common.utils.PinyinUtils;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
-import com.telratra.medicalrecords.net.ApiCallbacks;
-import com.telratra.medicalrecords.net.ApiFactory;
-import com.telratra.medicalrecords.net.ApiService;
-import com.telratra.medicalrecords.entities.Area;
+import com.telratra.medicalrecords.db.RecentCityDbHelper;
+import com.telratra.medicalrecords.db.CityDbHelper;
+import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.PinYinUtil;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.api.ApiCallbacks;
+import com.telratra.medicalrecords.api.ApiFactory;
+import com.telratra.medicalrecords.api.ApiService;
 import com.telratra.medicalrecords.entities.City;
 import com.telratra.medicalrecords.entities.HotCity;
+import com.telratra.medicalrecords.entities.Location;
 import com.telratra.medicalrecords.entities.RecentCity;
-import com.telratra.medicalrecords.entities.UserSession;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 import com.telratra.medicalrecords.ui.view.MyLetterListView;
 
-import e.ad;
-import e.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -95,8 +92,7 @@ public class ChooseCityActivity extends BaseActivity implements
      * 获取下拉列表每个字母的位置
      */
     private String[] letterTitles;
-    private static final String REQUEST_TAG = ApiConstants.CITY_LIST;
-    private Map<String, e_2> pendingRequests = new Hashtable<String, e_2>();
+    private static final String REQUEST_TAG = RequestUrls.URL_CITY_LIST;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -152,7 +148,7 @@ public class ChooseCityActivity extends BaseActivity implements
      * push that city into the recent list.
      */
     private void showCurrentCity() {
-        Area ar = UserSession.getInstance().currentArea;
+        City ar = Location.getInstance().currentCity;
         if (ar != null && !TextUtils.isEmpty(ar.name)) {
             currentCityText.setText(ar.name);
         } else {
@@ -167,31 +163,12 @@ public class ChooseCityActivity extends BaseActivity implements
      * city-list call is kept per tag.
      */
     private void requestCityList() {
-        showLoading(this);
+        showLoadingDialog(this);
         ApiService service = new ApiFactory<ApiService>().
                 create(ApiFactory.ApiType.NONE);
         // 基础数据,不需要token
-        e_2 call = service.getCityList(this, this);
+        Call call = service.getCityList(this, this);
         replaceRequest(REQUEST_TAG, call);
-    }
-
-    /**
-     * Removes the entry before acting on it, so the map never keeps a tag whose call has been
-     * dropped. An unknown tag does nothing.
-     */
-    protected void cancelRequest(String tag) {
-        if (pendingRequests.containsKey(tag)) {
-            e_2 request = pendingRequests.remove(tag);
-            if (!request.e()) {
-                request.c();
-            }
-        }
-    }
-
-    @Override
-    protected void replaceRequest(String tag, e_2 request) {
-        cancelRequest(tag);
-        pendingRequests.put(tag, request);
     }
 
     /**
@@ -215,16 +192,16 @@ public class ChooseCityActivity extends BaseActivity implements
      * empty list leaves the table empty.
      */
     private void saveCityList(List<City> cities) {
-        CityDao.deleteAll(ChooseCityActivity.this);
-        CityDao.insertAll(ChooseCityActivity.this, cities);
+        CityDbHelper.deleteAll(ChooseCityActivity.this);
+        CityDbHelper.insertAll(ChooseCityActivity.this, cities);
     }
 
     // 保存最近的城市
     private void saveRecentCity(City city) {
         // Deletes any row with the same rid first, so each city is stored once and a re-chosen
         // city gets a new row. That new row is the one loadRecentCities ranks by id.
-        RecentCityDao.delete(ChooseCityActivity.this, "rid=" + city.cid);
-        RecentCityDao.insert(ChooseCityActivity.this, new RecentCity(city.cid,
+        RecentCityDbHelper.delete(ChooseCityActivity.this, "rid=" + city.cid);
+        RecentCityDbHelper.insert(ChooseCityActivity.this, new RecentCity(city.cid,
                 city.name, city.pinyin, city.isCustomer,
                 city.isRegHospitalState));
     }
@@ -254,9 +231,9 @@ public class ChooseCityActivity extends BaseActivity implements
     private void loadRecentCities() {
         // Takes at most three rows, highest id first. Results are appended to recentCities without
         // clearing it.
-        recentCities.addAll(RecentCityDao.rawQuery(ChooseCityActivity.this,
-                "select * from RecentCity order by id desc"
-                        + " limit 0, 3"));
+        recentCities.addAll(RecentCityDbHelper.selecteAll(ChooseCityActivity.this,
+                "id IN (select id from RecentCity order by id desc"
+                        + " limit 0, 3)", "id", true));
     }
 
     /**
@@ -264,7 +241,7 @@ public class ChooseCityActivity extends BaseActivity implements
      */
     private List<City> loadSortedCities() {
         List<City> copyCities = new ArrayList<City>();
-        List<City> cities = CityDao.queryAll(this);
+        List<City> cities = CityDbHelper.selectAll(this);
         copyCities.addAll(cities);
         Collections.sort(copyCities, PINYIN_COMPARATOR); // 根据拼音进行排序
         return copyCities;
@@ -273,7 +250,7 @@ public class ChooseCityActivity extends BaseActivity implements
     private void showCityAdapter(final List<City> cityList,
                                  final List<City> hotCities, final List<RecentCity> recentCities) {
         // 注意adapter也是自己实现的一个类
-        uiHandler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             public void run() {
                 adapter = new CityListAdapter(
                         ChooseCityActivity.this, cityList, hotCities,
@@ -394,7 +371,7 @@ public class ChooseCityActivity extends BaseActivity implements
             String name = cityList.get(firstVisibleItem).getPinyin();
             // Header rows keep their marker pinyin. Only rows from 3 up go through getSpell.
             if (firstVisibleItem >= 3) {
-                name = PinyinUtils.getSpell(name).substring(0, 1)
+                name = PinYinUtil.getPinyin(name).substring(0, 1)
                         .toUpperCase();
             }
         }
@@ -411,7 +388,7 @@ public class ChooseCityActivity extends BaseActivity implements
             String name = mpObject.optString("name");
             int isCustomer = mpObject.optInt("iscustomer", -1);
             int isRegHospitalState = mpObject.optInt("isreghospitalstate", 0);
-            String pinyin = PinyinUtils.getPinyin(name);
+            String pinyin = PinYinUtil.getPinyin(name);
             hotCities.add(new HotCity(cityId, name, pinyin, isCustomer,
                     isRegHospitalState));
         }
@@ -427,7 +404,7 @@ public class ChooseCityActivity extends BaseActivity implements
             String name = mpObject.optString("name");
             int isCustomer = mpObject.optInt("iscustomer", -1);
             int isRegHospitalState = mpObject.optInt("isreghospitalstate", 0);
-            String pinyin = PinyinUtils.getPinyin(name);
+            String pinyin = PinYinUtil.getPinyin(name);
             allCities.add(new City(cityId, name, pinyin, isCustomer,
                     isRegHospitalState));
         }
@@ -443,20 +420,20 @@ public class ChooseCityActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
     }
 
     @Override
-    public void onResponse(e_2 call, ad response)
+    public void onResponse(Call call, Response response)
             throws IOException {
-        Logger.debug(TAG, " onResponse : " + response.toString());
+        LogManager.d(TAG, " onResponse : " + response.toString());
         // Runs before any parsing, so the loading view is hidden on both the success and error
         // paths.
-        hideLoading();
-        String jsonStr = response.h().g();
-        Logger.debug(TAG, " onResponse : " + jsonStr);
-        if (response.d() && JsonUtils.isValidJson(jsonStr)) {
-            JSONObject jsonRoot = JsonUtils.parse(jsonStr);
+        dismissLoadingDialog();
+        String jsonStr = response.body().string();
+        LogManager.d(TAG, " onResponse : " + jsonStr);
+        if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(jsonStr)) {
+            JSONObject jsonRoot = JsonParseUtil.parse2Json(jsonStr);
             JSONObject jsonData = jsonRoot.optJSONObject("data");
             JSONArray hosCityArray = jsonData.optJSONArray("hotcitylist");
             List<HotCity> hotCities = parseHotCities(hosCityArray);
@@ -481,12 +458,12 @@ public class ChooseCityActivity extends BaseActivity implements
             showCityAdapter(cityList, this.hotCities, recentCities);
 
         } else {
-            JSONObject jsonRoot = JsonUtils.parse(jsonStr);
+            JSONObject jsonRoot = JsonParseUtil.parse2Json(jsonStr);
             if (jsonRoot != null) {
                 jsonRoot.optString("msg");
             }
-            // The error body is passed to checkSession. The msg value read above is not used.
-            checkSession(jsonStr);
+            // The error body is passed to handleCommonError. The msg value read above is not used.
+            handleCommonError(jsonStr);
         }
     }
 
@@ -507,7 +484,7 @@ public class ChooseCityActivity extends BaseActivity implements
         // Drops the pending hide task and the pending city call, so neither acts on views after
         // destroy.
         handler.removeCallbacks(hideOverlayTask);
-        cancelRequest(REQUEST_TAG);
+        cancelCall(REQUEST_TAG);
         super.onDestroy();
     }
 
@@ -610,10 +587,10 @@ public class ChooseCityActivity extends BaseActivity implements
                 // There are three outcomes. A located city that is in the list shows its name. A
                 // located city that is not in the list shows locate_tip_4. No location at all
                 // shows locate_tip_3.
-                final String localCity = UserSession.getInstance().locationCityName;
+                final String localCity = Location.getInstance().cityName;
                 if (!TextUtils.isEmpty(localCity)) {
                     if (isCityInList(localCity)) {
-                        lngCity.setText(UserSession.getInstance().locationCityName);
+                        lngCity.setText(Location.getInstance().cityName);
                     } else {
                         lngCity.setText(R.string.locate_tip_4);
                     }
@@ -638,20 +615,20 @@ public class ChooseCityActivity extends BaseActivity implements
                             return;
                         }
                         City city;
-                        if (UserSession.getInstance().locationCity == null) {
+                        if (Location.getInstance().locationCity == null) {
                             // Single quotes are doubled so that the name stays one SQL string
                             // literal. If nothing is found, city stays null and the click is
                             // ignored.
-                            city = CityDao.queryOne(context, "name='"
+                            city = CityDbHelper.selecte(context, "name='"
                                     + localCity.replace("'", "''") + "'", "id", true);
                         } else {
                             city = new City(
-                                    UserSession.getInstance().locationCity.uid,
-                                    UserSession.getInstance().locationCity.name,
-                                    PinyinUtils.getPinyin(UserSession
+                                    Location.getInstance().locationCity.cid,
+                                    Location.getInstance().locationCity.name,
+                                    PinYinUtil.getPinyin(Location
                                             .getInstance().locationCity.name),
-                                    UserSession.getInstance().locationCity.iscustomer,
-                                    UserSession.getInstance().locationCity.isRegHospitalState);
+                                    Location.getInstance().locationCity.isCustomer,
+                                    Location.getInstance().locationCity.isRegHospitalState);
                         }
                         if (city != null) {
                             saveRecentCity(city);

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.common.utils.StringUtils;
 import com.telratra.medicalrecords.ui.base.BaseFragmentActivity;
 
 /**
@@ -20,7 +19,7 @@ public class ObtainRecordActivity extends BaseFragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_obtain);
-        StringUtils.init(this);
+        findViewById(R.id.btn_back).setOnClickListener(this);
         initFragment();
     }
 

@@ -18,10 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.CityDao;
-import com.telratra.medicalrecords.dao.HistoryCityDao;
-import com.telratra.medicalrecords.dao.RecentCityDao;
-import com.telratra.medicalrecords.common.utils.PinyinUtils;
+import com.telratra.medicalrecords.db.CityDbHelper;
+import com.telratra.medicalrecords.db.SearchCityDbHelper;
+import com.telratra.medicalrecords.db.RecentCityDbHelper;
+import com.telratra.medicalrecords.common.utils.PinYinUtil;
 import com.telratra.medicalrecords.entities.City;
 import com.telratra.medicalrecords.entities.RecentCity;
 import com.telratra.medicalrecords.entities.SearchCity;
@@ -139,7 +139,7 @@ public class SearchCitiyActivity extends BaseActivity implements View.OnClickLis
 						// Filtering runs asynchronously. The 150 ms delay gives it time to publish
 						// before visibility is chosen. getFilteredCount() is only updated by runs
 						// with non-empty text.
-						handler.postDelayed(new Runnable() {
+						mHandler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
@@ -180,7 +180,7 @@ public class SearchCitiyActivity extends BaseActivity implements View.OnClickLis
 	private List<City> loadAllCities() {
 		List<City> cities = new ArrayList<City>();
 
-		List<City>  citiesResult = CityDao.queryAll(this);
+		List<City>  citiesResult = CityDbHelper.selectAll(this);
 		// A null DAO result becomes an empty list, so the adapters never hold null.
 		if (citiesResult != null) {
 			cities.addAll(citiesResult);
@@ -201,25 +201,25 @@ public class SearchCitiyActivity extends BaseActivity implements View.OnClickLis
 
 	private void saveRecentCity(City city) {
 		// 删除此记录
-		RecentCityDao.delete(this, "rid=" + city.cid);
+		RecentCityDbHelper.delete(this, "rid=" + city.cid);
 		// 添加数据
-		RecentCityDao.insert(this, new RecentCity(city.cid, city.name, city.pinyin, city.isCustomer, city.isRegHospitalState));
+		RecentCityDbHelper.insert(this, new RecentCity(city.cid, city.name, city.pinyin, city.isCustomer, city.isRegHospitalState));
 	}
 
 	private void saveHistoryCity(SearchCity city) {
 		// 删除此记录
-		HistoryCityDao.delete(this, "cid=" + city.cid);
+		SearchCityDbHelper.delete(this, "cid=" + city.cid);
 		// 添加数据
-		HistoryCityDao.insert(this, city);
+		SearchCityDbHelper.insert(this, city);
 	}
 
 	private void clearHistory() {
-		 HistoryCityDao.deleteAll(this);
+		 SearchCityDbHelper.deleteAll(this);
 	}
 
 	private List<City> loadHistory() {
 		List<City> cities = new ArrayList<City>();
-		List<SearchCity> histories = HistoryCityDao.queryAll(this);
+		List<SearchCity> histories = SearchCityDbHelper.selectAll(this);
 		if (histories != null && !histories.isEmpty()) {
 			// 转换为城市
 			List<City> lists = toCities(histories);
@@ -251,10 +251,10 @@ public class SearchCitiyActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void searchCities(String keyword) {
-		String sql = "select * from City where name like \"%" + keyword
+		String where = "name like \"%" + keyword
 				+ "%\" or pinyin like \"%" + keyword + "%\"";
 
-		List<City> lists = CityDao.rawQuery(this, sql);
+		List<City> lists = CityDbHelper.selecteAll(this, where, null, false);
 		// 对数据进行排序
 		Collections.sort(lists, PINYIN_COMPARATOR);
 
@@ -307,7 +307,7 @@ public class SearchCitiyActivity extends BaseActivity implements View.OnClickLis
 			inflater = LayoutInflater.from(context);
 			this.cities = cities;
 			// 提取拼音集合
-			pinyinSets = PinyinUtils.toPinyinSets(getCityNames());
+			pinyinSets = PinYinUtil.getHanziSpellList(getCityNames());
 		}
 
 		@Override
@@ -354,7 +354,7 @@ public class SearchCitiyActivity extends BaseActivity implements View.OnClickLis
 		private List<City> loadCitiesByName(Collection<String> name) {
 			List<City> cities = new ArrayList<City>();
 			for (String s : name) {
-				City city = CityDao.queryFirst(context, "name='" + s + "'", null, false);
+				City city = CityDbHelper.selecte(context, "name='" + s + "'", null, false);
 				if (city != null) {
 					cities.add(city);
 				}

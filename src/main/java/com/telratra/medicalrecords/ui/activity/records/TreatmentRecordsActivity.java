@@ -9,25 +9,24 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.MyRegisterHospitalDao;
-import com.telratra.medicalrecords.dao.UserDao;
-import com.telratra.medicalrecords.common.parser.RecordParser;
-import com.telratra.medicalrecords.common.tools.ChangeNotifier;
-import com.telratra.medicalrecords.common.tools.Logger;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
-import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.db.MyRegisterHospitalDbHelper;
+import com.telratra.medicalrecords.db.UserEntityDbHelper;
+import com.telratra.medicalrecords.common.manager.ObserversManager;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.listener.DataChangeListener;
-import com.telratra.medicalrecords.net.ApiCallbacks;
-import com.telratra.medicalrecords.net.ApiFactory;
-import com.telratra.medicalrecords.net.ApiService;
+import com.telratra.medicalrecords.api.ApiCallbacks;
+import com.telratra.medicalrecords.api.ApiFactory;
+import com.telratra.medicalrecords.api.ApiService;
 import com.telratra.medicalrecords.entities.MyRegisterHospitalEntity;
-import com.telratra.medicalrecords.entities.UserInfo;
+import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.adapter.RegisterRecordAdapter;
 import com.telratra.medicalrecords.ui.activity.user.MyRegisterDetailActivity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 
-import e.ad;
-import e.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,17 +38,17 @@ import java.util.List;
  * page, with 8 records per page.
  */
 public class TreatmentRecordsActivity extends BaseActivity implements AdapterView.OnItemClickListener,
-        PullToRefreshBase.e_2, DataChangeListener {
+        PullToRefreshBase.OnRefreshListener, DataChangeListener {
 
 	private static final String TAG = "TreatmentRecordsActivity";
 	private PullToRefreshListView pullToRefreshList;
 	private ListView listView;
-	private UserInfo user;
+	private UserEntity user;
 	private List<MyRegisterHospitalEntity> registerRecords;
 	private List<MyRegisterHospitalEntity> cachedRecords;
 	private RegisterRecordAdapter adapter;
 	private int pageIndex = 1;
-	private e_2 pendingCall;
+	private Call pendingCall;
 	private ApiService requestBuilder = new ApiFactory<ApiService>()
 			.create(ApiFactory.ApiType.NONE);
 	private String realName="";
@@ -58,7 +57,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_medicalhistory);
-		StringUtils.init(this);
+		Utils.goBack(this);
 
 		//与该就医记录相关的真实姓名
 		realName=getIntent().getExtras().getString("faimyName");
@@ -66,11 +65,11 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
 		initViews();
 		initData();
 
-		ChangeNotifier.getInstance().register(this);
+		ObserversManager.getInstance().registerOnDataChangeListener(this);
 	}
 
     public void initViews() {
-        user = UserDao.getCurrentUser(this);
+        user = UserEntityDbHelper.selectLoginUser(this);
 
         pullToRefreshList = (PullToRefreshListView) findViewById(R.id.registerhospital_listview);
         registerRecords = new ArrayList<MyRegisterHospitalEntity>();
@@ -79,11 +78,11 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
         pullToRefreshList.setScrollingWhileRefreshingEnabled(true);
 
         //上拉下拉都支持的模式
-        pullToRefreshList.setMode(PullToRefreshBase.b_2.BOTH);
+        pullToRefreshList.setMode(PullToRefreshBase.Mode.BOTH);
 
-        pullToRefreshList.a(false, true).setPullLabel("上拉加载...");
-        pullToRefreshList.a(false, true).setRefreshingLabel("正在加载...");
-        pullToRefreshList.a(false, true).setReleaseLabel("松开加载更多...");
+        pullToRefreshList.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");
+        pullToRefreshList.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载...");
+        pullToRefreshList.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载更多...");
 
         listView = pullToRefreshList.getRefreshableView();
         pullToRefreshList.setOnItemClickListener(this);
@@ -91,8 +90,8 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
     }
 
     public void initData() {
-        registerRecords = MyRegisterHospitalDao.query(this,
-                "mid='" + user.mid + "' AND realname='" + escapeSql(realName) + "'", null, false);
+        registerRecords = MyRegisterHospitalDbHelper.selecteAll(this,
+                "mid='" + user.uid + "' AND realname='" + escapeSql(realName) + "'", null, false);
 
         // The adapter is created here only when stored rows exist; otherwise the first successful
         // page creates it. Paging, clicks and onDataChanged all use adapter.
@@ -107,7 +106,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
         }
 
         // Both callbacks of the request dismiss this loading indicator.
-        showLoading(this);
+        showLoadingDialog(this);
     }
 
     // 转义单引号，避免拼接的查询条件被破坏
@@ -137,43 +136,43 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
                 new ApiCallbacks.ResponseCallback() {
 
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
-                        handler.post(new Runnable() {
+                    public void onFailure(Call call, IOException e) {
+                        mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 updateEmptyState(registerRecords);
-                                dismissLoading();
-                                pullToRefreshList.f();
+                                dismissLoadingDialog();
+                                pullToRefreshList.onRefreshComplete();
                             }
                         });
 
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
-                        dismissLoading();
-                        String body = response.h().g();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        dismissLoadingDialog();
+                        String body = response.body().string();
 
-                        Logger.debug(TAG, "就医记录返回实体为" + body.length());
+                        LogManager.d(TAG, "就医记录返回实体为" + body.length());
 
                         // On a failed status or invalid JSON, the database and the list stay as
                         // they were.
-                        if (response.d() && JsonUtils.isValidJson(body)) {
+                        if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(body)) {
 
                             //数据库查询
-                            List<MyRegisterHospitalEntity> oldList = MyRegisterHospitalDao.query(
-                                    TreatmentRecordsActivity.this, "mid=" + user.mid, null, false);
+                            List<MyRegisterHospitalEntity> oldList = MyRegisterHospitalDbHelper.selecteAll(
+                                    TreatmentRecordsActivity.this, "mid=" + user.uid, null, false);
 
                             //清空老数据
-                            MyRegisterHospitalDao.delete(
+                            MyRegisterHospitalDbHelper.deleteAll(
                                     TreatmentRecordsActivity.this,oldList);
 
                             //重新配置数据
-                            List<MyRegisterHospitalEntity> registerList = RecordParser
-                                    .parseRegisterRecords(body);
+                            List<MyRegisterHospitalEntity> registerList = JsonParseUtil
+                                    .parseMyRegisters(body);
 							// Stamps mid on each record so stored rows can be found by user.
 							for(final MyRegisterHospitalEntity myEntity:registerList){
-								myEntity.mid=user.getMid();
+								myEntity.mid=user.getUid();
 							}
 
                             //之后再筛查真实姓名相同的
@@ -190,9 +189,9 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
                             registerRecords=sameRealnameList;
 
                             // 加入数据库
-							MyRegisterHospitalDao.insert(TreatmentRecordsActivity.this, registerRecords);
+							MyRegisterHospitalDbHelper.insertAll(TreatmentRecordsActivity.this, registerRecords);
 
-                            handler.post(new Runnable() {
+                            mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     adapter = new RegisterRecordAdapter(TreatmentRecordsActivity.this, registerRecords);
@@ -201,7 +200,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
 
                                     updateEmptyState(registerRecords);
 
-                                    pullToRefreshList.f();
+                                    pullToRefreshList.onRefreshComplete();
 
                                 }
                             });
@@ -217,34 +216,34 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
     protected void onDestroy() {
         cancelPendingCall();
 
-        ChangeNotifier.getInstance().unregister(this);
+        ObserversManager.getInstance().unregisterOnDataChangeListener(this);
         super.onDestroy();
     }
 
     private void cancelPendingCall() {
-        if (pendingCall != null && !pendingCall.e()) {
-            pendingCall.c();
+        if (pendingCall != null && !pendingCall.isCanceled()) {
+            pendingCall.cancel();
         }
     }
 
     @Override
-    public void a(PullToRefreshBase refreshView) {
+    public void onRefresh(PullToRefreshBase refreshView) {
         // Both checks run on every callback. The first resets to page 1 and reloads; the second
         // advances pageIndex and appends.
-        if (pullToRefreshList.h()) {
+        if (pullToRefreshList.isHeaderShown()) {
             pageIndex = 1;
             requestRecords(pageIndex, "8");
         } else {
-            pullToRefreshList.f();
+            pullToRefreshList.onRefreshComplete();
         }
 
-        if (pullToRefreshList.i()) {
+        if (pullToRefreshList.isFooterShown()) {
             // pageIndex is advanced before the request and is not rolled back when it fails.
             pageIndex++;
             loadMoreRecords(pageIndex, "8");
         } else {
             // 停止刷新
-            pullToRefreshList.f();
+            pullToRefreshList.onRefreshComplete();
         }
 
 
@@ -256,18 +255,18 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
         pendingCall = requestBuilder.queryRegisterRecords(this, pageIndex, pageSize,
                 new ApiCallbacks.ResponseCallback() {
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
-                        dismissLoading();
+                        dismissLoadingDialog();
 
-                        handler.post(new Runnable() {
+                        mHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
 
                                 updateEmptyState(registerRecords);
 
-                                pullToRefreshList.f();
+                                pullToRefreshList.onRefreshComplete();
 
                             }
                         });
@@ -275,18 +274,18 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
 
-                        dismissLoading();
+                        dismissLoadingDialog();
 
-                        String body = response.h().g();
+                        String body = response.body().string();
 
-                        Logger.debug(TAG, "下拉请求成功。" + body.length());
+                        LogManager.d(TAG, "下拉请求成功。" + body.length());
 
-                        if (response.d() && JsonUtils.isValidJson(body)) {
-                            List<MyRegisterHospitalEntity> registerList = RecordParser.parseRegisterRecords(body);
+                        if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(body)) {
+                            List<MyRegisterHospitalEntity> registerList = JsonParseUtil.parseMyRegisters(body);
                             for(final MyRegisterHospitalEntity medicalEntity:registerList){
-                                medicalEntity.mid=user.getMid();
+                                medicalEntity.mid=user.getUid();
                             }
 
                             cachedRecords.clear();
@@ -301,20 +300,20 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
 
                             cachedRecords.addAll(sameRealnameList);
                             // 加入数据库
-                            MyRegisterHospitalDao.insert(TreatmentRecordsActivity.this, registerList);
+                            MyRegisterHospitalDbHelper.insertAll(TreatmentRecordsActivity.this, registerList);
 
 
-                            handler.post(new Runnable() {
+                            mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (cachedRecords.size() != 0) {
                                         // 停止刷新
-                                        pullToRefreshList.f();
+                                        pullToRefreshList.onRefreshComplete();
 
                                         adapter.updateData(cachedRecords);
                                     } else {
                                         // 停止刷新
-                                        pullToRefreshList.f();
+                                        pullToRefreshList.onRefreshComplete();
 
                                     }
 
@@ -329,9 +328,9 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Logger.info(TAG, "每条就医记录的parent＝" + parent);
-		Logger.info(TAG, "每条就医记录的view＝" + view);
-		Logger.info(TAG, "-----点击了-----就医记录的item ----position:" + position + "----id----" + id);
+		LogManager.i(TAG, "每条就医记录的parent＝" + parent);
+		LogManager.i(TAG, "每条就医记录的view＝" + view);
+		LogManager.i(TAG, "-----点击了-----就医记录的item ----position:" + position + "----id----" + id);
 
 		// List positions are one greater than adapter positions, hence position - 1.
 		final MyRegisterHospitalEntity registerEntity= (MyRegisterHospitalEntity) adapter.getItem(position - 1);
@@ -364,7 +363,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
 		registerRecords.clear();
 		cachedRecords.clear();
 		//查询数据库的数据
-		List<MyRegisterHospitalEntity> registrationRecordsList= MyRegisterHospitalDao.query(this, "mid='" + user.getMid()+"' AND realname='" + escapeSql(realName) + "'", null, false);
+		List<MyRegisterHospitalEntity> registrationRecordsList= MyRegisterHospitalDbHelper.selecteAll(this, "mid='" + user.getUid()+"' AND realname='" + escapeSql(realName) + "'", null, false);
 		//更新适配器
 		if (registrationRecordsList.size() != 0) {
 			adapter.updateData(registrationRecordsList);

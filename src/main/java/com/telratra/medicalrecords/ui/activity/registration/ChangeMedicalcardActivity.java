@@ -9,13 +9,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.UserDao;
-import com.telratra.medicalrecords.dao.FamilyDao;
-import com.telratra.medicalrecords.dao.HospitalDao;
-import com.telratra.medicalrecords.dao.MedicalCardDao;
-import com.telratra.medicalrecords.common.log.Logger;
-import com.telratra.medicalrecords.common.utils.StringUtils;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
+import com.telratra.medicalrecords.db.UserEntityDbHelper;
+import com.telratra.medicalrecords.db.FamilyDbHelper;
+import com.telratra.medicalrecords.db.HospitalDbHelper;
+import com.telratra.medicalrecords.db.MedicalCardDbHelper;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.Utils;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
 import com.telratra.medicalrecords.api.FamilyService;
 import com.telratra.medicalrecords.api.ApiCallbacks;
 import com.telratra.medicalrecords.api.ApiFactory;
@@ -24,10 +24,10 @@ import com.telratra.medicalrecords.entities.MedicalCard;
 import com.telratra.medicalrecords.entities.Family;
 import com.telratra.medicalrecords.ui.activity.user.MedicalCardNumActivity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
-import com.telratra.medicalrecords.ui.view.ToastUtil;
+import com.telratra.medicalrecords.ui.view.HeadToast;
 
-import http.HttpResponse;
-import http.HttpCall;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.List;
@@ -84,12 +84,12 @@ public class ChangeMedicalcardActivity extends BaseActivity implements View.OnCl
 		cardNum = intent.getStringExtra("cardnum");
 		pkCard = intent.getStringExtra("pkcard");
 		hospitalNameExtra = intent.getStringExtra("hospitalname");
-		Logger.log(logTag, "hospitalname=" + hospitalNameExtra);
+		LogManager.d(logTag, "hospitalname=" + hospitalNameExtra);
 		int hid = getHospitalId();
 		if (hid != -1) {
 			// A hospital id in the intent fixes the hospital. Its name and code come from the
 			// local table, and the hospital row is locked so it cannot be picked again.
-			Hospital hospital = HospitalDao.query(this, "hid='"+hid+"' AND isorder='"+getOrder()+"'", "id", true);
+			Hospital hospital = HospitalDbHelper.selecte(this, "hid='"+hid+"' AND isorder='"+getOrder()+"'", "id", true);
 			hospitalNameExtra = hospital.name;
 			hospitalCode = hospital.code;
 			showFixedHospital();
@@ -111,7 +111,7 @@ public class ChangeMedicalcardActivity extends BaseActivity implements View.OnCl
 		sureButton = (Button) findViewById(R.id.btn_sure);
 		oldCardNumView = (TextView) findViewById(R.id.tv_old_num);
 		TextView tvPerson = (TextView) findViewById(R.id.tv_person);
-		tvPerson.setText(FamilyDao.query(ChangeMedicalcardActivity.this,
+		tvPerson.setText(FamilyDbHelper.selecte(ChangeMedicalcardActivity.this,
 				"familyid='" + getFamilyId() + "'", "id", true).name);
 		confirmButton = (Button)findViewById(R.id.btn_confirm);
 
@@ -123,7 +123,7 @@ public class ChangeMedicalcardActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void updateMedicalCard(String cardNum) {
-		showLoading(this);
+		showLoadingDialog(this);
 		familyApi.changeMedicalCard(
 				this,
 				String.valueOf(getFamilyId()),
@@ -135,49 +135,49 @@ public class ChangeMedicalcardActivity extends BaseActivity implements View.OnCl
 				"", new ApiCallbacks.ResponseCallback() {
 
 					@Override
-					public void onResponse(HttpCall arg0, HttpResponse arg1)
+					public void onResponse(Call arg0, Response arg1)
 							throws IOException {
 						// Loading is hidden before parsing, so it is dismissed on every outcome,
 						// including parse exceptions that are only printed.
-						hideLoading();
+						dismissLoadingDialog();
 						String res = arg1.body().string();
 						try {
 							JSONObject json = new JSONObject(res);
 							if (json.getString("status").equals("0")) {
 								JSONObject data = json.optJSONObject("data");
-								Family family = JsonUtils.parseFamily(data);
-								Family family2 = FamilyDao.query(
+								Family family = JsonParseUtil.parseJsonObject2Family(data);
+								Family family2 = FamilyDbHelper.selecte(
 										ChangeMedicalcardActivity.this,
 										"familyid='" + getFamilyId() + "'",
 										"id", true);
 								// The locally stored userId replaces whatever the parsed family
 								// carries, so the saved row keeps its local owner.
-								family.userId = family2.userId;
-								FamilyDao.save(ChangeMedicalcardActivity.this,
+								family.userID = family2.userID;
+								FamilyDbHelper.insert(ChangeMedicalcardActivity.this,
 										family);
-								List<MedicalCard> cardList = JsonUtils
-										.parseMedicalCards(data.getString("cardlist"),
+								List<MedicalCard> cardList = JsonParseUtil
+										.parseJsonObject2MedicalList(data.getString("cardlist"),
 												family.id);
-								List<MedicalCard> cards = MedicalCardDao.queryList(
+								List<MedicalCard> cards = MedicalCardDbHelper.selecteAll(
 										ChangeMedicalcardActivity.this,
 										"subjection" + "='" + family.id + "'",
 										null, false);
 								// replace the locally stored cards of this family member
-								MedicalCardDao.delete(ChangeMedicalcardActivity.this,
+								MedicalCardDbHelper.deleteAll(ChangeMedicalcardActivity.this,
 										cards);
 
 								// Cards are saved only after the old ones are deleted, so the
 								// local set ends up equal to the server's cardlist.
 								for (MedicalCard card : cardList) {
-									MedicalCardDao.save(
+									MedicalCardDbHelper.insert(
 											ChangeMedicalcardActivity.this, card);
 								}
 								finishWithResult(getFamilyId());
 							} else {
-								// The generic message is shown only when handleErrorStatus did not
+								// The generic message is shown only when handleCommonError did not
 								// already handle the status.
-								if (!handleErrorStatus(res)) {
-									showMessage(ChangeMedicalcardActivity.this,
+								if (!handleCommonError(res)) {
+									showToast(ChangeMedicalcardActivity.this,
 											json.getString("msg"), true);
 								}
 							}
@@ -187,8 +187,8 @@ public class ChangeMedicalcardActivity extends BaseActivity implements View.OnCl
 					}
 
 					@Override
-					public void onFailure(HttpCall arg0, IOException arg1) {
-						hideLoading();
+					public void onFailure(Call arg0, IOException arg1) {
+						dismissLoadingDialog();
 					}
 
 				});
@@ -221,23 +221,23 @@ public class ChangeMedicalcardActivity extends BaseActivity implements View.OnCl
 					"", extra);
 			break;
 		case R.id.btn_sure:
-			if (StringUtils.isEmpty(hospitalView.getText().toString())) {
-				ToastUtil.show(this, "请选择医院", Toast.LENGTH_SHORT);
+			if (Utils.isEmpty(hospitalView.getText().toString())) {
+				HeadToast.showMsg(this, "请选择医院", Toast.LENGTH_SHORT);
 				break;
 			}
-			if (StringUtils.isEmpty(newCardNumView.getText().toString())) {
-				ToastUtil.show(this, "请选择卡号", Toast.LENGTH_SHORT);
+			if (Utils.isEmpty(newCardNumView.getText().toString())) {
+				HeadToast.showMsg(this, "请选择卡号", Toast.LENGTH_SHORT);
 				break;
 			}
 			// With no extra, nothing is sent to the server. The new number is handed straight back
 			// to the caller.
-			if (StringUtils.isEmpty(extra)) {
+			if (Utils.isEmpty(extra)) {
 				Intent intent = new Intent();
 				// hospitalName is set only by the hospital picker. Otherwise the name and code are
 				// taken from the local card matching the current user and pkCard.
-				if (StringUtils.isEmpty(hospitalName)) {
-					MedicalCard card = MedicalCardDao.query(this,
-							"userID=" + UserDao.getUser(this).userId + " AND mid="
+				if (Utils.isEmpty(hospitalName)) {
+					MedicalCard card = MedicalCardDbHelper.selecte(this,
+							"userID=" + UserEntityDbHelper.selectLoginUser(this).uid + " AND mid="
 									+ (pkCard == null ? "NULL" : DatabaseUtils.sqlEscapeString(pkCard)),
 							null, false);
 					if (card != null) {

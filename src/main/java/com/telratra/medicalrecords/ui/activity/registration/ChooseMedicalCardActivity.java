@@ -21,22 +21,22 @@ import com.telratra.medicalrecords.api.ApiCallbacks;
 import com.telratra.medicalrecords.api.ApiFactory;
 import com.telratra.medicalrecords.api.FamilyService;
 import com.telratra.medicalrecords.api.RegistrationApi;
-import com.telratra.medicalrecords.common.constants.ApiConstants;
-import com.telratra.medicalrecords.common.log.Logger;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
-import com.telratra.medicalrecords.dao.FamilyDao;
-import com.telratra.medicalrecords.dao.HospitalDao;
-import com.telratra.medicalrecords.dao.MedicalCardDao;
+import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.db.FamilyDbHelper;
+import com.telratra.medicalrecords.db.HospitalDbHelper;
+import com.telratra.medicalrecords.db.MedicalCardDbHelper;
 import com.telratra.medicalrecords.entities.Family;
 import com.telratra.medicalrecords.entities.Hospital;
 import com.telratra.medicalrecords.entities.MedicalCard;
 import com.telratra.medicalrecords.ui.activity.user.AddMedicalcardActivity;
-import com.telratra.medicalrecords.ui.adapter.MedicalCardAdapter;
+import com.telratra.medicalrecords.ui.adapter.MedicalCardGridAdapter;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
-import com.telratra.medicalrecords.ui.view.ToastUtil;
+import com.telratra.medicalrecords.ui.view.HeadToast;
 
-import e.ad;
-import e.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.List;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * @Description: 患者信息， 已有卡，添加病历卡
  */
 public class ChooseMedicalCardActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener,
-        AdapterView.OnItemLongClickListener, ApiCallbacks.ResponseCallback, MedicalCardAdapter.CardSelectListener {
+        AdapterView.OnItemLongClickListener, ApiCallbacks.ResponseCallback, MedicalCardGridAdapter.CardSelectListener {
 
     /**
      * Responses are matched to the search by comparing the request URL with searchUrl, and the
@@ -60,10 +60,10 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
     private GridView gridCard;
     private Hospital hospital;
     private Family family;
-    private MedicalCardAdapter cardAdapter;
+    private MedicalCardGridAdapter cardAdapter;
     private View layoutAddCard;
     protected static final int REQUEST_ADD_CARD = 1008;
-    protected static final String searchUrl = ApiConstants.SEARCH_CARD_URL;
+    protected static final String searchUrl = RequestUrls.URL_SEARCH_CARD;
     private FamilyService cardApi = new ApiFactory<FamilyService>().create(ApiFactory.ApiType.FAMILY);
 
     @Override
@@ -84,7 +84,7 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
     private Family loadFamily() {
         // A missing extra gives -1, so the query then looks for familyid '-1'.
         int familyId = getIntent().getIntExtra("fid", -1);
-        return FamilyDao.queryFamily(this, "familyid='" + familyId + "'", null, false);
+        return FamilyDbHelper.selecte(this, "familyid='" + familyId + "'", null, false);
 
     }
 
@@ -95,7 +95,7 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
         String hid = getIntent().getStringExtra("hospital_id");
         // String.valueOf turns a missing extra into the text "null", so hid is always compared
         // with an escaped literal. Only hospitals with isorder '1' match.
-        return HospitalDao.queryHospital(this, "hid=" + DatabaseUtils.sqlEscapeString(String.valueOf(hid)) + " AND isorder='1'", null, false);
+        return HospitalDbHelper.selecte(this, "hid=" + DatabaseUtils.sqlEscapeString(String.valueOf(hid)) + " AND isorder='1'", null, false);
     }
 
     private String getCardId() {
@@ -123,7 +123,7 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
      * not 1. Otherwise it searches HIS by cid, or falls back to the cache when there is no cid.
      */
     private void loadCards() {
-        List<MedicalCard> tmpCards = MedicalCardDao.queryCards(this, "subjection='" + family.familyId + "' AND hospitalCode='" + hospital.code
+        List<MedicalCard> tmpCards = MedicalCardDbHelper.selecteAll(this, "subjection='" + family.fid + "' AND hospitalCode='" + hospital.code
                 + "' AND cardtype='1'", "mid", true);
         int maxCardNum = getMaxCardNum();
         int isVerifyHis = getIsVerifyHis();
@@ -136,7 +136,7 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
                 // 超出上限的卡逐张删除
                 for (int i = maxCardNum; i < tmpCards.size(); i++) {
                     MedicalCard card = tmpCards.get(i);
-                    Logger.log(TAG, "card : " + card.cardNum);
+                    LogManager.d(TAG, "card : " + card.cardNum);
                     // Silent delete: its success callback does not refresh. The refresh below is
                     // posted before the server answers, but it pages at most maxCardNum cards, so
                     // the extra cards stay hidden.
@@ -145,17 +145,17 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
             } else if (tmpCards == null || tmpCards.isEmpty()) {
                 // No cached card leads to the add screen with scan flag "1" and an empty card key
                 // and number.
-                startCardActivity(AddMedicalcardActivity.class, REQUEST_ADD_CARD, String.valueOf(1), family.familyId, hospital.hid, "", "");
+                startCardActivity(AddMedicalcardActivity.class, REQUEST_ADD_CARD, String.valueOf(1), family.fid, hospital.hid, "", "");
             }
             // The list is refreshed even when the add screen was just opened.
-            refreshCardList(family.familyId, hospital.hid);
+            refreshCardList(family.fid, hospital.hid);
         } else {
             String cardId = getCardId();
             if (!TextUtils.isEmpty(cardId)) {
                 // The answer arrives in this activity's onResponse or onFailure.
                 searchCard(cardId);
             } else {
-                refreshCardList(family.familyId, hospital.hid);
+                refreshCardList(family.fid, hospital.hid);
                 // Opens the add screen if the cache still holds no card after the refresh.
                 ensureCardsOrAdd();
             }
@@ -180,30 +180,30 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
     }
 
     private void searchCard(String cardId) {
-        showLoading(this);
+        showLoadingDialog(this);
         RegistrationApi api = new ApiFactory<RegistrationApi>().create(ApiFactory.ApiType.REGISTRATION);
         // Drops any earlier search stored under the same key before registering the new one.
         cancelCall(searchUrl);
-        e_2 call = api.queryHisCard(this, hospital.code, cardId, family.name, this);
+        Call call = api.queryHisCard(this, hospital.code, cardId, family.name, this);
         addCall(searchUrl, call);
     }
 
     private void deleteCard(final MedicalCard card, final boolean isToast) {
         //请求服务器
-        cardApi.deleteMedicalCard(this, family.familyId + "", card.mid + "", new ApiCallbacks.ResponseCallback() {
+        cardApi.deleteMedicalCard(this, family.fid + "", card.mid + "", new ApiCallbacks.ResponseCallback() {
 
             @Override
-            public void onFailure(e_2 call, IOException e) {
-                ChooseMedicalCardActivity.this.dismissLoading();
-                ToastUtil.show(ChooseMedicalCardActivity.this, "删除卡失败,请检查网络", 0);
-                Logger.log(TAG, "删除卡失败＝");
+            public void onFailure(Call call, IOException e) {
+                ChooseMedicalCardActivity.this.dismissLoadingDialog();
+                HeadToast.showMsg(ChooseMedicalCardActivity.this, "删除卡失败,请检查网络", 0);
+                LogManager.d(TAG, "删除卡失败＝");
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                ChooseMedicalCardActivity.this.dismissLoading();
-                String mRespon = response.h().g();
-                Logger.log(TAG, "xx删除卡返回xx" + mRespon);
+            public void onResponse(Call call, Response response) throws IOException {
+                ChooseMedicalCardActivity.this.dismissLoadingDialog();
+                String mRespon = response.body().string();
+                LogManager.d(TAG, "xx删除卡返回xx" + mRespon);
                 try {
                     JSONObject jsonObject = new JSONObject(mRespon);
                     // "0" is success. A missing status throws JSONException, which is caught below
@@ -213,20 +213,20 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
                             ChooseMedicalCardActivity.this.showToast(ChooseMedicalCardActivity.this, "删除卡成功", true);
                         }
                         //删除缓存记录
-                        MedicalCard cacheCard = MedicalCardDao.queryCard(ChooseMedicalCardActivity.this, "mid='" + card.mid + "'", null, false);
-                        MedicalCardDao.delete(ChooseMedicalCardActivity.this, cacheCard);
+                        MedicalCard cacheCard = MedicalCardDbHelper.selecte(ChooseMedicalCardActivity.this, "mid='" + card.mid + "'", null, false);
+                        MedicalCardDbHelper.delete(ChooseMedicalCardActivity.this, cacheCard);
                         //刷新列表
-                        ChooseMedicalCardActivity.this.handler.post(new Runnable() {
+                        ChooseMedicalCardActivity.this.mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // Only a delete started by the user refreshes here. Trimming in
                                 // loadCards refreshes on its own.
                                 if (isToast) {
-                                    refreshCardList(family.familyId, hospital.hid);
+                                    refreshCardList(family.fid, hospital.hid);
                                 }
                             }
                         });
-                    } else if (!ChooseMedicalCardActivity.this.isHandledError(mRespon)) {
+                    } else if (!ChooseMedicalCardActivity.this.handleCommonError(mRespon)) {
                         ChooseMedicalCardActivity.this.showToast(ChooseMedicalCardActivity.this, jsonObject.getString("msg"), true);
                     }
                 } catch (JSONException e) {
@@ -241,14 +241,14 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
      * selection. The hospital is re-read by hid, so the local variable hides the field.
      */
     private void refreshCardList(final int fid, final int hid) {
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 int maxCardNum = getMaxCardNum();
-                Hospital hospital = HospitalDao.queryHospital(ChooseMedicalCardActivity.this, "hid='" + hid + "' AND isorder='1'", null, false);
-                List<MedicalCard> cards = MedicalCardDao.queryCardsPaged(ChooseMedicalCardActivity.this, "subjection='" + family.familyId
+                Hospital hospital = HospitalDbHelper.selecte(ChooseMedicalCardActivity.this, "hid='" + hid + "' AND isorder='1'", null, false);
+                List<MedicalCard> cards = MedicalCardDbHelper.selecte(ChooseMedicalCardActivity.this, "subjection='" + family.fid
                         + "' AND hospitalCode='" + hospital.code + "' AND cardtype='1'", "mid", true, maxCardNum, 0);
-                cardAdapter = new MedicalCardAdapter(ChooseMedicalCardActivity.this, fid, hospital.code);
+                cardAdapter = new MedicalCardGridAdapter(ChooseMedicalCardActivity.this);
                 gridCard.setAdapter(cardAdapter);
                 cardAdapter.setCards(cards);
                 cardAdapter.setCardSelectListener(ChooseMedicalCardActivity.this);
@@ -283,7 +283,7 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
     }
 
     private void setCardEditMode(final boolean flag) {
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 cardAdapter.setEditMode(flag);
@@ -383,7 +383,7 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
             public void onClick(View v) {
                 dialog.dismiss();
                 if (v.getId() == R.id.userout_btn_sure) {
-                    showLoading(ChooseMedicalCardActivity.this);
+                    showLoadingDialog(ChooseMedicalCardActivity.this);
                     deleteCard(card, true);
                 } else if (v.getId() == R.id.userout_btn_cancel) {
 
@@ -414,10 +414,10 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
      */
     private void ensureCardsOrAdd() {
         int maxCardNum = getMaxCardNum();
-        List<MedicalCard> cards = MedicalCardDao.queryCardsPaged(this, "subjection='" + family.familyId + "' AND hospitalCode='" + hospital.code
+        List<MedicalCard> cards = MedicalCardDbHelper.selecte(this, "subjection='" + family.fid + "' AND hospitalCode='" + hospital.code
                 + "' AND cardtype='1'", "mid", true, maxCardNum, 0);
         if (cards == null || cards.isEmpty()) {
-            startCardActivity(AddMedicalcardActivity.class, REQUEST_ADD_CARD, String.valueOf(1), family.familyId, hospital.hid, "", "");
+            startCardActivity(AddMedicalcardActivity.class, REQUEST_ADD_CARD, String.valueOf(1), family.fid, hospital.hid, "", "");
         }
     }
 
@@ -427,13 +427,13 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
      */
     protected void saveFamilyInfo(String msg) {
         List<MedicalCard> list = null;
-        JSONObject root = JsonUtils.parseJson(msg);
-        Family tFamily = JsonUtils.parseFamily(root);
+        JSONObject root = JsonParseUtil.parse2Json(msg);
+        Family tFamily = JsonParseUtil.parseJsonObject2Family(root);
         // Delete comes before insert, so cards the server no longer returns do not stay cached.
-        MedicalCardDao.deleteCards(this, MedicalCardDao.queryCards(this, "subjection=" + tFamily.familyId, null, false));
-        list = JsonUtils.parseCards(tFamily.medicalCards, tFamily.familyId.intValue());
-        MedicalCardDao.insertCards(this, list);
-        Family familyinfo = FamilyDao.queryFamily(this, "familyid='" + tFamily.familyId + "'", "id", true);
+        MedicalCardDbHelper.deleteAll(this, MedicalCardDbHelper.selecteAll(this, "subjection=" + tFamily.fid, null, false));
+        list = JsonParseUtil.parseJsonObject2MedicalList(tFamily.medicalcardlist, tFamily.fid);
+        MedicalCardDbHelper.insertAll(this, list);
+        Family familyinfo = FamilyDbHelper.selecte(this, "familyid='" + tFamily.fid + "'", "id", true);
         family.id = familyinfo.id;
     }
 
@@ -463,18 +463,18 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
             if (cardAdapter.getCount() > 0) {
                 MedicalCard card = (MedicalCard) cardAdapter.getItem(0);
                 startCardActivity(ChangeMedicalcardActivity.class, REQUEST_ADD_CARD,
-                        String.valueOf(1), family.familyId, hospital.hid, String.valueOf(card.mid), card.cardNum);
+                        String.valueOf(1), family.fid, hospital.hid, String.valueOf(card.mid), card.cardNum);
             }
         } else if (v.getId() == R.id.backBtn) {
             finish();
         } else if (v.getId() == R.id.layout_add_card) {
             int maxCardNum = getMaxCardNum();
-            List<MedicalCard> cards = MedicalCardDao.queryCards(this, "subjection='" + family.familyId + "' AND hospitalCode='" + hospital.code
+            List<MedicalCard> cards = MedicalCardDbHelper.selecteAll(this, "subjection='" + family.fid + "' AND hospitalCode='" + hospital.code
                     + "' AND cardtype='1'", null, false);
             // A null list also shows the limit toast. With a limit of 2, two cards already block
             // adding.
             if (cards != null && cards.size() < maxCardNum) {
-                startCardActivity(AddMedicalcardActivity.class, REQUEST_ADD_CARD, String.valueOf(1), family.familyId, hospital.hid, "", "");
+                startCardActivity(AddMedicalcardActivity.class, REQUEST_ADD_CARD, String.valueOf(1), family.fid, hospital.hid, "", "");
             } else {
                 showToast(this, getString(R.string.max_card_num_tip, maxCardNum), true);
             }
@@ -519,36 +519,36 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
-        dismissLoading();
-        Logger.print(" search fail : " + e.toString());
+    public void onFailure(Call call, IOException e) {
+        dismissLoadingDialog();
+        LogManager.d(" search fail : " + e.toString());
         // On a failed search, the screen falls back to the cached cards.
-        refreshCardList(family.familyId, hospital.hid);
+        refreshCardList(family.fid, hospital.hid);
         ensureCardsOrAdd();
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
-        dismissLoading();
-        String res = response.h().g();
-        Logger.log(TAG, " onResponse : " + res);
-        if (response.d() && JsonUtils.isStatusOk(res)) {
-            String url = response.a().a().toString();
+    public void onResponse(Call call, Response response) throws IOException {
+        dismissLoadingDialog();
+        String res = response.body().string();
+        LogManager.d(TAG, " onResponse : " + res);
+        if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(res)) {
+            String url = response.request().url().toString();
             if (url.equals(searchUrl)) {
-                JSONObject root = JsonUtils.parseJson(res);
+                JSONObject root = JsonParseUtil.parse2Json(res);
                 String msg = root.optString("data");
                 // The cache is replaced before the refresh, so the list shows the server's cards.
                 saveFamilyInfo(msg);
-                refreshCardList(family.familyId, hospital.hid);
+                refreshCardList(family.fid, hospital.hid);
                 ensureCardsOrAdd();
             }
         } else {
             // The cache is shown on every error. The add screen and the toast follow only when
-            // isHandledError did not handle the body.
-            refreshCardList(family.familyId, hospital.hid);
-            if (!isHandledError(res)) {
+            // handleCommonError did not handle the body.
+            refreshCardList(family.fid, hospital.hid);
+            if (!handleCommonError(res)) {
                 ensureCardsOrAdd();
-                JSONObject root = JsonUtils.parseJson(res);
+                JSONObject root = JsonParseUtil.parse2Json(res);
                 // A body that cannot be parsed gives an empty toast.
                 showToast(this, root != null ? root.optString("msg") : "", true);
             }

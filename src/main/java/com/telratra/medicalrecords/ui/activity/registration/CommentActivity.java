@@ -14,12 +14,12 @@ import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.api.ApiCallbacks;
 import com.telratra.medicalrecords.api.ApiFactory;
 import com.telratra.medicalrecords.api.RegistrationApi;
-import com.telratra.medicalrecords.common.log.Logger;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 
-import e.ad;
-import e.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -50,7 +50,7 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
      * overwrites the snapshot.
      */
     private boolean ignoreChange;
-    private e_2 commentCall;
+    private Call commentCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
     }
 
     private void submitComment(String recordId, String isAnonymity, String star, String remark) {
-        showLoading(CommentActivity.this);
+        showLoadingDialog(CommentActivity.this);
         // Cancels an earlier submit before starting a new one.
         cancelComment();
         commentCall = new ApiFactory<RegistrationApi>().create(ApiFactory.ApiType.REGISTRATION)
@@ -81,8 +81,8 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
     }
 
     private void cancelComment() {
-        if (commentCall != null && !commentCall.e()) {
-            commentCall.c();
+        if (commentCall != null && !commentCall.isCanceled()) {
+            commentCall.cancel();
         }
     }
 
@@ -100,12 +100,12 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
             lastText = s.toString();
             lastSequence = s;
         }
-        Logger.log(TAG, "beforeTextChanged :  s : " + s + " start : " + start + " before :  count : " + count + " cur pos : " + lastCursorPos);
+        LogManager.d(TAG, "beforeTextChanged :  s : " + s + " start : " + start + " before :  count : " + count + " cur pos : " + lastCursorPos);
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        Logger.log(TAG, "onTextChanged :  s : " + s + " start : " + start + " before : " + before + " count : " + count);
+        LogManager.d(TAG, "onTextChanged :  s : " + s + " start : " + start + " before : " + before + " count : " + count);
         if (!ignoreChange) {
             // Only insertions are checked. Deleting down to empty would fail the "+" pattern and
             // be reverted.
@@ -153,9 +153,9 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
             String recordId = getRecordId();
             String remark = edtComment.getText().toString();
             if (rating == 0) {
-                showToastRes(CommentActivity.this, R.string.comment_level_toast, false);
+                showToast(CommentActivity.this, R.string.comment_level_toast, false);
             } else if (TextUtils.isEmpty(remark)) {
-                showToastRes(CommentActivity.this, R.string.comment_content_toast, false);
+                showToast(CommentActivity.this, R.string.comment_content_toast, false);
             } else {
                 submitComment(recordId, String.valueOf(bool), String.valueOf(rating), remark);
             }
@@ -165,31 +165,31 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
-        dismissLoading();
+    public void onFailure(Call call, IOException e) {
+        dismissLoadingDialog();
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
-        dismissLoading();
-        String res = response.h().g();
-        Logger.log(TAG, " onResponse : " + res);
-        if (response.d() && JsonUtils.isStatusOk(res)) {
-            showToastRes(CommentActivity.this, R.string.comment_successfully, false);
+    public void onResponse(Call call, Response response) throws IOException {
+        dismissLoadingDialog();
+        String res = response.body().string();
+        LogManager.d(TAG, " onResponse : " + res);
+        if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(res)) {
+            showToast(CommentActivity.this, R.string.comment_successfully, false);
             String recordId = getRecordId();
             Intent intent = getIntent();
             intent.putExtra("recordId", recordId);
             // The caller gets result code 7008 with recordId. finish is posted via handler, after
             // the toast call.
             setResult(7008, intent);
-            handler.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     finish();
                 }
             });
-        } else if (!isHandledError(res)) {
-            JSONObject root = JsonUtils.parseJson(res);
+        } else if (!handleCommonError(res)) {
+            JSONObject root = JsonParseUtil.parse2Json(res);
             showToast(CommentActivity.this, root != null ? root.optString("msg") : "", true);
         }
     }

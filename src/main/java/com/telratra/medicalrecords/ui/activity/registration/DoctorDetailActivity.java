@@ -22,14 +22,14 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.DepartmentDao;
-import com.telratra.medicalrecords.dao.HospitalDao;
-import com.telratra.medicalrecords.common.constants.ApiConstants;
-import com.telratra.medicalrecords.common.image.loader.ImageLoaderHelper;
-import com.telratra.medicalrecords.common.helper.ChangeNotifier;
-import com.telratra.medicalrecords.common.helper.Logger;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
-import com.telratra.medicalrecords.common.utils.ListViewUtils;
+import com.telratra.medicalrecords.db.DepartmentDbHelper;
+import com.telratra.medicalrecords.db.HospitalDbHelper;
+import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.downloader.imageloader.ImageloaderHelper;
+import com.telratra.medicalrecords.common.manager.ObserversManager;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.common.utils.AbViewUtil;
 import com.telratra.medicalrecords.api.ApiCallbacks;
 import com.telratra.medicalrecords.api.ApiFactory;
 import com.telratra.medicalrecords.api.RegistrationApi;
@@ -68,9 +68,9 @@ public class DoctorDetailActivity extends BaseActivity implements
 		ScheduleAdapter.OnScheduleClickListener  {
 	private static final String TAG = "DoctorDetailActivity";
 	private static final int ATTENTION_RESULT_CODE = 1001;
-	private static final String DETAIL_URL = ApiConstants.DOCTOR_DETAIL_URL;
-	private static final String ATTENTION_URL = ApiConstants.DOCTOR_ATTENTION_URL;
-	private static final String COMMENT_LIST_URL = ApiConstants.DOCTOR_TIME_SLOT_URL;
+	private static final String DETAIL_URL = RequestUrls.URL_DOCTOR_DETAIL;
+	private static final String ATTENTION_URL = RequestUrls.URL_DOCTOR_ATTENTION;
+	private static final String COMMENT_LIST_URL = RequestUrls.URL_DOCTOR_TIME_SLOT;
 	private DisplayImageOptions imageOptions;
 	
 	private PullToRefreshScrollView refreshLayout;
@@ -135,7 +135,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 	/**
 	 * Returns null when the starting Intent carries no "params" extra.
 	 */
-	private String[] getParams() {
+	private String[] getParamExtra() {
 		return getIntent().getStringArrayExtra("params");
 	}
 
@@ -189,7 +189,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 	}
 
 	private void bindDoctorInfo() {
-		ImageLoaderHelper.displayImage(doctorPhoto, avatarView, buildImageOptions());
+		ImageloaderHelper.display(doctorPhoto, avatarView, buildImageOptions());
 		nameView.setText(doctorName);
 		gradeView.setText(doctorRank);
 		orderCountView.setText(getString(R.string.order_count, orderCount));
@@ -222,8 +222,8 @@ public class DoctorDetailActivity extends BaseActivity implements
 		CommentAdapter adapter = new CommentAdapter(this, comments);
 		commentListView.setAdapter(adapter);
 
-		ListViewUtils.setListViewHeight(scheduleListView, 0, 0);
-		ListViewUtils.setListViewHeight(commentListView, 0, 0);
+		AbViewUtil.setAbsListViewHeight(scheduleListView, 1, 0);
+		AbViewUtil.setAbsListViewHeight(commentListView, 1, 0);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 		attentionButton.setEnabled(true);
 		if (attented) {
 			showToast(this, R.string.toast_collect_cancel, true);
-			ChangeNotifier.getInstance().notifyAttentionCanceled();
+			ObserversManager.getInstance().notifyOnCollectionListener(false, String.valueOf(doctorId));
 			attentionCountView.setText(getString(R.string.attention_count,
 					--attentionCount));
 			this.attented = false;
@@ -270,7 +270,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 	private void showTimeSlotDrawer() {
 		// The adapter is rebuilt from whatever timeSlots holds at the moment this runs. After a
 		// failed request that list is empty.
-		handler.post((new Runnable() {
+		mHandler.post((new Runnable() {
 
 			@Override
 			public void run() {
@@ -286,7 +286,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 
 	/** 关闭右侧预约窗 */
 	private void hideTimeSlotDrawer() {
-		handler.post((new Runnable() {
+		mHandler.post((new Runnable() {
 
 			@Override
 			public void run() {
@@ -298,7 +298,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 	private String getHospitalName(Context context, String id) {
 		// Besides the lookup, this overwrites hospitalId, which buildBookingParams later sends.
 		hospitalId = id;
-		Hospital hospital = HospitalDao.findOne(context, "hid='" + id
+		Hospital hospital = HospitalDbHelper.selecte(context, "hid='" + id
 				+ "'' AND isorder='1", null, false);
 		return hospital != null ? hospital.name : "";
 	}
@@ -307,7 +307,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 		// Besides the lookup, this sets departmentId. buildBookingParams sends that value as
 		// params[1].
 		departmentId = id;
-		Department dept = DepartmentDao.findOne(context, "did='" + id + "'",
+		Department dept = DepartmentDbHelper.selecte(context, "did='" + id + "'",
 				null, false);
 		if (dept != null) {
 			// This prefers departmentName, falls back to name, and returns "" when no row matches.
@@ -321,11 +321,11 @@ public class DoctorDetailActivity extends BaseActivity implements
 	private DisplayImageOptions buildImageOptions() {
 		// A new options object is built on each call, and the field keeps the latest one.
 		imageOptions = new DisplayImageOptions.Builder()
-				.c(R.drawable.ic_personage)
-				.d(R.drawable.ic_personage).b(true)
+				.showImageForEmptyUri(R.drawable.ic_personage)
+				.showImageOnFail(R.drawable.ic_personage).cacheInMemory(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.displayer(new RoundedBitmapDisplayer(300)).d(true).e(true)
-				.bitmapConfig(Bitmap.Config.RGB_565).d();
+				.displayer(new RoundedBitmapDisplayer(300)).cacheOnDisk(true).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		return imageOptions;
 	}
@@ -358,8 +358,8 @@ public class DoctorDetailActivity extends BaseActivity implements
 
 	private void cancelAllRequests() {
 		for (Call call : requestMap.values()) {
-			if (!call.e()) {
-				call.c();
+			if (!call.isCanceled()) {
+				call.cancel();
 			}
 		}
 	}
@@ -368,19 +368,19 @@ public class DoctorDetailActivity extends BaseActivity implements
 	private void cancelRequest(String modelUrl) {
 		if (requestMap.containsKey(modelUrl)) {
 			Call call = requestMap.remove(modelUrl);
-			if (call != null && !call.e()) {
-				call.c();
+			if (call != null && !call.isCanceled()) {
+				call.cancel();
 			}
 		}
 	}
 
 	/** 解析医生详细信息 */
 	private void parseDoctorDetail(String jsonResult) {
-		JSONObject tempjsonobj = JsonUtils.toJsonObject(jsonResult);
+		JSONObject tempjsonobj = JsonParseUtil.parse2Json(jsonResult);
 
 		// All fields come from the nested "data" object. In org.json, a missing key gives "" from
 		// optString, 0 from optInt and NaN from optDouble.
-		final JSONObject jsonobj = JsonUtils.toJsonObject(tempjsonobj
+		final JSONObject jsonobj = JsonParseUtil.parse2Json(tempjsonobj
 				.optString("data"));
 
 		doctorName = jsonobj.optString("doctorname");
@@ -421,23 +421,23 @@ public class DoctorDetailActivity extends BaseActivity implements
 
 		orderCount = jsonobj.optInt("countofreghistory");// 医生被预约的数量
 
-		comments = JsonUtils.parseComments(jsonobj.optJSONArray("reviewlist"));
+		comments = JsonParseUtil.parseComments(jsonobj.optJSONArray("reviewlist"));
 
-		schedules = JsonUtils.parseSchedules(jsonobj.optJSONArray("schedulelist"));
+		schedules = JsonParseUtil.parseSchedules(jsonobj.optJSONArray("schedulelist"));
 	}
 
 	/** 解析预约时段列表 */
 	private List<RegisterTimeSlot> parseTimeSlots(JSONArray array) {
-		return JsonUtils.parseTimeSlots(array);
+		return JsonParseUtil.parseTimeSlots(array);
 	}
 
 	/** 隐藏列表下拉刷新 */
 	private void hideRefreshing() {
-		handler.post(new Runnable() {
+		mHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
-				refreshLayout.f();
+				refreshLayout.onRefreshComplete();
 			}
 		});
 	}
@@ -461,7 +461,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 		// stored.
 		params[9] = hospitalNotice == null ? "" : hospitalNotice;
 		params[10] = treatmentNotice == null ? "" : treatmentNotice;
-		Logger.debug(TAG, "params[10]="+treatmentNotice);
+		LogManager.d(TAG, "params[10]="+treatmentNotice);
 		params[11] = doctorName;
 		params[12] = doctorRank;
 		params[13] = hospitalName;
@@ -582,14 +582,14 @@ public class DoctorDetailActivity extends BaseActivity implements
 
 	@Override
 	public void onFailure(Call httpCall, IOException e) {
-		Logger.debug(TAG, "onFailure !!" + e.getMessage());
+		LogManager.d(TAG, "onFailure !!" + e.getMessage());
 		dismissLoadingDialog();
 		// Both callbacks stop the pull indicator, so it never keeps spinning after any outcome.
 		hideRefreshing();
 
 		// A failed time-slot request still opens the drawer, but with an empty list. A failed
 		// detail or follow request only closes the dialog and the pull indicator.
-		if (httpCall.a().a().toString().equals(COMMENT_LIST_URL)) {
+		if (httpCall.request().url().toString().equals(COMMENT_LIST_URL)) {
 			timeSlots.clear();
 			showTimeSlotDrawer();
 		}
@@ -600,15 +600,15 @@ public class DoctorDetailActivity extends BaseActivity implements
 			throws IOException {
 		dismissLoadingDialog();
 		hideRefreshing();
-		final String jsonResult = response.h().g();
-		Logger.debug(TAG, " onResponse : " + jsonResult);
+		final String jsonResult = response.body().string();
+		LogManager.d(TAG, " onResponse : " + jsonResult);
 
 		// The body is routed by request URL only when both checks pass. Otherwise
-		// handleErrorResponse runs first.
-		if (response.d() && JsonUtils.isSuccess(jsonResult)) {
-			if (response.a().a().toString().equals(DETAIL_URL)) {
+		// handleCommonError runs first.
+		if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(jsonResult)) {
+			if (response.request().url().toString().equals(DETAIL_URL)) {
 				parseDoctorDetail(jsonResult);
-				handler.post(new Runnable() {
+				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -626,9 +626,9 @@ public class DoctorDetailActivity extends BaseActivity implements
 						bindLists();
 					}
 				});
-			} else if (response.a().a().toString().equals(ATTENTION_URL)) {
+			} else if (response.request().url().toString().equals(ATTENTION_URL)) {
 				// 完成"关注医生"动作时执行此方法，动作成功与否在updateAttention()中toast
-				handler.post(new Runnable() {
+				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -638,28 +638,28 @@ public class DoctorDetailActivity extends BaseActivity implements
 					}
 				});
 				// 通知其他的页面关注的改变
-				ChangeNotifier.getInstance().notifyAttentionChanged(true, doctorId);
-			} else if (response.a().a().toString().equals(COMMENT_LIST_URL)) {
-				JSONObject jsonObject = JsonUtils.toJsonObject(jsonResult);
+				ObserversManager.getInstance().notifyOnCollectionListener(true, String.valueOf(doctorId));
+			} else if (response.request().url().toString().equals(COMMENT_LIST_URL)) {
+				JSONObject jsonObject = JsonParseUtil.parse2Json(jsonResult);
 				JSONArray jsonArray = jsonObject.optJSONArray("data");
 				timeSlots = parseTimeSlots(jsonArray);
 				showTimeSlotDrawer();
 			}
-		} else if (!handleErrorResponse(jsonResult)) {
+		} else if (!handleCommonError(jsonResult)) {
 			// 显示服务器返回的错误提示msg
-			JSONObject result = JsonUtils.toJsonObject(jsonResult);
+			JSONObject result = JsonParseUtil.parse2Json(jsonResult);
 			String msg = "";
 			if (result != null) {
 				msg = result.optString("msg");
 			}
-			showMessage(this, msg, true);
+			showToast(this, msg, true);
 		}
 
 	}
 
 	@Override
 	public void onScheduleClick(View view, long id, Schedule s) {
-		Logger.debug(TAG, "onItemClick : id " + id);
+		LogManager.d(TAG, "onItemClick : id " + id);
 		showLoadingDialog(this);
 		// The date is saved before the request because the later booking reads it as params[6].
 		selectedDate = s.date;

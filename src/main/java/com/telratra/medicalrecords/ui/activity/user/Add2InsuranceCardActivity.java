@@ -10,12 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.MedicalCardDao;
-import com.telratra.medicalrecords.dao.UserDao;
-import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.db.MedicalCardDbHelper;
+import com.telratra.medicalrecords.db.UserEntityDbHelper;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.entities.MedicalCard;
+import com.telratra.medicalrecords.ui.activity.records.ChooseCityActivity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
-import com.telratra.medicalrecords.ui.view.ToastUtil;
+import com.telratra.medicalrecords.ui.view.HeadToast;
 
 /**
  * Screen for adding or editing a social-insurance, health or citizen card (社保卡, 健康卡, 市民卡). The
@@ -53,7 +54,7 @@ public class Add2InsuranceCardActivity extends BaseActivity implements View.OnCl
         // initViews has to run first, because initData writes hints and titles into these views.
         initViews();
         initData();
-        StringUtils.setupWindow(this);
+        Utils.goBack(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -81,7 +82,7 @@ public class Add2InsuranceCardActivity extends BaseActivity implements View.OnCl
         // extra is the card type as a decimal string: 2 social insurance, 3 health, 4 citizen. A
         // non-empty value marks add mode. Other numbers keep the layout defaults, and non-numeric
         // text makes parseInt throw.
-        if (!StringUtils.isEmpty(extra)) {
+        if (!Utils.isEmpty(extra)) {
             if (Integer.parseInt(extra) == 2) {
                 edtCardNum.setHint("请输入社保卡号");
                 title.setText("社保卡");
@@ -105,7 +106,7 @@ public class Add2InsuranceCardActivity extends BaseActivity implements View.OnCl
     private void initEditData() {
         // The medical-card edit flag is ignored here. AddMedicalcardActivity is the one that
         // reacts to it.
-        if (!StringUtils.isEmpty(extraFlag) && !extraFlag.equals("修改就诊卡")) {
+        if (!Utils.isEmpty(extraFlag) && !extraFlag.equals("修改就诊卡")) {
             if (extraFlag.equals("修改社保卡")) {
                 edtcardtype.setText("社保卡");
                 edtCardNum.setText(cardNum);
@@ -143,17 +144,17 @@ public class Add2InsuranceCardActivity extends BaseActivity implements View.OnCl
                 break;
             case R.id.btn_sure:
                 // An empty area name means no area has been chosen yet.
-                if (StringUtils.isEmpty(edtName.getText().toString())) {
-                    ToastUtil.show(Add2InsuranceCardActivity.this, "请选择地区", 0);
+                if (Utils.isEmpty(edtName.getText().toString())) {
+                    HeadToast.showMsg(Add2InsuranceCardActivity.this, "请选择地区", 0);
                     return;
                 }
-                if (StringUtils.isEmpty(edtCardNum.getText().toString())) {
-                    ToastUtil.show(Add2InsuranceCardActivity.this, "请选择卡号", 0);
+                if (Utils.isEmpty(edtCardNum.getText().toString())) {
+                    HeadToast.showMsg(Add2InsuranceCardActivity.this, "请选择卡号", 0);
                     return;
                 }
                 // Add mode returns newCardNum, not the field text, so it is null unless the entry
                 // screen returned a number. The area id goes back as a string.
-                if (!StringUtils.isEmpty(extra)) {//添加
+                if (!Utils.isEmpty(extra)) {//添加
                     Intent intent1 = new Intent();
                     intent1.putExtra("result", newCardNum);
                     intent1.putExtra("mCurAreaID", areaId + "");
@@ -166,7 +167,7 @@ public class Add2InsuranceCardActivity extends BaseActivity implements View.OnCl
                 // current user whose mid equals pkCard. A null pkCard becomes SQL NULL, which
                 // matches no row, so areaId stays -1. card.area must be numeric.
                 if (areaId == -1) {
-                    MedicalCard card = MedicalCardDao.queryOne(this, "userID=" + UserDao.getCurrentUser(this).userId + " AND mid=" + (pkCard == null ? "NULL" : DatabaseUtils.sqlEscapeString(pkCard)), null, false);
+                    MedicalCard card = MedicalCardDbHelper.selecte(this, "userID=" + UserEntityDbHelper.selectLoginUser(this).uid + " AND mid=" + (pkCard == null ? "NULL" : DatabaseUtils.sqlEscapeString(pkCard)), null, false);
                     if (card != null) {
                         areaId = Integer.parseInt(card.area);
                     }
@@ -181,7 +182,7 @@ public class Add2InsuranceCardActivity extends BaseActivity implements View.OnCl
     }
 
     public void openAreaChooser() {
-        Intent intent = new Intent(this, ChooseArea.class);
+        Intent intent = new Intent(this, ChooseCityActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, REQUEST_CHOOSE_AREA);
     }

@@ -11,11 +11,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.FamilyDao;
-import com.telratra.medicalrecords.common.tools.NetworkUtils;
-import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.db.FamilyDbHelper;
+import com.telratra.medicalrecords.common.manager.NetworkManager;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
-import com.telratra.medicalrecords.ui.view.ToastUtil;
+import com.telratra.medicalrecords.ui.view.HeadToast;
 
 /**
  * Text entry screen for a single card number. Once it is checked, the number is returned to the
@@ -48,9 +48,9 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
         tv_cancel.setOnClickListener(this);
         tv_complete.setOnClickListener(this);
         edt_sfzNum = (EditText) findViewById(R.id.edt_sfzNum);
-        // FriendInfoActivity.currentFamily must be set before this screen opens, or reading its id
+        // FriendInfoActivity.family must be set before this screen opens, or reading its fid
         // throws.
-        FamilyDao.queryOne(this, "familyid=" + FriendInfoActivity.currentFamily.id, null, false);
+        FamilyDbHelper.selecte(this, "familyid=" + FriendInfoActivity.family.fid, null, false);
         // The watcher is registered before initData calls setText, so the prefilled number already
         // shows or hides the clear button.
         edt_sfzNum.addTextChangedListener(this);
@@ -66,7 +66,7 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
         edt_sfzNum.setText(cardNum);
         // extra2 (add mode) takes precedence over extraflag (edit mode). Type codes are 2 social
         // insurance, 3 health and 4 citizen.
-        if (!StringUtils.isEmpty(extraType)) {
+        if (!Utils.isEmpty(extraType)) {
             if (Integer.parseInt(extraType) == 2) {
                 edt_sfzNum.setHint("请输入社保卡号");
                 title.setText("社保卡");
@@ -78,7 +78,7 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
                 title.setText("市民卡");
             }
         } else {
-            if (!StringUtils.isEmpty(extraFlag)) {
+            if (!Utils.isEmpty(extraFlag)) {
                 if (extraFlag.equals("修改社保卡")) {
                     edt_sfzNum.setHint("请输入社保卡号");
                     title.setText("社保卡");
@@ -106,53 +106,53 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
                 // Emptiness is checked before length, and the minimum is 5 characters: "1234" is
                 // rejected and "12345" accepted. Content is not checked. An unknown type code or
                 // flag skips validation entirely.
-                if (!StringUtils.isEmpty(extraType)) { //添加
-                    if (Integer.parseInt(extraType) == 2 && StringUtils.isEmpty(mIDNumber)) {
-                        ToastUtil.show(this, "请输入社保卡号", 0);
+                if (!Utils.isEmpty(extraType)) { //添加
+                    if (Integer.parseInt(extraType) == 2 && Utils.isEmpty(mIDNumber)) {
+                        HeadToast.showMsg(this, "请输入社保卡号", 0);
                         return;
-                    } else if (Integer.parseInt(extraType) == 3 && StringUtils.isEmpty(mIDNumber)) {
-                        ToastUtil.show(this, "请输入健康卡号", 0);
+                    } else if (Integer.parseInt(extraType) == 3 && Utils.isEmpty(mIDNumber)) {
+                        HeadToast.showMsg(this, "请输入健康卡号", 0);
                         return;
-                    } else if (Integer.parseInt(extraType) == 4 && StringUtils.isEmpty(mIDNumber)) {
-                        ToastUtil.show(this, "请输入市民卡号", 0);
+                    } else if (Integer.parseInt(extraType) == 4 && Utils.isEmpty(mIDNumber)) {
+                        HeadToast.showMsg(this, "请输入市民卡号", 0);
                         return;
                     } else if (Integer.parseInt(extraType) == 2 && mIDNumber.length()<5) {
-                        ToastUtil.show(this, "社保卡号错误，请重新输入", 0);
+                        HeadToast.showMsg(this, "社保卡号错误，请重新输入", 0);
                         return;
                     } else if (Integer.parseInt(extraType) == 3 && mIDNumber.length()<5) {
-                        ToastUtil.show(this, "健康卡号错误，请重新输入", 0);
+                        HeadToast.showMsg(this, "健康卡号错误，请重新输入", 0);
                         return;
                     } else if (Integer.parseInt(extraType) == 4 && mIDNumber.length()<5) {
-                        ToastUtil.show(this, "市民卡号错误，请重新输入", 0);
+                        HeadToast.showMsg(this, "市民卡号错误，请重新输入", 0);
                         return;
                     }
                 } else { //修改
-                    if (!StringUtils.isEmpty(extraFlag)) {
-                        if (extraFlag.equals("修改社保卡") && StringUtils.isEmpty(mIDNumber)) {
-                            ToastUtil.show(this, "请输入社保卡号", 0);
+                    if (!Utils.isEmpty(extraFlag)) {
+                        if (extraFlag.equals("修改社保卡") && Utils.isEmpty(mIDNumber)) {
+                            HeadToast.showMsg(this, "请输入社保卡号", 0);
                             return;
-                        } else if (extraFlag.equals("修改健康卡") && StringUtils.isEmpty(mIDNumber)) {
-                            ToastUtil.show(this, "请输入健康卡号", 0);
+                        } else if (extraFlag.equals("修改健康卡") && Utils.isEmpty(mIDNumber)) {
+                            HeadToast.showMsg(this, "请输入健康卡号", 0);
                             return;
-                        } else if (extraFlag.equals("修改市民卡") && StringUtils.isEmpty(mIDNumber)) {
-                            ToastUtil.show(this, "请输入市民卡号", 0);
+                        } else if (extraFlag.equals("修改市民卡") && Utils.isEmpty(mIDNumber)) {
+                            HeadToast.showMsg(this, "请输入市民卡号", 0);
                             return;
                         } else if (extraFlag.equals("修改社保卡") && mIDNumber.length()<5) {
-                            ToastUtil.show(this, "社保卡号错误，请重新输入", 0);
+                            HeadToast.showMsg(this, "社保卡号错误，请重新输入", 0);
                             return;
                         } else if (extraFlag.equals("修改健康卡") && mIDNumber.length()<5) {
-                            ToastUtil.show(this, "健康卡号错误，请重新输入", 0);
+                            HeadToast.showMsg(this, "健康卡号错误，请重新输入", 0);
                             return;
                         } else if (extraFlag.equals("修改市民卡") && mIDNumber.length()<5) {
-                            ToastUtil.show(this, "市民卡号错误，请重新输入", 0);
+                            HeadToast.showMsg(this, "市民卡号错误，请重新输入", 0);
                             return;
                         }
                     }
                 }
                 // The number is returned only while a network is available. Otherwise the screen
                 // stays open.
-                if (!NetworkUtils.isNetworkAvailable(this)) {
-                    ToastUtil.show(AddInsurancecardActivity.this,
+                if (!NetworkManager.isConnnected(this)) {
+                    HeadToast.showMsg(AddInsurancecardActivity.this,
                             R.string.toast_check_network, 0);
                     return;
                 }
@@ -181,7 +181,7 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
     @Override
     public void afterTextChanged(Editable s) {
         // The clear button is visible only while the field holds text.
-        if (StringUtils.isEmpty(edt_sfzNum.getText())) {
+        if (Utils.isEmpty(edt_sfzNum.getText())) {
             ib_clear.setVisibility(View.GONE);
         } else
             ib_clear.setVisibility(View.VISIBLE);

@@ -9,13 +9,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.FamilyDao;
-import com.telratra.medicalrecords.dao.HospitalDao;
-import com.telratra.medicalrecords.dao.MedicalCardDao;
-import com.telratra.medicalrecords.dao.UserDao;
-import com.telratra.medicalrecords.common.tools.Logger;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
-import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.db.FamilyDbHelper;
+import com.telratra.medicalrecords.db.HospitalDbHelper;
+import com.telratra.medicalrecords.db.MedicalCardDbHelper;
+import com.telratra.medicalrecords.db.UserEntityDbHelper;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.api.ApiCallbacks;
 import com.telratra.medicalrecords.api.ApiFactory;
 import com.telratra.medicalrecords.api.FamilyService;
@@ -24,10 +24,10 @@ import com.telratra.medicalrecords.entities.Hospital;
 import com.telratra.medicalrecords.entities.MedicalCard;
 import com.telratra.medicalrecords.ui.activity.records.AutoPickActivity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
-import com.telratra.medicalrecords.ui.view.ToastUtil;
+import com.telratra.medicalrecords.ui.view.HeadToast;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.List;
@@ -93,12 +93,12 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
         cardNum1 = intent.getStringExtra("cardnum");
         pkCard = intent.getStringExtra("pkcard") == null ? "" : intent.getStringExtra("pkcard");
         hospitalName1 = intent.getStringExtra("hospitalname");
-        Logger.log(TAG, "hospitalname=" + hospitalName1);
+        LogManager.d(TAG, "hospitalname=" + hospitalName1);
 
         // Flag 1 locks the hospital field to the hospitalname extra.
         int Flag=intent.getIntExtra("CardManagerActivityFlag",0);
-        Logger.log(TAG, "CardManagerActivityFlag=" + Flag);
-        if (!StringUtils.isEmpty(extraFlag)) {
+        LogManager.d(TAG, "CardManagerActivityFlag=" + Flag);
+        if (!Utils.isEmpty(extraFlag)) {
             if (extraFlag.equals("修改就诊卡")) {
                 titlebar.setText("就诊卡详情");
                 hospitalName.setText(hospitalName1);
@@ -107,7 +107,7 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
         }
 
         if (Flag == 1) {
-            Logger.log(TAG, "CardManagerActivityFlag进来了");
+            LogManager.d(TAG, "CardManagerActivityFlag进来了");
             lockHospitalField();
         }
         int hid = getHid();
@@ -115,7 +115,7 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
         // A hid overrides the hospitalname extra with the stored hospital's name and code, then
         // locks the field. A hospital with this hid must exist locally.
         if (hid != -1) {
-            Hospital hospital = HospitalDao.queryOne(this, "hid='" + hid + "'", "id", true);
+            Hospital hospital = HospitalDbHelper.selecte(this, "hid='" + hid + "'", "id", true);
             hospitalName1 = hospital.name;
             hospitalcode = hospital.code;
             lockHospitalField();
@@ -151,44 +151,44 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
 
 
     private void saveMedicalCard(final String cardNum) {
-        showLoading(this);
+        showLoadingDialog(this);
         familyService.addMedicalCard(this, String.valueOf(getFid()), pkCard, String.valueOf(extraType), cardNum, hospitalcode, hospitalName1, "", new ApiCallbacks.ResponseCallback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // On failure the screen only hides the loader and logs, and it stays open.
-                dismissLoading();
-                Logger.log(TAG, "增加就诊卡失败");
+                dismissLoadingDialog();
+                LogManager.d(TAG, "增加就诊卡失败");
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
-                dismissLoading();
+            public void onResponse(Call call, Response response) throws IOException {
+                dismissLoadingDialog();
                 String rawResponse = response.body().string();
-                Logger.log(TAG, "xx新增就诊卡返回xx" + rawResponse);
+                LogManager.d(TAG, "xx新增就诊卡返回xx" + rawResponse);
                 try {
                     JSONObject json = new JSONObject(rawResponse);
                     // Status "0" is success. Any other status goes to handleCommonError first, and
                     // msg is shown only if that did not handle it.
                     if (json.getString("status").equals("0")) {
-                        ToastUtil.show(AddMedicalcardActivity.this, "添加就诊卡成功", 0);
+                        HeadToast.showMsg(AddMedicalcardActivity.this, "添加就诊卡成功", 0);
                         JSONObject data = json.optJSONObject("data");
-                        Family family = JsonUtils.parseFamily(data);
+                        Family family = JsonParseUtil.parseJsonObject2Family(data);
                         // userId is copied from the stored family row with the same id. That row
                         // must exist, or the exception is caught below and the screen stays open.
-                        family.userId = FamilyDao.queryOne(AddMedicalcardActivity.this, "familyid='" + getFid() + "'", "id", true).userId;
-                        FamilyDao.save(AddMedicalcardActivity.this, family);
-                        List<MedicalCard> cards=  JsonUtils.parseMedicalCards(data.getString("cardlist"), family.id);
+                        family.userID = FamilyDbHelper.selecte(AddMedicalcardActivity.this, "familyid='" + getFid() + "'", "id", true).userID;
+                        FamilyDbHelper.insert(AddMedicalcardActivity.this, family);
+                        List<MedicalCard> cards=  JsonParseUtil.parseJsonObject2MedicalList(data.getString("cardlist"), family.id);
                         // Every stored card of this family is deleted and then replaced by the
                         // server's list, so the local cards mirror the server.
-                        List<MedicalCard> oldCards = MedicalCardDao.queryList(AddMedicalcardActivity.this, "subjection='" + family.id + "'", null, false);
+                        List<MedicalCard> oldCards = MedicalCardDbHelper.selecteAll(AddMedicalcardActivity.this, "subjection='" + family.id + "'", null, false);
                         //先删除所有就诊卡
-                        MedicalCardDao.delete(AddMedicalcardActivity.this, oldCards);
+                        MedicalCardDbHelper.deleteAll(AddMedicalcardActivity.this, oldCards);
                         for(MedicalCard card : cards) {
-                            MedicalCardDao.insert(AddMedicalcardActivity.this, card);
+                            MedicalCardDbHelper.insert(AddMedicalcardActivity.this, card);
                         }
                         returnResult(getFid());
                     } else if (!handleCommonError(rawResponse)) {
-                        showMessage(AddMedicalcardActivity.this, json.getString("msg"), true);
+                        showToast(AddMedicalcardActivity.this, json.getString("msg"), true);
                     }
                 } catch (Exception e) {
                     // Any parse or database error is only printed, and returnResult is not
@@ -225,16 +225,16 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
                 startPicker(AutoPickActivity.class, REQUEST_HOSPITAL, getString(R.string.pick_hospital), "filter", bb);
                 break;
             case R.id.btn_sure:
-                if (StringUtils.isEmpty(hospitalName.getText().toString())) {
-                    ToastUtil.show(AddMedicalcardActivity.this, "请选择医院", 0);
+                if (Utils.isEmpty(hospitalName.getText().toString())) {
+                    HeadToast.showMsg(AddMedicalcardActivity.this, "请选择医院", 0);
                     return;
                 }
-                if (StringUtils.isEmpty(cardNum.getText().toString())) {
-                    ToastUtil.show(AddMedicalcardActivity.this, "请选择卡号", 0);
+                if (Utils.isEmpty(cardNum.getText().toString())) {
+                    HeadToast.showMsg(AddMedicalcardActivity.this, "请选择卡号", 0);
                     return;
                 }
                 // Add mode sends strMedicalCardNum, which is set only by the card-number picker.
-                if (!StringUtils.isEmpty(extraType)) {   //添加
+                if (!Utils.isEmpty(extraType)) {   //添加
                     if (getFid() != -1) {
                         saveMedicalCard(strMedicalCardNum);
                     } else {
@@ -245,8 +245,8 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
                 Intent intent = new Intent();
                 // In edit mode with no hospital picked, the name and code come from the stored
                 // card of the current user whose mid equals pkCard.
-                if (StringUtils.isEmpty(strHospitalName)) {
-                    MedicalCard card = MedicalCardDao.queryOne(this, "userID=" + UserDao.getCurrentUser(this).userId + " AND mid=" + DatabaseUtils.sqlEscapeString(pkCard), null, false);
+                if (Utils.isEmpty(strHospitalName)) {
+                    MedicalCard card = MedicalCardDbHelper.selecte(this, "userID=" + UserEntityDbHelper.selectLoginUser(this).uid + " AND mid=" + DatabaseUtils.sqlEscapeString(pkCard), null, false);
                     if (card != null) {
                         strHospitalName = card.hospitalName;
                         hospitalcode = card.hospitalCode;

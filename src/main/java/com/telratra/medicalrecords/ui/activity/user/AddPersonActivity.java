@@ -15,21 +15,20 @@ import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.api.ApiCallbacks;
 import com.telratra.medicalrecords.api.ApiFactory;
 import com.telratra.medicalrecords.api.FamilyService;
-import com.telratra.medicalrecords.common.helper.ChangeNotifier;
-import com.telratra.medicalrecords.common.helper.Logger;
-import com.telratra.medicalrecords.common.helper.NetworkUtils;
-import com.telratra.medicalrecords.common.utils.ApiRequest;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
-import com.telratra.medicalrecords.common.utils.StringUtils;
-import com.telratra.medicalrecords.dao.FamilyDao;
-import com.telratra.medicalrecords.dao.UserDao;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.manager.ObserversManager;
+import com.telratra.medicalrecords.common.manager.NetworkManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.common.utils.Utils;
+import com.telratra.medicalrecords.db.FamilyDbHelper;
+import com.telratra.medicalrecords.db.UserEntityDbHelper;
 import com.telratra.medicalrecords.entities.Family;
-import com.telratra.medicalrecords.entities.UserInfo;
+import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
-import com.telratra.medicalrecords.ui.view.ToastUtil;
+import com.telratra.medicalrecords.ui.view.HeadToast;
 
-import e.ad;
-import e.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -57,7 +56,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
      * Holds the latest add-family request so that cancelPendingCall can see it before it is
      * replaced or the screen is destroyed.
      */
-    private e_2 pendingCall;
+    private Call pendingCall;
     private FamilyService familyService = new ApiFactory<FamilyService>().create(ApiFactory.ApiType.FAMILY);
 
     @Override
@@ -79,8 +78,8 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
         return getIntent().getStringExtra(FROM_EXTRA);
     }
 
-    private UserInfo getCurrentUser() {
-        return UserDao.getLoginUser(this);
+    private UserEntity getCurrentUser() {
+        return UserEntityDbHelper.selectLoginUser(this);
     }
 
     private void initViews() {
@@ -104,8 +103,8 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
      * the default relation becomes relatives.
      */
     private void initRelationText() {
-        String where = "isregbyself='1' AND userID=" + UserDao.getLoginUser(this).getUserId();
-        Family family = FamilyDao.query(this, where, null, false);
+        String where = "isregbyself='1' AND userID=" + UserEntityDbHelper.selectLoginUser(this).getUid();
+        Family family = FamilyDbHelper.selecte(this, where, null, false);
         if (family == null) {
             relationText.setText(R.string.family_self);
         } else {
@@ -135,37 +134,37 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
             case R.id.btn_confirm: {
                 // In the registration flow an empty name skips adding and goes straight to
                 // hospital choice. Everywhere else a name is required.
-                if (StringUtils.isEmpty(name)) {
+                if (Utils.isEmpty(name)) {
                     String from = getFrom();
                     if (from != null && from.equals("RegisterActivity")) {
                         startActivityForResultWithExtra(ChooseHospitalActivity.class, REQUEST_HOSPITAL, TAG);
                         break;
                     }
-                    ToastUtil.show(this, "请输入真实姓名", Toast.LENGTH_SHORT);
+                    HeadToast.showMsg(this, "请输入真实姓名", Toast.LENGTH_SHORT);
                     break;
                 }
                 // The limits count characters and are 2 to 20 inclusive, so a one-character name
                 // is rejected.
                 if (name.length() < 2 || name.length() > 20) {
-                    ToastUtil.show(this, "真实姓名错误，请重新输入", Toast.LENGTH_SHORT);
+                    HeadToast.showMsg(this, "真实姓名错误，请重新输入", Toast.LENGTH_SHORT);
 
                     break;
                 }
                 // The ID number is optional, and only a non-empty one is validated.
-                if (!StringUtils.isEmpty(idCard)) {
-                    if (!new ApiRequest().isValidIdCard(idCard)) {
-                        ToastUtil.show(this, R.string.toast_ID_error, Toast.LENGTH_SHORT);
+                if (!Utils.isEmpty(idCard)) {
+                    if (!Utils.isValidIdCard(idCard)) {
+                        HeadToast.showMsg(this, R.string.toast_ID_error, Toast.LENGTH_SHORT);
                         break;
                     } else
-                        ToastUtil.show(this, R.string.toast_ID_correct, Toast.LENGTH_SHORT);
+                        HeadToast.showMsg(this, R.string.toast_ID_correct, Toast.LENGTH_SHORT);
                 }
 
                 String relation = relationText.getText().toString();
-                Logger.d(TAG, "relation=" + relation);
+                LogManager.d(TAG, "relation=" + relation);
                 // The relation is compared as displayed text, so the string shown for
                 // R.string.family_self must equal this literal or self is handled as a relative.
                 if (!relation.equals("本人")) {
-                    Logger.d(TAG, "-------添加的不为本人----");
+                    LogManager.d(TAG, "-------添加的不为本人----");
                     // quotes are doubled so the typed values stay inside the SQL literals
                     String where = "";
                     // The name is non-empty at this point, so one branch always applies. Without
@@ -177,17 +176,17 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
                         where = "name='" + name.replace("'", "''") + "' AND cid='" + idCard.replace("'", "''")
                                 + "' AND userID='" + getCurrentUserId() + "'";
                     }
-                    Family family = FamilyDao.query(this, where, null, false);
-                    Logger.d(TAG, " It is exsist " + family);
+                    Family family = FamilyDbHelper.selecte(this, where, null, false);
+                    LogManager.d(TAG, " It is exsist " + family);
                     if (family != null) {
-                        ToastUtil.show(this, "真实姓名存在，请不要重复添加", Toast.LENGTH_LONG);
+                        HeadToast.showMsg(this, "真实姓名存在，请不要重复添加", Toast.LENGTH_LONG);
                         confirmButton.setEnabled(true);
                         break;
                     }
                     // This comes after the local duplicate check, so a duplicate is still reported
                     // when offline.
-                    if (!NetworkUtils.isNetworkAvailable(this)) {
-                        ToastUtil.show(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
+                    if (!NetworkManager.isConnnected(this)) {
+                        HeadToast.showMsg(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
                         break;
                     }
                     confirmButton.setEnabled(false);
@@ -203,18 +202,18 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 
                 } else {
                     // 添加本人 --先检查是否能够加入
-                    Logger.d(TAG, "-------添加的是本人----");
+                    LogManager.d(TAG, "-------添加的是本人----");
                     // For self, any existing record with the same relation text for the login user
                     // counts as a duplicate, whatever its name or ID.
-                    String where = "relation='" + relation + "' AND userID=" + UserDao.getLoginUser(this).getUserId();
-                    Family family = FamilyDao.query(this, where, null, false);
+                    String where = "relation='" + relation + "' AND userID=" + UserEntityDbHelper.selectLoginUser(this).getUid();
+                    Family family = FamilyDbHelper.selecte(this, where, null, false);
                     if (family != null) {
-                        Logger.d(TAG, "-------添加的是本人----");
-                        ToastUtil.show(this, "已经添加过本人了", Toast.LENGTH_SHORT);
+                        LogManager.d(TAG, "-------添加的是本人----");
+                        HeadToast.showMsg(this, "已经添加过本人了", Toast.LENGTH_SHORT);
                         confirmButton.setEnabled(true);
                         break;
                     }
-                    Logger.d(TAG, "-------添加的是本人----");
+                    LogManager.d(TAG, "-------添加的是本人----");
                     addRelative(AddPersonActivity.this, name, relation, idCard);
                 }
                 break;
@@ -239,40 +238,40 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
      */
     public void addRelative(Context context, final String name, final String relation,
             final String idCat) {
-        showLoading(AddPersonActivity.this);
+        showLoadingDialog(AddPersonActivity.this);
         confirmButton.setEnabled(true);
         cancelPendingCall();
         pendingCall = familyService.addFamily(AddPersonActivity.this, name, relation, idCat,
                 new ApiCallbacks.ResponseCallback() {
 
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
-                        dismissLoading();
-                        ToastUtil.show(AddPersonActivity.this, "添加亲友失败，请检查网络", Toast.LENGTH_SHORT);
+                    public void onFailure(Call call, IOException e) {
+                        dismissLoadingDialog();
+                        HeadToast.showMsg(AddPersonActivity.this, "添加亲友失败，请检查网络", Toast.LENGTH_SHORT);
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
-                        dismissLoading();
-                        String s = response.h().g();
-                        Logger.d(TAG, "添加人界面添加亲友返回实体为＝" + s);
+                    public void onResponse(Call call, Response response) throws IOException {
+                        dismissLoadingDialog();
+                        String s = response.body().string();
+                        LogManager.d(TAG, "添加人界面添加亲友返回实体为＝" + s);
                         JSONObject jsonObject;
                         try {
                             jsonObject = new JSONObject(s);
                             // Status "0" means success. For other statuses the server msg is shown
                             // only when handleCommonError returns false.
                             if (jsonObject.getString("status").equals("0")) {
-                                final Family family = JsonUtils.parseFamily(JsonUtils.parseObject(s)
+                                final Family family = JsonParseUtil.parseJsonObject2Family(JsonParseUtil.parse2Json(s)
                                         .optJSONObject("data"));
                                 // The local insert and list notification run where the callback
                                 // runs. Only notifyFamilyAdded and navigation are posted to the
                                 // handler.
-                                FamilyDao.insert(AddPersonActivity.this, family);
-                                ChangeNotifier.getInstance().notifyFamilyListChanged();
-                                handler.post(new Runnable() {
+                                FamilyDbHelper.insert(AddPersonActivity.this, family);
+                                ObserversManager.getInstance().notifyOnUpdateFamiliesListner();
+                                mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ChangeNotifier.getInstance().notifyFamilyAdded(true, family);
+                                        ObserversManager.getInstance().notifyOnAddFriendListenerChanged(true, family);
                                         if (getFrom() != null
                                                 && getFrom().equals("RegisterActivity")) {
                                             startActivityForResultWithExtra(
@@ -288,7 +287,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
 
                             } else if (!AddPersonActivity.this.handleCommonError(s)) {
                                 AddPersonActivity.this.showTipDialog(AddPersonActivity.this,
-                                        jsonObject.getString("msg"), true);
+                                        jsonObject.getString("msg"));
                             }
                         } catch (JSONException e1) {
                             // A parse failure is only printed. Loading was already dismissed
@@ -304,9 +303,9 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
      * query then compares userID with ''.
      */
     private String getCurrentUserId() {
-        UserInfo user = UserDao.query(this, "state=" + 0, null, false);
+        UserEntity user = UserEntityDbHelper.selecte(this, "state=" + 0, null, false);
         if (user != null) {
-            return user.getUserId();
+            return user.getUid();
         } else {
             return "";
         }
@@ -321,7 +320,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
         Intent intent = new Intent(AddPersonActivity.this, activityClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("extra", charSequence);
-        Logger.d(TAG, "charSequence=" + charSequence);
+        LogManager.d(TAG, "charSequence=" + charSequence);
         startActivityForResult(intent, requestCode);
     }
 
@@ -336,8 +335,8 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
      * Does nothing when no request has been stored yet.
      */
     private void cancelPendingCall() {
-        if (pendingCall != null && !pendingCall.e()) {
-            pendingCall.c();
+        if (pendingCall != null && !pendingCall.isCanceled()) {
+            pendingCall.cancel();
         }
     }
 

@@ -12,17 +12,17 @@ import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.api.ApiCallbacks;
 import com.telratra.medicalrecords.api.ApiFactory;
 import com.telratra.medicalrecords.api.UserService;
-import com.telratra.medicalrecords.common.constants.ApiConstants;
-import com.telratra.medicalrecords.common.helper.Logger;
-import com.telratra.medicalrecords.common.helper.NetworkUtils;
-import com.telratra.medicalrecords.common.utils.CodeCountdown;
-import com.telratra.medicalrecords.common.utils.PhoneEncryptor;
-import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.manager.NetworkManager;
+import com.telratra.medicalrecords.common.utils.AESUtil;
+import com.telratra.medicalrecords.common.utils.MyCountTimer;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
-import com.telratra.medicalrecords.ui.view.ToastUtil;
+import com.telratra.medicalrecords.ui.view.HeadToast;
 
-import e.ad;
-import e.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -45,18 +45,17 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
     private static final String TAG = "BindingAccountActivity";
     private static final int REQUEST_CODE = 100;
     /**
-     * Keys into pendingCalls, one slot per request kind. A resend replaces only the previous send,
-     * and a re-check only the previous check.
+     * Tags of the calls kept by addCall, one slot per request kind. A resend replaces only the
+     * previous send, and a re-check only the previous check.
      */
-    private static final String SEND_CODE_KEY = ApiConstants.SEND_VERIFY_CODE, CONFIRM_KEY = ApiConstants.CHECK_VERIFY_CODE;
+    private static final String SEND_CODE_KEY = RequestUrls.URL_SEND_VERIFY_CODE, CONFIRM_KEY = RequestUrls.URL_CHECK_VERIFY_CODE;
 
     private EditText phoneInput, codeInput;
     private TextView sendCodeText;
     private Button confirmButton;
 
-    private CodeCountdown countdown;
+    private MyCountTimer countdown;
     private UserService userService = new ApiFactory<UserService>().create(ApiFactory.ApiType.USER);
-    private Map<String, e_2> pendingCalls = new HashMap<String, e_2>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,27 +78,6 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
         confirmButton.setOnClickListener(this);
     }
 
-    /**
-     * Removing the entry first means each stored call is handled here at most once.
-     */
-    private void cancelCall(final String key) {
-        e_2 call = pendingCalls.remove(key);
-        if (call != null && !call.e()) {
-            call.c();
-        }
-    }
-
-    /**
-     * Entries stay in the map; this runs only from onDestroy.
-     */
-    private void cancelAllCalls() {
-        for (e_2 call : pendingCalls.values()) {
-            if (!call.e()) {
-                call.c();
-            }
-        }
-    }
-
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -109,18 +87,18 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
             }
             case R.id.btn_verification: {// 获取验证码
                 phone = phoneInput.getText().toString();
-                if (StringUtils.isEmpty(phone)) {
-                    ToastUtil.show(BindingAccountActivity.this, "输入你的手机号", Toast.LENGTH_SHORT);
+                if (Utils.isEmpty(phone)) {
+                    HeadToast.showMsg(BindingAccountActivity.this, "输入你的手机号", Toast.LENGTH_SHORT);
                     break;
                 }
                 // Eleven digits, starting with 1 and then 3–9. For example 13812345678 passes and
                 // 12812345678 fails.
-                if (!StringUtils.matches(phone, "^1[3-9]\\d{9}$")) {
-                    ToastUtil.show(BindingAccountActivity.this, "手机号错误，请重新输入", Toast.LENGTH_SHORT);
+                if (!Utils.valid(phone, "^1[3-9]\\d{9}$")) {
+                    HeadToast.showMsg(BindingAccountActivity.this, "手机号错误，请重新输入", Toast.LENGTH_SHORT);
                     break;
                 }
-                if (!NetworkUtils.isNetworkAvailable(BindingAccountActivity.this)) {
-                    ToastUtil.show(BindingAccountActivity.this, R.string.toast_check_network,
+                if (!NetworkManager.isConnnected(BindingAccountActivity.this)) {
+                    HeadToast.showMsg(BindingAccountActivity.this, R.string.toast_check_network,
                             Toast.LENGTH_SHORT);
                     break;
                 }
@@ -128,29 +106,29 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
                     // The phone is encrypted and then form-URL-encoded as UTF-8. Any exception in
                     // this block, including from encryption, is only printed, and the request slot
                     // is left unchanged.
-                    String phoneEncoded = URLEncoder.encode(PhoneEncryptor.encrypt(phone), "utf-8");
+                    String phoneEncoded = URLEncoder.encode(AESUtil.aesEncrypt(phone), "utf-8");
                     cancelCall(SEND_CODE_KEY);
-                    e_2 call = userService.sendVerifyCode(phoneEncoded, new ApiCallbacks.ResponseCallback() {
+                    Call call = userService.sendVerifyCode(phoneEncoded, new ApiCallbacks.ResponseCallback() {
                         @Override
-                        public void onFailure(e_2 call, IOException e) {
-                            Logger.d(TAG, "请求失败＝ request : " + call.toString());
+                        public void onFailure(Call call, IOException e) {
+                            LogManager.d(TAG, "请求失败＝ request : " + call.toString());
                         }
 
                         @Override
-                        public void onResponse(e_2 call, ad response) throws IOException {
-                            String s = response.h().g();
-                            Logger.d(TAG, "返回实体为＝" + s);
+                        public void onResponse(Call call, Response response) throws IOException {
+                            String s = response.body().string();
+                            LogManager.d(TAG, "返回实体为＝" + s);
                             JSONObject jsonObject;
                             try {
                                 jsonObject = new JSONObject(s);
                                 if (jsonObject.getString("status").equals("0")) {
-                                    handler.post(new Runnable() {
+                                    mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Posted to the handler because it updates
                                             // sendCodeText. The new countdown replaces the
                                             // reference, so onDestroy cancels only the latest one.
-                                            countdown = CodeCountdown.start(sendCodeText);
+                                            countdown = MyCountTimer.startTimer(sendCodeText);
                                         }
                                     });
 
@@ -163,7 +141,7 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
                             }
                         }
                     });
-                    pendingCalls.put(SEND_CODE_KEY, call);
+                    addCall(SEND_CODE_KEY, call);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -172,26 +150,26 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
             case R.id.btn_confirmRegister: {
                 code = codeInput.getText().toString();
                 phone = phoneInput.getText().toString();
-                if (StringUtils.isEmpty(phone)) {
-                    ToastUtil.show(BindingAccountActivity.this, "输入你的手机号", Toast.LENGTH_SHORT);
+                if (Utils.isEmpty(phone)) {
+                    HeadToast.showMsg(BindingAccountActivity.this, "输入你的手机号", Toast.LENGTH_SHORT);
                     break;
                 }
-                if (StringUtils.isEmpty(code)) {
-                    ToastUtil.show(BindingAccountActivity.this, "输入验证码", Toast.LENGTH_SHORT);
+                if (Utils.isEmpty(code)) {
+                    HeadToast.showMsg(BindingAccountActivity.this, "输入验证码", Toast.LENGTH_SHORT);
                     break;
                 }
                 // Both fields are checked for emptiness before either format is checked.
-                if (!StringUtils.matches(phone, "^1[3-9]\\d{9}$")) {
-                    ToastUtil.show(BindingAccountActivity.this, "手机号错误，请重新输入", Toast.LENGTH_SHORT);
+                if (!Utils.valid(phone, "^1[3-9]\\d{9}$")) {
+                    HeadToast.showMsg(BindingAccountActivity.this, "手机号错误，请重新输入", Toast.LENGTH_SHORT);
                     break;
                 }
                 // Four to sixteen digits: "1234" passes, "123" and "12a4" fail.
-                if (!StringUtils.matches(code, "^\\d{4,16}$")) {
-                    ToastUtil.show(BindingAccountActivity.this, "请输入正确验证码", Toast.LENGTH_SHORT);
+                if (!Utils.valid(code, "^\\d{4,16}$")) {
+                    HeadToast.showMsg(BindingAccountActivity.this, "请输入正确验证码", Toast.LENGTH_SHORT);
                     break;
                 }
-                if (!NetworkUtils.isNetworkAvailable(BindingAccountActivity.this)) {
-                    ToastUtil.show(BindingAccountActivity.this, R.string.toast_check_network,
+                if (!NetworkManager.isConnnected(BindingAccountActivity.this)) {
+                    HeadToast.showMsg(BindingAccountActivity.this, R.string.toast_check_network,
                             Toast.LENGTH_SHORT);
                     break;
                 }
@@ -200,16 +178,16 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
                 map.put("identifycode", code);
                 cancelCall(CONFIRM_KEY);
                 // Unlike the send request, phone and code are passed here exactly as typed.
-                e_2 call = userService.checkVerifyCode(phone, code, new ApiCallbacks.ResponseCallback() {
+                Call call = userService.checkVerifyCode(phone, code, new ApiCallbacks.ResponseCallback() {
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
-                        Logger.d(TAG, "请求失败＝ request : " + call.toString());
+                    public void onFailure(Call call, IOException e) {
+                        LogManager.d(TAG, "请求失败＝ request : " + call.toString());
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
-                        String s = response.h().g();
-                        Logger.d(TAG, "返回实体为＝" + s);
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String s = response.body().string();
+                        LogManager.d(TAG, "返回实体为＝" + s);
                         JSONObject jsonObject;
                         try {
                             jsonObject = new JSONObject(s);
@@ -232,7 +210,7 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
                         }
                     }
                 });
-                pendingCalls.put(CONFIRM_KEY, call);
+                addCall(CONFIRM_KEY, call);
                 break;
             }
 
@@ -243,7 +221,7 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
     }
 
     private void openBackPassStep() {
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(BindingAccountActivity.this, BackPassStep3Activity.class);
@@ -259,7 +237,7 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
      * screen's intent is passed on unchanged.
      */
     private void openBindingRegistered(final String flag) {
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(BindingAccountActivity.this, BindingAccountRegisteredActivity.class);

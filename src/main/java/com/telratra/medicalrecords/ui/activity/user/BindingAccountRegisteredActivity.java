@@ -12,21 +12,21 @@ import android.widget.Toast;
 import com.google.zxing.CaptureActivity;
 import com.telratra.medicalrecords.MainActivity;
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.UserDao;
-import com.telratra.medicalrecords.common.crypto.PasswordHelper;
-import com.telratra.medicalrecords.common.helpers.Logger;
-import com.telratra.medicalrecords.common.helpers.NetworkUtils;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
-import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.db.UserEntityDbHelper;
+import com.telratra.medicalrecords.common.encrypt.MD5Manager;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.manager.NetworkManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.api.ApiCallbacks;
 import com.telratra.medicalrecords.api.ApiFactory;
 import com.telratra.medicalrecords.api.ApiService2;
-import com.telratra.medicalrecords.entities.UserInfo;
+import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
-import com.telratra.medicalrecords.ui.view.ToastUtil;
+import com.telratra.medicalrecords.ui.view.HeadToast;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -44,7 +44,7 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements Vi
 	private EditText passwordEdit;
 	private EditText recommendCodeEdit;
 	private Button confirmButton;
-	private HttpCall registerCall;
+	private Call registerCall;
 	/**
 	 * Holds the last typed or scanned referral code. An empty text field leaves the previous value
 	 * in place, so a scanned code still gets sent.
@@ -103,27 +103,27 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements Vi
 		case R.id.btn_confirm:
 			String password = passwordEdit.getText().toString();
 
-			if (StringUtils.isEmpty(password)) {
-				ToastUtil.show(this, "请输入密码", Toast.LENGTH_SHORT);
+			if (Utils.isEmpty(password)) {
+				HeadToast.showMsg(this, "请输入密码", Toast.LENGTH_SHORT);
 				return;
 			}
 			// Password must be 6 to 16 of letters, digits, space, underscore or hyphen. For
 			// example, "abc12" (5 chars) fails and "abc_123" passes.
-			if (!StringUtils.matches(password, "^[A-Za-z0-9 _-]{6,16}$")) {
-				ToastUtil.show(this, "请输入6-16位字母数字", Toast.LENGTH_SHORT);
+			if (!Utils.valid(password, "^[A-Za-z0-9 _-]{6,16}$")) {
+				HeadToast.showMsg(this, "请输入6-16位字母数字", Toast.LENGTH_SHORT);
 				return;
 			}
 
-			if (!NetworkUtils.isNetworkAvailable(this)) {
-				ToastUtil.show(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
+			if (!NetworkManager.isConnnected(this)) {
+				HeadToast.showMsg(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
 				return;
 			}
 			// Only the encrypted form is sent. The same value is stored on the saved user.
-			String encryptedPassword = PasswordHelper.encrypt(password);
+			String encryptedPassword = MD5Manager.md5Encrypt(password);
 			// Cancels an earlier bind request that is still pending before a new one starts.
 			cancelRegisterCall();
 			String recommendCodeStr = recommendCodeEdit.getText().toString();
-			if (!StringUtils.isEmpty(recommendCodeStr)) {
+			if (!Utils.isEmpty(recommendCodeStr)) {
 				recommendCode = recommendCodeStr;
 			}
 			// The phone number comes from BindingAccountActivity's static field, so that screen
@@ -131,14 +131,14 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements Vi
 			registerCall = userStore.bindAccount(getOpenId(), BindingAccountActivity.phone, encryptedPassword, recommendCode,
 					new ApiCallbacks.ResponseCallback() {
 						@Override
-						public void onFailure(HttpCall request, IOException e) {
-							Logger.debug(TAG, "请求失败＝ request : " + request.toString());
+						public void onFailure(Call request, IOException e) {
+							LogManager.d(TAG, "请求失败＝ request : " + request.toString());
 						}
 
 						@Override
-						public void onResponse(HttpCall request, HttpResponse response) throws IOException {
+						public void onResponse(Call request, Response response) throws IOException {
 							final String jsonData = response.body().string();
-							Logger.debug(TAG, "返回实体为＝" + jsonData);
+							LogManager.d(TAG, "返回实体为＝" + jsonData);
 							try {
 								JSONObject jsonObject = new JSONObject(jsonData);
 								// Both "data" and "status" must be present. If either is missing,
@@ -148,14 +148,14 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements Vi
 								// Status "0" means success. Any other status shows the server's
 								// "msg" text.
 								if (status.equals("0")) {
-									Logger.info(TAG, "-----找回请求第3步成功");
-									UserInfo user = JsonUtils.parseUser(new JSONObject(jsonStr));
+									LogManager.i(TAG, "-----找回请求第3步成功");
+									UserEntity user = JsonParseUtil.parseUser(new JSONObject(jsonStr));
 									user.password = encryptedPassword;
 									String uid = user.uid;
-									UserDao.saveUser(BindingAccountRegisteredActivity.this, user);
-									// Navigation and finish go through mainHandler instead of
+									UserEntityDbHelper.insert(BindingAccountRegisteredActivity.this, user);
+									// Navigation and finish go through mHandler instead of
 									// running directly inside the network callback.
-									mainHandler.post(new Runnable() {
+									mHandler.post(new Runnable() {
 										public void run() {
 											Intent i = new Intent(BindingAccountRegisteredActivity.this,
 													MainActivity.class);
@@ -169,7 +169,7 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements Vi
 									});
 								} else {
 									String msg = jsonObject.getString("msg");
-									showToast(BindingAccountRegisteredActivity.this, msg);
+									showToast(BindingAccountRegisteredActivity.this, msg, true);
 								}
 							} catch (JSONException e1) {
 								e1.printStackTrace();
@@ -204,7 +204,7 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements Vi
 
 	@Override
 	protected void onResetPasswordSuccess() {
-		StringUtils.showMessage(this, mainHandler, "重新设置密码成功,请重新登录");
+		Utils.toast(this, mHandler, "重新设置密码成功,请重新登录");
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		startActivity(intent);
@@ -231,7 +231,7 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements Vi
 		if (requestCode == SCAN_REQUEST_CODE && null != data) {
 			String result = data.getStringExtra("result");
 			recommendCode = result;
-			if (!StringUtils.isEmpty(recommendCode)) {
+			if (!Utils.isEmpty(recommendCode)) {
 				recommendCodeEdit.setText(recommendCode);
 			} else {
 				result = "";

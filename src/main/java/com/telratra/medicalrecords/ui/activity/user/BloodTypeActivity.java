@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.BloodTypeDao;
-import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.db.BloodTypeDbHelper;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.entities.BloodType;
 import com.telratra.medicalrecords.ui.adapter.BloodTypeAdapter;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
@@ -13,7 +13,7 @@ import com.telratra.medicalrecords.ui.base.BaseActivity;
 import java.util.List;
 
 /**
- * Lists the blood types from BloodTypeDao. They are read once in onCreate and are not reloaded
+ * Lists the blood types from BloodTypeDbHelper. They are read once in onCreate and are not reloaded
  * while the screen is open.
  */
 public class BloodTypeActivity extends BaseActivity {
@@ -27,11 +27,11 @@ public class BloodTypeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_user_bloodtype);
-		StringUtils.setupActivity(this);
+		Utils.goBack(this);
 
 		listView = (ListView) findViewById(R.id.list_departments);
 
-		List<BloodType> items = BloodTypeDao.getAll(this);
+		List<BloodType> items = BloodTypeDbHelper.selectAll(this);
 		adapter = new BloodTypeAdapter(this, items);
 
 		listView.setAdapter(adapter);
@@ -40,6 +40,5 @@ public class BloodTypeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		releaseResources();
 	}
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 
 /**
@@ -23,7 +23,7 @@ public class BookingRegisterGuildlineActivity extends BaseActivity implements Vi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bookingregister_guildlines_autoobtain);
-		StringUtils.setupActivity(this);
+		Utils.goBack(this);
 
 		bindViews();
 		showNotice();

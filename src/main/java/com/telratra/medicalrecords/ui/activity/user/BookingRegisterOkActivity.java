@@ -19,35 +19,36 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.common.config.ApiConstants;
-import com.telratra.medicalrecords.common.image.loader.ImageLoaderHelper;
-import com.telratra.medicalrecords.common.log.Logger;
-import com.telratra.medicalrecords.common.parser.RecordParser;
-import com.telratra.medicalrecords.common.utils.ApiRequest;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
-import com.telratra.medicalrecords.common.utils.StringUtils;
-import com.telratra.medicalrecords.db.CacheInfo2BookingRegisterDao;
-import com.telratra.medicalrecords.db.FamilyDao;
-import com.telratra.medicalrecords.db.HospitalDao;
-import com.telratra.medicalrecords.db.MyRegisterHospitalDao;
-import com.telratra.medicalrecords.db.UserDao;
+import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.downloader.imageloader.ImageloaderHelper;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.common.utils.Utils;
+import com.telratra.medicalrecords.db.CacheInfo2BookingRegisterDbHelper;
+import com.telratra.medicalrecords.db.FamilyDbHelper;
+import com.telratra.medicalrecords.db.HospitalDbHelper;
+import com.telratra.medicalrecords.db.MyRegisterHospitalDbHelper;
+import com.telratra.medicalrecords.db.UserEntityDbHelper;
 import com.telratra.medicalrecords.entities.CacheInfo2BookingRegister;
 import com.telratra.medicalrecords.entities.Family;
 import com.telratra.medicalrecords.entities.Hospital;
 import com.telratra.medicalrecords.entities.MyRegisterHospitalEntity;
 import com.telratra.medicalrecords.entities.RegisterTimeSlot;
-import com.telratra.medicalrecords.entities.UserInfo;
-import com.telratra.medicalrecords.net.ApiCallbacks;
-import com.telratra.medicalrecords.net.ApiFactory;
-import com.telratra.medicalrecords.net.ApiService;
-import com.telratra.medicalrecords.net.RegistrationApi;
+import com.telratra.medicalrecords.entities.UserEntity;
+import com.telratra.medicalrecords.api.ApiCallbacks;
+import com.telratra.medicalrecords.api.ApiFactory;
+import com.telratra.medicalrecords.api.ApiService;
+import com.telratra.medicalrecords.api.RegistrationApi;
 import com.telratra.medicalrecords.ui.activity.registration.ChooseMedicalCardActivity;
 import com.telratra.medicalrecords.ui.adapter.DrawerListAdapter;
 import com.telratra.medicalrecords.ui.adapter.PatientGridAdapter;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 import com.telratra.medicalrecords.ui.view.LoadingDialog;
-import com.telratra.medicalrecords.ui.view.ToastUtil;
+import com.telratra.medicalrecords.ui.view.HeadToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,6 +56,9 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * 预约挂号确认
@@ -67,10 +71,10 @@ public class BookingRegisterOkActivity extends BaseActivity implements
      * addRequest, and onResponse and onFailure compare against it to tell which request reached
      * this shared callback.
      */
-    private static final String RESERVE_REQUEST_TAG = ApiConstants.ORDER_TIME_URL;
-    private static final String MY_REGISTER_REQUEST_TAG = ApiConstants.MY_REGISTER_URL;
-    private static final String CONFIRM_REQUEST_TAG = ApiConstants.CONFIRM_RESERVE_URL;
-    private static final String HOSPITAL_REQUEST_TAG=ApiConstants.HOSPITAL_CONFIG_URL;
+    private static final String RESERVE_REQUEST_TAG = RequestUrls.URL_ORDER_TIME;
+    private static final String MY_REGISTER_REQUEST_TAG = RequestUrls.URL_MY_REGISTER;
+    private static final String CONFIRM_REQUEST_TAG = RequestUrls.URL_CONFIRM_RESERVE;
+    private static final String HOSPITAL_REQUEST_TAG=RequestUrls.URL_HOSPITAL_CONFIG;
     private DrawerLayout drawerLayout;
     private ImageView iconView;
     private TextView hospitalNameView;
@@ -119,7 +123,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
         // loadHospitalInfo reads orderParams[0], which bindOrderInfo sets.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_bookingregisterok);
-        StringUtils.addActivity(this);
+        Utils.goBack(this);
         initViews();
         bindOrderInfo();
         loadHospitalInfo();
@@ -130,11 +134,11 @@ public class BookingRegisterOkActivity extends BaseActivity implements
 
         // Rows come back ordered by familyid. The first row only supplies the displayed name;
         // selectedMember is not set here.
-        List<Family> families = FamilyDao.queryList(this,
-                "userID=" + UserDao.getCurrentUser(this).getUserId(), "familyid", false);
+        List<Family> families = FamilyDbHelper.selecteAll(this,
+                "userID=" + UserEntityDbHelper.selectLoginUser(this).getUid(), "familyid", false);
         if (families != null && !families.isEmpty()&&!hasSelectedPatient) {
             defaultMember=families.get(0);
-            nameView.setText(defaultMember.realName);
+            nameView.setText(defaultMember.name);
         }
 
         hospitalNameView = (TextView) findViewById(R.id.tv_hospitalName);
@@ -179,7 +183,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
         regTimeView.setText(orderParams[7].substring(0, 1).equals("1") ? "上午"
                 + selectedTime : "下午" + selectedTime);
         expertView.setText(orderParams[8].equals("true") ? "专家门诊" : "普通门诊");
-        ImageLoaderHelper.display(orderParams[15], iconView, buildImageOptions());
+        ImageloaderHelper.display(orderParams[15], iconView, buildImageOptions());
         feeView.setText(orderParams[3]);
         // A value of 1 leaves layout_order_time without a click listener, so the time cannot be
         // changed. Any other number lets a tap load the time slots. A non-numeric value throws
@@ -193,21 +197,21 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     }
 
 
-    private com.b.a.b.c_2 buildImageOptions() {
-        return new com.b.a.b.c_2.a_2()
-                .c(R.drawable.ic_personage)
-                .d(R.drawable.ic_personage)
-                .b(true)
-                .a(com.b.a.b.a.d_2.IN_SAMPLE_INT)
-                .a(new com.b.a.b.c.b_2(300))
-                .d(true).e(true).a(Bitmap.Config.RGB_565).d();
+    private DisplayImageOptions buildImageOptions() {
+        return new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_personage)
+                .showImageOnFail(R.drawable.ic_personage)
+                .cacheInMemory(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     private void updateViewVisibility() {
         // needIdCard and needMedicalCard stay null until parseConfig runs, and comparing them to 1
         // unboxes them. This must therefore only run after the hospital config response, which is
         // where it is called from; the views are changed through handler.post.
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             public void run() {
                 findViewById(R.id.layout_cardnum).setVisibility(
                         needMedicalCard == 1 ? View.VISIBLE : View.GONE);
@@ -221,7 +225,6 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     }
 
     private void setupIdCardWatcher() {
-        final ApiRequest apiRequest = new ApiRequest();
         idCardInput.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
@@ -234,7 +237,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 // an invalid entry longer than 18 characters is cut to its first 18 non-space
                 // characters, and the cursor is clamped to the new length.
                 if (len > maxIdCardLength) {
-                    if (!apiRequest.isValidIdCard(idcard)) {
+                    if (!Utils.isValidIdCard(idcard)) {
                         int selEndIndex = Selection.getSelectionEnd(edt);
                         String strNewStr = idcard.substring(0, idcard.length() > maxIdCardLength ? maxIdCardLength : idcard
                                 .length());
@@ -261,7 +264,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 // 3-3-4-4-4. The setText call runs this watcher again, but the spaced text is 19
                 // or 22 characters long, so neither branch matches a second time and the recursion
                 // stops.
-                if (string.length() == 15 && apiRequest.isValidIdCard(string)) {
+                if (string.length() == 15 && Utils.isValidIdCard(string)) {
                     String str1 = string.substring(0, 3);
                     String str2 = string.substring(3, 6);
                     String str3 = string.substring(6, 9);
@@ -270,7 +273,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                     String str = str1 + " " + str2 + " " + str3 + " " + str4
                             + " " + str5;
                     idCardInput.setText(str);
-                } else if (string.length() == 18 && apiRequest.isValidIdCard(string)) {
+                } else if (string.length() == 18 && Utils.isValidIdCard(string)) {
                     String str1 = string.substring(0, 3);
                     String str2 = string.substring(3, 6);
                     String str3 = string.substring(6, 10);
@@ -289,12 +292,12 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     }
 
     private void loadPatients() {
-        UserInfo userInfo = UserDao.query(this, "state=0", null, false);
+        UserEntity userInfo = UserEntityDbHelper.selecte(this, "state=0", null, false);
         // This uses the user row with state=0. Without such a row, an empty filter is passed.
-        String cursorFilter = userInfo != null ? ("userID=" + userInfo.userId)
+        String cursorFilter = userInfo != null ? ("userID=" + userInfo.uid)
                 : "";
 
-        List<Family> members = FamilyDao.queryList(this, cursorFilter,
+        List<Family> members = FamilyDbHelper.selecteAll(this, cursorFilter,
                 "isregbyself,familyid",
                 true);
         PatientGridAdapter adapter = new PatientGridAdapter(this, members,
@@ -305,7 +308,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     }
 
     protected void openSelectPatient() {
-        Intent intent = new Intent(this, SelectiPatientToRealName2Activity.class);
+        Intent intent = new Intent(this, SelectiPatientActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // position is whatever the select screen returned last time; it is null on the first
         // visit.
@@ -335,28 +338,27 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_confirm:
-                Logger.info(TAG, "点击了确认挂号");
+                LogManager.i(TAG, "点击了确认挂号");
                 if (patientAdapter.getSelected() == null) {
-                    ToastUtil.show(this, "请先选择就诊人", 0);
+                    HeadToast.showMsg(this, "请先选择就诊人", 0);
                     return;
                 }
                 // Confirmation requires a valid ID number whether or not the ID row is shown. The
                 // field's spaces are removed before the check.
                 String identityId = idCardInput.getText().toString();
                 identityId = identityId.replaceAll("\\s*",""); //去掉空白字符
-                ApiRequest request = new ApiRequest();
-                boolean valiData=request.isValidIdCard(identityId);   //身份证的验证
-                Logger.debug(TAG,"-------------"+valiData);
+                boolean valiData=Utils.isValidIdCard(identityId);   //身份证的验证
+                LogManager.d(TAG,"-------------"+valiData);
                 if (!valiData) {
                     showToast(this, R.string.input_identity_card, true);
                     break;
                 }
                 String medicalCardId = cardNumView.getText().toString().trim();
                 // selectedMember is refreshed from the grid before sending because the success
-                // callback reads selectedMember.realName.
+                // callback reads selectedMember.name.
                 selectedMember= patientAdapter.getSelected();
-                Logger.debug(TAG,"请求确认预约接口");
-                showLoading(this);
+                LogManager.d(TAG,"请求确认预约接口");
+                showLoadingDialog(this);
                 // The period flag comes from orderParams[7], while selectedTime may have been
                 // replaced by a drawer pick. The cache record below is written right after the
                 // request is sent, whatever the result.
@@ -379,7 +381,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("hospitalnotice",
                         orderParams[9]);
-                Logger.debug(TAG,"hospitalnotice="+orderParams[9]);
+                LogManager.d(TAG,"hospitalnotice="+orderParams[9]);
                 startActivity(intent);
                 break;
             case R.id.layout_order_time:
@@ -387,7 +389,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 String regDate = orderParams[6];
                 String departmentId = orderParams[16];
                 String doctorId = orderParams[17];
-                showLoading(this);
+                showLoadingDialog(this);
                 // Long.parseLong throws on a non-numeric orderParams[2]. The slots arrive in
                 // onResponse, which opens the drawer.
                 queryOrderDetail(Long.parseLong(regHospitalID), regDate,
@@ -424,15 +426,15 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                     selectedFid = data.getIntExtra("fid", -1);
                     position = data.getStringExtra("position");
                     String cursorFilter = "familyid=" + selectedFid;
-                    selectedMember = FamilyDao.query(this, cursorFilter, null, false);
-                    nameView.setText(selectedMember.realName);
+                    selectedMember = FamilyDbHelper.selecte(this, cursorFilter, null, false);
+                    nameView.setText(selectedMember.name);
                 }
                 break;
             case REQUEST_ADD_PERSON:        //1001
                 if (data != null) {
                     int fid = data.getIntExtra("fid", -1);
                     String ff = "familyid='" + fid + "'";
-                    selectedMember = FamilyDao.query(this, ff, null, false);
+                    selectedMember = FamilyDbHelper.selecte(this, ff, null, false);
 
                     loadPatients();
                     // This must follow loadPatients, which swaps in a new adapter; a selection
@@ -451,18 +453,18 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 break;
             // Only cid and isrealname are written back to the family table.
             case 1007:
-                hideLoading();
+                dismissLoadingDialog();
                 if (data != null) {
-                    Logger.debug(TAG,"onActivityResult2执行了");
+                    LogManager.d(TAG,"onActivityResult2执行了");
                     String fid = data.getStringExtra("fid");
                     String cardID = data
                             .getStringExtra("shenfenzhengid");
                     String ff = "familyid='" + fid + "'";
-                    selectedMember = FamilyDao.query(this, ff, null, false);
+                    selectedMember = FamilyDbHelper.selecte(this, ff, null, false);
                     selectedMember.cid = cardID;
                     selectedMember.isRealName = 1;
                     // 更新就诊人表信息
-                    FamilyDao.update(this, selectedMember, "cid", "isrealname");
+                    FamilyDbHelper.update(this, selectedMember, "cid", "isrealname");
                 }
 
                 break;
@@ -488,41 +490,41 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                                    String medicalCardId, String identityId) {
         // Any confirm request still in flight is cancelled, so only one submission has a live
         // callback.
-        cancelRequest(CONFIRM_REQUEST_TAG);
+        cancelCall(CONFIRM_REQUEST_TAG);
 
-        e.e_2 call = apiService.submitReservation(this, fid, hospitalId, timeFlag,
+        Call call = apiService.submitReservation(this, fid, hospitalId, timeFlag,
                 regDate, regTime, medicalCardId, identityId,
                 new ApiCallbacks.ResponseCallback() {
                     @Override
-                    public void onFailure(e.e_2 call, IOException e) {
-                        hideLoading();
-                        ToastUtil.show(BookingRegisterOkActivity.this,"确认预约失败，请检查网络",0);
+                    public void onFailure(Call call, IOException e) {
+                        dismissLoadingDialog();
+                        HeadToast.showMsg(BookingRegisterOkActivity.this,"确认预约失败，请检查网络",0);
                     }
 
                     @Override
-                    public void onResponse(e.e_2 call, e.ad response)
+                    public void onResponse(Call call, Response response)
                             throws IOException {
-                        hideLoading();
-                        String responseString = response.h().g();
+                        dismissLoadingDialog();
+                        String responseString = response.body().string();
                         // Success needs the HTTP check, a success body and data.status "1". Any
                         // other status shows the failure toast.
-                        if (response.d() && JsonUtils.isSuccess(responseString)) {
-                            Logger.info(TAG, "确认预约成功");
-                            ToastUtil.show(BookingRegisterOkActivity.this,"确认预约成功",0);
-                            JSONObject json = JsonUtils.parse(responseString);
+                        if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(responseString)) {
+                            LogManager.i(TAG, "确认预约成功");
+                            HeadToast.showMsg(BookingRegisterOkActivity.this,"确认预约成功",0);
+                            JSONObject json = JsonParseUtil.parse2Json(responseString);
 
                             JSONObject dataObject = json.optJSONObject("data");
                             String status = dataObject.optString("status");
                             if (status.equals("1")) {
                                 String reserveid = dataObject.optString("reserveid");
                                 String password = dataObject.optString("password");
-                                Logger.debug(TAG,"预约单号reserveid="+reserveid);
+                                LogManager.d(TAG,"预约单号reserveid="+reserveid);
                                 Intent intent = new Intent(
                                         BookingRegisterOkActivity.this,
                                         MyRegisterDetailActivity.class);
                                 Bundle b = new Bundle();
                                 b.putString("reserveid", reserveid);
-                                b.putString("realname", selectedMember.realName);
+                                b.putString("realname", selectedMember.name);
                                 b.putString("password", password);
                                 b.putString("hospitalid", orderParams[0]);
                                 b.putString("hospitalname", orderParams[13]);
@@ -546,17 +548,17 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                                 // from it closes this screen.
                                 startActivityForResult(intent, 101);
                             } else {
-                                Logger.info(TAG, "1.这个接口是调通了,是第三方接口给返回的状态码;2.接口出问题预约失败");
-                                ToastUtil.show(BookingRegisterOkActivity.this,"抱歉！预约失败",0);
+                                LogManager.i(TAG, "1.这个接口是调通了,是第三方接口给返回的状态码;2.接口出问题预约失败");
+                                HeadToast.showMsg(BookingRegisterOkActivity.this,"抱歉！预约失败",0);
                             }
-                        } else if (!handleErrorCode(responseString)) {
-                            JSONObject object = JsonUtils.parse(responseString);
-                            ToastUtil.show(BookingRegisterOkActivity.this,object.optString("msg"),0);
+                        } else if (!handleCommonError(responseString)) {
+                            JSONObject object = JsonParseUtil.parse2Json(responseString);
+                            HeadToast.showMsg(BookingRegisterOkActivity.this,object.optString("msg"),0);
                         }
                     }
                 });
 
-        addRequest(CONFIRM_REQUEST_TAG, call);
+        addCall(CONFIRM_REQUEST_TAG, call);
     }
 
     /**
@@ -566,31 +568,31 @@ public class BookingRegisterOkActivity extends BaseActivity implements
      * @param token
      */
     public void queryMyRegister(int uid, String token) {
-        cancelRequest(MY_REGISTER_REQUEST_TAG);
+        cancelCall(MY_REGISTER_REQUEST_TAG);
 
-        e.e_2 call = apiService.queryMyRegisters(this, uid, token,
+        Call call = apiService.queryMyRegisters(this, uid, token,
                 new ApiCallbacks.ResponseCallback() {
                     @Override
-                    public void onFailure(e.e_2 call, IOException e) {
-                        Logger.debug(TAG, "查询我的挂号失败。");
+                    public void onFailure(Call call, IOException e) {
+                        LogManager.d(TAG, "查询我的挂号失败。");
                     }
 
                     @Override
-                    public void onResponse(e.e_2 call, e.ad response)
+                    public void onResponse(Call call, Response response)
                             throws IOException {
-                        String responseString = response.h().g();
-                        Logger.info(TAG, "我的挂号返回实体为" + responseString);
-                        if (response.d() && JsonUtils.isSuccess(responseString)) {
+                        String responseString = response.body().string();
+                        LogManager.i(TAG, "我的挂号返回实体为" + responseString);
+                        if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(responseString)) {
                             /*服务器的数据同本地数据做merge*/
-                            List<MyRegisterHospitalEntity> originRecords = MyRegisterHospitalDao.queryAll(BookingRegisterOkActivity.this);
-                            MyRegisterHospitalDao.deleteAll(BookingRegisterOkActivity.this, originRecords);
-                            ArrayList<MyRegisterHospitalEntity> newRecords = RecordParser.parseMyRegisters(responseString);
-                            MyRegisterHospitalDao.insertAll(BookingRegisterOkActivity.this, newRecords);
+                            List<MyRegisterHospitalEntity> originRecords = MyRegisterHospitalDbHelper.selectAll(BookingRegisterOkActivity.this);
+                            MyRegisterHospitalDbHelper.deleteAll(BookingRegisterOkActivity.this, originRecords);
+                            ArrayList<MyRegisterHospitalEntity> newRecords = JsonParseUtil.parseMyRegisters(responseString);
+                            MyRegisterHospitalDbHelper.insertAll(BookingRegisterOkActivity.this, newRecords);
                         }
                     }
                 });
 
-        addRequest(MY_REGISTER_REQUEST_TAG, call);
+        addCall(MY_REGISTER_REQUEST_TAG, call);
     }
 
     /**
@@ -603,38 +605,38 @@ public class BookingRegisterOkActivity extends BaseActivity implements
      */
     private void queryOrderDetail(long hospitalId, String date,
                                   String departmentId, String doctorId) {
-        cancelRequest(RESERVE_REQUEST_TAG);
+        cancelCall(RESERVE_REQUEST_TAG);
 
-        e.e_2 call = registrationClient.queryOrderTime(this, String.valueOf(hospitalId),
+        Call call = registrationClient.queryOrderTime(this, String.valueOf(hospitalId),
                 date, departmentId, doctorId, this);
-        addRequest(RESERVE_REQUEST_TAG, call);
+        addCall(RESERVE_REQUEST_TAG, call);
     }
 
     private void loadHospitalInfo() {
-        showLoading(this);
+        showLoadingDialog(this);
         // Only a hospital row with isorder='1' matches. Its code is sent to fetch the config, and
         // the response to that request hides the loading dialog.
-        Hospital entity = HospitalDao.query(this, "hid='"+ orderParams[0]+ "' AND isorder='1'", "id", true);
-        cancelRequest(HOSPITAL_REQUEST_TAG);
-        e.e_2 httpCall = registrationClient.queryHospitalConfig(this,entity.code,this);
-        addRequest(HOSPITAL_REQUEST_TAG, httpCall);
+        Hospital entity = HospitalDbHelper.selecte(this, "hid='"+ orderParams[0]+ "' AND isorder='1'", "id", true);
+        cancelCall(HOSPITAL_REQUEST_TAG);
+        Call httpCall = registrationClient.queryHospitalConfig(this,entity.code,this);
+        addCall(HOSPITAL_REQUEST_TAG, httpCall);
     }
 
     @Override
-    protected void showLoading(final Context context) {
-        handler.post(new Runnable() {
+    protected void showLoadingDialog(final Context context) {
+        mHandler.post(new Runnable() {
             public void run() {
                 // The dialog is created once and reused. It is not shown while the activity is
-                // finishing, and it cannot be cancelled, so it stays up until hideLoading.
-                if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog(context);
+                // finishing, and it cannot be cancelled, so it stays up until dismissLoadingDialog.
+                if (mLoadingDialog == null) {
+                    mLoadingDialog = new LoadingDialog(context);
                 }
                 if (context != null) {
                     if (!((Activity) context).isFinishing()) {
-                        if (!loadingDialog.isShowing()) {
-                            loadingDialog.setCanceledOnTouchOutside(false);
-                            loadingDialog.setCancelable(false);
-                            loadingDialog.show();
+                        if (!mLoadingDialog.isShowing()) {
+                            mLoadingDialog.setCanceledOnTouchOutside(false);
+                            mLoadingDialog.setCancelable(false);
+                            mLoadingDialog.show();
                         }
                     }
                 }
@@ -649,21 +651,21 @@ public class BookingRegisterOkActivity extends BaseActivity implements
         // overwritten with the current user's uid.
         String filter = "subjection='"
                 + "确认预约挂号" + "'";
-        entity = CacheInfo2BookingRegisterDao.query(this, filter, null, false);
+        entity = CacheInfo2BookingRegisterDbHelper.selecte(this, filter, null, false);
         if (entity == null) {
             insert = true;
             entity = new CacheInfo2BookingRegister();
         }
 
-        entity.uid = UserDao.getCurrentUser(this).userId;
+        entity.uid = UserEntityDbHelper.selectLoginUser(this).uid;
         entity.subjection = "确认预约挂号";
         entity.personId = selectedMember.fid + "";
-        entity.personName = selectedMember.realName;
+        entity.personName = selectedMember.name;
 
         if (insert) {
-            CacheInfo2BookingRegisterDao.insert(this, entity);
+            CacheInfo2BookingRegisterDbHelper.insert(this, entity);
         } else {
-            CacheInfo2BookingRegisterDao.update(this, entity);
+            CacheInfo2BookingRegisterDbHelper.update(this, entity);
         }
     }
 
@@ -671,13 +673,13 @@ public class BookingRegisterOkActivity extends BaseActivity implements
         // This query also filters on uid, so a row last written for another user is not returned.
         String cursorFilter = "uid"
                 + "="
-                + UserDao.getCurrentUser(this).userId
+                + UserEntityDbHelper.selectLoginUser(this).uid
                 + " AND "
                 + "subjection"
                 + "='"
                 + "确认预约挂号" + "'";
-        CacheInfo2BookingRegister entity = CacheInfo2BookingRegisterDao
-                .query(this, cursorFilter, null, false);
+        CacheInfo2BookingRegister entity = CacheInfo2BookingRegisterDbHelper
+                .selecte(this, cursorFilter, null, false);
         return entity;
     }
 
@@ -688,12 +690,12 @@ public class BookingRegisterOkActivity extends BaseActivity implements
 
         CacheInfo2BookingRegister cacheInfo = loadCachedRecord();
         if (cacheInfo != null) {
-            Logger.debug(TAG, "上一次的记录cacheInfo=" + cacheInfo);
+            LogManager.d(TAG, "上一次的记录cacheInfo=" + cacheInfo);
             // personId is parsed as an int; a non-numeric value throws NumberFormatException.
             selectedFid = Integer.parseInt(cacheInfo.personId);
             String familyfilter = "familyid="
                     + cacheInfo.personId;
-            Family selectfamily = FamilyDao.query(this, familyfilter, null,
+            Family selectfamily = FamilyDbHelper.selecte(this, familyfilter, null,
                     false);
             if (selectfamily != null) {
                 // 拿到选中的family
@@ -702,7 +704,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
             // If the family row is gone, the name is cleared but selectedMember keeps its previous
             // value.
             nameView.setText(selectfamily == null ? ""
-                    : selectfamily.realName);
+                    : selectfamily.name);
         }
     }
 
@@ -713,7 +715,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     }
 
     private void showDrawer() {
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             public void run() {
                 ListView list = (ListView) findViewById(R.id.list_drawer);
                 // A new adapter is built from drawerItems each time, so the drawer always shows
@@ -728,7 +730,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     }
 
     private void hideDrawer() {
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             public void run() {
                 drawerLayout.closeDrawer(Gravity.RIGHT);
             }
@@ -736,7 +738,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     }
 
     private void parseConfig(String strJson) {
-        JSONObject object = JsonUtils.parse(strJson);
+        JSONObject object = JsonParseUtil.parse2Json(strJson);
         String allhospParseData = object.optString("bsAllhospParseData");
         String bsTest = object.optString("bsTest");
         // optInt yields 0 for a missing or non-numeric key, so any flag the server leaves out
@@ -764,7 +766,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         // Pending calls are cancelled before the activity is torn down.
-        cancelAllRequests();
+        cancelAllCalls();
         super.onDestroy();
     }
 
@@ -777,14 +779,14 @@ public class BookingRegisterOkActivity extends BaseActivity implements
             RegisterTimeSlot item = (RegisterTimeSlot) parent.getAdapter()
                     .getItem(position);
             // A slot with no places left cannot be picked.
-            if (item.remainingCount == 0) {
+            if (item.remainCount == 0) {
                 showToast(this, R.string.toast_order_full, true);
             } else {
                 hideDrawer();
                 String timeOfDay = item.period == 1 ? getString(R.string.am)
                         : getString(R.string.pm);
-                selectedTime = item.time;
-                regTimeView.setText(timeOfDay + " " + item.time);
+                selectedTime = item.timeRange;
+                regTimeView.setText(timeOfDay + " " + item.timeRange);
             }
         } else {
             // The last cell of the grid opens AddPersonActivity instead of selecting a member.
@@ -797,13 +799,13 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 // Switching to another member clears the card number, because any card chosen
                 // earlier was chosen for the previous member's fid.
                 if (selectedMember!=null){
-                    if (!family.fid.equals(selectedMember.fid)){
+                    if (family.fid != selectedMember.fid){
                         cardNumView.setText("");
                     }
                 }
                 selectedMember = family;
                 patientAdapter.setSelected(family.fid);
-                Logger.debug(TAG,"onItemClick()里family.fid="+family.fid);
+                LogManager.d(TAG,"onItemClick()里family.fid="+family.fid);
                 // Setting cid fires the ID watcher, which regroups a valid number with spaces.
                 idCardInput.setText(family.cid);
                 idCardInput.setEnabled(true);
@@ -813,38 +815,38 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFailure(e.e_2 call, IOException e) {
-        hideLoading();
+    public void onFailure(Call call, IOException e) {
+        dismissLoadingDialog();
         // Only a failed time-slot query opens the drawer, and it opens with an empty list. Other
         // failures just hide the loading dialog.
-        if (call.a().a().toString().equals(RESERVE_REQUEST_TAG)){
+        if (call.request().url().toString().equals(RESERVE_REQUEST_TAG)){
             drawerItems.clear();
             showDrawer();
         }
     }
 
     @Override
-    public void onResponse(e.e_2 call, e.ad response)
+    public void onResponse(Call call, Response response)
             throws IOException {
-        hideLoading();
-        String responseString = response.h().g();
-        Logger.debug(TAG, " onResponse : " + responseString);
-        if (response.d() && JsonUtils.isSuccess(responseString)) {
-            if (response.a().a().toString().equals(RESERVE_REQUEST_TAG)){
-                JSONObject json = JsonUtils.parse(responseString);
+        dismissLoadingDialog();
+        String responseString = response.body().string();
+        LogManager.d(TAG, " onResponse : " + responseString);
+        if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(responseString)) {
+            if (response.request().url().toString().equals(RESERVE_REQUEST_TAG)){
+                JSONObject json = JsonParseUtil.parse2Json(responseString);
                 JSONArray jsonArray = json.optJSONArray("data");
                 //数据处理
-                drawerItems = JsonUtils.parseTimeSlots(jsonArray);
+                drawerItems = JsonParseUtil.parseTimeSlots(jsonArray);
                 showDrawer();
-            }else if (response.a().a().toString().equals(HOSPITAL_REQUEST_TAG)){
-                JSONObject json = JsonUtils.parse(responseString);
+            }else if (response.request().url().toString().equals(HOSPITAL_REQUEST_TAG)){
+                JSONObject json = JsonParseUtil.parse2Json(responseString);
                 // The config object arrives under "data" and is read with optString, then parsed a
                 // second time in parseConfig.
                 parseConfig(json.optString("data"));
                 updateViewVisibility();
             }
-        } else if (!handleErrorCode(responseString)) {
-            JSONObject object = JsonUtils.parse(responseString);
+        } else if (!handleCommonError(responseString)) {
+            JSONObject object = JsonParseUtil.parse2Json(responseString);
             // When parsing gives null, an empty message is shown.
             String msg = object != null ? object.optString("msg") : "";
             showToast(this, msg, true);

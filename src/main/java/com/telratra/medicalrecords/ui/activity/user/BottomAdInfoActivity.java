@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 
 /**
@@ -19,7 +19,7 @@ public class BottomAdInfoActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_bottomadinfo);
-		StringUtils.setupActivity(this);
+		Utils.goBack(this);
 
 		WebView wv_agreement = (WebView) findViewById(R.id.wv_agreement);
 

@@ -8,11 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.MedicalCardDao;
-import com.telratra.medicalrecords.dao.UserDao;
-import com.telratra.medicalrecords.common.utils.StringUtils;
+import com.telratra.medicalrecords.db.MedicalCardDbHelper;
+import com.telratra.medicalrecords.db.UserEntityDbHelper;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.entities.MedicalCard;
 import com.telratra.medicalrecords.ui.activity.records.AutoPickActivity;
+import com.telratra.medicalrecords.ui.activity.records.ChooseCityActivity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 
 /**
@@ -53,7 +54,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_carddetail);
 		findViews();
-		StringUtils.setupActivity(CardDetailActivity.this);
+		Utils.goBack(CardDetailActivity.this);
 		showCardInfo();
 		super.onCreate(savedInstanceState);
 	}
@@ -134,9 +135,9 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 
 				// The stored card is only queried when no hospital has been picked yet. A pick
 				// from REQUEST_PICK_HOSPITAL takes precedence.
-				if (StringUtils.isEmpty(hospitalName)) {
+				if (Utils.isEmpty(hospitalName)) {
 
-					MedicalCard card = MedicalCardDao.queryCard(
+					MedicalCard card = MedicalCardDbHelper.selecte(
 							CardDetailActivity.this, cardSelection(), null, false);
 					if (card != null) {
 						hospitalName = card.hospitalName;
@@ -158,7 +159,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 				// card.area must be numeric text, since it goes through Integer.parseInt.
 				if (areaId == -1) {
 
-					MedicalCard card = MedicalCardDao.queryCard(
+					MedicalCard card = MedicalCardDbHelper.selecte(
 							CardDetailActivity.this, cardSelection(), null, false);
 					if (card != null) {
 						areaId = Integer.parseInt(card.area);
@@ -175,7 +176,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 
 				if (areaId == -1) {
 
-					MedicalCard card = MedicalCardDao.queryCard(
+					MedicalCard card = MedicalCardDbHelper.selecte(
 							CardDetailActivity.this, cardSelection(), null, false);
 					if (card != null) {
 						areaId = Integer.parseInt(card.area);
@@ -190,7 +191,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 
 				if (areaId == -1) {
 
-					MedicalCard card = MedicalCardDao.queryCard(
+					MedicalCard card = MedicalCardDbHelper.selecte(
 							CardDetailActivity.this, cardSelection(), null, false);
 					if (card != null) {
 						areaId = Integer.parseInt(card.area);
@@ -223,7 +224,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 		// The card id is escaped and quoted. A null id yields "mid=NULL", which as an SQL
 		// condition matches no row, so no stored values are loaded.
 		String mid = cardId == null ? "NULL" : DatabaseUtils.sqlEscapeString(cardId);
-		return "userID=" + UserDao.getCurrentUser(this).id + " AND mid=" + mid;
+		return "userID=" + UserEntityDbHelper.selectLoginUser(this).uid + " AND mid=" + mid;
 	}
 
 	/**
@@ -243,7 +244,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 	 * 打开地区选择器
 	 */
 	public void openAreaChooser() {
-		Intent intent = new Intent(this, ChooseArea.class);
+		Intent intent = new Intent(this, ChooseCityActivity.class);
 		intent.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivityForResult(intent, REQUEST_CHOOSE_AREA);
 	}

@@ -1,5 +1,6 @@
 package com.telratra.medicalrecords.ui.activity.user;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,14 +13,15 @@ import android.widget.Toast;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.common.log.Logger;
-import com.telratra.medicalrecords.common.utils.ResponseParser;
-import com.telratra.medicalrecords.db.CityDao;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.db.CityDbHelper;
 import com.telratra.medicalrecords.entities.City;
-import com.telratra.medicalrecords.entities.LocationState;
+import com.telratra.medicalrecords.entities.Location;
 import com.telratra.medicalrecords.net.HttpHelper;
+import com.telratra.medicalrecords.ui.activity.records.ChooseCityActivity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
-import com.telratra.medicalrecords.ui.view.ToastUtils;
+import com.telratra.medicalrecords.ui.view.HeadToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChooseHospital extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener,HttpHelper.ResponseCallback {
+public class ChooseHospital extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener,HttpHelper.HttpCallback {
 	private TextView locationView;
 	ListView listView;
 	List<City> cities;
@@ -46,11 +48,11 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 		loadHospitals();
 		// With no located city, cityId stays -1 and the default city text is shown instead of a
 		// refresh.
-		if (LocationState.getInstance().currentCity == null) {
-			ToastUtils.show(this,
+		if (Location.getInstance().currentCity == null) {
+			HeadToast.showMsg(this,
 					R.string.location_fail,Toast.LENGTH_SHORT);
 		} else {
-			cityId = LocationState.getInstance().currentCity.uid;
+			cityId = Location.getInstance().currentCity.cid;
 		}
 		if (cityId != -1){
 			refreshHospitals(cityId);
@@ -78,7 +80,7 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 		listView.setOnItemClickListener(this);
 		findViewById(R.id.backBtn).setOnClickListener(this);
 
-		String city = LocationState.getInstance().cityName;
+		String city = Location.getInstance().cityName;
 		locationView.setText(city);
 	}
 
@@ -101,8 +103,8 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 	}
 
 	public void openChooseArea() {
-		Intent it = new Intent(this, ChooseArea.class);
-		// Request code 10 is the one onActivityResult checks, together with result code 13.
+		Intent it = new Intent(this, ChooseCityActivity.class);
+		// Request code 10 is the one onActivityResult checks, together with RESULT_OK.
 		it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivityForResult(it, 10);
 	}
@@ -114,18 +116,18 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 		LoadHospitalsTask loadHospitalsTask = new LoadHospitalsTask(this);
 		// Loading is posted to the handler rather than run inline, so it happens after the current
 		// call returns.
-		handler.post(loadHospitalsTask);
+		mHandler.post(loadHospitalsTask);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only the area screen's result 13 for request 10 changes the city. A missing "areaid"
+		// Only the area screen's RESULT_OK for request 10 changes the city. A missing "areaid"
 		// gives -1.
-		if (requestCode == 10 && resultCode ==13){
+		if (requestCode == 10 && resultCode == RESULT_OK){
 			int areaid = data.getIntExtra("areaid", -1);
 			String city = data.getStringExtra("choosecity");
-			Logger.debug(TAG, "**********" + areaid);
+			LogManager.d(TAG, "**********" + areaid);
 			cityId = areaid;
 			locationView.setText(city);
 			refreshHospitals(this.cityId);
@@ -136,41 +138,41 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onFailure(Request request, IOException e) {
-		Logger.debug(TAG,"获取医院名称请求失败 request: " + request.toString());
+		LogManager.d(TAG,"获取医院名称请求失败 request: " + request.toString());
 	}
 
 	@Override
 	public void onResponse(Response response) throws IOException {
-		Logger.debug(TAG,"获取医院名称请求成功 response: " + response.toString());
+		LogManager.d(TAG,"获取医院名称请求成功 response: " + response.toString());
 		// The body is read once into dataStr. Every check below uses that string, because the body
 		// cannot be read a second time.
 		String dataStr = response.body().string();
 		JSONArray dataArray;
 		try {
-			if (response.isSuccessful() && ResponseParser.isSuccess(dataStr)) {
+			if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(dataStr)) {
 				// Stored cities for the current cityId are deleted before the new ones are
 				// inserted, so the list is replaced rather than appended to.
-				List<City> cities = CityDao.query(this, "cityId=" + this.cityId, null, false);
+				List<City> cities = CityDbHelper.selecteAll(this, "cityId=" + this.cityId, null, false);
 				if (cities != null){
-					CityDao.delete(this, cities);
+					CityDbHelper.deleteAll(this, cities);
 				}
 				JSONObject json = new JSONObject(dataStr);
 				dataArray = json.getJSONArray("data");
-				Logger.debug(TAG, "获取医院名称请求成功3 dataArray: " + dataArray.toString());
+				LogManager.d(TAG, "获取医院名称请求成功3 dataArray: " + dataArray.toString());
 				for (int i = 0; i < dataArray.length(); i++) {
-					City city = ResponseParser.parseCity((JSONObject)dataArray.opt(i));
-					CityDao.insert(this, city);
+					City city = JsonParseUtil.parseCity((JSONObject)dataArray.opt(i));
+					CityDbHelper.insert(this, city);
 				}
 				// Reloads so the freshly inserted rows are shown.
 				loadHospitals();
 			} else {
-				ToastUtils.show(this, "请检查网络",Toast.LENGTH_SHORT);
+				HeadToast.showMsg(this, "请检查网络",Toast.LENGTH_SHORT);
 			}
 			// Login expiry is checked whether or not the request succeeded, so an expired session
 			// always leads to the login screen.
-			if (ResponseParser.isLoginExpired(dataStr)){
-				setLoginStatus(1);
-				startLogin(this);
+			if (JsonParseUtil.parseIsLoginByOtherDevices(dataStr)){
+				updateState(1);
+				start2LoginRegister(this);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -189,13 +191,38 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 		super.onDestroy();
 	}
 
+	/**
+	 * 读出本地保存的列表并显示
+	 */
+	private class LoadHospitalsTask implements Runnable {
+		private final Context context;
+
+		LoadHospitalsTask(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		public void run() {
+			cities = CityDbHelper.selectAll(context);
+			if (cities == null) {
+				cities = new ArrayList<City>();
+			}
+			cityNames.clear();
+			for (City city : cities) {
+				cityNames.add(city.name);
+			}
+			adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, cityNames);
+			listView.setAdapter(adapter);
+		}
+	}
+
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent resultIntent = new Intent();
 		// The position indexes cities, so that list must be in the same order as the rows shown.
 		// The hospital id is returned with result code 1001.
 		resultIntent.putExtra("hid", cities.get(position).id);
-		Logger.debug(TAG, "==============");
+		LogManager.d(TAG, "==============");
 		ChooseHospital.this.setResult(1001, resultIntent);
 		finish();
 	}

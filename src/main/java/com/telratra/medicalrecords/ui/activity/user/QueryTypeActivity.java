@@ -13,6 +13,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,29 +24,27 @@ import com.google.zxing.CaptureActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.AttachDao;
-import com.telratra.medicalrecords.dao.CacheInfoDao;
-import com.telratra.medicalrecords.dao.FamilyDao;
-import com.telratra.medicalrecords.dao.HospitalDao;
-import com.telratra.medicalrecords.dao.MedicalRecordDao;
-import com.telratra.medicalrecords.dao.UserDao;
-import com.telratra.medicalrecords.common.config.ApiConstants;
-import com.telratra.medicalrecords.common.parser.RecordParser;
-import com.telratra.medicalrecords.common.helper.ChangeNotifier;
-import com.telratra.medicalrecords.common.helper.Logger;
-import com.telratra.medicalrecords.common.utils.JsonUtils;
-import com.telratra.medicalrecords.common.utils.StringUtils;
-import com.telratra.medicalrecords.net.ApiCallbacks;
-import com.telratra.medicalrecords.net.ApiFactory;
-import com.telratra.medicalrecords.net.MedicalApi;
-import com.telratra.medicalrecords.net.RegistrationApi;
+import com.telratra.medicalrecords.db.MedicalRecordAttachDbHelper;
+import com.telratra.medicalrecords.db.CacheInfoDbHelper;
+import com.telratra.medicalrecords.db.FamilyDbHelper;
+import com.telratra.medicalrecords.db.HospitalDbHelper;
+import com.telratra.medicalrecords.db.MedicalRecordDbHelper;
+import com.telratra.medicalrecords.db.UserEntityDbHelper;
+import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.manager.ObserversManager;
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.common.utils.Utils;
+import com.telratra.medicalrecords.api.ApiCallbacks;
+import com.telratra.medicalrecords.api.ApiFactory;
+import com.telratra.medicalrecords.api.MedicalApi;
+import com.telratra.medicalrecords.api.RegistrationApi;
 import com.telratra.medicalrecords.entities.CacheInfo;
 import com.telratra.medicalrecords.entities.Department;
 import com.telratra.medicalrecords.entities.Family;
 import com.telratra.medicalrecords.entities.Hospital;
 import com.telratra.medicalrecords.entities.MedicalLRecord;
 import com.telratra.medicalrecords.entities.MedicalRecordAttach;
-import com.telratra.medicalrecords.ui.adapter.DepartmentAdapter;
 import com.telratra.medicalrecords.ui.adapter.PersonAdapter;
 import com.telratra.medicalrecords.ui.activity.records.MedicalDetailActivity;
 import com.telratra.medicalrecords.ui.activity.records.ObtainRecordActivity;
@@ -53,8 +52,8 @@ import com.telratra.medicalrecords.ui.activity.records.ObtainRecordResultActivit
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 import com.telratra.medicalrecords.ui.view.TagLayout;
 
-import e.ad;
-import e.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -71,10 +70,10 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     protected static final int REQUEST_CODE_OBTAIN = 101;
     protected static final int REQUEST_CODE_ADD_PERSON = 102;
     private static final String TAG = "QueryTypeActivity";
-    private static final String TAG_DEPARTMENTS = ApiConstants.DEPARTMENTS_URL;
-    private static final String TAG_MEDICAL_RECORDS = ApiConstants.MEDICAL_RECORDS_URL;
-    private static final String TAG_MEDICAL_RECORDS_MORE = ApiConstants.HISTORY_RECORDS_URL;
-    private static final String TAG_CHECK_REPORT_INTRO = ApiConstants.CHECK_REPORT_INTRO_URL;
+    private static final String TAG_DEPARTMENTS = RequestUrls.URL_DEPARTMENTS;
+    private static final String TAG_MEDICAL_RECORDS = RequestUrls.URL_MEDICAL_RECORDS;
+    private static final String TAG_MEDICAL_RECORDS_MORE = RequestUrls.URL_HISTORY_RECORDS;
+    private static final String TAG_CHECK_REPORT_INTRO = RequestUrls.URL_CHECK_REPORT_INTRO;
     protected static final int PAGE_SIZE = 8;
     private List<String> departments = new ArrayList<>();
     private ListView reportList;
@@ -90,8 +89,8 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     private ReportAdapter reportAdapter;
     private PullToRefreshListView reportRefreshList;
     private Hospital hospital;
-    private e_2 pendingCall;
-    private DepartmentAdapter departmentAdapter;
+    private Call pendingCall;
+    private ArrayAdapter<String> departmentAdapter;
     private int pageIndex = 1;
     private Integer maxCardNum;
     private String label;
@@ -101,7 +100,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_query_type);
-        StringUtils.init(this);
+        Utils.goBack(this);
         bindViews();
         showSkipIfFromAddPerson();
         hospital = loadHospital(getIntent().getIntExtra("hospital_id",0));
@@ -112,7 +111,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
 
         if(selectedPerson != null){
             showLoadingDialog(this);
-            fetchMedicalRecords(selectedPerson.familyId,hospital.code,pageIndex,PAGE_SIZE);
+            fetchMedicalRecords(selectedPerson.fid,hospital.code,pageIndex,PAGE_SIZE);
             nameText.setText(selectedPerson.name);
         }else{
             if(getPersons().isEmpty()){
@@ -154,7 +153,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showReportList(final boolean show){
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (show) {
@@ -170,7 +169,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void setTipText(final String text){
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 tipText.setText(text);
@@ -183,11 +182,11 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
 
         List<Family> families = getPersons();
         if(selectedPerson != null){
-            position = indexOfPerson(families,selectedPerson.familyId);
+            position = indexOfPerson(families,selectedPerson.fid);
         }else{
             selectedPerson = loadCheckReportPerson();
             if(selectedPerson != null){
-                position = indexOfPerson(families,selectedPerson.familyId);
+                position = indexOfPerson(families,selectedPerson.fid);
             }
         }
         PersonAdapter adapter = new PersonAdapter(this, getPersons(), position);
@@ -199,7 +198,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
 
     private int indexOfPerson(List<Family> families,int fid){
         for (int i = 0; i < families.size(); i++) {
-            if(families.get(i).familyId == fid){
+            if(families.get(i).fid == fid){
                 return i;
             }
         }
@@ -217,7 +216,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showReports(final List<MedicalLRecord> records, final boolean replace) {
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 showReportList(true);
@@ -298,48 +297,48 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private Hospital loadHospital(int id) {
-        return HospitalDao.queryOne(this, "hid='" + id + "'", null, false);
+        return HospitalDbHelper.selecte(this, "hid='" + id + "'", null, false);
     }
 
     private void fetchDepartments(int hid) {
         showLoadingDialog(this);
         ApiFactory<RegistrationApi>registrationApiApiFactory = new ApiFactory<>();
-        e_2 call = ((RegistrationApi) registrationApiApiFactory.create(ApiFactory.ApiType.REGISTRATION))
+        Call call = ((RegistrationApi) registrationApiApiFactory.create(ApiFactory.ApiType.REGISTRATION))
                 .getDepartments(this,TAG_DEPARTMENTS,hid + "",this);
         addCall(TAG_DEPARTMENTS,call);
     }
 
     private void fetchRegistration() {
         ApiFactory<RegistrationApi>apiFactory = new ApiFactory<>();
-        e_2 call = ((RegistrationApi) apiFactory.create(ApiFactory.ApiType.REGISTRATION))
+        Call call = ((RegistrationApi) apiFactory.create(ApiFactory.ApiType.REGISTRATION))
                 .getCheckReportIntro(this, hospital.code,this);
         addCall(TAG_CHECK_REPORT_INTRO, call);
     }
 
     private void fetchMedicalRecords(int familyId,String hospitalCode,int pageIndex,int pageSize){
         ApiFactory<MedicalApi> api = new ApiFactory<>();
-        e_2 medicalRecordCall = ((MedicalApi) api.create(ApiFactory.ApiType.MEDICAL))
+        Call medicalRecordCall = ((MedicalApi) api.create(ApiFactory.ApiType.MEDICAL))
                 .getMedicalRecords(this,familyId,hospitalCode,pageIndex,pageSize,this);
         addCall(TAG_MEDICAL_RECORDS, medicalRecordCall);
     }
 
     private void fetchCheckReports(int familyId,String hospitalCode,int pageIndex,int pageSize){
-        e_2 call = ((MedicalApi) new ApiFactory<MedicalApi>()
+        Call call = ((MedicalApi) new ApiFactory<MedicalApi>()
                 .create(ApiFactory.ApiType.MEDICAL))
                 .getHistoryReports(this,familyId,hospitalCode,pageIndex,pageSize,this);
         addCall(TAG_MEDICAL_RECORDS_MORE, call);
     }
 
     private String parseCheckReportIntro(String json){
-        JSONObject object = JsonUtils.toJsonObject(json);
-        JSONObject dataObject = JsonUtils.toJsonObject(object.optString("data"));
+        JSONObject object = JsonParseUtil.parse2Json(json);
+        JSONObject dataObject = JsonParseUtil.parse2Json(object.optString("data"));
         maxCardNum = dataObject.optInt("bsMaxMedicalCardNum");
         return dataObject.optString("bsCheckreportIntro");
     }
 
     private List<MedicalLRecord> parseMedicalRecords(String json,int isRid) {
-        List<MedicalLRecord> medicalLRecordList = parseRecordsJson(JsonUtils.toJsonObject(json),true,isRid).get(0);
-        Logger.log(TAG, " medicalLRecord size : " + medicalLRecordList.size());
+        List<MedicalLRecord> medicalLRecordList = parseRecordsJson(JsonParseUtil.parse2Json(json),true,isRid).get(0);
+        LogManager.d(TAG, " medicalLRecord size : " + medicalLRecordList.size());
         return medicalLRecordList;
     }
 
@@ -348,38 +347,41 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         List<MedicalRecordAttach> medicalRecordAttachList = new ArrayList<>();
         List<List> result = new ArrayList<>();
         JSONArray dataArray = object.optJSONArray("data");
-        String familyId = String.valueOf(selectedPerson.familyId);
+        String familyId = String.valueOf(selectedPerson.fid);
         if(dataArray == null){
             result.add(medicalRecordAttachList);
             result.add(medicalLRecordList);
         }else{
-            Logger.log(TAG, " parse data json array is " + dataArray.length());
+            LogManager.d(TAG, " parse data json array is " + dataArray.length());
 
             for (int i = 0; i < dataArray.length(); i++) {
                 JSONObject object1 = dataArray.optJSONObject(i);
-                MedicalLRecord medicalRecord = JsonUtils.parseMedicalRecord(object1,familyId);
+                MedicalLRecord medicalRecord = JsonParseUtil.parseJson2MedicalRecord(object1,familyId);
                 medicalRecord.isRed = autoObtain;
                 medicalRecord.isAutoObtain = 1;
                 String selection = "checktime="+ sqlQuote(medicalRecord.checkTime) +" AND checkhospitalname="+sqlQuote(medicalRecord.checkhospitalname)+" AND departmentname="+sqlQuote(medicalRecord.departmentname)
                         +" AND rid="+sqlQuote(medicalRecord.rid)+" AND type="+sqlQuote(medicalRecord.type)+" AND mid="+sqlQuote(medicalRecord.mid)+" AND uploadType="+sqlQuote(medicalRecord.uploadType)+" AND isAutoObtain='1'";
-                MedicalLRecord medicalL = MedicalRecordDao.queryOne(this,selection,null,false);
+                MedicalLRecord medicalL = MedicalRecordDbHelper.selecte(this,selection,null,false);
                 if(medicalL != null){
                     medicalRecord.isRed = medicalL.isRed;
                 }
                 removeRecord(medicalRecord);
-                MedicalRecordDao.insert(this,medicalRecord);
+                MedicalRecordDbHelper.insert(this,medicalRecord);
                 medicalLRecordList.add(medicalRecord);
                 JSONArray attachArray = object1.optJSONArray("attachlist");
-                Logger.log(TAG, medicalRecord.toString());
+                LogManager.d(TAG, medicalRecord.toString());
 
                 for (int j = 0; j < attachArray.length(); j++) {
                     JSONObject attachObject = attachArray.optJSONObject(j);
-                    MedicalRecordAttach medicalRecordAttach = JsonUtils.parseAttach(attachObject,medicalRecord.checkTime,medicalRecord.checkhospitalname,medicalRecord.departmentname,medicalRecord.rid+"",medicalRecord.mid,medicalRecord.type,medicalRecord.uploadType);
+                    MedicalRecordAttach medicalRecordAttach = JsonParseUtil.parseJson2MedicalRecordAttach(attachObject,medicalRecord.checkTime,medicalRecord.checkhospitalname,medicalRecord.departmentname,medicalRecord.rid+"");
+                    medicalRecordAttach.reportId = medicalRecord.mid;
+                    medicalRecordAttach.reportType = medicalRecord.type;
+                    medicalRecordAttach.uploadType = medicalRecord.uploadType;
                     if(isSave){
-                        AttachDao.insert(this, medicalRecordAttach);
+                        MedicalRecordAttachDbHelper.insert(this, medicalRecordAttach);
                     }
                     medicalRecordAttachList.add(medicalRecordAttach);
-                    Logger.log(TAG, medicalRecordAttach.toString());
+                    LogManager.d(TAG, medicalRecordAttach.toString());
                 }
             }
             result.add(medicalLRecordList);
@@ -396,18 +398,18 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     public void removeRecord(MedicalLRecord medicalRecord) {
         String selection = "checktime=" + sqlQuote(medicalRecord.checkTime) + " AND checkhospitalname=" + sqlQuote(medicalRecord.checkhospitalname) + " AND departmentname=" + sqlQuote(medicalRecord.departmentname)
                 + " AND raid=" + medicalRecord.rid + " AND reportId=" + sqlQuote(medicalRecord.mid) + " AND reportType=" + sqlQuote(medicalRecord.type) + " AND uploadType=" + sqlQuote(medicalRecord.uploadType);
-        List<MedicalRecordAttach> medicalRecordAttachesDelete = AttachDao.queryList(this, selection, null, true);
-        Logger.log(TAG, " deleteMedicaRecord size : " + medicalRecordAttachesDelete.size());
-        AttachDao.deleteAll(this, medicalRecordAttachesDelete);
+        List<MedicalRecordAttach> medicalRecordAttachesDelete = MedicalRecordAttachDbHelper.selecteAll(this, selection, null, true);
+        LogManager.d(TAG, " deleteMedicaRecord size : " + medicalRecordAttachesDelete.size());
+        MedicalRecordAttachDbHelper.deleteAll(this, medicalRecordAttachesDelete);
 
         String selection1 = "checktime="+ sqlQuote(medicalRecord.checkTime) +" AND checkhospitalname="+sqlQuote(medicalRecord.checkhospitalname)+" AND departmentname="+sqlQuote(medicalRecord.departmentname)
                 +" AND rid="+sqlQuote(medicalRecord.rid)+" AND type="+sqlQuote(medicalRecord.type)+" AND mid="+sqlQuote(medicalRecord.mid)+" AND uploadType="+sqlQuote(medicalRecord.uploadType)+" AND isAutoObtain='1'";
         String selection2 = "checktime="+ sqlQuote(medicalRecord.checkTime) +" AND checkhospitalname="+sqlQuote(medicalRecord.checkhospitalname)+" AND departmentname="+sqlQuote(medicalRecord.departmentname)
                 +" AND rid="+sqlQuote(medicalRecord.rid)+" AND type="+sqlQuote(medicalRecord.type)+" AND uploadType="+sqlQuote(medicalRecord.uploadType)+" AND isAutoObtain='1' AND mid="+sqlQuote(medicalRecord.mid);
-        MedicalLRecord medicalLRecord = MedicalRecordDao.queryOne(this, medicalRecord.type.equals("0") ? selection2 : selection1, null, false);
+        MedicalLRecord medicalLRecord = MedicalRecordDbHelper.selecte(this, medicalRecord.type.equals("0") ? selection2 : selection1, null, false);
 
         if (medicalLRecord != null) {
-            MedicalRecordDao.delete(this, medicalLRecord);
+            MedicalRecordDbHelper.delete(this, medicalLRecord);
         }
     }
 
@@ -415,18 +417,18 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         if(selectedPerson == null){
             return new ArrayList<>();
         }
-        String selection = "isAutoObtain='1'" + " AND rid='" + selectedPerson.familyId + "'";
-        return MedicalRecordDao.queryList(this,selection , null, false);
+        String selection = "isAutoObtain='1'" + " AND rid='" + selectedPerson.fid + "'";
+        return MedicalRecordDbHelper.selecteAll(this,selection , null, false);
     }
 
     private void showDepartments(final List<String> results) {
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 departments.addAll(results);
-                departmentAdapter = new DepartmentAdapter(QueryTypeActivity.this,departments,R.layout.item_department,android.R.id.text1);
+                departmentAdapter = new ArrayAdapter<String>(QueryTypeActivity.this,R.layout.item_department,android.R.id.text1,departments);
                 ((TagLayout)findViewById(R.id.container)).setAdapter(departmentAdapter);
-                Logger.log(TAG, " displaySupportDepartments ");
+                LogManager.d(TAG, " displaySupportDepartments ");
             }
         });
     }
@@ -503,7 +505,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
 
     public List<Family> getPersons() {
         List<Family> families = new ArrayList<>();
-        List<Family> pFamilies = FamilyDao.queryList(this, "userID=" + UserDao.getInstance(this).getUserId(), "isregbyself,familyid", true);
+        List<Family> pFamilies = FamilyDbHelper.selecteAll(this, "userID=" + UserEntityDbHelper.selectLoginUser(this).getUid(), "isregbyself,familyid", true);
         if (pFamilies != null) {
             families.addAll(pFamilies);
         }
@@ -511,7 +513,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void stopRefreshing() {
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 reportRefreshList.onRefreshComplete();
@@ -522,34 +524,34 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     private void saveCheckReportCache(){
         if(selectedPerson != null){
             String subject = getString(R.string.check_report);
-            String selection = "uid='"+ UserDao.getInstance(this).uid+"'"+" AND subjection='"+subject+"'";
-            List<CacheInfo>caches = CacheInfoDao.queryList(this,selection,null,false);
-            CacheInfoDao.deleteAll(this,caches);
+            String selection = "uid='"+ UserEntityDbHelper.selectLoginUser(this).uid+"'"+" AND subjection='"+subject+"'";
+            List<CacheInfo>caches = CacheInfoDbHelper.selecteAll(this,selection,null,false);
+            CacheInfoDbHelper.deleteAll(this,caches);
             CacheInfo info = new CacheInfo();
-            info.uid = UserDao.getInstance(this).uid;
+            info.uid = UserEntityDbHelper.selectLoginUser(this).uid;
             info.subjection = subject;
-            info.personId = selectedPerson.familyId+"";
-            CacheInfoDao.insert(this,info);
+            info.personId = selectedPerson.fid+"";
+            CacheInfoDbHelper.insert(this,info);
         }
     }
 
     private Family loadCheckReportPerson(){
         String subject = getString(R.string.check_report);
-        List<CacheInfo> caches = CacheInfoDao.queryList(this,"uid="+ UserDao.getInstance(this).uid+" AND subjection='"+subject+"'","currentTime",true);
+        List<CacheInfo> caches = CacheInfoDbHelper.selecteAll(this,"uid="+ UserEntityDbHelper.selectLoginUser(this).uid+" AND subjection='"+subject+"'","currentTime",true);
         if(caches.size() > 0){
             CacheInfo cacheInfo = caches.get(0);
-            return FamilyDao.queryOne(this,"familyid='"+cacheInfo.personId+"'",null,false);
+            return FamilyDbHelper.selecte(this,"familyid='"+cacheInfo.personId+"'",null,false);
         }
         return null;
     }
 
     private Family getPersonById(int fid){
-        return FamilyDao.queryOne(this,"familyid='"+fid+"'",null,false);
+        return FamilyDbHelper.selecte(this,"familyid='"+fid+"'",null,false);
     }
 
     @Override
     protected void onDestroy() {
-        cancelCalls();
+        cancelAllCalls();
         super.onDestroy();
     }
 
@@ -572,15 +574,15 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
                 launchActivityWithExtras(ObtainRecordActivity.class, REQUEST_CODE_OBTAIN, getString(R.string.report_medical_card),id+"","");
                 break;
             case R.id.layout_scan:
-                Logger.log(TAG,"start scan activity");
+                LogManager.d(TAG,"start scan activity");
                 requestPermission("android.permission.CAMERA");
                 break;
             case R.id.layout_search:
-                Logger.log(TAG,"start search activity");
+                LogManager.d(TAG,"start search activity");
                 launchActivityWithExtras(ObtainRecordActivity.class, REQUEST_CODE_OBTAIN, getString(R.string.report_phone_scan),"","");
                 break;
             case R.id.layout_sfz:
-                Logger.log(TAG,"start search activity");
+                LogManager.d(TAG,"start search activity");
                 launchActivityWithExtras(ObtainRecordActivity.class, REQUEST_CODE_OBTAIN, getString(R.string.report_sfz_card),"","");
                 break;
             case R.id.layout_check_num:
@@ -597,7 +599,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
                 }
                 useDefaultQuery = false;
                 pageIndex = 1;
-                fetchCheckReports(selectedPerson.familyId, hospital.code, pageIndex, PAGE_SIZE);
+                fetchCheckReports(selectedPerson.fid, hospital.code, pageIndex, PAGE_SIZE);
                 break;
             case R.id.tv_not_find_report:
                 showReportList(false);
@@ -632,8 +634,8 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         intent.putExtra("extra", extra);
         intent.putExtra("code_type",code_type);
         intent.putExtra("from",getFromExtra());
-        intent.putExtra("hid",hospital.hid.intValue());
-        intent.putExtra("fid",selectedPerson != null ? selectedPerson.familyId : -1);
+        intent.putExtra("hid",hospital.hid);
+        intent.putExtra("fid",selectedPerson != null ? selectedPerson.fid : -1);
         intent.putExtra("max_card_num",maxCardNum);
         startActivityForResult(intent,requestCode);
     }
@@ -653,8 +655,8 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         intent.putExtra("extra", requestStr);
         intent.putExtra("code_type",requestCode2);
         intent.putExtra("from",QueryTypeActivity.class.getSimpleName());
-        intent.putExtra("hid",hospital.hid.intValue());
-        intent.putExtra("fid",selectedPerson != null ? selectedPerson.familyId : -1);
+        intent.putExtra("hid",hospital.hid);
+        intent.putExtra("fid",selectedPerson != null ? selectedPerson.fid : -1);
         intent.putExtra("max_card_num",maxCardNum);
         startActivityForResult(intent, requestCode);
     }
@@ -668,15 +670,15 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
             intent.putExtra("data", extras);
             startActivity(intent);
         }else{
-            Logger.log(TAG, " the medical record is null , start to medical detailActivity failed.");
+            LogManager.d(TAG, " the medical record is null , start to medical detailActivity failed.");
         }
     }
 
     protected void sendCodeResult(final int type, final String code){
-        handler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ChangeNotifier.getInstance().notifyChange(type,code);
+                ObserversManager.getInstance().notifyCityChange(type,code);
             }
         },800);
     }
@@ -722,7 +724,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
             nameText.setText(selectedPerson.name);
             showLoadingDialog(this);
             pageIndex = 1;
-            fetchMedicalRecords(selectedPerson.familyId,hospital.code,pageIndex,PAGE_SIZE);
+            fetchMedicalRecords(selectedPerson.fid,hospital.code,pageIndex,PAGE_SIZE);
         }
     }
 
@@ -745,37 +747,37 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
-        Logger.error(TAG, "error");
+        LogManager.e(TAG, "error");
         e.printStackTrace();
-        if(TextUtils.equals(call.a().a().toString(), TAG_MEDICAL_RECORDS)){
+        if(TextUtils.equals(call.request().url().toString(), TAG_MEDICAL_RECORDS)){
             saveCheckReportCache();
             showReportList(false);
-        }else if(TextUtils.equals(call.a().a().toString(), TAG_MEDICAL_RECORDS_MORE) || TextUtils.equals(call.a().a().toString(), ApiConstants.QUERY_RECORDS_URL)){
+        }else if(TextUtils.equals(call.request().url().toString(), TAG_MEDICAL_RECORDS_MORE) || TextUtils.equals(call.request().url().toString(), RequestUrls.URL_QUERY_RECORDS)){
             saveCheckReportCache();
             showReportList(false);
-        }else if(TextUtils.equals(call.a().a().toString(), ApiConstants.OBTAIN_RECORDS_URL)){
+        }else if(TextUtils.equals(call.request().url().toString(), RequestUrls.URL_GET_RECORD)){
             saveCheckReportCache();
             showReportList(false);
         }
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         dismissLoadingDialog();
-        String result = response.h().g();
-        Logger.log(TAG, " onResponse : "+result);
-        if (response.d() && JsonUtils.isSuccess(result))  {
-            if (TextUtils.equals(response.a().a().toString(),TAG_DEPARTMENTS)) {
+        String result = response.body().string();
+        LogManager.d(TAG, " onResponse : "+result);
+        if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(result))  {
+            if (TextUtils.equals(response.request().url().toString(),TAG_DEPARTMENTS)) {
                 List<String>list = new ArrayList<>();
-                List<Department>departments = RecordParser.parseDepartments(result);
+                List<Department>departments = JsonParseUtil.parseDepartments(result);
                 for (Department department : departments) {
                     list.add(department.name);
                 }
                 showDepartments(list);
 
-            }else if(TextUtils.equals(response.a().a().toString(), TAG_MEDICAL_RECORDS) || TextUtils.equals(response.a().a().toString(), ApiConstants.QUERY_RECORDS_URL)){
+            }else if(TextUtils.equals(response.request().url().toString(), TAG_MEDICAL_RECORDS) || TextUtils.equals(response.request().url().toString(), RequestUrls.URL_QUERY_RECORDS)){
                 List<MedicalLRecord> medicalLRecords = parseMedicalRecords(result, 1);
                 if(medicalLRecords.isEmpty() && pageIndex == 1){
                     showToast(this, R.string.no_report_tip, true);
@@ -786,7 +788,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
                     pageIndex ++;
                 }
                 saveCheckReportCache();
-            }else if(TextUtils.equals(response.a().a().toString(), TAG_MEDICAL_RECORDS_MORE)){
+            }else if(TextUtils.equals(response.request().url().toString(), TAG_MEDICAL_RECORDS_MORE)){
                 List<MedicalLRecord> medicalLRecords = parseMedicalRecords(result, 0);
                 if(medicalLRecords.isEmpty() && pageIndex == 1){
                     showToast(this, R.string.no_report_tip, true);
@@ -797,15 +799,15 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
                     pageIndex ++;
                 }
                 saveCheckReportCache();
-            }else if(response.a().a().toString().equals(TAG_CHECK_REPORT_INTRO)){
+            }else if(response.request().url().toString().equals(TAG_CHECK_REPORT_INTRO)){
                 String intro  = parseCheckReportIntro(result);
                 setTipText(intro);
             }
         } else {
             showReportList(false);
             saveCheckReportCache();
-            if(!handleErrorResponse(result)){
-                JSONObject object = JsonUtils.toJsonObject(result);
+            if(!handleCommonError(result)){
+                JSONObject object = JsonParseUtil.parse2Json(result);
                 String msg = "";
                 if(object != null){
                     msg = object.optString("msg");
@@ -826,7 +828,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
             personAdapter.notifyDataSetChanged();
             selectedPerson = (Family) personAdapter.getItem(position);
             pageIndex = 1;
-            fetchMedicalRecords(selectedPerson.familyId, hospital.code, pageIndex,PAGE_SIZE);
+            fetchMedicalRecords(selectedPerson.fid, hospital.code, pageIndex,PAGE_SIZE);
             showLoadingDialog(this);
             useDefaultQuery = true;
             if (reportAdapter != null) {
@@ -838,9 +840,9 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         } else {
             MedicalLRecord medicalLRecord = (MedicalLRecord) reportAdapter.getItem(position - 1);
             medicalLRecord.isRed = 0;
-            MedicalLRecord medicalLRecord1 = MedicalRecordDao.queryOne(this, "mid=" + sqlQuote(medicalLRecord.mid) +" AND isAutoObtain='1'" , null, false);
+            MedicalLRecord medicalLRecord1 = MedicalRecordDbHelper.selecte(this, "mid=" + sqlQuote(medicalLRecord.mid) +" AND isAutoObtain='1'" , null, false);
             medicalLRecord1.isRed = 0;
-            MedicalRecordDao.update(this, medicalLRecord1, new String[0]);
+            MedicalRecordDbHelper.update(this, medicalLRecord1, new String[0]);
             reportAdapter.notifyDataSetChanged();
             openMedicalDetail(medicalLRecord);
         }
@@ -854,9 +856,9 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onPullUpToRefresh(PullToRefreshBase refreshView) {
         if(useDefaultQuery) {
-            fetchMedicalRecords(selectedPerson.familyId, hospital.code, pageIndex, PAGE_SIZE);
+            fetchMedicalRecords(selectedPerson.fid, hospital.code, pageIndex, PAGE_SIZE);
         }else{
-            fetchCheckReports(selectedPerson.familyId, hospital.code, pageIndex, PAGE_SIZE);
+            fetchCheckReports(selectedPerson.fid, hospital.code, pageIndex, PAGE_SIZE);
         }
     }
 

@@ -8,14 +8,14 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.dao.DatabaseQuery;
-import com.telratra.medicalrecords.dao.UserDao;
-import com.telratra.medicalrecords.listener.FamilyChangeListener;
-import com.telratra.medicalrecords.common.config.AppState;
-import com.telratra.medicalrecords.common.event.EventDispatcher;
-import com.telratra.medicalrecords.common.utils.ActivityHelper;
+import com.telratra.medicalrecords.db.FamilyDbHelper;
+import com.telratra.medicalrecords.db.UserEntityDbHelper;
+import com.telratra.medicalrecords.listener.OnFamiliesChangeListener;
+import com.telratra.medicalrecords.common.AppConfig;
+import com.telratra.medicalrecords.common.manager.ObserversManager;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.entities.Family;
-import com.telratra.medicalrecords.entities.User;
+import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.adapter.FamilyListAdapter;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 import com.telratra.medicalrecords.ui.view.CustomDialog;
@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SelectiPatientActivity extends BaseActivity implements
-		FamilyChangeListener {
+		OnFamiliesChangeListener {
 
 	List<Family> families = null;
-	User user;
+	UserEntity user;
 	FamilyListAdapter adapter;
 	private Button addButton;
 	private View emptyView;
@@ -43,16 +43,16 @@ public class SelectiPatientActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_selectfriends);
-		ActivityHelper.init(this);
+		Utils.goBack(this);
 		listView = (ListView) findViewById(R.id.list_friends);
 
-		user = UserDao.query(SelectiPatientActivity.this, "state=0", null, false);
+		user = UserEntityDbHelper.selecte(SelectiPatientActivity.this, "state=0", null, false);
 
 		// Self-registered members sort first, then higher familyid first, which lets
 		// updateAppState stop at the first row in most cases.
-		String sql = "select * from Family " + "where userID='" + user.getUserId()
+		String sql = "select * from Family " + "where userID='" + user.getUid()
 				+ "' order by isregbyself desc,familyid desc";
-		Cursor cursor = DatabaseQuery.rawQuery(this, sql);
+		Cursor cursor = FamilyDbHelper.execQuery(this, sql);
 		families = cursorToFamilyList(cursor);
 
 		if ((families.size() == 0))
@@ -71,9 +71,9 @@ public class SelectiPatientActivity extends BaseActivity implements
 				from_flag);
 		listView.setAdapter(adapter);
 
-		// Registration lets onFamilyAdded and onFamilyUpdated be delivered; it is undone in
+		// Registration lets onAddFamilies and onRemoveFamily be delivered; it is undone in
 		// onDestroy.
-		EventDispatcher.getInstance().register(this);
+		ObserversManager.getInstance().registerOnFamiliesChangListener(this);
 	}
 
 	public void gotoaddfriend(View v) {
@@ -89,25 +89,25 @@ public class SelectiPatientActivity extends BaseActivity implements
 	public void updateAppState(List<Family> familiess) {
 		// Mode 1 as soon as a self-registered member is found, otherwise 2
 		for (Family family : familiess) {
-			if (family.isRegBySelf == 1) {
-				AppState.patientMode = 1;
+			if (family.isregbyself == 1) {
+				AppConfig.patientMode = 1;
 				break;
 			} else {
-				AppState.patientMode = 2;
+				AppConfig.patientMode = 2;
 			}
 		}
 	}
 
 	@Override
-	public void onFamilyAdded(Family family) {
-		handler.post(new RefreshRunnable(this));
+	public void onAddFamilies(Family family) {
+		mHandler.post(new RefreshRunnable(this));
 	}
 
 	@Override
-	public void onFamilyUpdated(Family family) {
+	public void onRemoveFamily(Family family) {
 		java.lang.String sql = "select * from Family " + "where userID='"
-				+ user.getUserId() + "' order by isregbyself desc,familyid desc";
-		Cursor cursor = DatabaseQuery.rawQuery(this, sql);
+				+ user.getUid() + "' order by isregbyself desc,familyid desc";
+		Cursor cursor = FamilyDbHelper.execQuery(this, sql);
 		families = cursorToFamilyList(cursor);
 		if ((families.size() == 0))
 			showAddFamilyView();
@@ -128,7 +128,7 @@ public class SelectiPatientActivity extends BaseActivity implements
 	protected void onDestroy() {
 		// The adapter is always created in onCreate, so it is set here.
 		adapter.release();
-		EventDispatcher.getInstance().unregister(this);
+		ObserversManager.getInstance().unRegisterOnFamiliesChangListener(this);
 		super.onDestroy();
 	}
 
@@ -138,23 +138,23 @@ public class SelectiPatientActivity extends BaseActivity implements
 	 */
 	protected Family cursorToFamily(Cursor cursor) {
 		Family family = new Family();
-		family.familyId = cursor.getInt(cursor.getColumnIndex("familyid"));
+		family.fid = cursor.getInt(cursor.getColumnIndex("familyid"));
 		family.name = cursor.getString(cursor.getColumnIndex("name"));
 		family.nickName = cursor.getString(cursor.getColumnIndex("nickName"));
 		family.mobile = cursor.getString(cursor.getColumnIndex("mobile"));
 		family.cid = cursor.getString(cursor.getColumnIndex("cid"));
-		family.isRegBySelf = cursor.getInt(cursor.getColumnIndex("isregbyself"));
+		family.isregbyself = cursor.getInt(cursor.getColumnIndex("isregbyself"));
 		family.relation = cursor.getString(cursor.getColumnIndex("relation"));
 		family.relationFlag = cursor.getString(cursor.getColumnIndex("relationflag"));
-		family.insuranceId = cursor.getString(cursor.getColumnIndex("insuranceid"));
-		family.medicalCardList = cursor.getString(cursor.getColumnIndex("medicalcardlist"));
+		family.insuranceid = cursor.getString(cursor.getColumnIndex("insuranceid"));
+		family.medicalcardlist = cursor.getString(cursor.getColumnIndex("medicalcardlist"));
 		family.gender = cursor.getString(cursor.getColumnIndex("gender"));
 		family.birthday = cursor.getString(cursor.getColumnIndex("birthday"));
-		family.headshotUrl = cursor.getString(cursor.getColumnIndex("headshoturl"));
+		family.headshoturl = cursor.getString(cursor.getColumnIndex("headshoturl"));
 		family.infoCompletion = cursor.getString(cursor.getColumnIndex("infocompletion"));
-		family.createTime = cursor.getString(cursor.getColumnIndex("createtime"));
+		family.createtime = cursor.getString(cursor.getColumnIndex("createtime"));
 		family.age = cursor.getString(cursor.getColumnIndex("age"));
-		family.userId = cursor.getInt(cursor.getColumnIndex("userID"));
+		family.userID = cursor.getInt(cursor.getColumnIndex("userID"));
 		family.bloodType = cursor.getString(cursor.getColumnIndex("blood_type"));
 		family.height = cursor.getString(cursor.getColumnIndex("height"));
 		family.weight = cursor.getString(cursor.getColumnIndex("weight"));
@@ -186,5 +186,34 @@ public class SelectiPatientActivity extends BaseActivity implements
 		listView.setEmptyView(emptyView);
 		addButton = (Button) findViewById(R.id.addSelfOrFriend);
 		addButton.setOnClickListener(new AddButtonClickListener(this));
+	}
+
+	/**
+	 * 重新读出整个就诊人列表，与哪个就诊人变了无关
+	 */
+	private static class RefreshRunnable implements Runnable {
+		private final SelectiPatientActivity activity;
+
+		RefreshRunnable(SelectiPatientActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.onRemoveFamily(null);
+		}
+	}
+
+	private static class AddButtonClickListener implements View.OnClickListener {
+		private final SelectiPatientActivity activity;
+
+		AddButtonClickListener(SelectiPatientActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.gotoaddfriend(v);
+		}
 	}
 }
