@@ -1,16 +1,16 @@
 package com.telratra.medicalrecords.listener;
 
 /**
- * 城市或扫码结果变化的监听，由 ObserversManager.notifyCityChange 通知
+ * 城市改变与取得结果（如扫码）的监听
  */
 public interface CityChangeListener {
     /**
-     * 需要按 id 重新加载数据
+     * 选了新的城市，id 为城市id；由 ObserversManager.notifyCityChange 通知
      */
     void onDataRefresh(int id);
 
     /**
-     * id 为城市id或结果类型，msg 为城市名或结果内容
+     * 取得了结果，id 为结果类型，msg 为内容；由 ObserversManager.notifyChange 通知
      */
     void onChange(int id, String msg);
 }

@@ -142,9 +142,18 @@ public class ObserversManager {
     }
 
     /**
-     * 城市改变（id 为城市id，msg 为城市名），或扫码结果（id 为类型，msg 为内容）。
+     * 选了新的城市（已存入 Location.currentCity），各页按它重新加载。
      */
-    public void notifyCityChange(int id, String msg) {
+    public void notifyCityChange(int cityId) {
+        for (CityChangeListener l : mCityChangeListeners) {
+            l.onDataRefresh(cityId);
+        }
+    }
+
+    /**
+     * 取得了一个结果，如扫码：id 为结果类型，msg 为内容。
+     */
+    public void notifyChange(int id, String msg) {
         for (CityChangeListener l : mCityChangeListeners) {
             l.onChange(id, msg);
         }

@@ -587,7 +587,7 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 				Location.getInstance().currentCity.name = chooseCity;
 				Location.getInstance().currentCity.isCustomer = isCustomer;
 				Location.getInstance().currentCity.isRegHospitalState=isRegHospitalState;
-				ObserversManager.getInstance().notifyCityChange(areaid, chooseCity);
+				ObserversManager.getInstance().notifyCityChange(areaid);
 			}
 		} 
 	}

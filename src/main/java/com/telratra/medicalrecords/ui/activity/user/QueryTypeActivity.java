@@ -678,7 +678,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ObserversManager.getInstance().notifyCityChange(type,code);
+                ObserversManager.getInstance().notifyChange(type,code);
             }
         },800);
     }
