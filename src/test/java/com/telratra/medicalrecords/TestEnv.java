@@ -9,13 +9,16 @@ import android.widget.Toast;
 
 import com.telratra.medicalrecords.common.AppConfig;
 import com.telratra.medicalrecords.common.encrypt.MD5Manager;
+import com.telratra.medicalrecords.common.manager.ObserversManager;
 import com.telratra.medicalrecords.db.UserEntityDbHelper;
 import com.telratra.medicalrecords.entities.UserEntity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -34,7 +37,22 @@ public class TestEnv {
             server = StandInServer.start(URI.create(AppConfig.REQUESTURL).getPort());
         }
         server.reset();
+        clearListeners();
         return server;
+    }
+
+    /** Drops the listeners that earlier tests' screens left in the app's process-wide hub. */
+    private static void clearListeners() {
+        try {
+            for (Field field : ObserversManager.class.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    ((List<?>) field.get(ObserversManager.getInstance())).clear();
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Registers a user on the stand-in and stores it as the logged-in user, as the login does. */
