@@ -81,6 +81,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		setContentView(R.layout.activity_main);
 		initViews();
 		AppConfig.m_FIRST_TIME_SINCE_APP_START = true;		//标识应用启动后首次进入主界面
+		gestureLockShow();		//首次进入：设置或验证手势密码
 	}
 	
 	private void initViews(){
@@ -124,6 +125,9 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);		//统计友盟
+		if(isNeedShowLockByTimeInerval()){		//后台超过5分钟后回来，验证手势密码
+			gestureLockShow();
+		}
 		
 		Intent intent = getIntent();
 		// onNewIntent does not replace the intent, so this sees the launch extras on every resume.
@@ -140,6 +144,17 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 手势密码界面返回：取消则退出，通过则本次启动不再验证
+		if (requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_CANCELED) {
+			finish();
+		} else if (requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_OK) {
+			AppConfig.m_FIRST_TIME_SINCE_APP_START = false;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	/**
