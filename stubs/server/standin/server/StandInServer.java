@@ -104,6 +104,7 @@ public final class StandInServer {
     }
 
     private final Store store = new Store();
+    private final Booking booking = new Booking();
     private final Map<String, Handler> open = new LinkedHashMap<>();
     private final Map<String, Handler> withTicket = new LinkedHashMap<>();
     private HttpServer http;
@@ -143,6 +144,17 @@ public final class StandInServer {
         withTicket.put("record/getfamilyrecord", r -> store.recordsJson(store.recordsOf(relative(r).riid), r.base));
         withTicket.put("record/deleteattach", this::deleteAttach);
         withTicket.put("record/upload", this::upload);
+        // booking with a doctor
+        withTicket.put("doctor/detail", this::doctorDetail);
+        withTicket.put("doctor/collect", this::collectDoctor);
+        withTicket.put("doctor/timeslot", this::doctorTimeSlots);
+        withTicket.put("doctor/comments", r -> reviews(doctor(r.get("doctorid"))));
+        withTicket.put("registration/hospitalconfig", this::hospitalConfig);
+        withTicket.put("registration/ordertime", this::orderTime);
+        withTicket.put("registration/searchcard", this::searchCard);
+        withTicket.put("registration/confirmreserve", this::confirmReserve);
+        withTicket.put("registration/myregister", this::myRegister);
+        withTicket.put("registration/addcomment", this::addComment);
     }
 
     /** Starts a server on 127.0.0.1:port (0 picks a free port, see {@link #port()}). */
@@ -170,6 +182,7 @@ public final class StandInServer {
     public void reset() {
         synchronized (store) {
             store.clear();
+            booking.clear();
         }
     }
 
@@ -978,5 +991,356 @@ public final class StandInServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes, from, bytes.length - from);
         }
+    }
+
+    // ---- booking with a doctor ----
+
+    /** Test fixture: a family member of the user, as relative/add makes one. Returns its riid. */
+    public int addPatient(String uid, String realname, String relation, String cid) {
+        synchronized (store) {
+            Relative rel = new Relative();
+            rel.uid = uid;
+            rel.realname = realname;
+            rel.relation = relation;
+            rel.cid = cid;
+            rel.riid = store.next();
+            rel.createtime = Store.now();
+            store.relatives.put(rel.riid, rel);
+            return rel.riid;
+        }
+    }
+
+    /** Test fixture: books the member the doctor's first time slot with a place left. Returns the reghistoryid. */
+    public String book(String uid, int riid, long doctorId) {
+        synchronized (store) {
+            try {
+                JsonObject d = doctor(String.valueOf(doctorId));
+                for (JsonElement s : d.getAsJsonArray("schedule")) {
+                    String regdate = day(s.getAsJsonObject().get("day").getAsInt());
+                    for (JsonElement slot : slots(d, regdate, s.getAsJsonObject().get("period").getAsString())) {
+                        JsonObject o = slot.getAsJsonObject();
+                        if (o.get("remaincount").getAsInt() > 0) {
+                            return String.valueOf(reserve(store.users.get(uid), store.relatives.get(riid), d, regdate,
+                                    o.get("period").getAsString(), o.get("timerange").getAsString(), "").reghistoryid);
+                        }
+                    }
+                }
+            } catch (Fail f) {
+                throw new IllegalArgumentException(f.getMessage());
+            }
+            throw new IllegalArgumentException("no place left with doctor " + doctorId);
+        }
+    }
+
+    private JsonObject doctor(String doctorid) throws Fail {
+        for (JsonElement e : store.seed.getAsJsonObject("registration").getAsJsonArray("doctors")) {
+            if (e.getAsJsonObject().get("doctorid").getAsString().equals(doctorid)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Fail(GONE, "该医生不存在");
+    }
+
+    /** A hospital's booking rules, by hospitalid or (id null) by hospitalcode. */
+    private JsonObject regHospital(String id, String code) throws Fail {
+        for (JsonElement e : store.seed.getAsJsonObject("registration").getAsJsonArray("hospitals")) {
+            JsonObject h = e.getAsJsonObject();
+            if (id != null ? h.get("hospitalid").getAsString().equals(id) : h.get("hospitalcode").getAsString().equals(code)) {
+                return h;
+            }
+        }
+        throw new Fail(GONE, "该医院暂未开通预约挂号");
+    }
+
+    private String hospitalName(JsonObject doctor) throws Fail {
+        String code = regHospital(doctor.get("hospitalid").getAsString(), null).get("hospitalcode").getAsString();
+        return store.hospital(code, null).get("hospitalname").getAsString();
+    }
+
+    /** The date that many days from today, yyyy-MM-dd. */
+    private static String day(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + days * 86400000L));
+    }
+
+    /** The doctor's time slots on a day, of one period ("1" morning, "2" afternoon) or ("") of both, with the places left. */
+    private JsonArray slots(JsonObject d, String regdate, String period) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : d.getAsJsonArray("schedule")) {
+            JsonObject s = e.getAsJsonObject();
+            String p = s.get("period").getAsString();
+            if (!day(s.get("day").getAsInt()).equals(regdate) || !(period.isEmpty() || period.equals(p))) {
+                continue;
+            }
+            for (JsonElement slot : s.getAsJsonArray("slots")) {
+                String range = slot.getAsJsonArray().get(0).getAsString();
+                Integer taken = booking.taken.get(Booking.slotKey(d.get("doctorid").getAsString(), regdate, p, range));
+                JsonObject o = new JsonObject();
+                o.addProperty("period", Integer.parseInt(p));
+                o.addProperty("remaincount", slot.getAsJsonArray().get(1).getAsInt() - (taken == null ? 0 : taken));
+                o.addProperty("timerange", range);
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    /** Reviews of the doctor, newest first. */
+    private JsonArray reviews(JsonObject d) {
+        JsonArray list = new JsonArray();
+        for (JsonObject o : booking.reviewsOf(d.get("doctorid").getAsString())) {
+            list.add(o);
+        }
+        list.addAll(d.getAsJsonArray("reviews").deepCopy());
+        return list;
+    }
+
+    /** Follows, bookings and reviews of the doctor: the seed's counts plus what happened here. */
+    private void counts(JsonObject d, JsonObject into) {
+        String id = d.get("doctorid").getAsString();
+        into.addProperty("countofcollection", d.get("countofcollection").getAsInt() + booking.followersOf(id).size());
+        into.addProperty("countofreghistory", d.get("countofreghistory").getAsInt() + booking.reservationsOf(id));
+        into.addProperty("countofreview", reviews(d).size());
+    }
+
+    private JsonElement doctorDetail(Req r) throws Fail {
+        JsonObject d = doctor(r.get("doctorid"));
+        JsonObject o = new JsonObject();
+        for (String k : new String[]{"doctorname", "doctorrank", "doctorspecialty", "doctorintro", "doctorphoto",
+                "departmentname", "registerfee", "clinicfee", "expertfee", "isexpert", "hospitalid", "treatmentnotice"}) {
+            o.add(k, d.get(k));
+        }
+        o.addProperty("hospitalname", hospitalName(d));
+        o.add("hospitalnotice", regHospital(d.get("hospitalid").getAsString(), null).get("hospitalnotice"));
+        o.addProperty("iscollected", booking.followersOf(d.get("doctorid").getAsString()).contains(r.user.uid) ? 1 : 0);
+        counts(d, o);
+        o.add("reviewlist", reviews(d));
+        JsonArray schedule = new JsonArray();
+        for (JsonElement e : d.getAsJsonArray("schedule")) {
+            JsonObject s = new JsonObject();
+            s.addProperty("regdate", day(e.getAsJsonObject().get("day").getAsInt()));
+            s.add("period", e.getAsJsonObject().get("period"));
+            schedule.add(s);
+        }
+        o.add("schedulelist", schedule);
+        return o;
+    }
+
+    /** Follows the doctor, or stops following him. data: {iscollected}. */
+    private JsonElement collectDoctor(Req r) throws Fail {
+        java.util.Set<String> followers = booking.followersOf(doctor(r.get("doctorid")).get("doctorid").getAsString());
+        boolean followed = followers.add(r.user.uid);
+        if (!followed) {
+            followers.remove(r.user.uid);
+        }
+        r.msg = followed ? "关注成功" : "已取消关注";
+        JsonObject o = new JsonObject();
+        o.addProperty("iscollected", followed ? 1 : 0);
+        return o;
+    }
+
+    private JsonElement doctorTimeSlots(Req r) throws Fail {
+        JsonObject d = doctor(r.get("doctorid"));
+        booking.lastListed.put(r.user.uid, d.get("doctorid").getAsString());
+        return slots(d, r.need("regdate", "就诊日期").replace('/', '-'), r.get("period"));
+    }
+
+    private JsonElement hospitalConfig(Req r) throws Fail {
+        JsonObject h = regHospital(null, r.get("hospitalcode"));
+        JsonObject o = new JsonObject();
+        for (String k : new String[]{"bsNeedVerifHis", "bsNeedCid", "bsNeedMedicalCard", "bsMaxMedicalCardNum", "bsCheckreportIntro"}) {
+            o.add(k, h.get(k));
+        }
+        return o;
+    }
+
+    /** The doctor's time slots on a day (both periods); he must work at the hospital, and in the department unless it is 0. */
+    private JsonElement orderTime(Req r) throws Fail {
+        JsonObject d = doctor(r.get("doctorid"));
+        String department = r.get("departmentid");
+        if (!d.get("hospitalid").equals(regHospital(r.get("hospitalid"), null).get("hospitalid"))
+                || !(department.isEmpty() || department.equals("0") || department.equals(d.get("departmentid").getAsString()))) {
+            throw new Fail(GONE, "该医生不在此出诊");
+        }
+        booking.lastListed.put(r.user.uid, d.get("doctorid").getAsString());
+        return slots(d, r.need("regdate", "就诊日期").replace('/', '-'), "");
+    }
+
+    /**
+     * Asks the hospital (its records: the seed's visits) for the visit cards of an ID number: the
+     * cards found become cards of the user's member with that ID number and name. data: the member.
+     */
+    private JsonElement searchCard(Req r) throws Fail {
+        String code = regHospital(null, r.get("hospitalcode")).get("hospitalcode").getAsString();
+        String cid = r.need("cid", "身份证号码");
+        Relative rel = null;
+        for (Relative m : store.relativesOf(r.user.uid)) {
+            if (m.cid.equalsIgnoreCase(cid) && m.realname.equals(r.get("realname"))) {
+                rel = m;
+            }
+        }
+        if (rel == null) {
+            throw new Fail(GONE, "未找到该就诊人");
+        }
+        for (JsonElement e : store.seed.getAsJsonArray("visits")) {
+            JsonObject v = e.getAsJsonObject();
+            String num = text(v, "medicalnum");
+            if (num != null && v.get("hospitalcode").getAsString().equals(code) && v.get("cid").getAsString().equalsIgnoreCase(cid)
+                    && !hasCard(rel, code, num)) {
+                Card c = new Card();
+                c.mcid = store.next();
+                c.riid = rel.riid;
+                c.hospitalcode = code;
+                c.hospitalname = store.hospital(code, null).get("hospitalname").getAsString();
+                c.medicalnum = num;
+                store.cards.put(c.mcid, c);
+            }
+        }
+        return store.familyJson(rel);
+    }
+
+    private boolean hasCard(Relative rel, String hospitalcode, String medicalnum) {
+        for (Card c : store.cardsOf(rel.riid)) {
+            if (c.hospitalcode.equals(hospitalcode) && c.medicalnum.equals(medicalnum)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Books the member a place in a time slot of the doctor whose slots the user listed last (the
+     * app sends hospital, date, period flag and time range, no doctor). The hospital's rules say
+     * whether the ID number and a visit card are needed. data: {status "1", reserveid, password}.
+     */
+    private JsonElement confirmReserve(Req r) throws Fail {
+        Relative rel = relative(r);
+        JsonObject h = regHospital(r.get("hospitalid"), null);
+        String doctorid = booking.lastListed.get(r.user.uid);
+        JsonObject d = doctorid == null ? null : doctor(doctorid);
+        if (d == null || !d.get("hospitalid").equals(h.get("hospitalid"))) {
+            throw new Fail(BAD, "请先选择预约时段");
+        }
+        if (h.get("bsNeedCid").getAsInt() == 1 && !cid(r).equalsIgnoreCase(rel.cid)) {
+            throw new Fail(BAD, "身份证号码与就诊人不符");
+        }
+        String num = r.get("medicalnum");
+        if (num.isEmpty() && h.get("bsNeedMedicalCard").getAsInt() == 1) {
+            throw new Fail(BAD, "请选择就诊卡");
+        }
+        if (!num.isEmpty() && !hasCard(rel, h.get("hospitalcode").getAsString(), num)) {
+            throw new Fail(GONE, "该就诊卡不存在");
+        }
+        Booking.Reservation res = reserve(r.user, rel, d, r.need("regdate", "就诊日期").replace('/', '-'),
+                r.need("timeflag", "就诊时段"), r.get("regtime"), num);
+        r.msg = "预约成功";
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "1");
+        o.addProperty("reserveid", res.reserveid);
+        o.addProperty("password", res.password);
+        return o;
+    }
+
+    private Booking.Reservation reserve(User u, Relative rel, JsonObject d, String regdate, String period, String timerange,
+                                String medicalnum) throws Fail {
+        JsonObject slot = null;
+        for (JsonElement e : slots(d, regdate, period)) {
+            if (e.getAsJsonObject().get("timerange").getAsString().equals(timerange)) {
+                slot = e.getAsJsonObject();
+            }
+        }
+        if (slot == null) {
+            throw new Fail(GONE, "该时段不可预约");
+        }
+        if (slot.get("remaincount").getAsInt() <= 0) {
+            throw new Fail(BAD, "该时段已约满");
+        }
+        Booking.Reservation res = new Booking.Reservation();
+        res.doctorid = d.get("doctorid").getAsString();
+        booking.taken.merge(Booking.slotKey(res.doctorid, regdate, period, timerange), 1, Integer::sum);
+        res.reghistoryid = store.next();
+        res.uid = u.uid;
+        res.riid = rel.riid;
+        res.realname = rel.realname;
+        res.hospitalid = d.get("hospitalid").getAsString();
+        res.regdate = regdate;
+        res.period = period;
+        res.timerange = timerange;
+        res.medicalnum = medicalnum;
+        res.reserveid = regdate.replace("-", "") + res.reghistoryid;
+        res.password = String.format("%06d", RANDOM.nextInt(1000000));
+        res.createtime = Store.now();
+        booking.reservations.put(res.reghistoryid, res);
+        return res;
+    }
+
+    /** The user's reservations, newest first; one page of pagesize when pageindex (from 1) is sent. */
+    private JsonElement myRegister(Req r) throws Fail {
+        List<Booking.Reservation> mine = new ArrayList<>();
+        for (Booking.Reservation res : booking.reservations.values()) {
+            if (res.uid.equals(r.user.uid)) {
+                mine.add(0, res);
+            }
+        }
+        int from = 0, to = mine.size();
+        if (!r.get("pageindex").isEmpty()) {
+            try {
+                int size = Integer.parseInt(r.get("pagesize"));
+                from = Math.min(Math.max(Integer.parseInt(r.get("pageindex")) - 1, 0) * size, to);
+                to = Math.min(from + size, to);
+            } catch (NumberFormatException e) {
+                throw new Fail(BAD, "分页参数有误");
+            }
+        }
+        JsonArray list = new JsonArray();
+        for (Booking.Reservation res : mine.subList(from, to)) {
+            JsonObject d = doctor(res.doctorid);
+            JsonObject o = new JsonObject();
+            o.addProperty("reghistoryid", String.valueOf(res.reghistoryid));
+            o.addProperty("doctorid", res.doctorid);
+            o.addProperty("reserveid", res.reserveid);
+            o.addProperty("hospitalid", res.hospitalid);
+            o.addProperty("password", res.password);
+            o.addProperty("status", res.status);
+            o.addProperty("hospitalname", hospitalName(d));
+            for (String k : new String[]{"departmentname", "doctorname", "doctorphoto", "doctorrank", "doctorspecialty", "treatmentnotice"}) {
+                o.add(k, d.get(k));
+            }
+            o.addProperty("realname", res.realname);
+            o.addProperty("regdate", res.regdate);
+            o.addProperty("regtime", (res.period.equals("1") ? "上午 " : "下午 ") + res.timerange);
+            o.addProperty("isreviewed", res.isreviewed);
+            o.addProperty("isexpert", d.get("isexpert").getAsInt() == 1 ? "专家门诊" : "普通门诊");
+            counts(d, o);
+            list.add(o);
+        }
+        return list;
+    }
+
+    /** Reviews one of the user's visits, once: star 1-5 and a remark; isanonymity 1 hides the name but its first character. */
+    private JsonElement addComment(Req r) throws Fail {
+        Booking.Reservation res = null;
+        try {
+            res = booking.reservations.get(Integer.parseInt(r.get("reghistoryid")));
+        } catch (NumberFormatException ignored) {
+        }
+        if (res == null || !res.uid.equals(r.user.uid)) {
+            throw new Fail(GONE, "该挂号记录不存在");
+        }
+        if (res.isreviewed == 1) {
+            throw new Fail(EXISTS, "该次就诊已评价");
+        }
+        int star = r.get("star").matches("[1-5]") ? Integer.parseInt(r.get("star")) : 0;
+        if (star == 0) {
+            throw new Fail(BAD, "请选择评价等级");
+        }
+        JsonObject review = new JsonObject();
+        review.addProperty("realname", r.get("isanonymity").equals("1") ? res.realname.charAt(0) + "**" : res.realname);
+        review.addProperty("star", star);
+        review.addProperty("remark", r.need("remark", "评价内容"));
+        review.addProperty("createtime", Store.now());
+        booking.reviewsOf(res.doctorid).add(0, review);
+        res.isreviewed = 1;
+        r.msg = "评价成功";
+        return null;
     }
 }
