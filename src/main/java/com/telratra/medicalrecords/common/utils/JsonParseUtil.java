@@ -240,7 +240,10 @@ public class JsonParseUtil {
                 hospitalcode = jsonObject.optString("hospitalcode");
                 cid = jsonObject.optString("mcid");
 
-                medicalCards.add(new MedicalCard(Integer.parseInt(cid), hospitalcode, hospitalname, cardNum, familyId));
+                MedicalCard card = new MedicalCard(Integer.parseInt(cid), hospitalcode, hospitalname, cardNum, familyId);
+                // medicalcardlist holds the member's hospital visit cards (cardtype 1)
+                card.cardType = "1";
+                medicalCards.add(card);
             }
 
         } catch (JSONException e) {

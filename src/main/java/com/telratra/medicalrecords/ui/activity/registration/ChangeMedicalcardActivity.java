@@ -150,17 +150,18 @@ public class ChangeMedicalcardActivity extends BaseActivity implements View.OnCl
 										ChangeMedicalcardActivity.this,
 										"familyid='" + getFamilyId() + "'",
 										"id", true);
-								// The locally stored userId replaces whatever the parsed family
-								// carries, so the saved row keeps its local owner.
+								// The locally stored userId and row id replace whatever the parsed
+								// family carries, so the stored row is updated and keeps its owner.
 								family.userID = family2.userID;
-								FamilyDbHelper.insert(ChangeMedicalcardActivity.this,
+								family.id = family2.id;
+								FamilyDbHelper.update(ChangeMedicalcardActivity.this,
 										family);
 								List<MedicalCard> cardList = JsonParseUtil
-										.parseJsonObject2MedicalList(data.getString("cardlist"),
-												family.id);
+										.parseJsonObject2MedicalList(data.getString("medicalcardlist"),
+												family.fid);
 								List<MedicalCard> cards = MedicalCardDbHelper.selecteAll(
 										ChangeMedicalcardActivity.this,
-										"subjection" + "='" + family.id + "'",
+										"subjection" + "='" + family.fid + "'",
 										null, false);
 								// replace the locally stored cards of this family member
 								MedicalCardDbHelper.deleteAll(ChangeMedicalcardActivity.this,

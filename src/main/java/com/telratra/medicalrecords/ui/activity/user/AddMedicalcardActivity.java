@@ -173,14 +173,17 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
                         HeadToast.showMsg(AddMedicalcardActivity.this, "添加就诊卡成功", 0);
                         JSONObject data = json.optJSONObject("data");
                         Family family = JsonParseUtil.parseJsonObject2Family(data);
-                        // userId is copied from the stored family row with the same id. That row
-                        // must exist, or the exception is caught below and the screen stays open.
-                        family.userID = FamilyDbHelper.selecte(AddMedicalcardActivity.this, "familyid='" + getFid() + "'", "id", true).userID;
-                        FamilyDbHelper.insert(AddMedicalcardActivity.this, family);
-                        List<MedicalCard> cards=  JsonParseUtil.parseJsonObject2MedicalList(data.getString("cardlist"), family.id);
+                        // userId and the row id are copied from the stored family row with the same
+                        // fid, which is then updated. That row must exist, or the exception is caught
+                        // below and the screen stays open.
+                        Family stored = FamilyDbHelper.selecte(AddMedicalcardActivity.this, "familyid='" + getFid() + "'", "id", true);
+                        family.userID = stored.userID;
+                        family.id = stored.id;
+                        FamilyDbHelper.update(AddMedicalcardActivity.this, family);
+                        List<MedicalCard> cards=  JsonParseUtil.parseJsonObject2MedicalList(data.getString("medicalcardlist"), family.fid);
                         // Every stored card of this family is deleted and then replaced by the
                         // server's list, so the local cards mirror the server.
-                        List<MedicalCard> oldCards = MedicalCardDbHelper.selecteAll(AddMedicalcardActivity.this, "subjection='" + family.id + "'", null, false);
+                        List<MedicalCard> oldCards = MedicalCardDbHelper.selecteAll(AddMedicalcardActivity.this, "subjection='" + family.fid + "'", null, false);
                         //先删除所有就诊卡
                         MedicalCardDbHelper.deleteAll(AddMedicalcardActivity.this, oldCards);
                         for(MedicalCard card : cards) {

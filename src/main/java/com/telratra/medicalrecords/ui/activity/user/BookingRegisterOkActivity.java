@@ -167,10 +167,10 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     }
 
     private void bindOrderInfo() {
-        // These are positional order parameters, and the array needs at least 19 entries. Index 0
-        // is the hospital id for the local hospital lookup and the card screen. Index 2 is the id
-        // sent with the reservation, 6 is the date with slashes, 7 is a period digit followed by
-        // the time, 16 and 17 are the department and doctor ids, and 18 is a numeric flag.
+        // These are positional order parameters (DoctorDetailActivity.buildBookingParams), and the
+        // array needs at least 19 entries. Index 0 is the hospital id, 1 the department id, 2 the
+        // doctor id, 6 is the date with slashes, 7 is a period digit followed by the time, and 18
+        // is the number of time slots the doctor had.
         orderParams = getIntent().getStringArrayExtra("params");
         hospitalNameView.setText(orderParams[13]);
         departmentNameView.setText(orderParams[14]);
@@ -359,10 +359,10 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 selectedMember= patientAdapter.getSelected();
                 LogManager.d(TAG,"请求确认预约接口");
                 showLoadingDialog(this);
-                // The period flag comes from orderParams[7], while selectedTime may have been
-                // replaced by a drawer pick. The cache record below is written right after the
-                // request is sent, whatever the result.
-                confirmReservation((selectedMember.fid) + "", orderParams[2],
+                // The period flag comes from orderParams[7], which a drawer pick updates along with
+                // selectedTime. The cache record below is written right after the request is sent,
+                // whatever the result.
+                confirmReservation((selectedMember.fid) + "", orderParams[0],
                         orderParams[7].substring(0, 1), orderParams[6].replace('/', '-'),
                         selectedTime, medicalCardId, identityId);
 
@@ -385,12 +385,12 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 startActivity(intent);
                 break;
             case R.id.layout_order_time:
-                String regHospitalID = orderParams[2];
+                String regHospitalID = orderParams[0];
                 String regDate = orderParams[6];
-                String departmentId = orderParams[16];
-                String doctorId = orderParams[17];
+                String departmentId = orderParams[1];
+                String doctorId = orderParams[2];
                 showLoadingDialog(this);
-                // Long.parseLong throws on a non-numeric orderParams[2]. The slots arrive in
+                // Long.parseLong throws on a non-numeric orderParams[0]. The slots arrive in
                 // onResponse, which opens the drawer.
                 queryOrderDetail(Long.parseLong(regHospitalID), regDate,
                         departmentId, doctorId);
@@ -547,6 +547,9 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                                 // The detail screen is started with request code 101, so returning
                                 // from it closes this screen.
                                 startActivityForResult(intent, 101);
+                                // 预约成功后刷新本地的我的挂号
+                                UserEntity user = UserEntityDbHelper.selectLoginUser(BookingRegisterOkActivity.this);
+                                queryMyRegister(Integer.parseInt(user.uid), user.token);
                             } else {
                                 LogManager.i(TAG, "1.这个接口是调通了,是第三方接口给返回的状态码;2.接口出问题预约失败");
                                 HeadToast.showMsg(BookingRegisterOkActivity.this,"抱歉！预约失败",0);
@@ -786,6 +789,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 String timeOfDay = item.period == 1 ? getString(R.string.am)
                         : getString(R.string.pm);
                 selectedTime = item.timeRange;
+                orderParams[7] = item.period + item.timeRange;
                 regTimeView.setText(timeOfDay + " " + item.timeRange);
             }
         } else {
