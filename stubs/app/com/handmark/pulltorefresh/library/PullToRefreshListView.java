@@ -1,5 +1,6 @@
 /* Stand-in for Android-PullToRefresh's PullToRefreshListView (com.handmark.pulltorefresh.library),
- * which no registry serves: PullToRefreshBase around a ListView. */
+ * which no registry serves: PullToRefreshBase around a ListView. Like the library's, the ListView
+ * has one header view of its own, so item positions in its callbacks start at 1. */
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -16,7 +17,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     @Override
     protected ListView createRefreshableView(Context context) {
-        return new ListView(context);
+        ListView list = new ListView(context);
+        list.addHeaderView(new View(context), null, false);
+        return list;
     }
 
     /** Passed on to the ListView. */
