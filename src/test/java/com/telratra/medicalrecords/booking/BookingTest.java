@@ -2,6 +2,7 @@ package com.telratra.medicalrecords.booking;
 
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
@@ -63,13 +64,30 @@ public class BookingTest {
         assertEquals("请携带本人身份证于就诊当天到挂号窗口取号。",
                 ((TextView) notice.findViewById(R.id.treatment_txt)).getText().toString().trim());
 
+        // another time that day: the afternoon
+        confirm.findViewById(R.id.layout_order_time).performClick();
+        ListView times = confirm.findViewById(R.id.list_drawer);
+        TestEnv.until(() -> times.getCount() == 3);
+        times.performItemClick(null, 2, 2);
+        assertTrue(TestEnv.shows(confirm, "下午 14:00-14:30"));
+
         confirmFor(confirm, 0);
         Intent booked = Booked.next(confirm, MyRegisterDetailActivity.class);
         assertEquals("张伟", booked.getStringExtra("realname"));
         assertFalse(booked.getStringExtra("reserveid").isEmpty());
         // the app's list of bookings is fetched again and now holds this one
         TestEnv.until(() -> MyRegisterHospitalDbHelper.selectAll(confirm).size() == 1);
-        assertEquals("赵丽", MyRegisterHospitalDbHelper.selectAll(confirm).get(0).doctorname);
+        assertEquals("下午 14:00-14:30", MyRegisterHospitalDbHelper.selectAll(confirm).get(0).regtime);
+    }
+
+    @Test
+    public void followADoctor() {
+        DoctorDetailActivity doctor = Booked.open(DoctorDetailActivity.class, new Intent().putExtra("doctorId", 101L));
+        TestEnv.until(() -> TestEnv.shows(doctor, "12人关注"));
+        doctor.findViewById(R.id.tv_attention).performClick();
+        TestEnv.until(() -> TestEnv.shows(doctor, "13人关注") && TestEnv.shows(doctor, "已关注"));
+        doctor.findViewById(R.id.tv_attention).performClick();
+        TestEnv.until(() -> TestEnv.shows(doctor, "12人关注") && "已取消关注".equals(TestEnv.toastText()));
     }
 
     @Test
