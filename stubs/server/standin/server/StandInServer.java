@@ -143,6 +143,10 @@ public final class StandInServer {
         withTicket.put("record/getfamilyrecord", r -> store.recordsJson(store.recordsOf(relative(r).riid), r.base));
         withTicket.put("record/deleteattach", this::deleteAttach);
         withTicket.put("record/upload", this::upload);
+        // bind a third-party account to a phone (BindingAccountActivity, BindingAccountRegisteredActivity)
+        open.put("user/sendverifycode", this::bindCode);
+        open.put("user/checkverifycode", this::checkBindCode);
+        open.put("user/bindaccount", this::bindAccount);
     }
 
     /** Starts a server on 127.0.0.1:port (0 picks a free port, see {@link #port()}). */
@@ -978,5 +982,57 @@ public final class StandInServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes, from, bytes.length - from);
         }
+    }
+
+    // ---- bind a third-party account ----
+
+    /** The account a third-party openId was bound to: {mobile, referral code}, or null. */
+    public String[] binding(String openId) {
+        synchronized (store) {
+            String[] b = store.bindings.get(openId);
+            return b == null ? null : new String[]{store.users.get(b[0]).mobile, b[1]};
+        }
+    }
+
+    /** A code to the phone a third-party account is to be bound to, registered or not. */
+    private JsonElement bindCode(Req r) throws Fail {
+        sendCode(r, decryptMobile(r.need("mobile", "手机号码")), "bind");
+        return null;
+    }
+
+    /** Checks the code; data "true": the phone is registered (bind with its password), "false": a new account. */
+    private JsonElement checkBindCode(Req r) throws Fail {
+        String m = mobile(r.get("mobile"));
+        checkCode(m, "bind", r.need("identifycode", "验证码"));
+        store.codes.get(m)[0] = "bindchecked";
+        return new JsonPrimitive(store.userByMobile(m) != null ? "true" : "false");
+    }
+
+    /**
+     * Binds openid to the phone whose code was checked: a registered phone logs in with its password,
+     * a new one is registered with it (and keeps the referral code). Answers the user.
+     */
+    private JsonElement bindAccount(Req r) throws Fail {
+        String openId = r.need("openid", "第三方账号");
+        String m = mobile(r.get("mobile"));
+        String pwd = r.need("pwd", "密码");
+        String[] c = store.codes.get(m);
+        if (c == null || !c[0].equals("bindchecked")) {
+            throw new Fail(WRONG_CODE, "请先验证手机号码");
+        }
+        User u = store.userByMobile(m);
+        if (u == null) {
+            u = newUser(m, pwd);
+            r.msg = "注册成功";
+        } else if (!u.pwd.equalsIgnoreCase(pwd)) {
+            throw new Fail(WRONG_PWD, "密码错误");
+        } else {
+            u.token = Store.newKey(); // a new login ends the session on any other device
+            r.msg = "登录成功";
+        }
+        store.codes.remove(m);
+        store.bindings.put(openId, new String[]{u.uid, r.get("recommendcode")});
+        System.out.println("Bound " + openId + " to " + m + " (referral code: " + r.get("recommendcode") + ")");
+        return store.userJson(u);
     }
 }

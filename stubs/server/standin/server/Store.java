@@ -88,6 +88,8 @@ final class Store {
     final List<String> errorLogs = new ArrayList<>();
     /** phone -> {purpose, code} of the last SMS code sent to it. */
     final Map<String, String[]> codes = new HashMap<>();
+    /** third-party openId -> {uid, referral code} of the account it is bound to. */
+    final Map<String, String[]> bindings = new HashMap<>();
     final JsonObject seed = JsonParser.parseString(new String(resource("seed.json"), StandardCharsets.UTF_8))
             .getAsJsonObject();
     private int seq;
@@ -112,6 +114,7 @@ final class Store {
         messages.clear();
         errorLogs.clear();
         codes.clear();
+        bindings.clear();
         seq = 1000;
     }
 

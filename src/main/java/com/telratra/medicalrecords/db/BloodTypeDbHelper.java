@@ -12,10 +12,22 @@ import java.util.List;
 public class BloodTypeDbHelper {
 
     /**
+     * 血型只有这几种，表里还没有时先写入
+     */
+    private static final String[] NAMES = {"A型", "B型", "AB型", "O型", "Rh阴性"};
+
+    /**
      * 查询所有数据
      */
     public static List<BloodType> selectAll(Context context) {
         DbHelper<BloodType> dbHelper = new DbHelper<BloodType>(context, BloodType.class);
-        return dbHelper.selecteAll();
+        List<BloodType> bloodTypes = dbHelper.selecteAll();
+        if (bloodTypes == null || bloodTypes.isEmpty()) {
+            for (String name : NAMES) {
+                dbHelper.insert(new BloodType(name));
+            }
+            bloodTypes = dbHelper.selecteAll();
+        }
+        return bloodTypes;
     }
 }

@@ -11,7 +11,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
-import com.telratra.medicalrecords.db.FamilyDbHelper;
 import com.telratra.medicalrecords.common.manager.NetworkManager;
 import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
@@ -48,9 +47,6 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
         tv_cancel.setOnClickListener(this);
         tv_complete.setOnClickListener(this);
         edt_sfzNum = (EditText) findViewById(R.id.edt_sfzNum);
-        // FriendInfoActivity.family must be set before this screen opens, or reading its fid
-        // throws.
-        FamilyDbHelper.selecte(this, "familyid=" + FriendInfoActivity.family.fid, null, false);
         // The watcher is registered before initData calls setText, so the prefilled number already
         // shows or hides the clear button.
         edt_sfzNum.addTextChangedListener(this);
@@ -157,7 +153,9 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
                     return;
                 }
                 Intent intent = new Intent();
-                getIntent().getStringExtra("extra3");
+                // The card id and area it was opened with go back beside the number.
+                intent.putExtra("extra3", getIntent().getStringExtra("extra3"));
+                intent.putExtra("extra4", getIntent().getStringExtra("extra4"));
                 // Callers read this with getCharSequenceExtra, which a String extra satisfies.
                 intent.putExtra("result", mIDNumber);
                 setResult(Activity.RESULT_OK, intent);

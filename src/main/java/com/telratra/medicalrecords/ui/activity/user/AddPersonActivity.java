@@ -247,7 +247,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onFailure(Call call, IOException e) {
                         dismissLoadingDialog();
-                        HeadToast.showMsg(AddPersonActivity.this, "添加亲友失败，请检查网络", Toast.LENGTH_SHORT);
+                        showToast(AddPersonActivity.this, "添加亲友失败，请检查网络", true);
                     }
 
                     @Override
@@ -279,7 +279,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
                                                     TAG);
                                         } else {
                                             setResult(RESULT_OK,
-                                                    new Intent().putExtra("fid", family.id));
+                                                    new Intent().putExtra("fid", family.fid));
                                             finish();
                                         }
                                     }

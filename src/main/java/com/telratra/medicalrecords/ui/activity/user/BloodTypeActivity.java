@@ -1,6 +1,9 @@
 package com.telratra.medicalrecords.ui.activity.user;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.telratra.medicalrecords.R;
@@ -14,7 +17,7 @@ import java.util.List;
 
 /**
  * Lists the blood types from BloodTypeDbHelper. They are read once in onCreate and are not reloaded
- * while the screen is open.
+ * while the screen is open. The one tapped goes back to the caller.
  */
 public class BloodTypeActivity extends BaseActivity {
 
@@ -35,6 +38,14 @@ public class BloodTypeActivity extends BaseActivity {
 		adapter = new BloodTypeAdapter(this, items);
 
 		listView.setAdapter(adapter);
+		// 选中的血型作为 "result" 以 RESULT_OK 返回
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				setResult(RESULT_OK, new Intent().putExtra("result", ((BloodType) adapter.getItem(position)).name));
+				finish();
+			}
+		});
 	}
 
 	@Override

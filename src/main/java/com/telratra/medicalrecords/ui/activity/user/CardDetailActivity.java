@@ -256,7 +256,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 			String pExtra, String pExtra2, String pExtra3, String pExtra4) {
 		Intent intent = new Intent(this, pActivity);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("extraa", pExtra);
+		intent.putExtra("extraflag", pExtra);
 		intent.putExtra("cardnum", pExtra2 + EMPTY_VALUE);
 		intent.putExtra("extra3", pExtra3 + EMPTY_VALUE);
 		intent.putExtra("extra4", pExtra4 + EMPTY_VALUE);
