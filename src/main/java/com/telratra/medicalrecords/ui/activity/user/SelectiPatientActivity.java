@@ -175,6 +175,7 @@ public class SelectiPatientActivity extends BaseActivity implements
 				familyList.add(cursorToFamily(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 		return familyList;
 	}
