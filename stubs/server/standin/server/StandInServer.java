@@ -143,6 +143,16 @@ public final class StandInServer {
         withTicket.put("record/getfamilyrecord", r -> store.recordsJson(store.recordsOf(relative(r).riid), r.base));
         withTicket.put("record/deleteattach", this::deleteAttach);
         withTicket.put("record/upload", this::upload);
+        // cities, customer hospitals, check reports and printing (other-version screens)
+        open.put("city/list", this::cityList);
+        withTicket.put("hospital/customerhospitals", this::customerHospitals);
+        withTicket.put("hospital/cityhospitals", this::cityHospitals);
+        withTicket.put("hospital/departments", this::departments);
+        withTicket.put("report/checkreportintro", this::checkReportIntro);
+        withTicket.put("report/medicalrecords", r -> reports(r, false));
+        withTicket.put("report/historyrecords", r -> reports(r, true));
+        withTicket.put("report/queryrecords", this::queryReports);
+        withTicket.put("report/getbarcodeimage", this::printCodes);
     }
 
     /** Starts a server on 127.0.0.1:port (0 picks a free port, see {@link #port()}). */
@@ -978,5 +988,267 @@ public final class StandInServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes, from, bytes.length - from);
         }
+    }
+
+    // ---- cities, customer hospitals, check reports, printing ----
+
+    private static JsonObject cityJson(JsonObject c) {
+        JsonObject o = new JsonObject();
+        for (String k : new String[]{"id", "name", "pinyin", "iscustomer", "isreghospitalstate"}) {
+            o.add(k, c.get(k));
+        }
+        return o;
+    }
+
+    /** data {hotcitylist, allcustomercitylist}: the hot cities and every city with customer hospitals. */
+    private JsonElement cityList(Req r) {
+        JsonArray hot = new JsonArray(), all = new JsonArray();
+        for (JsonElement e : store.seed.getAsJsonArray("cities")) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("iscustomer").getAsInt() == 1) {
+                all.add(cityJson(c));
+                if (c.get("hot").getAsBoolean()) {
+                    hot.add(cityJson(c));
+                }
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("hotcitylist", hot);
+        data.add("allcustomercitylist", all);
+        return data;
+    }
+
+    /** The customer hospitals of the city sent as cityid. */
+    private List<JsonObject> cityHospitalList(Req r) throws Fail {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : store.seed.getAsJsonArray("cities")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(r.get("cityid"))) {
+                for (JsonElement h : store.seed.getAsJsonArray("customerhospitals")) {
+                    if (h.getAsJsonObject().get("cityId").getAsString().equals(r.get("cityid"))) {
+                        list.add(h.getAsJsonObject());
+                    }
+                }
+                return list;
+            }
+        }
+        throw new Fail(GONE, "请选择城市");
+    }
+
+    /** The customer hospital with this code (or id), or a refusal. */
+    private JsonObject customerHospital(String key, String value) throws Fail {
+        for (JsonElement e : store.seed.getAsJsonArray("customerhospitals")) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Fail(GONE, "未找到该医院");
+    }
+
+    /** A customer hospital in the app's Hospital field names, without the server's own keys. */
+    private static JsonObject hospitalJson(JsonObject h) {
+        JsonObject o = h.deepCopy();
+        o.remove("intro");
+        o.remove("departments");
+        return o;
+    }
+
+    /**
+     * data {nearhospital, lasthospital}: every customer hospital of the city, nearest to the sent
+     * latitude/longitude first (by level when no position is sent), with its distance in metres;
+     * and the ones of the city whose reports the user looked up, the last first.
+     */
+    private JsonElement customerHospitals(Req r) throws Fail {
+        List<JsonObject> list = cityHospitalList(r);
+        double lat = number(r.get("latitude")), lng = number(r.get("longitude"));
+        boolean located = lat != 0 || lng != 0;
+        list.sort((a, b) -> located ? Double.compare(distance(a, lat, lng), distance(b, lat, lng))
+                : b.get("level").getAsInt() - a.get("level").getAsInt());
+        JsonArray near = new JsonArray(), last = new JsonArray();
+        for (JsonObject h : list) {
+            JsonObject o = hospitalJson(h);
+            if (located) {
+                o.addProperty("distance", Math.round(distance(h, lat, lng)));
+            }
+            near.add(o);
+        }
+        for (String code : r.user.usedHospitals) {
+            for (JsonObject h : list) {
+                if (h.get("code").getAsString().equals(code)) {
+                    last.add(hospitalJson(h));
+                }
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("nearhospital", near);
+        data.add("lasthospital", last);
+        return data;
+    }
+
+    private static double number(String s) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static double distance(JsonObject h, double lat, double lng) {
+        double dLat = Math.toRadians(h.get("latitude").getAsDouble() - lat);
+        double dLng = Math.toRadians(h.get("longitude").getAsDouble() - lng) * Math.cos(Math.toRadians(lat));
+        return 6371000 * Math.sqrt(dLat * dLat + dLng * dLng);
+    }
+
+    /** data: the city's customer hospitals as a list of {id, name, iscustomer, isreghospitalstate, ...}. */
+    private JsonElement cityHospitals(Req r) throws Fail {
+        JsonArray data = new JsonArray();
+        for (JsonObject h : cityHospitalList(r)) {
+            JsonObject o = hospitalJson(h);
+            o.addProperty("iscustomer", 1);
+            o.addProperty("isreghospitalstate", 0);
+            data.add(o);
+        }
+        return data;
+    }
+
+    /** data: [{department}] of the hospital sent as hid. */
+    private JsonElement departments(Req r) throws Fail {
+        JsonArray data = new JsonArray();
+        for (JsonElement d : customerHospital("id", r.get("hid")).getAsJsonArray("departments")) {
+            JsonObject o = new JsonObject();
+            o.add("department", d);
+            data.add(o);
+        }
+        return data;
+    }
+
+    /** data {bsMaxMedicalCardNum, bsCheckreportIntro} of the hospital sent as hospitalcode. */
+    private JsonElement checkReportIntro(Req r) throws Fail {
+        JsonObject h = customerHospital("code", r.get("hospitalcode"));
+        JsonObject data = new JsonObject();
+        data.add("bsMaxMedicalCardNum", h.get("bsmedicalcardnum"));
+        data.add("bsCheckreportIntro", h.get("intro"));
+        return data;
+    }
+
+    /** The hospital of the request (hospitalcode), remembered as the one the user used last. */
+    private JsonObject usedHospital(Req r) throws Fail {
+        JsonObject h = customerHospital("code", r.need("hospitalcode", "医院"));
+        r.user.usedHospitals.remove(r.get("hospitalcode"));
+        r.user.usedHospitals.add(0, r.get("hospitalcode"));
+        return h;
+    }
+
+    /** The member's record of seed check report i, made (with its files) the first time. */
+    private Record reportRecord(Req r, Relative rel, JsonObject h, int i, boolean pending) throws IOException {
+        String visit = "report" + i;
+        for (Record old : store.recordsOf(rel.riid)) {
+            if (visit.equals(old.visit)) {
+                return old;
+            }
+        }
+        JsonObject v = store.seed.getAsJsonArray("checkreports").get(i).getAsJsonObject();
+        Record rec = newRecord(rel.riid, v.get("checktime").getAsString(), h.get("name").getAsString(),
+                v.get("departmentname").getAsString());
+        rec.visit = visit;
+        rec.pending = pending;
+        for (JsonElement file : v.getAsJsonArray("attachments")) {
+            store.saveFile(r.user.uid, rec.id, file.getAsString(), Store.resource(file.getAsString()));
+        }
+        return rec;
+    }
+
+    /**
+     * The check reports the hospital links to the member's ID number (riid, hospitalcode), the
+     * newest first, page pageindex (from 1) of pagesize; history: the older ones kept in its HIS.
+     * data: Record JSON with id (report id), type "1" (check report) and uploadtype "1" (from the hospital).
+     */
+    private JsonElement reports(Req r, boolean history) throws Fail, IOException {
+        Relative rel = relative(r);
+        JsonObject h = usedHospital(r);
+        List<Record> list = new ArrayList<>();
+        JsonArray reports = store.seed.getAsJsonArray("checkreports");
+        for (int i = 0; i < reports.size(); i++) {
+            JsonObject v = reports.get(i).getAsJsonObject();
+            if (v.get("hospitalcode").getAsString().equals(h.get("code").getAsString()) && v.get("cid").getAsString().equals(rel.cid)
+                    && v.get("linked").getAsBoolean() && v.get("history").getAsBoolean() == history) {
+                list.add(reportRecord(r, rel, h, i, false));
+            }
+        }
+        list.sort((a, b) -> b.checktime.compareTo(a.checktime));
+        int size = (int) Math.max(1, number(r.get("pagesize")));
+        int from = (int) Math.max(0, number(r.get("pageindex")) - 1) * size;
+        JsonArray data = store.recordsJson(list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())), r.base);
+        for (JsonElement o : data) {
+            o.getAsJsonObject().addProperty("type", "1");
+            o.getAsJsonObject().addProperty("uploadtype", "1");
+        }
+        return data;
+    }
+
+    /**
+     * Finds the hospital's check reports for the member (riid, hospitalcode) by one of: medicalnum
+     * (visit card), mobile with identifycode (SMS code of record/getverificationcode), cid (the
+     * member's ID number: all of them), checknum or barcode. New ones become the member's records,
+     * handed out by record/updatefamilyrecord. data 1: something new was found, 0: none.
+     */
+    private JsonElement queryReports(Req r) throws Fail, IOException {
+        Relative rel = relative(r);
+        JsonObject h = usedHospital(r);
+        String key = null;
+        for (String k : new String[]{"medicalnum", "mobile", "cid", "checknum", "barcode"}) {
+            if (key == null && !r.get(k).isEmpty()) {
+                key = k;
+            }
+        }
+        if (key == null) {
+            throw new Fail(BAD, "请输入查询信息");
+        }
+        if (key.equals("mobile")) {
+            checkCode(r.get("mobile"), "record", r.need("identifycode", "验证码"));
+        }
+        if (key.equals("cid") && !r.get("cid").equalsIgnoreCase(rel.cid)) {
+            throw new Fail(BAD, "身份证号码与就诊人不符");
+        }
+        int found = 0;
+        JsonArray reports = store.seed.getAsJsonArray("checkreports");
+        for (int i = 0; i < reports.size(); i++) {
+            JsonObject v = reports.get(i).getAsJsonObject();
+            if (!v.get("hospitalcode").getAsString().equals(h.get("code").getAsString()) || !v.get("cid").getAsString().equals(rel.cid)
+                    || !(key.equals("cid") || r.get(key).equals(text(v, key)))) {
+                continue;
+            }
+            int before = store.records.size();
+            reportRecord(r, rel, h, i, true);
+            found += store.records.size() - before;
+        }
+        return new JsonPrimitive(found > 0 ? 1 : 0);
+    }
+
+    /**
+     * The print codes of the member's reports at the hospital (riid, hospitalcode) for its
+     * self-service printers: data [{type "0" barcode / "1" QR code, imagepath}], PNG images drawn
+     * here and served by record/download with a key.
+     */
+    private JsonElement printCodes(Req r) throws Fail, IOException {
+        Relative rel = relative(r);
+        JsonObject h = customerHospital("code", r.need("hospitalcode", "医院"));
+        String printing = h.get("isprint").getAsString();
+        if (printing.equals("0")) {
+            throw new Fail(BAD, h.get("name").getAsString() + "暂不支持自助打印报告");
+        }
+        String code = h.get("code").getAsString() + String.format("%08d", rel.riid);
+        JsonArray data = new JsonArray();
+        data.add(printCode(r, "0", "barcode.png", CodeImage.barcode(code)));
+        if (printing.equals("1")) {
+            data.add(printCode(r, "1", "qrcode.png", CodeImage.matrix(code)));
+        }
+        return data;
+    }
+
+    private JsonObject printCode(Req r, String type, String name, byte[] png) throws IOException {
+        JsonObject o = new JsonObject();
+        o.addProperty("type", type);
+        o.addProperty("imagepath", Store.fileUrl(r.base, store.saveFile(r.user.uid, 0, name, png)));
+        return o;
     }
 }

@@ -36,6 +36,8 @@ final class Store {
     static final class User {
         String uid, mobile, pwd, nickname, headshoturl = "", token, devicenum;
         final List<String> feedback = new ArrayList<>();
+        /** Codes of the customer hospitals whose check reports the user looked up, the last first. */
+        final List<String> usedHospitals = new ArrayList<>();
     }
 
     static final class Relative {
