@@ -1,5 +1,5 @@
 /* Stand-in for Android-PullToRefresh's PullToRefreshListView (com.handmark.pulltorefresh.library),
- * which no registry serves: PullToRefreshBase around a ListView. */
+ * which no registry serves: PullToRefreshBase around a ListView that starts with a header row. */
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -16,7 +16,11 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     @Override
     protected ListView createRefreshableView(Context context) {
-        return new ListView(context);
+        ListView list = new ListView(context);
+        // As in the library, the list's first row is a header (where its pull header sits), so
+        // list positions are one more than adapter positions.
+        list.addHeaderView(new View(context), null, false);
+        return list;
     }
 
     /** Passed on to the ListView. */

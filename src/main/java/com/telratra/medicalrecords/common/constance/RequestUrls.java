@@ -49,6 +49,7 @@ public class RequestUrls {
     public static final String URL_CITY_LIST = BASE + "city/list";
     public static final String URL_CUSTOMER_HOSPITALS = BASE + "hospital/customerhospitals";
     public static final String URL_DEPARTMENTS = BASE + "hospital/departments";
+    public static final String URL_CITY_HOSPITALS = BASE + "hospital/cityhospitals";
     public static final String URL_SEND_VERIFY_CODE = BASE + "user/sendverifycode";
     public static final String URL_CHECK_VERIFY_CODE = BASE + "user/checkverifycode";
     public static final String URL_BIND_ACCOUNT = BASE + "user/bindaccount";

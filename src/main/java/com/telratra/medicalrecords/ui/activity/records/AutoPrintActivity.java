@@ -70,11 +70,10 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onFailure(Call call, IOException e) {
 				LogManager.d(TAG, "获取自助报告打印条形码/二维码地址----失败");
+				AutoPrintActivity.this.dismissLoadingDialog();
 			}
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				// The loading indicator is hidden only on a response. The failure callback just
-				// logs.
 				AutoPrintActivity.this.dismissLoadingDialog();
 					String remoteRawContent=response.body().string();
 					LogManager.i(TAG, "获取自助报告打印条形码/二维码地址----成功"+"response: "+remoteRawContent);
@@ -122,6 +121,14 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 
 								}
 							});
+						} else if (!handleCommonError(remoteRawContent)) {
+							// the hospital prints no reports by code
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									showUnsupported(true);
+								}
+							});
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -133,9 +140,9 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 
 	private void showUnsupported(boolean show){
 		if(show){
-			findViewById(R.id.layout_unsurpport).setVisibility(View.GONE);
-		}else{
 			findViewById(R.id.layout_unsurpport).setVisibility(View.VISIBLE);
+		}else{
+			findViewById(R.id.layout_unsurpport).setVisibility(View.GONE);
 		}
 	}
 

@@ -635,6 +635,11 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 			if (nearList != null) {
 				nearHospitals.addAll(nearList);
 			}
+			// The city's customer hospitals replace the stored ones of the city: the all-hospitals
+			// section, the hospital search and the report screens read them from the table.
+			HospitalDbHelper.deleteAll(this, HospitalDbHelper.selectAll(this,
+					"cityId='" + getCurrentCityId() + "' AND isorder='0'", null, false));
+			HospitalDbHelper.insertAll(this, nearHospitals);
 			// The local hospital table is queried only after both server lists are in place, so
 			// every section is filled by the time the adapter is built.
 			loadHospitalList();
@@ -660,7 +665,8 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 
 	@Override
 	public void onChange(int id, String msg) {
-
+		// a code was read (e.g. a scanned report code): the last used hospitals may have changed
+		requestHospitals();
 	}
 
 }

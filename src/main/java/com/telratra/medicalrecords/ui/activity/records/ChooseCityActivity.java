@@ -421,6 +421,7 @@ public class ChooseCityActivity extends BaseActivity implements
 
     @Override
     public void onFailure(Call call, IOException e) {
+        dismissLoadingDialog();
     }
 
     @Override

@@ -143,7 +143,14 @@ public class SearchCitiyActivity extends BaseActivity implements View.OnClickLis
 
 							@Override
 							public void run() {
-								if (searchAdapter.getFilteredCount() == 0 && TextUtils.isEmpty(text)) {
+								// 打开本页时还没有的城市（城市列表之后才存入）：没匹配上时再到城市表里按名称或拼音查
+								if (searchAdapter.getFilteredCount() == 0 && !TextUtils.isEmpty(text)) {
+									allCities = new ArrayList<City>();
+									searchCities(text.toString());
+									searchAdapter = new CityAdapter(SearchCitiyActivity.this, allCities);
+									searchResultList.setAdapter(searchAdapter);
+								}
+								if (searchAdapter.getCount() == 0 && !TextUtils.isEmpty(text)) {
 									searchResultList.setVisibility(View.GONE);
 									noResultView.setVisibility(View.VISIBLE);
 								} else {

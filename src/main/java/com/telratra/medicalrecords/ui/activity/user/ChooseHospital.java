@@ -13,12 +13,14 @@ import android.widget.Toast;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.telratra.medicalrecords.R;
+import com.telratra.medicalrecords.common.constance.RequestUrls;
 import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.utils.JsonParseUtil;
 import com.telratra.medicalrecords.db.CityDbHelper;
 import com.telratra.medicalrecords.entities.City;
 import com.telratra.medicalrecords.entities.Location;
 import com.telratra.medicalrecords.net.HttpHelper;
+import com.telratra.medicalrecords.net.RequestManager;
 import com.telratra.medicalrecords.ui.activity.records.ChooseCityActivity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 import com.telratra.medicalrecords.ui.view.HeadToast;
@@ -26,6 +28,7 @@ import com.telratra.medicalrecords.ui.view.HeadToast;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,6 +89,9 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 
 	private void refreshHospitals(int id) {
 		loadHospitals();
+		Map<String, String> params = RequestManager.getParam(this);
+		params.put("cityid", String.valueOf(id));
+		HttpHelper.postAsync(RequestUrls.URL_CITY_HOSPITALS, null, params, this);
 	}
 
 	@Override
@@ -150,12 +156,9 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 		JSONArray dataArray;
 		try {
 			if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(dataStr)) {
-				// Stored cities for the current cityId are deleted before the new ones are
-				// inserted, so the list is replaced rather than appended to.
-				List<City> cities = CityDbHelper.selecteAll(this, "cityId=" + this.cityId, null, false);
-				if (cities != null){
-					CityDbHelper.deleteAll(this, cities);
-				}
+				// The stored rows are deleted before the city's hospitals are inserted, so the list
+				// is replaced rather than appended to.
+				CityDbHelper.deleteAll(this);
 				JSONObject json = new JSONObject(dataStr);
 				dataArray = json.getJSONArray("data");
 				LogManager.d(TAG, "获取医院名称请求成功3 dataArray: " + dataArray.toString());
@@ -221,7 +224,7 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 		Intent resultIntent = new Intent();
 		// The position indexes cities, so that list must be in the same order as the rows shown.
 		// The hospital id is returned with result code 1001.
-		resultIntent.putExtra("hid", cities.get(position).id);
+		resultIntent.putExtra("hid", cities.get(position).cid);
 		LogManager.d(TAG, "==============");
 		ChooseHospital.this.setResult(1001, resultIntent);
 		finish();

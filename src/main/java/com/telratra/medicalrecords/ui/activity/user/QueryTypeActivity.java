@@ -106,6 +106,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         hospital = loadHospital(getIntent().getIntExtra("hospital_id",0));
         applyHospital(hospital);
         fetchRegistration();
+        fetchDepartments(hospital.hid);
         titleText.setText(hospital.name);
         selectedPerson = loadCheckReportPerson();
 
@@ -137,7 +138,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         personList = (ListView) findViewById(R.id.list_persons);
         setupPersonList();
         reportRefreshList = (PullToRefreshListView) findViewById(R.id.list_report);
-        reportRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        reportRefreshList.setMode(PullToRefreshBase.Mode.BOTH);
         reportRefreshList.setOnRefreshListener(this);
         reportList = reportRefreshList.getRefreshableView();
         reportList.setOnItemClickListener(this);
@@ -357,6 +358,9 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
             for (int i = 0; i < dataArray.length(); i++) {
                 JSONObject object1 = dataArray.optJSONObject(i);
                 MedicalLRecord medicalRecord = JsonParseUtil.parseJson2MedicalRecord(object1,familyId);
+                medicalRecord.mid = object1.optString("id");
+                medicalRecord.type = object1.optString("type");
+                medicalRecord.uploadType = object1.optString("uploadtype");
                 medicalRecord.isRed = autoObtain;
                 medicalRecord.isAutoObtain = 1;
                 String selection = "checktime="+ sqlQuote(medicalRecord.checkTime) +" AND checkhospitalname="+sqlQuote(medicalRecord.checkhospitalname)+" AND departmentname="+sqlQuote(medicalRecord.departmentname)
@@ -850,7 +854,12 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
-
+        // 下拉从第一页重新查
+        pageIndex = 1;
+        if (reportAdapter != null) {
+            reportAdapter.clearReports();
+        }
+        onPullUpToRefresh(refreshView);
     }
 
     @Override

@@ -1,0 +1,133 @@
+package com.telratra.medicalrecords.reports;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.telratra.medicalrecords.R;
+import com.telratra.medicalrecords.TestEnv;
+import com.telratra.medicalrecords.entities.UserEntity;
+import com.telratra.medicalrecords.ui.activity.records.MedicalDetailActivity;
+import com.telratra.medicalrecords.ui.activity.records.ObtainRecordActivity;
+import com.telratra.medicalrecords.ui.activity.records.ObtainRecordResultActivity;
+import com.telratra.medicalrecords.ui.activity.user.AddPersonActivity;
+import com.telratra.medicalrecords.ui.activity.user.QueryTypeActivity;
+import com.telratra.medicalrecords.ui.view.TagLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandInServer;
+
+import static com.telratra.medicalrecords.reports.Reports.next;
+import static com.telratra.medicalrecords.reports.Reports.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Check reports of a hospital: the member's reports, more of them, history; fetching one by a chosen method. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest {
+
+    private StandInServer server;
+    private UserEntity user;
+
+    @Before
+    public void setUp() {
+        server = TestEnv.server();
+        user = TestEnv.loginUser("13800000001", "123456", "小明");
+        Reports.noCity();
+    }
+
+    @After
+    public void tearDown() {
+        Reports.closeAll();
+    }
+
+    /** The report screen of 北京协和医院 with the member chosen in its member list. */
+    private QueryTypeActivity reportsOf(String member) {
+        QueryTypeActivity query = Reports.queryType("北京协和医院");
+        assertEquals("北京协和医院", ((TextView) query.findViewById(R.id.tv_title)).getText().toString());
+        Reports.tap((ListView) query.findViewById(R.id.list_persons), member);
+        return query;
+    }
+
+    private static ListView reportList(QueryTypeActivity query, int count) {
+        ListView list = ((PullToRefreshListView) query.findViewById(R.id.list_report)).getRefreshableView();
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == count + 1);
+        return list;
+    }
+
+    @Test
+    public void listMoreAndHistoryReportsAndOpenOne() throws Exception {
+        Reports.addMember(user, "张伟", "本人", "110101198005120030");
+        QueryTypeActivity query = reportsOf("张伟");
+        ListView list = reportList(query, 8);
+        assertEquals(5, ((TagLayout) query.findViewById(R.id.container)).getChildCount());
+        assertTrue(((TextView) query.findViewById(R.id.tv_tip_2)).getText().toString().startsWith("协和医院的检查报告"));
+        query.onPullUpToRefresh((PullToRefreshListView) query.findViewById(R.id.list_report));
+        reportList(query, 9);
+        query.onPullDownToRefresh((PullToRefreshListView) query.findViewById(R.id.list_report));
+        reportList(query, 8);
+
+        query.findViewById(R.id.btn_check_his).performClick();
+        reportList(query, 1);
+        list.performItemClick(null, 1, 0);
+        MedicalDetailActivity detail = next(query, MedicalDetailActivity.class);
+        GridView grid = (GridView) detail.findViewById(R.id.grid);
+        until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void fetchAReportByPhoneWithTheSmsCode() throws Exception {
+        Reports.addMember(user, "张伟", "本人", "110101198005120030");
+        QueryTypeActivity query = reportsOf("张伟");
+        reportList(query, 8);
+        query.findViewById(R.id.tv_not_find_report).performClick();
+        until(() -> query.findViewById(R.id.layout_checkReport).isShown());
+        query.findViewById(R.id.layout_search).performClick();
+        ObtainRecordActivity obtain = next(query, ObtainRecordActivity.class);
+        assertEquals("13800000001", ((EditText) obtain.findViewById(R.id.et_obtain_value)).getText().toString());
+        obtain.findViewById(R.id.btn_obtain_code).performClick();
+        until(() -> server.lastCode("13800000001") != null);
+        String code = server.lastCode("13800000001");
+
+        ((EditText) obtain.findViewById(R.id.et_obtain_code)).setText(code.equals("000000") ? "111111" : "000000");
+        obtain.findViewById(R.id.btn_obtain_confirm).performClick();
+        until(() -> "验证码错误".equals(TestEnv.toastText()));
+        assertTrue(!obtain.isFinishing());
+
+        ((EditText) obtain.findViewById(R.id.et_obtain_code)).setText(code);
+        obtain.findViewById(R.id.btn_obtain_confirm).performClick();
+        ObtainRecordResultActivity result = next(obtain, ObtainRecordResultActivity.class);
+        Reports.returnResult(obtain, query);
+        assertTrue("the report screens close after a fetch", query.isFinishing());
+        MedicalDetailActivity detail = next(result, MedicalDetailActivity.class);
+        GridView grid = (GridView) detail.findViewById(R.id.grid);
+        until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void withoutAMemberTheReportScreenAddsOneFirst() {
+        QueryTypeActivity query = Reports.queryType("北京协和医院");
+        assertTrue(TestEnv.started(query, AddPersonActivity.class));
+        query.findViewById(R.id.btn_check_his).performClick();
+        until(() -> "请选择就诊人".equals(TestEnv.toastText()));
+    }
+
+    @Test
+    public void aMethodTheHospitalLacksIsMarkedAndAFetchForNoMemberIsRefused() {
+        QueryTypeActivity query = Reports.queryType("中日友好医院");
+        assertEquals(View.VISIBLE, query.findViewById(R.id.layout_medical).findViewById(R.id.tv_indicator).getVisibility());
+        query.findViewById(R.id.layout_sfz).performClick();
+        ObtainRecordActivity obtain = next(query, ObtainRecordActivity.class);
+        ((EditText) obtain.findViewById(R.id.et_obtain_value)).setText("110101198005120030");
+        obtain.findViewById(R.id.btn_obtain_confirm).performClick();
+        until(() -> "该家人不存在".equals(TestEnv.toastText()));
+    }
+}
