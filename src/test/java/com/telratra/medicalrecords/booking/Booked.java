@@ -35,10 +35,10 @@ final class Booked {
         return family.fid;
     }
 
-    /** The hospitals one may book at, as the app keeps them: 北京协和医院 (hid 1) and 中日友好医院 (hid 3). */
+    /** The hospitals one may book at, as the app keeps them: 北京协和医院 (hid 101) and 中日友好医院 (hid 103), the ids the server gives them. */
     static void hospitals() {
-        Hospital xiehe = new Hospital(1, "H1001", "北京协和医院", "1", null, null, null);
-        Hospital zhongri = new Hospital(3, "H1003", "中日友好医院", "0", null, null, null);
+        Hospital xiehe = new Hospital(101, "H1001", "北京协和医院", "1", null, null, null);
+        Hospital zhongri = new Hospital(103, "H1003", "中日友好医院", "0", null, null, null);
         xiehe.isOrder = zhongri.isOrder = 1;
         HospitalDbHelper.insertAll(TestEnv.context(), Arrays.asList(xiehe, zhongri));
     }

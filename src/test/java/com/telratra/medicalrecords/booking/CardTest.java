@@ -50,7 +50,7 @@ public class CardTest {
     /** The card screen as the booking screen opens it for the member. */
     private ChooseMedicalCardActivity chooseCard(int fid, String cid) {
         return Booked.open(ChooseMedicalCardActivity.class, new Intent().putExtra("fid", fid).putExtra("cid", cid)
-                .putExtra("hospital_id", "1").putExtra("max_card_num", 1).putExtra("is_verify_his", 1));
+                .putExtra("hospital_id", "101").putExtra("max_card_num", 1).putExtra("is_verify_his", 1));
     }
 
     /** The card screen opens the number screen; the user types the number there. */
