@@ -1,10 +1,9 @@
 package com.telratra.medicalrecords.ui.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.entities.BloodType;
@@ -14,36 +13,16 @@ import java.util.List;
 /**
  * 血型列表，每行一个血型名称
  */
-public class BloodTypeAdapter extends BaseAdapter {
-    private final LayoutInflater inflater;
-    private final List<BloodType> bloodTypes;
+public class BloodTypeAdapter extends ArrayAdapter<BloodType> {
 
     public BloodTypeAdapter(Context context, List<BloodType> bloodTypes) {
-        this.inflater = LayoutInflater.from(context);
-        this.bloodTypes = bloodTypes;
-    }
-
-    @Override
-    public int getCount() {
-        return bloodTypes == null ? 0 : bloodTypes.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return bloodTypes.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, android.R.layout.simple_list_item_1, android.R.id.text1, bloodTypes);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-        }
-        ((TextView) convertView.findViewById(android.R.id.text1)).setText(bloodTypes.get(position).name);
-        return convertView;
+        View view = super.getView(position, convertView, parent);
+        ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position).name);
+        return view;
     }
 }
