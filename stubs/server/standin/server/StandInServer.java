@@ -762,7 +762,8 @@ public final class StandInServer {
         rel.uid = r.user.uid;
         rel.realname = r.need("realname", "真实姓名");
         rel.relation = r.need("relation", "关系");
-        rel.cid = uniqueCid(r, rel);
+        // A relative may be added without an ID number (the app's add-person screen allows it).
+        rel.cid = r.get("cid").isEmpty() && !rel.self() ? "" : uniqueCid(r, rel);
         if (rel.self() && store.selfOf(rel.uid) != null) {
             throw new Fail(EXISTS, "本人信息已存在");
         }

@@ -287,11 +287,11 @@ final class Store {
         o.addProperty("riid", r.riid);
         o.addProperty("realname", r.realname);
         o.addProperty("relation", r.relation);
-        // 18-digit ID: birth date at 7-14, the 17th digit odd for men.
-        String birthday = r.cid.substring(6, 10) + "-" + r.cid.substring(10, 12) + "-" + r.cid.substring(12, 14);
-        o.addProperty("gender", (r.cid.charAt(16) - '0') % 2 == 1 ? "男" : "女");
+        // 18-digit ID: birth date at 7-14, the 17th digit odd for men; nothing known without one.
+        String birthday = r.cid.isEmpty() ? "" : r.cid.substring(6, 10) + "-" + r.cid.substring(10, 12) + "-" + r.cid.substring(12, 14);
+        o.addProperty("gender", r.cid.isEmpty() ? "" : (r.cid.charAt(16) - '0') % 2 == 1 ? "男" : "女");
         o.addProperty("birthday", birthday);
-        o.addProperty("age", String.valueOf(age(birthday)));
+        o.addProperty("age", r.cid.isEmpty() ? "" : String.valueOf(age(birthday)));
         o.addProperty("cid", r.cid);
         o.addProperty("mobile", r.mobile);
         o.addProperty("isregself", r.self() ? 1 : 0);
