@@ -186,7 +186,7 @@ public class ProfileTest {
         assertEquals("请输入您的建议", toast());
         type(commit, R.id.et_advices, "希望增加体检报告");
         commit.findViewById(R.id.btn_commit).performClick();
-        until(() -> "反馈成功".equals(TestEnv.toastText()));
-        assertEquals("", ((EditText) commit.findViewById(R.id.et_advices)).getText().toString());
+        until(() -> "反馈成功".equals(TestEnv.toastText())
+                && ((EditText) commit.findViewById(R.id.et_advices)).getText().length() == 0);
     }
 }
