@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.telratra.medicalrecords.common.constance.RequestUrls;
 import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.net.HttpHelper;
 import com.telratra.medicalrecords.net.RequestManager;
 
 import java.util.HashMap;
@@ -134,7 +135,7 @@ class ApiClient implements RegistrationApi, MedicalApi, BarcodeApi, ApiService, 
 
     @Override
     public Call getBarcodeImage(Context context, String params, ApiCallbacks.ResponseCallback callback) {
-        String body = join(RequestManager.getParam(context));
+        String body = HttpHelper.parseParams(RequestManager.getParam(context));
         if (params != null && params.length() > 0) {
             body = body + "&" + params;
         }
@@ -256,7 +257,7 @@ class ApiClient implements RegistrationApi, MedicalApi, BarcodeApi, ApiService, 
     }
 
     private Call post(String url, Map<String, String> params, ApiCallbacks.ResponseCallback callback) {
-        return post(url, join(params), callback);
+        return post(url, HttpHelper.parseParams(params), callback);
     }
 
     /**
@@ -272,19 +273,5 @@ class ApiClient implements RegistrationApi, MedicalApi, BarcodeApi, ApiService, 
         Call call = client.newCall(request);
         call.enqueue(callback);
         return call;
-    }
-
-    /**
-     * {uid=7, ticket=t} 得到 "uid=7&amp;ticket=t"，值为 null 时写作 "null"，与 HttpHelper 相同。
-     */
-    private static String join(Map<String, String> params) {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            if (sb.length() > 0) {
-                sb.append('&');
-            }
-            sb.append(entry.getKey()).append('=').append(entry.getValue());
-        }
-        return sb.toString();
     }
 }

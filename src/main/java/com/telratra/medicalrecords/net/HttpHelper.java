@@ -232,7 +232,7 @@ public class HttpHelper {
     /**
      * 解析请求参数
      */
-    private static String parseParams(Map<String, String> params) {
+    public static String parseParams(Map<String, String> params) {
         // Joins entries as key=value with "&" and no encoding; a null value becomes "key=null", a
         // null or empty map gives "". Example: {uid=7, ticket=t} gives "uid=7&ticket=t" in
         // iteration order.
