@@ -1,7 +1,8 @@
 /* Stand-in for JPush's JPushInterface (cn.jpush.android.api), which no registry serves: a push
  * service is outside this app, so this is a plain stand-in that lets the code run. It keeps what
- * it was given (debug flag, init state, alias, tags, notification builders) in static fields, and
- * defines the broadcast actions and extras the push receiver reads; nothing is ever pushed. */
+ * it was given (debug flag, init state, alias, tags, notification builders, whether it is stopped)
+ * in static fields, and defines the broadcast actions and extras the push receiver reads; nothing
+ * is ever pushed. */
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ public class JPushInterface {
     static Context appContext;
     static String alias;
     static Set<String> tags;
+    static boolean pushStopped;
     static final Map<Integer, CustomPushNotificationBuilder> builders =
             new HashMap<Integer, CustomPushNotificationBuilder>();
 
@@ -46,5 +48,17 @@ public class JPushInterface {
 
     public static void setPushNotificationBuilder(Integer builderId, CustomPushNotificationBuilder builder) {
         builders.put(builderId, builder);
+    }
+
+    public static void stopPush(Context context) {
+        pushStopped = true;
+    }
+
+    public static void resumePush(Context context) {
+        pushStopped = false;
+    }
+
+    public static boolean isPushStopped(Context context) {
+        return pushStopped;
     }
 }

@@ -23,6 +23,8 @@ import com.telratra.medicalrecords.ui.view.AlertDialog;
 import com.telratra.medicalrecords.ui.view.CustomDialog;
 import com.telratra.medicalrecords.ui.view.UISwitchButton;
 
+import cn.jpush.android.api.JPushInterface;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,16 +66,6 @@ public class SettingsTest {
         settings.findViewById(R.id.btn_user_wifi).performClick();
         assertEquals(UserSetDownlodeWifi.class.getName(), startedName(settings));
 
-        MyInfoMessageActivity message = Robolectric.buildActivity(MyInfoMessageActivity.class).setup().get();
-        UISwitchButton newMessage = message.findViewById(R.id.newmessageManagement_UISB);
-        assertTrue(newMessage.isChecked());
-        newMessage.performClick();
-        assertFalse(prefs().getBoolean("auto_newmessage", true));
-        assertFalse("sound follows", ((UISwitchButton) message.findViewById(R.id.newvoiceManagement_UISB)).isChecked());
-        assertEquals(View.GONE, message.findViewById(R.id.voice_layout).getVisibility());
-        message = Robolectric.buildActivity(MyInfoMessageActivity.class).setup().get();
-        assertFalse(((UISwitchButton) message.findViewById(R.id.newmessageManagement_UISB)).isChecked());
-
         UserSetDownlodeWifi wifi = Robolectric.buildActivity(UserSetDownlodeWifi.class).setup().get();
         UISwitchButton onlyWifi = wifi.findViewById(R.id.onlywifidownloadManagement_UISB);
         assertTrue(onlyWifi.isChecked());
@@ -84,6 +76,27 @@ public class SettingsTest {
         // the declared card screens start
         assertFalse(Robolectric.buildActivity(AddCitizenActivity.class).setup().get().isFinishing());
         assertFalse(Robolectric.buildActivity(AddHealthActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void theNewMessageSwitchIsKeptAndStopsAndResumesThePush() {
+        MyInfoMessageActivity message = Robolectric.buildActivity(MyInfoMessageActivity.class).setup().get();
+        UISwitchButton newMessage = message.findViewById(R.id.newmessageManagement_UISB);
+        assertTrue(newMessage.isChecked());
+        newMessage.performClick();
+        assertFalse(prefs().getBoolean("auto_newmessage", true));
+        assertTrue(JPushInterface.isPushStopped(context()));
+        assertFalse("sound follows", ((UISwitchButton) message.findViewById(R.id.newvoiceManagement_UISB)).isChecked());
+        assertEquals(View.GONE, message.findViewById(R.id.voice_layout).getVisibility());
+
+        message = Robolectric.buildActivity(MyInfoMessageActivity.class).setup().get();
+        newMessage = message.findViewById(R.id.newmessageManagement_UISB);
+        assertFalse(newMessage.isChecked());
+        newMessage.performClick();
+        assertFalse(JPushInterface.isPushStopped(context()));
+        assertTrue(((UISwitchButton) message.findViewById(R.id.newvoiceManagement_UISB)).isChecked());
+        assertTrue(((UISwitchButton) message.findViewById(R.id.newshockManagement_UISB)).isChecked());
+        assertTrue(prefs().getBoolean("auto_voice", false) && prefs().getBoolean("auto_shock", false));
     }
 
     @Test

@@ -73,6 +73,7 @@ public class MyInfoMessageActivity extends BaseActivity {
 							shaock_layout.setVisibility(View.GONE);
 							newshockManagement_UISB.setChecked(false);
 							newvoiceManagement_UISB.setChecked(false);
+							JPushInterface.stopPush(getApplicationContext());
 							
 						} else {
 							newmessage = true;
@@ -82,6 +83,7 @@ public class MyInfoMessageActivity extends BaseActivity {
 							shaock_layout.setVisibility(View.VISIBLE);
 							newshockManagement_UISB.setChecked(true);
 							newvoiceManagement_UISB.setChecked(true);
+							JPushInterface.resumePush(getApplicationContext());
 						}
 						
 						savedatamessage(newmessage);
