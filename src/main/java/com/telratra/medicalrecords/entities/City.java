@@ -23,6 +23,11 @@ public class City extends BaseEntity {
 
   @Column(column = "isRegHospitalState")
   public int isRegHospitalState;
+  /**
+   * ChooseHospital 存入的医院所在城市的 cid；城市本身为 null
+   */
+  @Column(column = "cityId")
+  public Integer cityId;
 
   public City(Integer cid, String name, String pinyin, int isCustomer) {
     this.cid = cid;

@@ -14,12 +14,14 @@ import com.telratra.medicalrecords.entities.Location;
 import com.telratra.medicalrecords.ui.activity.records.CheckReportHospitalActivity;
 import com.telratra.medicalrecords.ui.activity.records.ChooseCityActivity;
 import com.telratra.medicalrecords.ui.activity.records.SearchCitiyActivity;
+import com.telratra.medicalrecords.ui.activity.user.ChooseHospital;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static com.telratra.medicalrecords.reports.Reports.next;
 import static com.telratra.medicalrecords.reports.Reports.until;
@@ -27,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Choose the city of the hospital list: from the A-Z list or by a search by name or pinyin. */
+/** Choose the city of the hospital list: the located one, from the A-Z list or by a search by name or pinyin. */
 @RunWith(RobolectricTestRunner.class)
 public class CityTest {
 
@@ -67,6 +69,28 @@ public class CityTest {
         assertEquals("杭州", ((TextView) hospitals.findViewById(R.id.tv_location)).getText().toString());
         Reports.row(hospitalList, "浙江大学医学院附属第一医院");
         assertEquals("杭州", RecentCityDbHelper.selecteAll(cities, null, "id", true).get(0).name);
+    }
+
+    @Test
+    @Config(shadows = Reports.CityGeocoder.class)
+    public void theLocatedCityIsOfferedAndItsHospitalsKeepTheCities() {
+        Reports.locate(39.9330, 116.3800, "北京");
+        ChooseCityActivity cities = Reports.open(ChooseCityActivity.class, new Intent());
+        ListView list = cityList(cities);
+        TextView located = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.lng_city);
+        assertEquals("北京", located.getText().toString());
+        located.performClick();
+        assertEquals(1, shadowOf(cities).getResultIntent().getIntExtra("areaid", -1));
+
+        ChooseHospital choose = Reports.open(ChooseHospital.class, new Intent());
+        ListView hospitals = (ListView) choose.findViewById(R.id.hospital_listview);
+        until(() -> hospitals.getAdapter() != null && hospitals.getCount() == 4);
+        assertEquals("北京", ((TextView) choose.findViewById(R.id.hospital_location)).getText().toString());
+        SearchCitiyActivity search = Reports.open(SearchCitiyActivity.class, new Intent());
+        ((EditText) search.findViewById(R.id.tv_auto)).setText("州");
+        ListView results = (ListView) search.findViewById(R.id.search_result);
+        until(() -> results.getVisibility() == View.VISIBLE && results.getCount() == 4);
+        Reports.row(results, "杭州");
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static com.telratra.medicalrecords.reports.Reports.next;
 import static com.telratra.medicalrecords.reports.Reports.until;
@@ -42,10 +43,10 @@ public class HospitalTest {
     }
 
     @Test
+    @Config(shadows = Reports.CityGeocoder.class)
     public void pickAHospitalNearbyReturnsIt() {
         Reports.city(1, "北京");
-        com.telratra.medicalrecords.entities.Location.getInstance().latitude = 39.9330;
-        com.telratra.medicalrecords.entities.Location.getInstance().longitude = 116.3800;
+        Reports.locate(39.9330, 116.3800, "北京");
         CheckReportHospitalActivity hospitals = Reports.hospitals("选择医院");
         ListView list = (ListView) hospitals.findViewById(R.id.list_view);
         // nearest first, then all hospitals of the city that take report barcodes

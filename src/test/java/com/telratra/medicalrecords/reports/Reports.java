@@ -1,7 +1,12 @@
 package com.telratra.medicalrecords.reports;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -21,12 +26,17 @@ import com.telratra.medicalrecords.ui.activity.user.QueryTypeActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -46,12 +56,37 @@ final class Reports {
     static void noCity() {
         Location.getInstance().currentCity = null;
         Location.getInstance().cityName = null;
+        Location.getInstance().locationCity = null;
         Location.getInstance().latitude = 0;
         Location.getInstance().longitude = 0;
     }
 
     static void city(int cid, String name) {
         Location.getInstance().currentCity = new City(cid, name, "", 1, 0);
+    }
+
+    /** The device's last known position, with the permission to read it, and the city named there. */
+    static void locate(double latitude, double longitude, String city) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location position = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        position.setLatitude(latitude);
+        position.setLongitude(longitude);
+        shadowOf((LocationManager) TestEnv.context().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, position);
+        CityGeocoder.city = city;
+    }
+
+    /** Names the city of {@link #locate} for any position (Robolectric's own shadow keeps addresses per instance). */
+    @Implements(Geocoder.class)
+    public static class CityGeocoder {
+        static String city;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.CHINA);
+            address.setLocality(city);
+            return Collections.singletonList(address);
+        }
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {

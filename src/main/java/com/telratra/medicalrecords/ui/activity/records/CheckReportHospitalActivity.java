@@ -21,6 +21,7 @@ import com.telratra.medicalrecords.api.ApiFactory;
 import com.telratra.medicalrecords.api.BarcodeApi;
 import com.telratra.medicalrecords.common.constance.RequestUrls;
 import com.telratra.medicalrecords.common.manager.ObserversManager;
+import com.telratra.medicalrecords.common.manager.LocateManager;
 import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.utils.JsonParseUtil;
 import com.telratra.medicalrecords.db.HistoryOrderHospitalDbHelper;
@@ -68,6 +69,7 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_check_report_hospital);
+		LocateManager.locate(this);
 		initViews();
 		label = getLabelExtra();
 		requestHospitals();

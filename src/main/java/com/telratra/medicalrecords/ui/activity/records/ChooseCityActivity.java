@@ -21,6 +21,7 @@ import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.db.RecentCityDbHelper;
 import com.telratra.medicalrecords.db.CityDbHelper;
 import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.manager.LocateManager;
 import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.utils.PinYinUtil;
 import com.telratra.medicalrecords.common.utils.JsonParseUtil;
@@ -138,6 +139,7 @@ public class ChooseCityActivity extends BaseActivity implements
         // CityListAdapter through showCityAdapter.
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
+        LocateManager.locate(this);
         showCurrentCity();
         initOverlay();
         requestCityList();

@@ -14,6 +14,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.common.constance.RequestUrls;
+import com.telratra.medicalrecords.common.manager.LocateManager;
 import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.utils.JsonParseUtil;
 import com.telratra.medicalrecords.db.CityDbHelper;
@@ -27,6 +28,7 @@ import com.telratra.medicalrecords.ui.view.HeadToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -47,15 +49,18 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose_hospital);
+		LocateManager.locate(this);
 		initViews();
 		loadHospitals();
 		// With no located city, cityId stays -1 and the default city text is shown instead of a
 		// refresh.
-		if (Location.getInstance().currentCity == null) {
+		City city = Location.getInstance().currentCity != null ? Location.getInstance().currentCity
+				: Location.getInstance().locationCity;
+		if (city == null) {
 			HeadToast.showMsg(this,
 					R.string.location_fail,Toast.LENGTH_SHORT);
 		} else {
-			cityId = Location.getInstance().currentCity.cid;
+			cityId = city.cid;
 		}
 		if (cityId != -1){
 			refreshHospitals(cityId);
@@ -156,14 +161,18 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 		JSONArray dataArray;
 		try {
 			if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(dataStr)) {
-				// The stored rows are deleted before the city's hospitals are inserted, so the list
-				// is replaced rather than appended to.
-				CityDbHelper.deleteAll(this);
+				// Stored cities for the current cityId are deleted before the new ones are
+				// inserted, so the list is replaced rather than appended to.
+				List<City> cities = CityDbHelper.selecteAll(this, "cityId=" + this.cityId, null, false);
+				if (cities != null){
+					CityDbHelper.deleteAll(this, cities);
+				}
 				JSONObject json = new JSONObject(dataStr);
 				dataArray = json.getJSONArray("data");
 				LogManager.d(TAG, "获取医院名称请求成功3 dataArray: " + dataArray.toString());
 				for (int i = 0; i < dataArray.length(); i++) {
 					City city = JsonParseUtil.parseCity((JSONObject)dataArray.opt(i));
+					city.cityId = cityId;
 					CityDbHelper.insert(this, city);
 				}
 				// Reloads so the freshly inserted rows are shown.
@@ -209,6 +218,12 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 			cities = CityDbHelper.selectAll(context);
 			if (cities == null) {
 				cities = new ArrayList<City>();
+			}
+			// 城市表里还有城市和别的城市的医院，只列出当前城市的
+			for (Iterator<City> it = cities.iterator(); it.hasNext(); ) {
+				if (!Integer.valueOf(cityId).equals(it.next().cityId)) {
+					it.remove();
+				}
 			}
 			cityNames.clear();
 			for (City city : cities) {

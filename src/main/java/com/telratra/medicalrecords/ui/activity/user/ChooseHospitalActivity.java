@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telratra.medicalrecords.R;
+import com.telratra.medicalrecords.common.manager.LocateManager;
 import com.telratra.medicalrecords.db.HospitalDbHelper;
 import com.telratra.medicalrecords.entities.Hospital;
 import com.telratra.medicalrecords.entities.Location;
@@ -33,6 +34,7 @@ public class ChooseHospitalActivity extends BaseActivity implements AdapterView.
                 finish();
             }
         });
+        LocateManager.locate(this);
         ((TextView) findViewById(R.id.hospital_location)).setText(Location.getInstance().cityName);
         hospitals = HospitalDbHelper.selectAll(this);
         if (hospitals == null) {
