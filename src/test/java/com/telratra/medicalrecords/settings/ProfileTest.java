@@ -6,11 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telratra.gallery.activity.GalleryActivity;
+import com.telratra.medicalrecords.MainActivity;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.TestEnv;
 import com.telratra.medicalrecords.common.encrypt.MD5Manager;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -159,24 +162,53 @@ public class ProfileTest {
                 shadowOf(phone).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void changeMyOwnPhotoThroughCropper() throws IOException {
+    /** Picks the picture on the profile, crops and uploads it; returns the cropper's answer. */
+    private Intent uploadAPhoto(String picture) {
         profile.findViewById(R.id.btn_usercenter_usericon).performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(GalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
         shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK,
-                new Intent().putExtra("head_portrait", FamilyTest.picture(400, 300)));
+                new Intent().putExtra("head_portrait", picture));
 
         CropperActivity cropper = next(CropperActivity.class);
         cropper.findViewById(R.id.Button_crop).performClick();
         until(cropper::isFinishing);
         assertTrue(user().headshoturl.startsWith("http://"));
-        Intent result = shadowOf(cropper).getResultIntent();
+        return shadowOf(cropper).getResultIntent();
+    }
+
+    @Test
+    public void changeMyOwnPhotoThroughCropper() throws IOException {
+        Intent result = uploadAPhoto(FamilyTest.picture(400, 300));
         shadowOf(profile).receiveResult(new Intent(profile, CropperActivity.class), Activity.RESULT_OK, result);
         Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.btn_usercenter_usericon)).getDrawable()).getBitmap();
         Bitmap cropped = BitmapFactory.decodeFile(result.getStringExtra("data"));
         assertEquals("the crop shows", cropped.getWidth() * shown.getHeight(), cropped.getHeight() * shown.getWidth());
         assertEquals(result, shadowOf(profile).getResultIntent());
+    }
+
+    @Test
+    public void thePersonCentreShowsAPlaceholderAndKeepsItsButtonsOnScreenWithAPhoto() throws IOException {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.get().findViewById(R.id.tab_person).performClick();
+        ImageView icon = home.get().findViewById(R.id.btn_usercenter_usericon);
+        assertEquals(R.drawable.ic_personage, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        int whole = home.get().findViewById(R.id.btn_aboutUs).getHeight();
+        icon.performClick();
+        assertTrue(TestEnv.started(home.get(), UserInfoManagerActivity.class));
+
+        uploadAPhoto(FamilyTest.picture(300, 400));
+        home.pause().resume();
+        until(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.ic_personage);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        home.get().findViewById(R.id.bottom_layout).getLocationInWindow(at);
+        int tabBarTop = at[1];
+        for (int id : new int[]{R.id.btn_setting, R.id.btn_feedback, R.id.btn_aboutUs}) {
+            View button = home.get().findViewById(id);
+            button.getLocationInWindow(at);
+            assertTrue("whole, above the tab bar", button.getHeight() == whole && at[1] + whole <= tabBarTop);
+        }
     }
 
     @Test

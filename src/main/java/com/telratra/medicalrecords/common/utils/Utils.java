@@ -166,6 +166,7 @@ public final class Utils {
         LogManager.e(TAG, "displayImage");
         // RGB_565 uses half the memory of ARGB_8888 but has no alpha; EXIF orientation is applied.
         DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_personage).showImageOnFail(R.drawable.ic_personage)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)

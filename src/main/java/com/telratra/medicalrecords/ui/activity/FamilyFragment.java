@@ -20,6 +20,7 @@ import com.telratra.medicalrecords.common.downloader.imageloader.ImageloaderHelp
 import com.telratra.medicalrecords.common.manager.LogManager;
 import com.telratra.medicalrecords.common.manager.ObserversManager;
 import com.telratra.medicalrecords.common.utils.JsonParseUtil;
+import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.db.FamilyDbHelper;
 import com.telratra.medicalrecords.db.UserEntityDbHelper;
 import com.telratra.medicalrecords.entities.Family;
@@ -168,7 +169,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
                 mSelfNameTv.setText(f.name);
                 mSelfAgeTv.setText(String.format(getString(R.string.age), f.age));
                 mSelfCompletionTv.setText(f.infoCompletion);
-                ImageloaderHelper.display(f.headshoturl, mSelfThumbnail);
+                Utils.displayImage(f.headshoturl, mSelfThumbnail);
                 break;
             }
         }
