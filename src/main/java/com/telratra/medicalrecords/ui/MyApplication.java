@@ -15,7 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.umeng.analytics.MobclickAgent;
-import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.telratra.medicalrecords.common.downloader.imageloader.cache.ImageLruDiskCache;
 import com.telratra.medicalrecords.common.downloader.imageloader.loader.OkHttpImageDownloader;
 import com.telratra.medicalrecords.common.helper.AppTypeHelper;
 import com.telratra.medicalrecords.common.manager.CrashManager;
@@ -80,7 +80,7 @@ public class MyApplication extends Application {
         try {
             // The disk cache is capped at 50 * 1024 * 1024 = 52,428,800 bytes (50 MB). Files are
             // named by the MD5 of the image URI.
-            m_DisCache =  new LruDiskCache(createReserveDiskCacheDir(context), new Md5FileNameGenerator(), 50 * 1024 * 1024);
+            m_DisCache =  new ImageLruDiskCache(createReserveDiskCacheDir(context), new Md5FileNameGenerator(), 50 * 1024 * 1024);
             ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
             config.threadPriority(Thread.NORM_PRIORITY);
             //缓存于内存中时，不允许同一个Uri多个大小
