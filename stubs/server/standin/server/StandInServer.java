@@ -1559,15 +1559,15 @@ public final class StandInServer {
         return h;
     }
 
-    /** The member's record of seed check report i, made (with its files) the first time. */
-    private Record reportRecord(Req r, Relative rel, JsonObject h, int i, boolean pending) throws IOException {
-        String visit = "report" + i;
+    /** The member's record of seed check report (or visit) i, made (with its files) the first time. */
+    private Record reportRecord(Req r, Relative rel, JsonObject h, String list, int i, boolean pending) throws IOException {
+        String visit = (list.equals("visits") ? "visit" : "report") + i;
         for (Record old : store.recordsOf(rel.riid)) {
             if (visit.equals(old.visit)) {
                 return old;
             }
         }
-        JsonObject v = store.seed.getAsJsonArray("checkreports").get(i).getAsJsonObject();
+        JsonObject v = store.seed.getAsJsonArray(list).get(i).getAsJsonObject();
         Record rec = newRecord(rel.riid, v.get("checktime").getAsString(), h.get("name").getAsString(),
                 v.get("departmentname").getAsString());
         rec.visit = visit;
@@ -1592,7 +1592,7 @@ public final class StandInServer {
             JsonObject v = reports.get(i).getAsJsonObject();
             if (v.get("hospitalcode").getAsString().equals(h.get("code").getAsString()) && v.get("cid").getAsString().equals(rel.cid)
                     && v.get("linked").getAsBoolean() && v.get("history").getAsBoolean() == history) {
-                list.add(reportRecord(r, rel, h, i, false));
+                list.add(reportRecord(r, rel, h, "checkreports", i, false));
             }
         }
         list.sort((a, b) -> b.checktime.compareTo(a.checktime));
@@ -1609,7 +1609,8 @@ public final class StandInServer {
     /**
      * Finds the hospital's check reports for the member (riid, hospitalcode) by one of: medicalnum
      * (visit card), mobile with identifycode (SMS code of record/getverificationcode), cid (the
-     * member's ID number: all of them), checknum or barcode. New ones become the member's records,
+     * member's ID number: all of them), checknum or barcode; with codetype 2 (a scanned visit-record
+     * code) the barcode finds the hospital's visits instead. New ones become the member's records,
      * handed out by record/updatefamilyrecord. data 1: something new was found, 0: none.
      */
     private JsonElement queryReports(Req r) throws Fail, IOException {
@@ -1631,7 +1632,8 @@ public final class StandInServer {
             throw new Fail(BAD, "身份证号码与就诊人不符");
         }
         int found = 0;
-        JsonArray reports = store.seed.getAsJsonArray("checkreports");
+        String list = r.get("codetype").equals("2") ? "visits" : "checkreports";
+        JsonArray reports = store.seed.getAsJsonArray(list);
         for (int i = 0; i < reports.size(); i++) {
             JsonObject v = reports.get(i).getAsJsonObject();
             if (!v.get("hospitalcode").getAsString().equals(h.get("code").getAsString()) || !v.get("cid").getAsString().equals(rel.cid)
@@ -1639,7 +1641,7 @@ public final class StandInServer {
                 continue;
             }
             int before = store.records.size();
-            reportRecord(r, rel, h, i, true);
+            reportRecord(r, rel, h, list, i, true);
             found += store.records.size() - before;
         }
         return new JsonPrimitive(found > 0 ? 1 : 0);
