@@ -9,10 +9,12 @@ import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.TestEnv;
 import com.telratra.medicalrecords.db.MyRegisterHospitalDbHelper;
 import com.telratra.medicalrecords.entities.UserEntity;
+import com.telratra.medicalrecords.ui.activity.registration.ChooseMedicalCardActivity;
 import com.telratra.medicalrecords.ui.activity.registration.DoctorDetailActivity;
 import com.telratra.medicalrecords.ui.activity.user.BookingRegisterGuildlineActivity;
 import com.telratra.medicalrecords.ui.activity.user.BookingRegisterOkActivity;
 import com.telratra.medicalrecords.ui.activity.user.MyRegisterDetailActivity;
+import com.telratra.medicalrecords.ui.activity.user.SelectiPatientActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,15 +27,19 @@ import standin.server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Book a time slot with a doctor: DoctorDetailActivity -> BookingRegisterOkActivity -> the booking. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
 
+    private StandInServer server;
+    private UserEntity user;
+
     @Before
     public void setUp() {
-        StandInServer server = TestEnv.server();
-        UserEntity user = TestEnv.loginUser("13800000071", "123456", "小王");
+        server = TestEnv.server();
+        user = TestEnv.loginUser("13800000071", "123456", "小王");
         Booked.member(server, user, "张伟", "本人", "110101198005120030");
         Booked.hospitals();
     }
@@ -78,6 +84,23 @@ public class BookingTest {
         // the app's list of bookings is fetched again and now holds this one
         TestEnv.until(() -> MyRegisterHospitalDbHelper.selectAll(confirm).size() == 1);
         assertEquals("下午 14:00-14:30", MyRegisterHospitalDbHelper.selectAll(confirm).get(0).regtime);
+    }
+
+    @Test
+    public void theNameOpensThePatientPickerAndThePickedMemberBecomesThePatient() {
+        int lina = Booked.member(server, user, "李娜", "妻子", "110105198510230041");
+        BookingRegisterOkActivity confirm = confirmScreen(301);
+        assertEquals("张伟", ((TextView) confirm.findViewById(R.id.edt_name)).getText().toString());
+        confirm.findViewById(R.id.layout_name).performClick();
+        Intent picker = Booked.next(confirm, SelectiPatientActivity.class);
+        SelectiPatientActivity select = Booked.open(SelectiPatientActivity.class, picker);
+        ListView members = select.findViewById(R.id.list_friends);
+        // the newest member comes first
+        members.getAdapter().getView(0, null, members).performClick();
+        shadowOf(confirm).receiveResult(picker, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("李娜", ((TextView) confirm.findViewById(R.id.edt_name)).getText().toString());
+        confirm.findViewById(R.id.layout_cardnum).performClick();
+        assertEquals(lina, Booked.next(confirm, ChooseMedicalCardActivity.class).getIntExtra("fid", 0));
     }
 
     @Test

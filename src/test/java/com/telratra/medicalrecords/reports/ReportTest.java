@@ -1,14 +1,18 @@
 package com.telratra.medicalrecords.reports;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.zxing.CaptureActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.TestEnv;
+import com.telratra.medicalrecords.db.MedicalRecordDbHelper;
 import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.activity.records.MedicalDetailActivity;
 import com.telratra.medicalrecords.ui.activity.records.ObtainRecordActivity;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 
@@ -29,6 +34,7 @@ import static com.telratra.medicalrecords.reports.Reports.next;
 import static com.telratra.medicalrecords.reports.Reports.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Check reports of a hospital: the member's reports, more of them, history; fetching one by a chosen method. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +116,35 @@ public class ReportTest {
         MedicalDetailActivity detail = next(result, MedicalDetailActivity.class);
         GridView grid = (GridView) detail.findViewById(R.id.grid);
         until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+    }
+
+    /** 李娜 at 中日友好医院 scans a code as a visit-record code; the result screen then opens. */
+    private ObtainRecordResultActivity scanVisitRecordCode(String code) throws Exception {
+        Reports.addMember(user, "李娜", "妻子", "110105198510230041");
+        QueryTypeActivity query = Reports.queryType("中日友好医院");
+        Reports.tap((ListView) query.findViewById(R.id.list_persons), "李娜");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        query.findViewById(R.id.layout_scan).performClick();
+        CaptureActivity scanner = next(query, CaptureActivity.class);
+        ((EditText) scanner.findViewById(R.id.standin_capture_code)).setText(code);
+        ((RadioGroup) scanner.findViewById(R.id.standin_capture_type)).check(R.id.standin_capture_type_record);
+        scanner.findViewById(R.id.standin_capture_confirm).performClick();
+        Reports.returnResult(scanner, query);
+        return next(query, ObtainRecordResultActivity.class);
+    }
+
+    @Test
+    public void aScannedVisitRecordCodeFetchesTheVisit() throws Exception {
+        MedicalDetailActivity detail = next(scanVisitRecordCode("ZR20150812001"), MedicalDetailActivity.class);
+        GridView grid = (GridView) detail.findViewById(R.id.grid);
+        until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        assertEquals("2015-08-12", MedicalRecordDbHelper.selecte(detail, "checkhospitalname='中日友好医院'", null, false).checkTime);
+    }
+
+    @Test
+    public void aVisitRecordCodeTheHospitalDoesNotKnowFindsNothing() throws Exception {
+        ObtainRecordResultActivity result = scanVisitRecordCode("ZR20990101001");
+        until(() -> TestEnv.shows(result, "获取完成，该医院暂无新的病历"));
     }
 
     @Test

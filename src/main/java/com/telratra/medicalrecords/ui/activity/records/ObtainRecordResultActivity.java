@@ -166,7 +166,8 @@ public class ObtainRecordResultActivity extends BaseActivity implements OnObtain
 	@Override
 	public void onObtainRecordResult(final int exsistHistory) {
 		LogManager.d(TAG, " onObtainRecordResult : ");
-		handler.post(new Runnable() {
+		// Not on handler: a tick's removeMessages(0) there would also drop this Runnable (what 0).
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				// Only 1, 0 and 3 are handled. Any other value leaves the bar ticking and both

@@ -163,6 +163,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements
         findViewById(R.id.tv_bookingRegisterNotice).setOnClickListener(this);
         findViewById(R.id.btn_confirm).setOnClickListener(this);
         findViewById(R.id.layout_sfz).setOnClickListener(this);
+        findViewById(R.id.layout_name).setOnClickListener(this);
         patientGrid.setOnItemClickListener(this);
     }
 

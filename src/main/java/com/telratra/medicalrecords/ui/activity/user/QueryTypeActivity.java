@@ -45,6 +45,10 @@ import com.telratra.medicalrecords.entities.Family;
 import com.telratra.medicalrecords.entities.Hospital;
 import com.telratra.medicalrecords.entities.MedicalLRecord;
 import com.telratra.medicalrecords.entities.MedicalRecordAttach;
+import com.telratra.medicalrecords.listener.CityChangeListener;
+import com.telratra.medicalrecords.listener.OnObtainRecordResultListner;
+import com.telratra.medicalrecords.net.HttpHelper;
+import com.telratra.medicalrecords.net.RequestManager;
 import com.telratra.medicalrecords.ui.adapter.PersonAdapter;
 import com.telratra.medicalrecords.ui.activity.records.MedicalDetailActivity;
 import com.telratra.medicalrecords.ui.activity.records.ObtainRecordActivity;
@@ -59,12 +63,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class QueryTypeActivity extends BaseActivity implements View.OnClickListener,AdapterView.OnItemClickListener,
-        PullToRefreshBase.OnRefreshListener2<ListView>, ApiCallbacks.ResponseCallback{
+        PullToRefreshBase.OnRefreshListener2<ListView>, ApiCallbacks.ResponseCallback, CityChangeListener{
 
     protected static final int REQUEST_CODE_SCAN = 100;
     protected static final int REQUEST_CODE_OBTAIN = 101;
@@ -102,6 +107,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_query_type);
         Utils.goBack(this);
         bindViews();
+        ObserversManager.getInstance().registerCityChangeListener(this);
         showSkipIfFromAddPerson();
         hospital = loadHospital(getIntent().getIntExtra("hospital_id",0));
         applyHospital(hospital);
@@ -555,6 +561,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        ObserversManager.getInstance().unregisterCityChangeListener(this);
         cancelAllCalls();
         super.onDestroy();
     }
@@ -649,6 +656,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("label", label);
         intent.putExtra("extra", requestCode);
+        intent.putExtra("familyId", selectedPerson != null ? selectedPerson.fid : -1);
         startActivity(intent);
     }
 
@@ -685,6 +693,48 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
                 ObserversManager.getInstance().notifyChange(type,code);
             }
         },800);
+    }
+
+    @Override
+    public void onDataRefresh(int id) {
+    }
+
+    /**
+     * 扫到的就诊记录码（sendCodeResult 的类型 5）：用扫码查报告的请求（codetype 2）为所选就诊人在本医院取，
+     * 查到没有交给取报告结果页
+     */
+    @Override
+    public void onChange(int id, String msg) {
+        if (id != 5) {
+            return;
+        }
+        Map<String, String> params = RequestManager.getParam(this);
+        params.put("riid", String.valueOf(selectedPerson != null ? selectedPerson.fid : -1));
+        params.put("hospitalcode", hospital.code);
+        params.put("barcode", msg);
+        params.put("codetype", "2");
+        HttpHelper.postAsync(RequestUrls.URL_QUERY_RECORDS, null, params, new HttpHelper.HttpCallback() {
+            @Override
+            public void onFailure(com.squareup.okhttp.Request request, IOException e) {
+                notifyObtainResult(OnObtainRecordResultListner.GET_ERROR);
+            }
+
+            @Override
+            public void onResponse(com.squareup.okhttp.Response response) throws IOException {
+                String body = response.body().string();
+                notifyObtainResult(response.isSuccessful() && JsonParseUtil.parseIsSuccessful(body)
+                        ? JsonParseUtil.parse2Json(body).optInt("data") : OnObtainRecordResultListner.GET_ERROR);
+            }
+        });
+    }
+
+    private void notifyObtainResult(final int result) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ObserversManager.getInstance().notifyOnObtainRecordResultListner(result);
+            }
+        });
     }
 
     @Override
