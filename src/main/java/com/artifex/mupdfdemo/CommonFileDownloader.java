@@ -119,6 +119,15 @@ public class CommonFileDownloader {
         }
         Call call = client.newCall(request);
         Response response = call.execute();
+        // An error page is not the document; a full answer (200) to a resume request starts the
+        // temp file again.
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("download failed : " + response.code());
+        }
+        if (downloadSize > 0 && response.code() != 206) {
+            new FileOutputStream(file).close();
+        }
         InputStream inputStream = response.body().byteStream();
         Log.d(TAG, " input stream length : " + response.body().contentLength());
         // Only the first response's length is kept; a resumed response reports just the remaining
@@ -153,14 +162,16 @@ public class CommonFileDownloader {
             }
             outStream.flush();
             // Bytes on disk are compared with the stored full length, e.g. 2000 resumed plus 3000
-            // read reaches 5000. Short of that, the temp file stays.
-            if (downloadSize >= totalSize) {
+            // read reaches 5000. Short of that, the temp file stays. Without a length (-1) only
+            // the end of the body, not a cancel, completes the file.
+            if (totalSize == -1 ? !future.isCancelled() : downloadSize >= totalSize) {
                 renameFile(fileName);
                 removeFileLength(context, url);
             }
         } catch (IOException e) {
             Log.e(TAG, " file download finish and rename success ");
             e.printStackTrace();
+            listener.onDownloadError(url, 0);
         } finally {
             try {
                 Log.e(TAG, " file download finish and rename success close ");

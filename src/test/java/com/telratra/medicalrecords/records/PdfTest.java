@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.artifex.mupdfdemo.CommonFileDownloader;
 import com.artifex.mupdfdemo.OnDownloadProgressListener;
 import com.artifex.mupdfdemo.ReportURLMuPDFActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +18,7 @@ import com.telratra.medicalrecords.common.downloader.filedownloader.PDFfileDownl
 import com.telratra.medicalrecords.common.helper.PdfAesHelper;
 import com.telratra.medicalrecords.common.helper.UploaderHelper;
 import com.telratra.medicalrecords.entities.MedicalRecordAttach;
+import com.telratra.medicalrecords.entities.PdfModel;
 import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.activity.records.MedicalDetailActivity;
 
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -84,6 +88,29 @@ public class PdfTest {
 
     private static String text(ReportURLMuPDFActivity viewer, int id) {
         return ((TextView) viewer.findViewById(id)).getText().toString();
+    }
+
+    /** A PDF of the given size: "%PDF-1.4" and then spaces. */
+    private static byte[] pdfOf(int size) {
+        byte[] pdf = new byte[size];
+        Arrays.fill(pdf, (byte) ' ');
+        System.arraycopy("%PDF-1.4".getBytes(), 0, pdf, 0, 8);
+        return pdf;
+    }
+
+    /** A server on this machine that answers each request with the handler's bytes. */
+    private static HttpServer serve(com.sun.net.httpserver.HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /** The viewer as a record's attachment opens it when the PDF is not cached yet. */
+    private static ReportURLMuPDFActivity viewer(String url, String mraid) {
+        return Records.open(ReportURLMuPDFActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setData(android.net.Uri.parse(TestEnv.context().getCacheDir() + "/PDF/" + mraid))
+                .putExtra("url", url).putExtra("filename", mraid));
     }
 
     /** The PDF record's detail screen and the mraid of its PDF. */
@@ -185,5 +212,83 @@ public class PdfTest {
             release.countDown();
             slow.stop(0);
         }
+    }
+
+    @Test
+    public void aCutDownloadShowsAnErrorAndAServerIgnoringTheResumeGivesTheWholePdfOnce() throws Exception {
+        byte[] pdf = pdfOf(5000);
+        List<String> ranges = new CopyOnWriteArrayList<>();
+        HttpServer server = serve(ex -> {
+            ranges.add(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+            ex.sendResponseHeaders(200, pdf.length); // the whole PDF, whatever range is asked
+            try (OutputStream body = ex.getResponseBody()) {
+                body.write(pdf, 0, ranges.size() == 1 ? 1000 : pdf.length); // the first answer is cut off
+            } catch (IOException cut) {
+                ex.close();
+            }
+        });
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/77.pdf";
+            ReportURLMuPDFActivity first = viewer(url, "77");
+            Records.until(() -> text(first, R.id.pageNumber).equals("无法打开文档"));
+            Records.back(first);
+
+            ReportURLMuPDFActivity again = viewer(url, "77");
+            Records.until(() -> text(again, R.id.pageNumber).startsWith("PDF "));
+            assertEquals(Arrays.asList("null", "bytes=1000-"), ranges);
+            assertEquals(pdf.length, cached("77").length());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aPdfWithoutALengthCancelledPartWayIsNotKeptAsWhole() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = serve(ex -> {
+            ex.sendResponseHeaders(200, 0); // chunked: no length
+            ex.getResponseBody().write(pdfOf(1000));
+            ex.getResponseBody().flush();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            ex.close();
+        });
+        try {
+            CommonFileDownloader download = new CommonFileDownloader();
+            Thread[] worker = new Thread[1];
+            CountDownLatch cancelled = new CountDownLatch(1);
+            download.downloadFile(TestEnv.context(), "http://127.0.0.1:" + server.getAddress().getPort() + "/78.pdf",
+                    "78.pdf", new OnDownloadProgressListener() {
+                        @Override
+                        public void onDownloadError(String url, int index) {
+                        }
+
+                        @Override
+                        public void onDownloadSize(String url, int downloadSize, int totalSize) {
+                            worker[0] = Thread.currentThread();
+                            download.cancel(); // the viewer is closed part way
+                            cancelled.countDown();
+                        }
+                    });
+            cancelled.await();
+            download.shutdown();
+            worker[0].join(10000);
+            assertFalse(cached("78").exists());
+            assertEquals(1000, new File(cached("78").getPath() + ".tmp").length());
+        } finally {
+            release.countDown();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void theEncryptedMarkGoesToTheRowOfTheAccountThatDownloaded() {
+        PdfAesHelper.insert(new PdfModel("5.pdf", "0", "other"));
+        PdfAesHelper.insert(new PdfModel("5.pdf", "0", user.getUid()));
+        PdfAesHelper.update("5.pdf", user.getUid());
+        assertEquals("1", PdfAesHelper.select("5.pdf", user.getUid()));
+        assertEquals("0", PdfAesHelper.select("5.pdf", "other"));
     }
 }

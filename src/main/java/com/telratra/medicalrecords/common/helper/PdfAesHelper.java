@@ -39,9 +39,10 @@ public class PdfAesHelper {
     public static void update(String filename, String currentFlag) {
         PdfModel pdfModel = new PdfModel(filename, "1", currentFlag);
         Context context = MyApplication.getM_Context();
-        // The id comes from the row matched by file name alone. The rewritten model carries jiaMi
-        // "1" and the current account flag.
-        pdfModel.id = PdfModelDbHelper.selecte(context, "filename=" + DatabaseUtils.sqlEscapeString(filename), null, false).id;
+        // The id comes from the row matched by account flag and file name, as in select. The
+        // rewritten model carries jiaMi "1" and the current account flag.
+        pdfModel.id = PdfModelDbHelper.selecte(context, "userFlag=" + DatabaseUtils.sqlEscapeString(currentFlag)
+                + " and filename=" + DatabaseUtils.sqlEscapeString(filename), null, false).id;
         PdfModelDbHelper.update(context, pdfModel, "jiaMi");
     }
 
