@@ -28,8 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Upload record photos: the records screen -> UpLoadMedicalActivity -> the photo picker -> UploaderHelper. */
@@ -150,5 +157,28 @@ public class UploadTest {
         Records.until(() -> !UploaderHelper.getInstance().isUploading() && UploaderHelper.getInstance().getUploadErrorPaths().isEmpty());
         assertEquals(2, photosOnServer(day));
         Records.until(() -> progressIcon.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void removingThePhotoBeingUploadedGoesOnWithTheOthers() throws Exception {
+        List<String> paths = new ArrayList<>();
+        for (String name : new String[]{"a.png", "b.png", "c.png"}) {
+            paths.add(Records.photo(new File(TestEnv.context().getCacheDir(), "photos"), name, 0).getPath());
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", user.getUid());
+        params.put("ticket", user.getToken());
+        params.put("riid", "" + riid);
+        params.put("hospitalname", "北京协和医院");
+        params.put("department", "内科");
+        params.put("checktime", "2015-09-01");
+        UploaderHelper uploader = UploaderHelper.getInstance();
+        uploader.addToUploadQueue(paths, riid);
+        uploader.uploadFile(params);
+        assertTrue(uploader.removeItem(paths.get(0))); // while its request is on its way
+        Records.until(() -> !uploader.isUploading());
+        assertEquals(Collections.emptyList(), uploader.getUploadErrorPaths());
+        assertEquals(Arrays.asList(paths.get(1), paths.get(2)), uploader.getUploadPath());
+        assertEquals(2, photosOnServer("2015-09-01"));
     }
 }

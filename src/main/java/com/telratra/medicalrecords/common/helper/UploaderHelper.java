@@ -55,6 +55,7 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
     private static final String URL_UPLOAD_FILE = RequestUrls.URL_UPLOAD_FILE;
 
     private Call call;
+    private int canceledCalls; // 已取消、失败回调还没到的请求数
 
     /**
      * Enum singleton: the JVM builds the one instance on first getInstance, which also starts the
@@ -196,6 +197,7 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
             if (call != null && ! call.isCanceled())
             {
                 call.cancel();
+                canceledCalls++;
                 call = uploadFile(null);
             }
         }
@@ -252,7 +254,7 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
     {
         clearData();
         resetState();
-        handler.removeMessages(0,null);
+        handler.removeMessages(WHAT_UPLOAD_PROGRESS,null);
         if (call != null && !call.isCanceled())
             call.cancel();
     }
@@ -282,6 +284,12 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
     @Override
     public void onFailure(Request request, IOException e) {
         LogManager.d(TAG,"on Failure ! ");
+        // The failure of a call cancelled by removeItem belongs to the removed file, not the
+        // current one.
+        if (canceledCalls > 0) {
+            canceledCalls--;
+            return;
+        }
         // A callback that arrives after cancel has emptied the queue is ignored.
         if (unUploadPaths.isEmpty())
             return;
