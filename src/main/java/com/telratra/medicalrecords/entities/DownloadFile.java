@@ -23,6 +23,9 @@ public class DownloadFile {
     @Column(column = "downloadLength")
     public int downloadLength;//已下载的长度
 
+    public DownloadFile() {
+    }
+
     public DownloadFile(String url, int threadId, int downloadLength) {
         this.url = url;
         this.threadId = threadId;

@@ -27,6 +27,9 @@ public class SearchCity extends BaseEntity {
     @Column(column = "isRegHospitalState")
     public int isRegHospitalState;
 
+    public SearchCity() {
+    }
+
     /**
      * Leaves isRegHospitalState at 0. The five-argument constructor sets it.
      */
