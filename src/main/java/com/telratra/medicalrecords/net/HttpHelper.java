@@ -54,11 +54,12 @@ public class HttpHelper {
         }
         OkHttpClient client = buildOKHttpClient();
         String params = parseParams(param); // 请求参数
-        RequestBody body = RequestBody.create(MEDIATYPE, params);
+        // A GET carries no body, so the params go in the query string as in getAsync.
+        url = url + "?" + params;
         Request.Builder builder = new Request.Builder()
                 .url(url)
                 .headers(parseHeaders(headParam));
-        builder.method("GET", body);
+        builder.method("GET", null);
         Request request = builder.build();
         Call call = client.newCall(request);
         Response respose = call.execute();
