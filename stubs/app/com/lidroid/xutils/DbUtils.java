@@ -271,7 +271,7 @@ public class DbUtils {
     /** The first row the selector matches, or null. */
     @SuppressWarnings("unchecked")
     public <T> T findFirst(Selector selector) throws DbException {
-        List<?> rows = query(table(selector.getEntityType()), selector.toString() + " LIMIT 1", null);
+        List<?> rows = query(table(selector.getEntityType()), selector.limit(1).toString(), null);
         return rows.isEmpty() ? null : (T) rows.get(0);
     }
 

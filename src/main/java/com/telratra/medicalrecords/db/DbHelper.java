@@ -43,10 +43,12 @@ public class DbHelper<T> implements DbUtils.DbUpgradeListener {
 
 
     /**
-     * Opens a database in the given directory with the caller's own version and upgrade listener.
+     * Opens a database in the given directory, for the given entity class, with the caller's own
+     * version and upgrade listener.
      */
-    public DbHelper(Context context, String dbDir, String dbName, int dbVersion, DbUtils.DbUpgradeListener dbUpgradeListener) {
+    public DbHelper(Context context, Class<T> entiryType, String dbDir, String dbName, int dbVersion, DbUtils.DbUpgradeListener dbUpgradeListener) {
         mDbUtils = DbUtils.create(context, dbDir, dbName, dbVersion, dbUpgradeListener);
+        entityType = entiryType;
     }
 
     /**
@@ -139,6 +141,8 @@ public class DbHelper<T> implements DbUtils.DbUpgradeListener {
                     selector.orderBy(colums[i], isDesc);
                 }
             }
+            // As in xUtils, a limit of 0 or less means no LIMIT, and then no OFFSET either.
+            selector.limit(limit).offset(offset);
             selectList = mDbUtils.findAll(selector);
         } catch (DbException e) {
             e.printStackTrace();

@@ -2,7 +2,6 @@ package com.telratra.medicalrecords.db;
 
 import android.content.Context;
 
-import com.telratra.medicalrecords.entities.Family;
 import com.telratra.medicalrecords.entities.MedicalRecordAttach;
 
 import java.util.List;
@@ -45,7 +44,7 @@ public class MedicalRecordAttachDbHelper {
      * @param isDesc       :是否降序
      * @return
      */
-    public static Family selecte(Context context, String whereSql, String orderByColum, boolean isDesc) {
+    public static MedicalRecordAttach selecte(Context context, String whereSql, String orderByColum, boolean isDesc) {
         DbHelper<MedicalRecordAttach> dbHelper = new DbHelper<MedicalRecordAttach>(context, MedicalRecordAttach.class);
         return dbHelper.selecte(whereSql, orderByColum, isDesc);
     }

@@ -61,7 +61,7 @@ public class InfoMessage extends BaseEntity {
   public String msgcontent;
   @Column(column = "bsPublishTime")
   public long  bsPublishTime;
-  @Column(column = "bsIsRead")
+  @Column(column = "bsTime")
   public long bsTime;
   @Column(column = "pkCmsCatalog")
   public String pkCmsCatalog;

@@ -2,8 +2,12 @@ package com.telratra.medicalrecords.db;
 
 import android.content.Context;
 
+import com.telratra.medicalrecords.common.manager.LogManager;
+import com.telratra.medicalrecords.common.manager.SharedPreferenceManager;
 import com.telratra.medicalrecords.entities.Family;
+import com.telratra.medicalrecords.entities.InfoMessage;
 import com.telratra.medicalrecords.entities.MedicalCard;
+import com.telratra.medicalrecords.entities.MedicalRecordAttach;
 import com.telratra.medicalrecords.entities.UserEntity;
 
 import org.junit.Test;
@@ -11,7 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -107,5 +115,47 @@ public class StorageTest {
         assertEquals(0, FamilyDbHelper.selecteAll(context, "userID=99", null, false).size());
         assertNull("a bad where clause is swallowed and gives null",
                 FamilyDbHelper.selecteAll(context, "nosuchcolumn=1", null, false));
+    }
+
+    @Test
+    public void aPageHasItsLimitAndOffsetAndAHelperOnItsOwnDatabaseQueriesItsEntity() {
+        FamilyDbHelper.insertAll(context, Arrays.asList(family(41, "甲", 4), family(42, "乙", 4), family(43, "丙", 4)));
+        List<Family> page = new DbHelper<Family>(context, Family.class).selecte("userID=4", "familyid", false, 1, 1);
+        assertEquals(1, page.size());
+        assertEquals(42, page.get(0).fid);
+
+        String dir = context.getDir("own", Context.MODE_PRIVATE).getPath();
+        DbHelper<Family> own = new DbHelper<Family>(context, Family.class, dir, "own.db", 1, null);
+        own.insert(family(44, "丁", 4));
+        assertEquals(1, own.selecteAll("userID=4", null, false).size());
+        own.deleteAll();
+        assertEquals(0, own.selecteAll().size());
+    }
+
+    @Test
+    public void attachmentAndMessageRowsReadBackAsStored() {
+        MedicalRecordAttachDbHelper.insert(context, new MedicalRecordAttach("7", "2015-06-20", "第一医院", "内科", "3", "1", "", "", "2"));
+        MedicalRecordAttach attach = MedicalRecordAttachDbHelper.selecte(context, "mid='7'", null, false);
+        assertEquals("2015-06-20", attach.checkTime);
+
+        InfoMessage message = new InfoMessage();
+        message.bsIsRead = 1;
+        message.bsTime = 1434758400000L;
+        DbHelper<InfoMessage> messages = new DbHelper<InfoMessage>(context, InfoMessage.class);
+        messages.insert(message);
+        InfoMessage stored = messages.selecte(null, null, false);
+        assertEquals(1, stored.bsIsRead);
+        assertEquals(1434758400000L, stored.bsTime);
+    }
+
+    @Test
+    public void aDeletedPreferenceNameReadsEmptyAndAnUnwritableErrorLogIsNoCrash() {
+        SharedPreferenceManager.save(Collections.singletonMap("mobile", "13800000000"), "medical_test", context);
+        SharedPreferenceManager.delete(context, "medical_test");
+        assertEquals("", SharedPreferenceManager.findData(context, "medical_test",
+                new ArrayList<String>(Collections.singletonList("mobile"))).get("mobile"));
+
+        LogManager.logInit(false, context, new File(context.getCacheDir(), "no/such/dir").getPath());
+        assertNull(LogManager.saveErrInfo2File(new IOException("disk full")));
     }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for xUtils 2's Selector (com.lidroid.xutils), which no registry serves: builds
- * "SELECT * FROM table [WHERE expr] [ORDER BY col [DESC], ...]" for an entity class. */
+ * "SELECT * FROM table [WHERE expr] [ORDER BY col [DESC], ...] [LIMIT n OFFSET m]" for an entity class. */
 package com.lidroid.xutils.db.sqlite;
 
 import com.lidroid.xutils.db.table.TableInfo;
@@ -11,6 +11,8 @@ public class Selector {
     private final Class<?> entityType;
     private WhereBuilder where;
     private final List<String> orderBy = new ArrayList<String>();
+    private int limit = 0;
+    private int offset = 0;
 
     private Selector(Class<?> entityType) {
         this.entityType = entityType;
@@ -31,6 +33,17 @@ public class Selector {
         return this;
     }
 
+    /** A limit of 0 or less adds no LIMIT (and no OFFSET), as in xUtils. */
+    public Selector limit(int limit) {
+        this.limit = limit;
+        return this;
+    }
+
+    public Selector offset(int offset) {
+        this.offset = offset;
+        return this;
+    }
+
     public Class<?> getEntityType() {
         return entityType;
     }
@@ -44,6 +57,7 @@ public class Selector {
         for (int i = 0; i < orderBy.size(); i++) {
             sql.append(i == 0 ? " ORDER BY " : ", ").append(orderBy.get(i));
         }
+        if (limit > 0) sql.append(" LIMIT ").append(limit).append(" OFFSET ").append(offset);
         return sql.toString();
     }
 }

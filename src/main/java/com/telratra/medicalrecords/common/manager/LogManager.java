@@ -166,7 +166,8 @@ public class LogManager {
             fos.flush();
             fos.close();
         } catch (Exception e) {
-            e("LogManager", "an error occured while writing file...", e);
+            // Not the three-argument e: with logging off it would call this method again.
+            e("LogManager", "an error occured while writing file... " + e);
             fileName = null;
         }
         return fileName;

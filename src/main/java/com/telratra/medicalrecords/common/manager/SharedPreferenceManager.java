@@ -26,6 +26,8 @@ public class SharedPreferenceManager {
     }
 
     public static void delete(Context context,String sharedPreferenceName){
+        // Cleared first: the process keeps the values of an opened preference name in memory.
+        context.getSharedPreferences(sharedPreferenceName, Context.MODE_PRIVATE).edit().clear().commit();
         // Builds the preference file path by hand. The boolean returned by delete() is ignored.
         String mUserPreferenceFilePath = "/data/data/"+context.getPackageName()+"/shared_prefs/"+sharedPreferenceName+".xml";
         File userPreferenceFile = new File(mUserPreferenceFilePath);
