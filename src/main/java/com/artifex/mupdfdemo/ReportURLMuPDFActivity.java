@@ -107,7 +107,8 @@ public class ReportURLMuPDFActivity extends Activity implements OnDownloadProgre
     }
 
     /**
-     * 下载失败（CommonFileDownloader 会自动重试一次，重试有进度时进度条重新显示）
+     * 下载失败（连不上或出错状态时 CommonFileDownloader 会自动重试一次，重试有进度时进度条重新显示；
+     * 读到一半断开时不重试，.tmp 留着下次接着下载）
      */
     @Override
     public void onDownloadError(String url, int index) {
