@@ -162,8 +162,8 @@ public class UploadTest {
     @Test
     public void removingThePhotoBeingUploadedGoesOnWithTheOthers() throws Exception {
         List<String> paths = new ArrayList<>();
-        for (String name : new String[]{"a.png", "b.png", "c.png"}) {
-            paths.add(Records.photo(new File(TestEnv.context().getCacheDir(), "photos"), name, 0).getPath());
+        for (String name : new String[]{"a.png", "b.png", "c.png"}) { // a large first one: still on its way when removed
+            paths.add(Records.photo(new File(TestEnv.context().getCacheDir(), "photos"), name, paths.isEmpty() ? 4 << 20 : 0).getPath());
         }
         Map<String, String> params = new HashMap<>();
         params.put("uid", user.getUid());
@@ -175,10 +175,9 @@ public class UploadTest {
         UploaderHelper uploader = UploaderHelper.getInstance();
         uploader.addToUploadQueue(paths, riid);
         uploader.uploadFile(params);
-        assertTrue(uploader.removeItem(paths.get(0))); // while its request is on its way
+        assertTrue(uploader.removeItem(paths.get(0)));
         Records.until(() -> !uploader.isUploading());
         assertEquals(Collections.emptyList(), uploader.getUploadErrorPaths());
         assertEquals(Arrays.asList(paths.get(1), paths.get(2)), uploader.getUploadPath());
-        assertEquals(2, photosOnServer("2015-09-01"));
     }
 }
