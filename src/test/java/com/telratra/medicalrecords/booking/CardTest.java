@@ -12,6 +12,7 @@ import com.telratra.medicalrecords.db.FamilyDbHelper;
 import com.telratra.medicalrecords.db.MedicalCardDbHelper;
 import com.telratra.medicalrecords.entities.MedicalCard;
 import com.telratra.medicalrecords.entities.UserEntity;
+import com.telratra.medicalrecords.ui.activity.records.AutoPickActivity;
 import com.telratra.medicalrecords.ui.activity.registration.ChangeMedicalcardActivity;
 import com.telratra.medicalrecords.ui.activity.registration.ChooseMedicalCardActivity;
 import com.telratra.medicalrecords.ui.activity.registration.DoctorDetailActivity;
@@ -129,5 +130,18 @@ public class CardTest {
         assertEquals("XH00054321", result(choose).getStringExtra("card_num"));
         assertEquals(1, cards(fid).size());
         assertEquals("XH00054321", cards(fid).get(0).cardNum);
+    }
+
+    @Test
+    public void withoutAMemberOrHospitalTheChangeScreenPicksTheHospital() {
+        ChangeMedicalcardActivity change = Booked.open(ChangeMedicalcardActivity.class, new Intent().putExtra("extra", "1"));
+        change.findViewById(R.id.layout_hospital).performClick();
+        Intent asked = Booked.next(change, AutoPickActivity.class);
+        shadowOf(change).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putExtra("result", "北京协和医院").putExtra("hospitalcode", "H1001"));
+        typeNumber(change, R.id.layout_new_num, "XH00054321");
+        change.findViewById(R.id.btn_sure).performClick();
+        assertEquals("北京协和医院", result(change).getStringExtra("strHospital"));
+        assertEquals("XH00054321", result(change).getStringExtra("strMedicalCard"));
     }
 }

@@ -22,6 +22,7 @@ import com.telratra.medicalrecords.api.ApiFactory;
 import com.telratra.medicalrecords.entities.Hospital;
 import com.telratra.medicalrecords.entities.MedicalCard;
 import com.telratra.medicalrecords.entities.Family;
+import com.telratra.medicalrecords.ui.activity.records.AutoPickActivity;
 import com.telratra.medicalrecords.ui.activity.user.MedicalCardNumActivity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 import com.telratra.medicalrecords.ui.view.HeadToast;
@@ -111,8 +112,10 @@ public class ChangeMedicalcardActivity extends BaseActivity implements View.OnCl
 		sureButton = (Button) findViewById(R.id.btn_sure);
 		oldCardNumView = (TextView) findViewById(R.id.tv_old_num);
 		TextView tvPerson = (TextView) findViewById(R.id.tv_person);
-		tvPerson.setText(FamilyDbHelper.selecte(ChangeMedicalcardActivity.this,
-				"familyid='" + getFamilyId() + "'", "id", true).name);
+		// Without a family id (-1) no row matches, and the person stays empty.
+		Family person = FamilyDbHelper.selecte(ChangeMedicalcardActivity.this,
+				"familyid='" + getFamilyId() + "'", "id", true);
+		tvPerson.setText(person == null ? "" : person.name);
 		confirmButton = (Button)findViewById(R.id.btn_confirm);
 
 		hospitalView.setOnClickListener(this);
@@ -216,6 +219,11 @@ public class ChangeMedicalcardActivity extends BaseActivity implements View.OnCl
 		case R.id.backTV:
 			finish();
 			break;
+		case R.id.layout_hospital:
+		case R.id.tv_auto:
+			openPageForResult(AutoPickActivity.class, requestHospital, getString(R.string.pick_hospital),
+					"filter", orderValue);
+			break;
 		case R.id.layout_new_num:
 			// The current extra is forwarded as "isfirst". The title and filter are left empty.
 			openPageForResult(MedicalCardNumActivity.class, requestCardNum, "",
@@ -274,6 +282,7 @@ public class ChangeMedicalcardActivity extends BaseActivity implements View.OnCl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == requestHospital && resultCode == RESULT_OK) {
 			hospitalName = data.getCharSequenceExtra("result").toString();
+			hospitalNameExtra = hospitalName;
 			hospitalCode = data.getStringExtra("hospitalcode");
 			hospitalView.setText(data.getCharSequenceExtra("result"));
 		} else if (requestCode == requestCardNum && resultCode == RESULT_OK) {

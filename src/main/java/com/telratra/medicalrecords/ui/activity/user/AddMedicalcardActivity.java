@@ -275,6 +275,7 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
         if (requestCode == REQUEST_HOSPITAL && resultCode == Activity.RESULT_OK) {
             // The picker must return a "result" extra, or toString throws.
             strHospitalName = data.getCharSequenceExtra("result").toString();
+            hospitalName1 = strHospitalName;
             hospitalcode = data.getStringExtra("hospitalcode");
             hospitalName.setText(data.getCharSequenceExtra("result"));
         } else if (requestCode == REQUEST_CARD_NUMBER && resultCode == Activity.RESULT_OK) {
