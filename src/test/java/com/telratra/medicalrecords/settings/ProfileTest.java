@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
@@ -42,6 +43,7 @@ import standin.server.StandInServer;
 import static com.telratra.medicalrecords.TestEnv.context;
 import static com.telratra.medicalrecords.TestEnv.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +95,7 @@ public class ProfileTest {
         field.setText("abcdefghijklmnopqrstu");
         alter.findViewById(R.id.btn_login).performClick();
         until(() -> "昵称不能超过20个字符".equals(TestEnv.toastText()));
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         field.setText("大明");
         alter.findViewById(R.id.btn_login).performClick();
@@ -185,6 +188,12 @@ public class ProfileTest {
         Bitmap cropped = BitmapFactory.decodeFile(result.getStringExtra("data"));
         assertEquals("the crop shows", cropped.getWidth() * shown.getHeight(), cropped.getHeight() * shown.getWidth());
         assertEquals(result, shadowOf(profile).getResultIntent());
+    }
+
+    @Test
+    public void withoutAPictureTheCropperCannotCrop() {
+        CropperActivity cropper = Robolectric.buildActivity(CropperActivity.class).setup().get();
+        assertFalse(cropper.findViewById(R.id.Button_crop).isEnabled());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class AlterNickNameActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The loading dialog is dismissed in onFailure, and in onResponse only when the status is "0".
+	 * The loading dialog is dismissed in onFailure, and in onResponse once the status is read.
 	 */
 	private void request() {
 		showLoadingDialog(this);
@@ -202,6 +202,7 @@ public class AlterNickNameActivity extends BaseActivity implements
                  setResult(nickname);
                  finish();
 			} else {
+				 dismissLoadingDialog();
 				 showRedToast(this, obj.getString("msg"));
 				// 在其他设备上登录
                  if (JsonParseUtil.parseIsLoginByOtherDevices(body)){

@@ -125,10 +125,12 @@ public class CropperActivity extends BaseActivity implements HttpHelper.HttpCall
                 }
             }
         });
-        // With no path, only a toast is shown and the crop view gets no bitmap.
+        // With no path, a toast is shown and the crop view gets no bitmap, so the crop button is
+        // disabled.
         if (TextUtils.isEmpty(mImagePath)) {
             // 给提示
             showToast(this, " set the valid path ", true);
+            cropButton.setEnabled(false);
         } else {
             // start loading
             cropImageView.setImageBitmap(decodeBitmap(mImagePath, modulView));
