@@ -1,6 +1,8 @@
 package com.telratra.medicalrecords.reports;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -87,6 +89,20 @@ public class ReportTest {
         MedicalDetailActivity detail = next(query, MedicalDetailActivity.class);
         GridView grid = (GridView) detail.findViewById(R.id.grid);
         until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void aMemberAddedFromTheScreenListsOnlyHisOwnReports() throws Exception {
+        Reports.addMember(user, "张伟", "本人", "110101198005120030");
+        int lina = Reports.addMember(user, "李娜", "妻子", "110105198510230041");
+        QueryTypeActivity query = reportsOf("张伟");
+        ListView list = reportList(query, 8);
+        query.findViewById(R.id.layout_add_person).performClick();
+        Intent[] add = new Intent[1];
+        until(() -> (add[0] = shadowOf(query).getNextStartedActivity()) != null);
+        shadowOf(query).receiveResult(add[0], Activity.RESULT_OK, new Intent().putExtra("fid", lina));
+        until(() -> "暂无报告".equals(TestEnv.toastText()));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

@@ -778,6 +778,10 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
             nameText.setText(selectedPerson.name);
             showLoadingDialog(this);
             pageIndex = 1;
+            useDefaultQuery = true;
+            if (reportAdapter != null) {
+                reportAdapter.clearReports();
+            }
             fetchMedicalRecords(selectedPerson.fid,hospital.code,pageIndex,PAGE_SIZE);
         }
     }
