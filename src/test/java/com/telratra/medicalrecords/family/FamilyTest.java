@@ -167,6 +167,9 @@ public class FamilyTest {
         submit(R.id.edit_name, "王山");
         until(() -> "王山".equals(text(info, R.id.tv_friendRealName)));
         assertEquals("王山", stored(member.fid).name);
+        info.findViewById(R.id.btn_updateRealName).performClick();
+        assertEquals("王山", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_name)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         info.findViewById(R.id.btn_updateidCID).performClick();
         submit(R.id.edt_id, "110101196203040028");

@@ -510,6 +510,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                                 @Override
                                                 public void run() {
 
+                                                    name = strName;
                                                     tv_friendName.setText(strName);
                                                     tv_friendRealName.setText(strName);
                                                     ObserversManager.getInstance().notifyOnAddFriendListenerChanged(true, family);
