@@ -2,6 +2,7 @@ package com.telratra.medicalrecords.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.telratra.medicalrecords.MainActivity;
 import com.telratra.medicalrecords.R;
@@ -56,6 +57,9 @@ public class ResetPasswordTest {
 
         Intent toStep2 = started(step1, BackPassStep2Activity.class);
         BackPassStep2Activity step2 = Robolectric.buildActivity(BackPassStep2Activity.class, toStep2).setup().get();
+        type(step2, R.id.et_realName, "买买提·艾力");
+        assertEquals("a name with the middle dot can be typed", "买买提·艾力",
+                ((EditText) step2.findViewById(R.id.et_realName)).getText().toString());
         type(step2, R.id.et_realName, "王小红");
         type(step2, R.id.et_sfzNum, "110101198005120031");
         step2.findViewById(R.id.btn_confirm).performClick();

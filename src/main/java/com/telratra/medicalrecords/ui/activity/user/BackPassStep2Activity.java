@@ -42,7 +42,7 @@ public class BackPassStep2Activity extends BaseActivity implements View.OnClickL
     private int cursorPos;
     private String beforeTextContent;
     private Pattern pattern = Pattern
-            .compile("^[\\u4e00-\\u9fa5_a-zA-Z]+$");
+            .compile("^[\\u4e00-\\u9fa5\\u00b7_a-zA-Z]+$");
     //请求码
     private static final int REQUESE_CODE =100;
 
