@@ -556,8 +556,10 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                                 HeadToast.showMsg(BookingRegisterOkActivity.this,"抱歉！预约失败",0);
                             }
                         } else if (!handleCommonError(responseString)) {
+                            // A body that is not JSON parses to null; the plain failure text is shown then.
                             JSONObject object = JsonParseUtil.parse2Json(responseString);
-                            HeadToast.showMsg(BookingRegisterOkActivity.this,object.optString("msg"),0);
+                            HeadToast.showMsg(BookingRegisterOkActivity.this,
+                                    object == null ? "抱歉！预约失败" : object.optString("msg"),0);
                         }
                     }
                 });
