@@ -292,7 +292,7 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
                 if (flag) {
                     layoutAddCard.setVisibility(View.GONE);
                 } else {
-                    layoutAddCard.setVisibility(View.VISIBLE);
+                    layoutAddCard.setVisibility(cardAdapter.getCount() == getMaxCardNum() ? View.GONE : View.VISIBLE);
                 }
             }
         });

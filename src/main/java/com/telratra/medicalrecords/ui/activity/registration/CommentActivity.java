@@ -132,9 +132,9 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
         int selectionStart = edtComment.getSelectionStart();
         int selectionEnd = edtComment.getSelectionEnd();
         if (lastSequence.length() > 200) {
-            // Over 200 characters, the one character before the cursor is removed. Typing a 201st
-            // character at the end drops it, and the cursor moves to the end.
-            selectionStart--;
+            // Over 200 characters, the characters past 200 are removed from before the cursor. Typing
+            // a 201st character at the end drops it, and the cursor moves to the end.
+            selectionStart -= lastSequence.length() - 200;
             s.delete(selectionStart, selectionEnd);
             edtComment.setText(s);
             edtComment.setSelection(edtComment.length());

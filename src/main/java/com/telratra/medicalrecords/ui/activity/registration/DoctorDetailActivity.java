@@ -2,6 +2,7 @@ package com.telratra.medicalrecords.ui.activity.registration;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -298,8 +299,8 @@ public class DoctorDetailActivity extends BaseActivity implements
 	private String getHospitalName(Context context, String id) {
 		// Besides the lookup, this overwrites hospitalId, which buildBookingParams later sends.
 		hospitalId = id;
-		Hospital hospital = HospitalDbHelper.selecte(context, "hid='" + id
-				+ "'' AND isorder='1", null, false);
+		Hospital hospital = HospitalDbHelper.selecte(context, "hid=" + DatabaseUtils.sqlEscapeString(id)
+				+ " AND isorder='1'", null, false);
 		return hospital != null ? hospital.name : "";
 	}
 
@@ -513,7 +514,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 				finish();
 			}
 		} else {
-			handled = super.onKeyUp(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
 		return handled;

@@ -240,6 +240,7 @@ public class FriendManagerActivity extends BaseActivity implements OnFamiliesCha
                 dataScources.add(data);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return dataScources;
     }

@@ -69,6 +69,7 @@ public class UserCommitActivity extends BaseActivity {
                     @Override
                     public void onFailure(Request request, IOException e) {
                         LogManager.d(TAG, "请求失败＝ request : " + request.toString());
+                        showToast(UserCommitActivity.this, "请检查网络", true);
                     }
                     @Override
                     public void onResponse(Response response) throws IOException {
