@@ -18,6 +18,7 @@ import com.telratra.medicalrecords.common.constance.RequestUrls;
 import com.telratra.medicalrecords.common.helper.UploaderHelper;
 import com.telratra.medicalrecords.entities.MedicalRecordAttach;
 import com.telratra.medicalrecords.entities.UserEntity;
+import com.telratra.medicalrecords.ui.MyApplication;
 import com.telratra.medicalrecords.ui.activity.records.ImagePagerActivity;
 import com.telratra.medicalrecords.ui.activity.records.MedicalActivity;
 import com.telratra.medicalrecords.ui.activity.records.MedicalDetailActivity;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,7 +96,7 @@ public class RecordsTest {
 
     @Test
     public void largePhotoOffWifiAsksFirstAndRemembersTheAnswer() throws Exception {
-        Records.upload(user, riid, "2015-09-09", Records.photo(TestEnv.context().getCacheDir(), "big.png", 1200 * 1024));
+        Records.upload(user, riid, "2015-09-09", "内科", Records.photo(TestEnv.context().getCacheDir(), "big.png", 1200 * 1024));
         ConnectivityManager cm = (ConnectivityManager) TestEnv.context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
@@ -110,5 +113,43 @@ public class RecordsTest {
         Records.tapAttachment(detail, 0);
         assertEquals(traffic, ShadowDialog.getLatestDialog());
         Records.next(detail, ImagePagerActivity.class);
+    }
+
+    @Test
+    public void largePhotoAlreadyDownloadedOpensWithoutAsking() throws Exception {
+        // one disk cache, as in the app's one process (ImageLoader keeps the first test's)
+        MyApplication.setM_DisCache(ImageLoader.getInstance().getDiskCache());
+        Records.upload(user, riid, "2015-09-09", "内科", Records.photo(TestEnv.context().getCacheDir(), "big.png", 1200 * 1024));
+        ConnectivityManager cm = (ConnectivityManager) TestEnv.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        MedicalDetailActivity detail = Records.detail(Records.records(riid, 3), "2015-09-09");
+
+        Records.tapAttachment(detail, 0);
+        Dialog traffic = ShadowDialog.getLatestDialog();
+        traffic.findViewById(R.id.btn_confirm).performClick();
+        ImagePagerActivity pager = Records.next(detail, ImagePagerActivity.class);
+        String photo = RequestUrls.URL_DOWNLOAD_FILE + "?uid=" + user.getUid() + "&ticket=" + user.getToken() + "&mraid="
+                + ((MedicalRecordAttach) ((GridView) detail.findViewById(R.id.grid)).getAdapter().getItem(0)).mid;
+        Records.until(() -> ImageLoader.getInstance().getDiskCache().get(photo) != null && shown(pager));
+        Records.back(pager);
+
+        Records.tapAttachment(detail, 0);
+        assertEquals(traffic, ShadowDialog.getLatestDialog());
+        assertFalse(traffic.isShowing());
+        Records.next(detail, ImagePagerActivity.class);
+    }
+
+    @Test
+    public void photoAfterAPdfOpensAtItsOwnPlace() throws Exception {
+        File dir = TestEnv.context().getCacheDir();
+        Records.upload(user, riid, "2015-06-20", "放射科", Records.photo(dir, "first.png", 0));
+        Records.upload(user, riid, "2015-06-20", "放射科", Records.photo(dir, "second.png", 0));
+        MedicalDetailActivity detail = Records.detail(Records.records(riid, 2), "2015-06-20");
+        assertEquals("2", ((MedicalRecordAttach) ((GridView) detail.findViewById(R.id.grid)).getAdapter().getItem(0)).attachtype);
+
+        Records.tapAttachment(detail, 1);
+        ImagePagerActivity pager = Records.next(detail, ImagePagerActivity.class);
+        assertEquals("1/2", ((TextView) pager.findViewById(R.id.indicator)).getText().toString());
     }
 }

@@ -155,6 +155,15 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
         if (thumbnailImageData == null || urls == null)
             return;
 
+        // The arrays hold only the images, so the position becomes the count of images before
+        // this entry. For example, a PDF then two images: the second image (position 2) gives 1.
+        int imageIndex = 0;
+        for (int i = 0; i < position; i++) {
+            if (datas.get(i).attachtype.equals("1")) {
+                imageIndex++;
+            }
+        }
+        position = imageIndex;
         // Clamps to the last url. For example, 5 urls and position 7 gives 4.
         if (urls.length <= position) {
             position = urls.length - 1;
@@ -164,7 +173,9 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
         // is thrown.
         int medicalRecordType = Integer.parseInt(medicalRecordAttach.attachtype);
         //是否显示请注意网络流量
-        if (Float.parseFloat(attachSize) > 1.0f && !isExistImage("http://" + medicalRecordAttach.mid, medicalRecordType)) {
+        // Keys as the viewers cache them: the image pager's address, or the PDF's <mraid>.pdf file.
+        String cacheKey = medicalRecordType == 1 ? RequestUrls.URL_DOWNLOAD_FILE + getContentString(medicalRecordAttach.mid) : medicalRecordAttach.mid + ".pdf";
+        if (Float.parseFloat(attachSize) > 1.0f && !isExistImage(cacheKey, medicalRecordType)) {
             //不是wifi  且开启了用户设置推送则显示
             if (NetworkManager.isConnnected(mContext) && (!isWifiSwitchEnalble())) {
                 // Reached only when connected, not on Wi-Fi, and with the auto_download_pdf
