@@ -50,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static com.telratra.medicalrecords.TestEnv.context;
 import static com.telratra.medicalrecords.TestEnv.until;
@@ -253,6 +254,52 @@ public class FamilyTest {
         List<MedicalCard> left = MedicalCardDbHelper.selecteAll(context(), "subjection=" + member.fid, null, false);
         assertTrue(left.isEmpty());
         assertEquals("40%", stored(member.fid).infoCompletion);
+    }
+
+    /** Waits for a delete's answer without running the main looper, so what it posts stays queued. */
+    private static void answered(BooleanSupplier deleted) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!deleted.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void twoRowsDeletedBeforeTheFirstAnswerAreBothRemoved() throws InterruptedException {
+        HospitalDbHelper.insertAll(context(), Arrays.asList(
+                new Hospital(1, "H1001", "北京协和医院", "1", null, null, null),
+                new Hospital(2, "H1002", "北京大学第一医院", "1", null, null, null)));
+        Family father = addMember("王大山", "父亲", FATHER_CID);
+        addMember("李四", "母亲", "110101196202020024");
+        FriendInfoActivity info = openMember(father);
+        ListView cards = info.findViewById(R.id.list_medicalCards);
+        info.findViewById(R.id.btn_medicalCard).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the hospital list reports its selection
+        submit(R.id.et_medicalCard, "XH00012345");
+        until(() -> cards.getAdapter().getCount() == 1);
+        info.findViewById(R.id.btn_medicalCard).performClick();
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.sp_medicalCard)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(R.id.et_medicalCard, "BD0000678");
+        until(() -> cards.getAdapter().getCount() == 2);
+        for (String number : new String[]{"XH00012345", "BD0000678"}) {
+            int row = number.equals(((MedicalCard) cards.getAdapter().getItem(0)).cardNum) ? 0 : 1;
+            cards.getAdapter().getView(row, null, cards).findViewById(R.id.iv_medicalCardDel).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
+            answered(() -> MedicalCardDbHelper.selecte(context(), "cardNum='" + number + "'", null, false) == null);
+        }
+        until(() -> cards.getAdapter().getCount() == 0);
+
+        FriendManagerActivity manager = Robolectric.buildActivity(FriendManagerActivity.class).setup().get();
+        ListView list = manager.findViewById(R.id.list_friends);
+        for (int row = 0; row < 2; row++) {
+            list.getAdapter().getView(row, null, list).performLongClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
+            int fid = ((Family) list.getAdapter().getItem(row)).fid;
+            answered(() -> stored(fid) == null);
+        }
+        until(() -> list.getAdapter().getCount() == 0);
     }
 
     /** A picture file as the gallery hands back. */

@@ -139,11 +139,14 @@ public class MedicalCardAdapter extends BaseAdapter implements OnClickListener {
 						switch (v.getId()) {
 							case R.id.userout_btn_sure:
 								//删除就诊卡网络请求
+								// The card itself, so a delete answered after the list has shifted
+								// removes this one.
+								final MedicalCard card = data.get(position);
 								Map<String, String> params = new HashMap<>();
 								params.put("uid", FriendInfoActivity.uid);
 								params.put("ticket", FriendInfoActivity.ticket);
 								params.put("riid", FriendInfoActivity.riid);
-								params.put("mcid", "" + data.get(position).mid);
+								params.put("mcid", "" + card.mid);
 								HttpHelper.postAsync(RequestUrls.URL_DELETEMEDICALCARD, null, params, new HttpHelper.HttpCallback() {
 									@Override
 									public void onFailure(Request request, IOException e) {
@@ -173,13 +176,13 @@ public class MedicalCardAdapter extends BaseAdapter implements OnClickListener {
 												MedicalCard medicalcard =
 														MedicalCardDbHelper.selecte(context,
 																"cardNum=" +
-																		sqlLiteral(data.get(position).cardNum),
+																		sqlLiteral(card.cardNum),
 																null, false);
 												MedicalCardDbHelper.delete(context, medicalcard);
 												//删除成功就界面更新
 												mHandler.post(new Runnable() {
 													public void run() {
-														data.remove(position);
+														data.remove(card);
 														// The height is recomputed from the rows that
 														// remain, so the list keeps showing all of them at
 														// full height.

@@ -102,6 +102,8 @@ public class MyFriendAdapter extends BaseAdapter {
 		// The fid read at bind time is sent as the "id" extra to the detail screen and is also the
 		// key for the local familyid lookup.
 		final int id =  data.get(position).fid;
+		// The row's own entry, so a delete answered after the list has shifted removes this one.
+		final Family row = data.get(position);
 		convertView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -174,7 +176,7 @@ public class MyFriendAdapter extends BaseAdapter {
 												mHandler.post(new Runnable() {		
 													@Override
 													public void run() {
-														data.remove(position);
+														data.remove(row);
 														notifyDataSetChanged();
 														ObserversManager.getInstance().notifyOnAddFriendListenerChanged(false, family);
 													}
