@@ -51,14 +51,16 @@ public class UploadListViewAdapter extends BaseAdapter implements AdapterView.On
 	
 	// Drawable resource id of the "add photo" item, kept as a string in the list
 	private String lastItem(){
-		return "2130837615";
+		return "" + R.drawable.ic_add_photo_nor;
 	}
 	
 	public UploadListViewAdapter(Context context, List<String> data ){
 		this.context = context;		
 		this.data.addAll(data);
-		// The constructor always appends the "add photo" entry, whatever the size of data.
-		this.data.add(lastItem());
+		// The "add photo" entry is appended only below the 9-photo cap.
+		if(data.size() < 9){
+			this.data.add(lastItem());
+		}
 		inflater = LayoutInflater.from(context);
 	}
 	
