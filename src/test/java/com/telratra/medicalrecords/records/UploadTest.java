@@ -18,18 +18,23 @@ import com.telratra.medicalrecords.ui.activity.records.MedicalActivity;
 import com.telratra.medicalrecords.ui.activity.records.MedicalDetailActivity;
 import com.telratra.medicalrecords.ui.activity.records.UpLoadMedicalActivity;
 import com.telratra.medicalrecords.ui.activity.records.UploadProgressActivity;
+import com.telratra.medicalrecords.ui.view.FamilyAddDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Upload record photos: the records screen -> UpLoadMedicalActivity -> the photo picker -> UploaderHelper. */
@@ -122,6 +127,17 @@ public class UploadTest {
         Records.until(() -> ((GridView) detail.findViewById(R.id.grid)).getAdapter().getCount() == 2);
         Records.tapAttachment(detail, 0);
         Records.next(detail, ImagePagerActivity.class);
+    }
+
+    @Test
+    public void memberTilesStillAnswerAfterTheScreenIsRecreated() {
+        ActivityController<UpLoadMedicalActivity> controller = Robolectric.buildActivity(UpLoadMedicalActivity.class).setup();
+        Records.idle(1000);
+        controller.recreate();
+        Records.idle(1000);
+        UpLoadMedicalActivity upload = controller.get();
+        Records.withTag(upload.findViewById(R.id.pager_upload), "-1").performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FamilyAddDialog);
     }
 
     @Test

@@ -102,8 +102,9 @@ public class IncreaseFragmentAdapter extends FragmentStatePagerAdapter implement
             Log.e(TAG, " modulus " + modulus);
             modulus = modulus % itemchidcont > 0 ? modulus % itemchidcont : itemchidcont;
             // subList is a view backed by mDatas. getItem copies it into an array straight away,
-            // so a later setDatas does not affect pages already built.
-            subList = mDatas.subList((itemchidcont * position), (itemchidcont * position + modulus));
+            // so a later setDatas does not affect pages already built. The end stays within
+            // mDatas, so the one page shown before any data is set is empty.
+            subList = mDatas.subList((itemchidcont * position), Math.min(size, itemchidcont * position + modulus));
         } else {
             subList = mDatas.subList((itemchidcont * position), itemchidcont * (position + 1));
         }
@@ -175,6 +176,8 @@ public class IncreaseFragmentAdapter extends FragmentStatePagerAdapter implement
         // The contains check stops a repeated onCreate from adding the same fragment twice.
         if (this.type == type && !fragments.contains(fragment) && this.pos == pos) {
             fragments.add((IncreaseFragment) fragment);
+            // A page the system recreated has no listener of its own, so this adapter's is given.
+            ((IncreaseFragment) fragment).setOnItemClickListner(onItemClickListner);
         }
     }
 

@@ -23,6 +23,10 @@ import com.telratra.medicalrecords.common.manager.ObserversManager;
  */
 public final class IncreaseFragment extends Fragment implements View.OnClickListener {
     private static final String KEY_CONTENT = "content";
+    private static final String KEY_COUNT = "count";
+    private static final String KEY_SHOW_TEXT = "show_text";
+    private static final String KEY_TYPE = "type";
+    private static final String KEY_POS = "pos";
     private static final int COUNT_RECORD_DETAIL = 3;
     private static final String TAG = "IncreaseFragment";
     private int mCount;
@@ -51,8 +55,8 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
     public static IncreaseFragment newInstance(String[] data, int count, Type type, boolean showName,
             OnItemClickListner listner, int pos) {
         IncreaseFragment fragment = new IncreaseFragment();
-        // These fields are set only here; onSaveInstanceState stores just mContent, so only the
-        // entries come back after recreation.
+        // onSaveInstanceState stores these fields but the listener, which the adapter hands back
+        // when the recreated page reports its creation.
         fragment.mContent = data;
         fragment.onItemClickListner = listner;
         fragment.mCount = count;
@@ -68,6 +72,10 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
         // Saved entries replace whatever newInstance assigned.
         if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTENT)) {
             mContent = savedInstanceState.getStringArray(KEY_CONTENT);
+            mCount = savedInstanceState.getInt(KEY_COUNT);
+            mShowText = savedInstanceState.getBoolean(KEY_SHOW_TEXT);
+            type = (Type) savedInstanceState.getSerializable(KEY_TYPE);
+            pos = savedInstanceState.getInt(KEY_POS);
         }
     }
 
@@ -92,6 +100,14 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putStringArray(KEY_CONTENT, mContent);
+        outState.putInt(KEY_COUNT, mCount);
+        outState.putBoolean(KEY_SHOW_TEXT, mShowText);
+        outState.putSerializable(KEY_TYPE, type);
+        outState.putInt(KEY_POS, pos);
+    }
+
+    public void setOnItemClickListner(OnItemClickListner listner) {
+        onItemClickListner = listner;
     }
 
     @Override
