@@ -473,7 +473,8 @@ public class BaseActivity extends Activity
     protected boolean isTipGestureLock()
     {
         UserEntity user = UserEntityDbHelper.selectLoginUser(this);
-        boolean isTip = PreferenceManager.getDefaultSharedPreferences(this).
+        // With no logged-in user there is no one to tip, so it counts as tipped.
+        boolean isTip = user == null || PreferenceManager.getDefaultSharedPreferences(this).
                 getBoolean("is_gesture_tipped" + user.getUid(), false);
         if (!isTip) {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(
