@@ -93,6 +93,8 @@ public class MessageCentreAdapter extends BaseAdapter {
         viewHolder.tv_msgcontent.setText(arrays.get(position).msgcontent);
         viewHolder.tv_sendtime.setText(arrays.get(position).sendtime);
 
+        // This row's holder, as the shared field is overwritten by the rows bound after it.
+        final ViewHolder rowHolder = viewHolder;
         viewHolder.infoContent_ll.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +107,7 @@ public class MessageCentreAdapter extends BaseAdapter {
                     MyApplication.getM_Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            viewHolder.tv_msgcontent.setTextColor(Color.parseColor("#d2d2d2"));
+                            rowHolder.tv_msgcontent.setTextColor(Color.parseColor("#d2d2d2"));
                             notifyDataSetChanged();
                             changeFontColor();
                         }
@@ -158,7 +160,7 @@ public class MessageCentreAdapter extends BaseAdapter {
                         MyApplication.getM_Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                viewHolder.tv_msgcontent.setTextColor(Color.parseColor("#d2d2d2"));
+                                rowHolder.tv_msgcontent.setTextColor(Color.parseColor("#d2d2d2"));
                                 notifyDataSetChanged();
                                 changeFontColor();
                             }
