@@ -32,6 +32,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,6 +109,7 @@ public final class StandInServer {
     private final Booking booking = new Booking();
     private final Map<String, Handler> open = new LinkedHashMap<>();
     private final Map<String, Handler> withTicket = new LinkedHashMap<>();
+    private final Set<String> cut = ConcurrentHashMap.newKeySet();
     private HttpServer http;
 
     private StandInServer() {
@@ -198,6 +201,12 @@ public final class StandInServer {
             store.clear();
             booking.clear();
         }
+        cut.clear();
+    }
+
+    /** Test fixture: requests to this route (e.g. "relative/add") get no answer until reset(). */
+    public void cut(String route) {
+        cut.add(route);
     }
 
     /** The last SMS code sent to this phone, or null. */
@@ -260,6 +269,9 @@ public final class StandInServer {
             Matcher file = DOWNLOAD_PATH.matcher(path);
             if (route == null && file.find()) {
                 route = DOWNLOAD;
+            }
+            if (cut.contains(route)) {
+                return; // no answer: the connection closes as when the network drops
             }
             if (route == null) {
                 send(ex, 404, "application/json; charset=utf-8", envelope(BAD, "无此接口", null));
