@@ -23,6 +23,7 @@ import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.MyApplication;
 import com.telratra.medicalrecords.ui.activity.user.LoginActivity;
 import com.telratra.medicalrecords.ui.activity.user.MessageCentreActivity;
+import com.telratra.medicalrecords.ui.view.LoadingDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +46,7 @@ public class HomeTest {
 
     private MainActivity home;
     private UserEntity user;
+    private StandInServer server;
 
     @BeforeClass
     public static void startServer() {
@@ -51,7 +55,7 @@ public class HomeTest {
 
     @Before
     public void openHome() {
-        TestEnv.server();
+        server = TestEnv.server();
         user = TestEnv.loginUser("13800000001", "secret1", "小明");
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -142,6 +146,17 @@ public class HomeTest {
         FamilyDbHelper.insert(home, existing);
         fill(dialog, "王芳", "110105198510230041", 2);
         TestEnv.until(() -> home.getString(R.string.toast_family_exsist).equals(TestEnv.toastText()));
+    }
+
+    @Test
+    public void anAddFromTheFamilyTabThatGetsNoAnswerClosesTheLoadingDialog() {
+        server.cut("relative/add");
+        home.findViewById(R.id.tv_add_self).performClick();
+        fill(ShadowDialog.getLatestDialog(), "李华", "110101198005120030", 1);
+        TestEnv.until(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestEnv.until(() -> "请检查网络".equals(TestEnv.toastText()));
+        TestEnv.until(() -> !loading.isShowing());
     }
 
     @Test

@@ -281,6 +281,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onFailure(Request request, IOException e) {
                 showToast(getActivity(), "请检查网络",true);
+                dismissLoadingDialog();
             }
 
             @Override
