@@ -8,6 +8,8 @@ import android.widget.RatingBar;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.TestEnv;
+import com.telratra.medicalrecords.common.manager.ObserversManager;
+import com.telratra.medicalrecords.db.MyRegisterHospitalDbHelper;
 import com.telratra.medicalrecords.entities.Comment;
 import com.telratra.medicalrecords.entities.MyRegisterHospitalEntity;
 import com.telratra.medicalrecords.entities.UserEntity;
@@ -20,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
 
 import standin.server.StandInServer;
 
@@ -56,6 +60,43 @@ public class VisitTest {
         assertEquals("赵丽", booking.doctorname);
         rows.performItemClick(null, 1, 1);
         assertEquals(visit, Booked.next(history, MyRegisterDetailActivity.class).getStringExtra("reghistoryid"));
+    }
+
+    /** The member's booking history once its first page is shown. */
+    private static ListView history(String name, int rows) {
+        TreatmentRecordsActivity history = Booked.open(TreatmentRecordsActivity.class, new Intent().putExtra("faimyName", name));
+        ListView list = ((PullToRefreshListView) history.findViewById(R.id.registerhospital_listview)).getRefreshableView();
+        TestEnv.until(() -> list.isShown() && list.getCount() == rows + 1);
+        return list;
+    }
+
+    private static int stored(String name) {
+        return MyRegisterHospitalDbHelper.selecteAll(TestEnv.context(), "realname='" + name + "'", null, false).size();
+    }
+
+    @Test
+    public void oneMembersHistoryKeepsTheOthersStoredBookings() {
+        int liNa = Booked.member(server, user, "李娜", "妻子", "110105198510230041");
+        server.book(user.getUid(), zhangWei, 301);
+        server.book(user.getUid(), liNa, 101);
+        history("李娜", 1);
+        history("张伟", 1);
+        assertEquals(1, stored("李娜"));
+        assertEquals(1, stored("张伟"));
+    }
+
+    @Test
+    public void aBookingStoredAfterAFirstLoadWithNoAnswerShowsOnTheChange() {
+        server.cut("registration/myregister");
+        TreatmentRecordsActivity history = Booked.open(TreatmentRecordsActivity.class, new Intent().putExtra("faimyName", "张伟"));
+        TestEnv.until(() -> history.findViewById(R.id.layout_unsurpport).isShown());
+        MyRegisterHospitalEntity booking = new MyRegisterHospitalEntity();
+        booking.mid = user.getUid();
+        booking.realname = "张伟";
+        MyRegisterHospitalDbHelper.insertAll(TestEnv.context(), Collections.singletonList(booking));
+        ObserversManager.getInstance().notifyOnDataChanged();
+        ListView rows = ((PullToRefreshListView) history.findViewById(R.id.registerhospital_listview)).getRefreshableView();
+        TestEnv.until(() -> rows.isShown() && rows.getCount() == 2);
     }
 
     private CommentActivity review(String visit, int stars, String remark) {

@@ -160,8 +160,9 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
                         if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(body)) {
 
                             //数据库查询
+                            // Only this name's rows: the other members' stored bookings stay.
                             List<MyRegisterHospitalEntity> oldList = MyRegisterHospitalDbHelper.selecteAll(
-                                    TreatmentRecordsActivity.this, "mid=" + user.uid, null, false);
+                                    TreatmentRecordsActivity.this, "mid='" + user.uid + "' AND realname='" + escapeSql(realName) + "'", null, false);
 
                             //清空老数据
                             MyRegisterHospitalDbHelper.deleteAll(
@@ -366,7 +367,13 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
 		List<MyRegisterHospitalEntity> registrationRecordsList= MyRegisterHospitalDbHelper.selecteAll(this, "mid='" + user.getUid()+"' AND realname='" + escapeSql(realName) + "'", null, false);
 		//更新适配器
 		if (registrationRecordsList.size() != 0) {
+			// A first load that failed with no stored rows left no adapter.
+			if (adapter == null) {
+				adapter = new RegisterRecordAdapter(this, registerRecords);
+				listView.setAdapter(adapter);
+			}
 			adapter.updateData(registrationRecordsList);
+			updateEmptyState(registerRecords);
 		}
 	}
 
