@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,6 +75,19 @@ public class RecordsTest {
                 assertEquals(1, record.getJSONArray("attachlist").length());
             }
         }
+    }
+
+    @Test
+    public void closedRecordsScreenStopsItsBadgePollAndPendingReload() throws Exception {
+        MedicalActivity records = Records.records(riid, 2);
+        records.onDetailItemRemove(); // a reload 2 s later
+        Field field = MedicalActivity.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(records);
+        assertTrue(handler.hasMessages(1));
+        Records.back(records);
+        assertFalse(handler.hasMessages(1));
+        assertFalse(handler.hasMessages(2));
     }
 
     @Test

@@ -745,7 +745,8 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
             cancleCall = true;
             call.cancel();
         }
-        handler.removeMessages(0, null);
+        // Drops the badge poll (message 1) and a pending reload (MSG_UPDATE_UI).
+        handler.removeCallbacksAndMessages(null);
         unregisterOnMedicalDetailChangedListener();
         unregisterOnFamiliesChangeListener();
         super.onDestroy();
