@@ -1,6 +1,8 @@
 package com.telratra.medicalrecords.records;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
 import android.widget.GridView;
@@ -25,23 +27,28 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.server.StandInServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Upload record photos: the records screen -> UpLoadMedicalActivity -> the photo picker -> UploaderHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
+    private StandInServer server;
     private UserEntity user;
     private int riid;
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.server();
+        server = TestEnv.server();
         UploaderHelper.getInstance().cancel();
         user = TestEnv.loginUser("13800000001", "123456", "小明");
         riid = Records.selfWithVisits(user);
@@ -150,5 +157,18 @@ public class UploadTest {
         Records.until(() -> !UploaderHelper.getInstance().isUploading() && UploaderHelper.getInstance().getUploadErrorPaths().isEmpty());
         assertEquals(2, photosOnServer(day));
         Records.until(() -> progressIcon.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aMemberAddedOnTheUploadScreenThatGetsNoAnswerIsReported() throws Exception {
+        UpLoadMedicalActivity upload = uploadScreen(Records.records(riid, 2));
+        server.cut("relative/add");
+        Records.withTag(upload.getWindow().getDecorView(), "-1").performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.edit_name)).setText("李娜");
+        ((EditText) add.findViewById(R.id.edt_id)).setText("110105198510230041");
+        add.findViewById(R.id.confirm).performClick();
+        Records.until(() -> "请检查网络".equals(TestEnv.toastText()));
+        assertTrue(add.isShowing());
     }
 }

@@ -500,8 +500,8 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
     }
     
     /**
-     * On confirm, the new family is appended to mFamilies provisionally. onResponse removes it as
-     * the last element, so nothing else may be appended in between.
+     * On confirm, the new family is appended to mFamilies provisionally. onResponse or onFailure
+     * removes it as the last element, so nothing else may be appended in between.
      */
     private FamilyAddDialog buidAddFamilyDialog() {
         FamilyFragment.flag = 2;
@@ -628,6 +628,9 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
 
     @Override
     public void onFailure(Request request, IOException e) {
+        // The add-family request failed: its provisional family goes, and the user is told.
+        mFamilies.remove(mFamilies.size() - 1);
+        showToast(this, "请检查网络", true);
         dismissLoadingDialog();
     }
 
@@ -651,6 +654,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
             ObserversManager.getInstance().notifyOnAddFriendListenerChanged(true, family);
             dismissAddFamilyDialog();
         } else {
+            mFamilies.remove(mFamilies.size() - 1);
             ResponeUtil.parseResponeFailure(responeBody, R.string.toast_add_family_failure);
         }
     }
