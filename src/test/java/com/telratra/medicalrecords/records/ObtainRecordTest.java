@@ -148,4 +148,18 @@ public class ObtainRecordTest {
         GridView grid = (GridView) detail.findViewById(R.id.grid);
         Records.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
     }
+
+    @Test
+    public void aRecordRequestThatGetsNoAnswerShowsTheFailure() throws Exception {
+        int riid = Records.addMember(user, "张伟", "本人", "110101198005120030");
+        openTab();
+        pickMember(riid);
+        pickHospital("北京协和医院");
+        type(R.id.edit_attendance_card, "XH00012345");
+        server.cut("record/getrecord");
+        form.findViewById(R.id.confirm).performClick();
+        ObtainRecordResultActivity failed = Records.next(tab, ObtainRecordResultActivity.class);
+        Records.until(() -> failed.findViewById(R.id.layout_failure_desc).getVisibility() == View.VISIBLE);
+        assertEquals("请检查网络", TestEnv.toastText());
+    }
 }

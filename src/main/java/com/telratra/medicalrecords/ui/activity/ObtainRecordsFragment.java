@@ -230,8 +230,8 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
                 if(isConfirm){
                     showLoadingDialog();
                     // The family is appended before the add request answers. onResponse removes
-                    // this last entry on both success and failure, so nothing else may append to
-                    // mFamilies while that request is pending.
+                    // this last entry on both success and failure, and onFailure when no answer
+                    // comes, so nothing else may append to mFamilies while that request is pending.
                     mFamilies.add(family);
                 }
             }
@@ -477,10 +477,20 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
     public void onFailure(Request request, IOException e) {
         showToast(getActivity(),"请检查网络",true);
         dismissLoadingDialog();
-        // Only the verification request restores its button here; other failed requests leave the
-        // form as it is.
+        // The verification request restores its button, a failed add drops its placeholder family
+        // and a failed record request reaches the result screen; the form stays as it is.
         if(request.urlString().equals(URL_GET_VERIFICATION_CODE)){
             resetErificationBtn();
+        }else if(request.urlString().equals(URL_ADD_FAMILIES)){
+            mFamilies.remove(mFamilies.size() - 1);
+        }else if(request.urlString().equals(URL_GET_RECORD)){
+            // 800 ms later like a refusal, so the result screen is listening by then.
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ObserversManager.getInstance().notifyOnObtainRecordResultListner(3);
+                }
+            }, 800);
         }
     }
 

@@ -223,6 +223,8 @@ public class ObtainRecordResultActivity extends BaseActivity implements OnObtain
 	@Override
 	public void onFailure(Request request, IOException e) {
 		showToast(this, "请检查网络", true);
+		// Ends the bar and shows the failure layout.
+		onObtainRecordResult(3);
 	}
 
 	@Override
@@ -267,6 +269,7 @@ public class ObtainRecordResultActivity extends BaseActivity implements OnObtain
 			} else {
 				showToast(this, msg, true);
 			}
+			onObtainRecordResult(3);
 		}
 	}
 }
