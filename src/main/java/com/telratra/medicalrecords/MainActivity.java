@@ -130,12 +130,14 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		}
 		
 		Intent intent = getIntent();
-		// onNewIntent does not replace the intent, so this sees the launch extras on every resume.
+		// onNewIntent does not replace the intent, so this sees the launch extras on every resume;
+		// the notification flag is removed once handled.
 		if(intent != null){
 			// 判断是否从通知进入
 			boolean isFromNotification = intent.getBooleanExtra("IsFromNotification", false);
 			if(isFromNotification){		//通知进来的
 				mPager.setCurrentItem(1);
+				intent.removeExtra("IsFromNotification");
 			}
 		}
 	}

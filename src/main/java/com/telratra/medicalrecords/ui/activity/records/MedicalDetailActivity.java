@@ -342,7 +342,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 	}
 
 
-	public void showDeleteAlertDailog(final String id) {
+	public void showDeleteAlertDailog(final MedicalRecordAttach attach) {
 		final Dialog dialog = new Dialog(this, R.style.upload_dialog);
 		int DeviceWidth = Utils.getDeviceWidthInPixels(this);
 		// The dialog takes 75% of the screen width, e.g. 1080 px gives 810.
@@ -365,7 +365,10 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 				dialog.dismiss();
 				switch (v.getId()) {
 				case R.id.userout_btn_sure:
-					deleteItem(id);
+					// Kept for onResponse, which deletes that row; a later long press leaves it.
+					delteRecordAttache = attach;
+					// Passes mid, which deleteItem sends as "mraid".
+					deleteItem(attach.mid);
 					break;
 				case R.id.userout_btn_cancel:
 					break;
@@ -424,10 +427,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		// delteRecordAttache is kept for onResponse, which deletes that row.
-		delteRecordAttache = medicalRecordAttaches.get(position);
-		// Passes mid, which deleteItem sends as "mraid".
-		showDeleteAlertDailog(delteRecordAttache.mid);
+		showDeleteAlertDailog(medicalRecordAttaches.get(position));
 		return true;
 	}
 
