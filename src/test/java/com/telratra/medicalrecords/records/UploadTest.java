@@ -1,6 +1,8 @@
 package com.telratra.medicalrecords.records;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
 import android.widget.GridView;
@@ -39,6 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.server.StandInServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,12 +51,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
+    private StandInServer server;
     private UserEntity user;
     private int riid;
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.server();
+        server = TestEnv.server();
         UploaderHelper.getInstance().cancel();
         user = TestEnv.loginUser("13800000001", "123456", "小明");
         riid = Records.selfWithVisits(user);
@@ -194,5 +199,18 @@ public class UploadTest {
         Records.until(() -> !uploader.isUploading());
         assertEquals(Collections.emptyList(), uploader.getUploadErrorPaths());
         assertEquals(Arrays.asList(paths.get(1), paths.get(2)), uploader.getUploadPath());
+    }
+
+    @Test
+    public void aMemberAddedOnTheUploadScreenThatGetsNoAnswerIsReported() throws Exception {
+        UpLoadMedicalActivity upload = uploadScreen(Records.records(riid, 2));
+        server.cut("relative/add");
+        Records.withTag(upload.getWindow().getDecorView(), "-1").performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.edit_name)).setText("李娜");
+        ((EditText) add.findViewById(R.id.edt_id)).setText("110105198510230041");
+        add.findViewById(R.id.confirm).performClick();
+        Records.until(() -> "请检查网络".equals(TestEnv.toastText()));
+        assertTrue(add.isShowing());
     }
 }
