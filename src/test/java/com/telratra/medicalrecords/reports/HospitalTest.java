@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.TestEnv;
 import com.telratra.medicalrecords.db.HisHospitalDbHelper;
+import com.telratra.medicalrecords.entities.HisHospital;
 import com.telratra.medicalrecords.ui.activity.records.AutoPickActivity;
 import com.telratra.medicalrecords.ui.activity.records.CheckReportHospitalActivity;
 import com.telratra.medicalrecords.ui.activity.user.ChooseHospital;
@@ -73,6 +74,25 @@ public class HospitalTest {
         assertEquals(101, query.getIntExtra("hospital_id", -1));
         assertEquals("1", query.getStringExtra("from"));
         assertEquals("北京协和医院", HisHospitalDbHelper.selectAll(pick).get(0).name);
+    }
+
+    @Test
+    public void aHospitalPickedFromTheHistoryOrByItsInitialsComesWithItsCode() {
+        Reports.city(1, "北京");
+        Reports.hospitals("查报告");
+        HisHospitalDbHelper.insert(TestEnv.context(), new HisHospital("中日友好医院"));
+        AutoPickActivity search = Reports.open(AutoPickActivity.class,
+                new Intent().putExtra("extra", TestEnv.context().getString(R.string.search_hospital)));
+        Reports.tap((ListView) search.findViewById(R.id.search_result), "中日友好医院");
+        assertEquals("H1003", shadowOf(search).getResultIntent().getStringExtra("hospitalcode"));
+
+        AutoPickActivity pick = Reports.open(AutoPickActivity.class, new Intent().putExtra("filter", "filter")
+                .putExtra("isfirst", "1").putExtra("extra", TestEnv.context().getString(R.string.pick_hospital)));
+        ((EditText) pick.findViewById(R.id.tv_auto)).setText("zr");
+        ListView found = (ListView) pick.findViewById(R.id.list);
+        until(() -> found.getCount() == 1);
+        Reports.tap(found, "中日友好医院");
+        assertEquals("H1003", shadowOf(pick).getResultIntent().getStringExtra("hospitalcode"));
     }
 
     @Test

@@ -311,13 +311,14 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 			}
 			//从请求集合中获取医院，如果医院中有用户选择的医院，且该医院是优先式医院，那么点击该优先式医院获得该优先医院的编码
 			String string =getIntent().getStringExtra("isfirst");        //判断用户选择的医院是否是优先式医院
-			// With "isfirst" equal to 1, the code is taken from the same position in the
-			// isorder='0' list. It is used only when the name there matches the clicked name.
-			// Otherwise hospitalCode keeps its earlier value, which starts as "".
+			// With "isfirst" equal to 1, the code is taken from the hospital of the clicked name in
+			// the isorder='0' list. Otherwise hospitalCode keeps its earlier value, which starts as "".
 			if (!Utils.isEmpty(string) && Integer.parseInt(string) == 1) {
 				hospitals = HospitalDbHelper.selectAll(this, "isorder='0'", null, false);
-				if (hospitals != null && result.equals(hospitals.get(position).name)) {
-					hospitalCode = hospitals.get(position).code;
+				for (int i = 0; hospitals != null && i < hospitals.size(); i++) {
+					if (result.equals(hospitals.get(i).name)) {
+						hospitalCode = hospitals.get(i).code;
+					}
 				}
 			}
 			setResultAndFinish(result,hospitalCode);
@@ -329,8 +330,10 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 				removeHistory(result);
 				addHistory(this, result);
 				hospitals = HospitalDbHelper.selectAll(this);
-				if (hospitals != null && result.equals(hospitals.get(position).name)) {
-					hospitalCode = hospitals.get(position).code;
+				for (int i = 0; hospitals != null && i < hospitals.size(); i++) {
+					if (result.equals(hospitals.get(i).name)) {
+						hospitalCode = hospitals.get(i).code;
+					}
 				}
 				setResultAndFinish(result,hospitalCode);
 			} else {
