@@ -13,6 +13,12 @@ import com.telratra.medicalrecords.ui.activity.records.AutoPickActivity;
 import com.telratra.medicalrecords.ui.activity.records.CheckReportHospitalActivity;
 import com.telratra.medicalrecords.ui.activity.user.ChooseHospital;
 
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +62,20 @@ public class HospitalTest {
         list.performItemClick(null, 0, 0);
         assertTrue(hospitals.isFinishing());
         assertEquals(102, shadowOf(hospitals).getResultIntent().getIntExtra("hid", -1));
+    }
+
+    @Test
+    public void aReplyWithoutLastHospitalsListsTheNearbyOnes() throws Exception {
+        Reports.city(1, "北京");
+        CheckReportHospitalActivity hospitals = Reports.hospitals("选择医院");
+        String reply = "{\"status\":\"0\",\"msg\":\"\",\"data\":{\"nearhospital\":"
+                + "[{\"id\":103,\"code\":\"H1003\",\"name\":\"中日友好医院\",\"cityId\":1,\"isbarcode\":\"1\"}]}}";
+        hospitals.onResponse(null, new Response.Builder().request(new Request.Builder().url("http://127.0.0.1/").build())
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create(MediaType.parse("application/json"), reply)).build());
+        ListView list = (ListView) hospitals.findViewById(R.id.list_view);
+        until(() -> list.getCount() == 1 + 1);
+        assertEquals("中日友好医院", ((com.telratra.medicalrecords.entities.Hospital) list.getItemAtPosition(0)).name);
     }
 
     @Test

@@ -423,6 +423,10 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 	@SuppressWarnings("unchecked")
 	private List<Hospital> parseHospitals(Gson gson,
 			JSONArray dataArray) {
+		// A reply without this array gives no hospitals.
+		if (dataArray == null) {
+			return new ArrayList<Hospital>();
+		}
 		LogManager.d(TAG, "dataArray: " + dataArray.toString());
 		Type type = new TypeToken<ArrayList<Hospital>>() {
 		}.getType();
