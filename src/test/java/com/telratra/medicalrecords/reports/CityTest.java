@@ -99,6 +99,7 @@ public class CityTest {
         cityList(cities);
         cities.findViewById(R.id.search_item).performClick();
         SearchCitiyActivity search = next(cities, SearchCitiyActivity.class);
+        ((EditText) search.findViewById(R.id.tv_auto)).setText("!"); // not part of a name: taken back
         ((EditText) search.findViewById(R.id.tv_auto)).setText("sz");
         ListView results = (ListView) search.findViewById(R.id.search_result);
         until(() -> results.getVisibility() == View.VISIBLE && results.getCount() == 1);

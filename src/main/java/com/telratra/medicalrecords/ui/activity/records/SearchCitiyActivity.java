@@ -105,6 +105,8 @@ public class SearchCitiyActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onTextChanged(CharSequence source, int start, int before, int count) {
 				if ("".equals(source.toString())) {
+					// A rollback to an empty box ends here, so the nested call resets the flag too.
+					ignoreTextChange = false;
 					// 显示历史记录列表
 					if (historyAdapter.getCount() != 0) {
 						historyList.setVisibility(View.VISIBLE);
