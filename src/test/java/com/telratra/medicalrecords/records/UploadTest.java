@@ -12,6 +12,7 @@ import com.telratra.gallery.activity.GalleryActivity;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.TestEnv;
 import com.telratra.medicalrecords.common.helper.UploaderHelper;
+import com.telratra.medicalrecords.common.manager.ObserversManager;
 import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.activity.records.ImagePagerActivity;
 import com.telratra.medicalrecords.ui.activity.records.MedicalActivity;
@@ -25,11 +26,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Upload record photos: the records screen -> UpLoadMedicalActivity -> the photo picker -> UploaderHelper. */
@@ -150,5 +154,9 @@ public class UploadTest {
         Records.until(() -> !UploaderHelper.getInstance().isUploading() && UploaderHelper.getInstance().getUploadErrorPaths().isEmpty());
         assertEquals(2, photosOnServer(day));
         Records.until(() -> progressIcon.getVisibility() == View.GONE);
+        Records.back(progress);
+        for (Object listener : (List<?>) ReflectionHelpers.getField(ObserversManager.getInstance(), "mOnUplodFileListeners")) {
+            assertNotEquals("the closed screen still listens", UploadProgressActivity.class, listener.getClass().getEnclosingClass());
+        }
     }
 }

@@ -126,7 +126,9 @@ public class UploadProgressActivity extends BaseActivity implements View.OnClick
 		if(v.getId() == R.id.tv_upload_again){
 			uploadAgain();
 			// The new adapter re-reads the uploader's lists after the failed paths were queued
-			// again, so the retried items show as waiting instead of failed.
+			// again, so the retried items show as waiting instead of failed. The old one stops
+			// listening, as onDestroy unregisters only the last.
+			mAdapter.unregisterOnUplodFileListener();
 			mAdapter = new UploadListViewAdapter(this,onupLoadCompleteListner);
 			mListView.setAdapter(mAdapter);
 			mListView.setOnItemLongClickListener(mAdapter);
