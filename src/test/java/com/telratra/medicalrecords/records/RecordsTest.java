@@ -2,22 +2,27 @@ package com.telratra.medicalrecords.records;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.TestEnv;
 import com.telratra.medicalrecords.common.constance.RequestUrls;
 import com.telratra.medicalrecords.common.helper.UploaderHelper;
 import com.telratra.medicalrecords.entities.MedicalRecordAttach;
 import com.telratra.medicalrecords.entities.UserEntity;
+import com.telratra.medicalrecords.ui.MyApplication;
 import com.telratra.medicalrecords.ui.activity.records.ImagePagerActivity;
 import com.telratra.medicalrecords.ui.activity.records.MedicalActivity;
 import com.telratra.medicalrecords.ui.activity.records.MedicalDetailActivity;
@@ -30,6 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,5 +119,39 @@ public class RecordsTest {
         Records.tapAttachment(detail, 0);
         assertEquals(traffic, ShadowDialog.getLatestDialog());
         Records.next(detail, ImagePagerActivity.class);
+    }
+
+    private static ImagePagerActivity pager(String thumbnail, String url) {
+        return Records.open(ImagePagerActivity.class, new Intent().putExtra(ImagePagerActivity.EXTRA_IMAGE_URLS, new String[]{url})
+                .putExtra(ImagePagerActivity.EXTRA_IMAGE_THUMBNAIL, new String[]{thumbnail}));
+    }
+
+    @Test
+    public void aPhotoWhoseThumbnailFailsStillOpens() throws Exception {
+        File photo = Records.photo(TestEnv.context().getCacheDir(), "full.png", 0);
+        ImagePagerActivity pager = pager("file:///missing/thumbnail.png", "file://" + photo.getPath());
+        Records.until(() -> shown(pager));
+    }
+
+    @Test
+    public void aPhotoTooLargeForMemoryIsTriedSmallerAndThenGivenUp() throws Exception {
+        List<ImageScaleType> tried = new CopyOnWriteArrayList<>();
+        ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(TestEnv.context()).imageDecoder(info -> {
+            tried.add(info.getImageScaleType());
+            throw new OutOfMemoryError();
+        }).build());
+        try {
+            String url = "file://" + Records.photo(TestEnv.context().getCacheDir(), "huge.png", 0).getPath();
+            View progress = pager(url, url).findViewById(R.id.progress);
+            Records.until(() -> progress.getVisibility() == View.GONE);
+            Records.idle(2000);
+            assertEquals(ImageScaleType.EXACTLY, tried.get(1));
+            assertEquals(ImageScaleType.EXACTLY_STRETCHED, tried.get(2));
+            assertTrue("tried again and again: " + tried, tried.size() <= 4);
+        } finally {
+            ImageLoader.getInstance().destroy();
+            MyApplication.initImageLoader(TestEnv.context());
+        }
     }
 }

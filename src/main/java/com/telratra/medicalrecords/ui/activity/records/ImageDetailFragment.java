@@ -44,13 +44,12 @@ public class ImageDetailFragment extends BaseFragment {
     private DisplayImageOptions thumbnailOptions;
     private boolean retry = true;
     /**
-     * Count of out-of-memory reloads so far, used as the index into scaleType.
+     * Count of out-of-memory failures so far, used as the index into scaleType of the next reload.
      */
     private int count;
     /**
-     * Fallback order for out-of-memory reloads. Because count starts at 0, the first reload uses
-     * NONE_SAFE again, the second EXACTLY and the third EXACTLY_STRETCHED. A fourth or later keeps
-     * EXACTLY_STRETCHED.
+     * Fallback order for out-of-memory reloads. The first load uses NONE_SAFE, the first reload
+     * EXACTLY and the second EXACTLY_STRETCHED. A third out-of-memory failure reloads no more.
      */
     private ImageScaleType[] scaleType = {ImageScaleType.NONE_SAFE, ImageScaleType.EXACTLY, ImageScaleType.EXACTLY_STRETCHED};
 
@@ -133,16 +132,17 @@ public class ImageDetailFragment extends BaseFragment {
                     case OUT_OF_MEMORY:
                         message = "图片太大无法显示";
                         LogManager.d(TAG, message);
-                        // false keeps the progress bar visible while the smaller reload runs.
-                        flag = false;
-                        //如果出现OOM 选择合适的缩放大小
-                        if (count < scaleType.length)
-                            imageScaleType = scaleType[count];
-                        //重新获取配置
-                        DisplayImageOptions options = initOptions(false, imageScaleType);
-                        //重新请求加载图片
-                        ImageLoader.getInstance().displayImage(mImageUrl, mImageView, options, this);
                         count++;
+                        //如果出现OOM 选择合适的缩放大小
+                        if (count < scaleType.length) {
+                            // false keeps the progress bar visible while the smaller reload runs.
+                            flag = false;
+                            imageScaleType = scaleType[count];
+                            //重新获取配置
+                            DisplayImageOptions options = initOptions(false, imageScaleType);
+                            //重新请求加载图片
+                            ImageLoader.getInstance().displayImage(mImageUrl, mImageView, options, this);
+                        }
                         break;
                     case UNKNOWN:
                         message = "未知的错误";
@@ -191,6 +191,12 @@ public class ImageDetailFragment extends BaseFragment {
                         progressBar.setProgress(Math.round(100.0f * current / total));
                     }
                 });
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                // Without the thumbnail the full image still loads, and reports its own failure.
+                displayImage(callback);
             }
         };
         //加载图片 开启一个非阻塞的延迟，500毫秒之后采取加载图片
