@@ -22,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.telratra.medicalrecords.reports.Reports.next;
 import static com.telratra.medicalrecords.reports.Reports.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,14 @@ public class CityTest {
         ListView results = (ListView) search.findViewById(R.id.search_result);
         until(() -> results.getVisibility() == View.VISIBLE && results.getCount() == 4);
         Reports.row(results, "杭州");
+    }
+
+    @Test
+    public void withoutTheNetworkTheCityListSaysSo() {
+        TestEnv.serverDown();
+        Reports.open(ChooseCityActivity.class, new Intent());
+        until(() -> "请检查网络".equals(TestEnv.toastText()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -20,12 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
 
 import static com.telratra.medicalrecords.reports.Reports.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Self-service printing: the barcode and QR code of a member's reports at a hospital, a QR code from its address. */
@@ -69,6 +71,14 @@ public class PrintTest {
                 new Intent().putExtra("params", "riid=" + riid + "&hospitalcode=H1003"));
         until(() -> print.findViewById(R.id.layout_unsurpport).isShown());
         assertEquals(View.GONE, print.findViewById(R.id.image_barcode).getVisibility());
+    }
+
+    @Test
+    public void withoutTheNetworkPrintingSaysSo() {
+        TestEnv.serverDown();
+        Reports.open(AutoPrintActivity.class, new Intent().putExtra("params", "riid=" + riid + "&hospitalcode=H1001"));
+        until(() -> "请检查网络".equals(TestEnv.toastText()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -71,6 +71,7 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 			public void onFailure(Call call, IOException e) {
 				LogManager.d(TAG, "获取自助报告打印条形码/二维码地址----失败");
 				AutoPrintActivity.this.dismissLoadingDialog();
+				showToast(AutoPrintActivity.this, "请检查网络", true);
 			}
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {

@@ -424,6 +424,7 @@ public class ChooseCityActivity extends BaseActivity implements
     @Override
     public void onFailure(Call call, IOException e) {
         dismissLoadingDialog();
+        showToast(this, "请检查网络", true);
     }
 
     @Override
