@@ -14,6 +14,7 @@ import com.telratra.gallery.activity.GalleryActivity;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.TestEnv;
 import com.telratra.medicalrecords.common.helper.UploaderHelper;
+import com.telratra.medicalrecords.common.manager.ObserversManager;
 import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.activity.records.ImagePagerActivity;
 import com.telratra.medicalrecords.ui.activity.records.MedicalActivity;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +46,7 @@ import java.util.Map;
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +180,10 @@ public class UploadTest {
         Records.until(() -> !UploaderHelper.getInstance().isUploading() && UploaderHelper.getInstance().getUploadErrorPaths().isEmpty());
         assertEquals(2, photosOnServer(day));
         Records.until(() -> progressIcon.getVisibility() == View.GONE);
+        Records.back(progress);
+        for (Object listener : (List<?>) ReflectionHelpers.getField(ObserversManager.getInstance(), "mOnUplodFileListeners")) {
+            assertNotEquals("the closed screen still listens", UploadProgressActivity.class, listener.getClass().getEnclosingClass());
+        }
     }
 
     @Test

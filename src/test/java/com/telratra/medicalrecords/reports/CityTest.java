@@ -22,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.telratra.medicalrecords.reports.Reports.next;
 import static com.telratra.medicalrecords.reports.Reports.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,11 +96,20 @@ public class CityTest {
     }
 
     @Test
+    public void withoutTheNetworkTheCityListSaysSo() {
+        TestEnv.serverDown();
+        Reports.open(ChooseCityActivity.class, new Intent());
+        until(() -> "请检查网络".equals(TestEnv.toastText()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void searchACityByPinyin() {
         ChooseCityActivity cities = Reports.open(ChooseCityActivity.class, new Intent());
         cityList(cities);
         cities.findViewById(R.id.search_item).performClick();
         SearchCitiyActivity search = next(cities, SearchCitiyActivity.class);
+        ((EditText) search.findViewById(R.id.tv_auto)).setText("!"); // not part of a name: taken back
         ((EditText) search.findViewById(R.id.tv_auto)).setText("sz");
         ListView results = (ListView) search.findViewById(R.id.search_result);
         until(() -> results.getVisibility() == View.VISIBLE && results.getCount() == 1);
