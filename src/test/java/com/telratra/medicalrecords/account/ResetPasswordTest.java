@@ -73,7 +73,7 @@ public class ResetPasswordTest {
         type(step3, R.id.txt_confirmPassword, "new456");
         step3.findViewById(R.id.btn_confirm).performClick();
         Intent toLogin = started(step3, LoginActivity.class);
-        assertEquals(Activity.RESULT_OK, shadowOf(step3).getResultCode());
+        TestEnv.until(() -> shadowOf(step3).getResultCode() == Activity.RESULT_OK); // set just after the start, on the answer's thread
         shadowOf(step2).receiveResult(toStep3, Activity.RESULT_OK, null);
         shadowOf(step1).receiveResult(toStep2, Activity.RESULT_OK, null);
         assertTrue(step2.isFinishing() && step1.isFinishing());
