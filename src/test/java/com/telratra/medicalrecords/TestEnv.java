@@ -1,6 +1,7 @@
 package com.telratra.medicalrecords;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +40,10 @@ public class TestEnv {
         }
         server.reset();
         clearListeners();
+        // Robolectric's native graphics looks up the java.nio buffer classes on its first buffer
+        // call; made here on the test thread, not on an image thread whose download was cut off
+        // and left an exception pending, where the lookup fails and aborts the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         return server;
     }
 
