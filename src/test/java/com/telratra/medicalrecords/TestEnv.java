@@ -47,12 +47,6 @@ public class TestEnv {
         return server;
     }
 
-    /** No network: the stand-in stops answering until the next {@link #server()} starts it again. */
-    public static synchronized void serverDown() {
-        server.stop();
-        server = null;
-    }
-
     /** Drops the listeners that earlier tests' screens left in the app's process-wide hub. */
     private static void clearListeners() {
         try {

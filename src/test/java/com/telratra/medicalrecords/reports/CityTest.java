@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.server.StandInServer;
+
 import static com.telratra.medicalrecords.reports.Reports.next;
 import static com.telratra.medicalrecords.reports.Reports.until;
 import static org.junit.Assert.assertEquals;
@@ -35,9 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CityTest {
 
+    private StandInServer server;
+
     @Before
     public void setUp() {
-        TestEnv.server();
+        server = TestEnv.server();
         TestEnv.loginUser("13800000001", "123456", "小明");
         Reports.noCity();
     }
@@ -97,7 +101,7 @@ public class CityTest {
 
     @Test
     public void withoutTheNetworkTheCityListSaysSo() {
-        TestEnv.serverDown();
+        server.cut("city/list");
         Reports.open(ChooseCityActivity.class, new Intent());
         until(() -> "请检查网络".equals(TestEnv.toastText()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 
+import standin.server.StandInServer;
+
 import static com.telratra.medicalrecords.reports.Reports.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,12 +36,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
 
+    private StandInServer server;
     private UserEntity user;
     private int riid;
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.server();
+        server = TestEnv.server();
         user = TestEnv.loginUser("13800000001", "123456", "小明");
         riid = Reports.addMember(user, "张伟", "本人", "110101198005120030");
     }
@@ -75,7 +78,7 @@ public class PrintTest {
 
     @Test
     public void withoutTheNetworkPrintingSaysSo() {
-        TestEnv.serverDown();
+        server.cut("report/getbarcodeimage");
         Reports.open(AutoPrintActivity.class, new Intent().putExtra("params", "riid=" + riid + "&hospitalcode=H1001"));
         until(() -> "请检查网络".equals(TestEnv.toastText()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
