@@ -115,13 +115,18 @@ public class RecordsTest {
         return image != null && image.getDrawable() instanceof BitmapDrawable;
     }
 
-    @Test
-    public void largePhotoOffWifiAsksFirstAndRemembersTheAnswer() throws Exception {
+    /** A record with a photo over 1 MB, opened on a mobile network. */
+    private MedicalDetailActivity largePhotoOffWifi() throws Exception {
         Records.upload(user, riid, "2015-09-09", "内科", Records.photo(TestEnv.context().getCacheDir(), "big.png", 1200 * 1024));
         ConnectivityManager cm = (ConnectivityManager) TestEnv.context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        MedicalDetailActivity detail = Records.detail(Records.records(riid, 3), "2015-09-09");
+        return Records.detail(Records.records(riid, 3), "2015-09-09");
+    }
+
+    @Test
+    public void largePhotoOffWifiAsksFirstAndRemembersTheAnswer() throws Exception {
+        MedicalDetailActivity detail = largePhotoOffWifi();
 
         Records.tapAttachment(detail, 0);
         Dialog traffic = ShadowDialog.getLatestDialog();
@@ -140,11 +145,7 @@ public class RecordsTest {
     public void largePhotoAlreadyDownloadedOpensWithoutAsking() throws Exception {
         // one disk cache, as in the app's one process (ImageLoader keeps the first test's)
         MyApplication.setM_DisCache(ImageLoader.getInstance().getDiskCache());
-        Records.upload(user, riid, "2015-09-09", "内科", Records.photo(TestEnv.context().getCacheDir(), "big.png", 1200 * 1024));
-        ConnectivityManager cm = (ConnectivityManager) TestEnv.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        MedicalDetailActivity detail = Records.detail(Records.records(riid, 3), "2015-09-09");
+        MedicalDetailActivity detail = largePhotoOffWifi();
 
         Records.tapAttachment(detail, 0);
         Dialog traffic = ShadowDialog.getLatestDialog();
