@@ -108,8 +108,9 @@ public class HospitalTest {
 
         AutoPickActivity pick = Reports.open(AutoPickActivity.class, new Intent().putExtra("filter", "filter")
                 .putExtra("isfirst", "1").putExtra("extra", TestEnv.context().getString(R.string.pick_hospital)));
-        ((EditText) pick.findViewById(R.id.tv_auto)).setText("zr");
         ListView found = (ListView) pick.findViewById(R.id.list);
+        until(() -> found.getCount() > 1); // the hospitals are loaded on a thread
+        ((EditText) pick.findViewById(R.id.tv_auto)).setText("zr");
         until(() -> found.getCount() == 1);
         Reports.tap(found, "中日友好医院");
         assertEquals("H1003", shadowOf(pick).getResultIntent().getStringExtra("hospitalcode"));
