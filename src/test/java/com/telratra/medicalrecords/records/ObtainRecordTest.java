@@ -2,6 +2,7 @@ package com.telratra.medicalrecords.records;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 import com.google.zxing.CaptureActivity;
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.TestEnv;
-import com.telratra.medicalrecords.db.HospitalDbHelper;
 import com.telratra.medicalrecords.entities.Hospital;
 import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.activity.records.MedicalActivity;
@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import standin.server.StandInServer;
 
@@ -49,8 +52,9 @@ public class ObtainRecordTest {
     private void openTab() {
         tab = Records.open(TabHost.class, new Intent());
         form = tab.findViewById(android.R.id.custom);
-        // the hospitals and members arrive with record/configuration
-        Records.until(() -> !HospitalDbHelper.selectAll(tab).isEmpty());
+        // the hospitals and members arrive with record/configuration, which then rebuilds the member tiles
+        Fragment fragment = tab.getSupportFragmentManager().findFragmentById(android.R.id.custom);
+        Records.until(() -> !((List<?>) ReflectionHelpers.getField(fragment, "mHospitals")).isEmpty());
     }
 
     private void pickMember(int riid) {
