@@ -55,7 +55,7 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
     private static final String URL_UPLOAD_FILE = RequestUrls.URL_UPLOAD_FILE;
 
     private Call call;
-    private int canceledCalls; // 已取消、失败回调还没到的请求数
+    private int canceledCalls; // 已取消、回调（失败或已到的应答）还没到的请求数
 
     /**
      * Enum singleton: the JVM builds the one instance on first getInstance, which also starts the
@@ -285,7 +285,8 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
     public void onFailure(Request request, IOException e) {
         LogManager.d(TAG,"on Failure ! ");
         // The failure of a call cancelled by removeItem belongs to the removed file, not the
-        // current one.
+        // current one. A cancelled call gets one callback: this, or onResponse when its answer
+        // had already come.
         if (canceledCalls > 0) {
             canceledCalls--;
             return;
@@ -308,6 +309,12 @@ public class UploaderHelper implements HttpHelper.HttpCallback {
     public void onResponse(Response response) throws IOException {
 
         LogManager.d(TAG, " onResponse : " + response.toString());
+        // The answer of a call cancelled by removeItem after it came belongs to the removed file.
+        if (canceledCalls > 0) {
+            canceledCalls--;
+            response.body().close();
+            return;
+        }
         // The body can be read only once, so this string serves both the success check and the
         // parse.
         String json = response.body().string();
