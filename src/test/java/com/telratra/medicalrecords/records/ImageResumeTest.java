@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,8 +35,7 @@ public class ImageResumeTest {
         }
         int half = png.length / 2;
         List<String> ranges = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
+        HttpServer server = Records.serve(ex -> {
             // the whole photo is cut off after half its bytes; a ranged answer sends the rest
             String range = ex.getRequestHeaders().getFirst("Range");
             ranges.add(String.valueOf(range));
@@ -47,7 +45,6 @@ public class ImageResumeTest {
             ex.getResponseBody().flush();
             ex.close();
         });
-        server.start();
         try {
             InetSocketAddress at = server.getAddress();
             String url = "http://" + at.getAddress().getHostAddress() + ":" + at.getPort() + "/photo.png";

@@ -33,8 +33,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -96,14 +94,6 @@ public class PdfTest {
         Arrays.fill(pdf, (byte) ' ');
         System.arraycopy("%PDF-1.4".getBytes(), 0, pdf, 0, 8);
         return pdf;
-    }
-
-    /** A server on this machine that answers each request with the handler's bytes. */
-    private static HttpServer serve(com.sun.net.httpserver.HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", handler);
-        server.start();
-        return server;
     }
 
     /** The viewer as a record's attachment opens it when the PDF is not cached yet. */
@@ -185,8 +175,7 @@ public class PdfTest {
         // a server that does not answer keeps a download running until Wi-Fi is lost
         CountDownLatch release = new CountDownLatch(1);
         List<String> asked = new CopyOnWriteArrayList<>();
-        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        slow.createContext("/", ex -> {
+        HttpServer slow = Records.serve(ex -> {
             asked.add(ex.getRequestURI().toString());
             try {
                 release.await();
@@ -194,7 +183,6 @@ public class PdfTest {
             }
             ex.close();
         });
-        slow.start();
         try {
             String slowBase = "http://127.0.0.1:" + slow.getAddress().getPort();
             downloader.clearCacheData();
@@ -218,7 +206,7 @@ public class PdfTest {
     public void aCutDownloadShowsAnErrorAndAServerIgnoringTheResumeGivesTheWholePdfOnce() throws Exception {
         byte[] pdf = pdfOf(5000);
         List<String> ranges = new CopyOnWriteArrayList<>();
-        HttpServer server = serve(ex -> {
+        HttpServer server = Records.serve(ex -> {
             ranges.add(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
             ex.sendResponseHeaders(200, pdf.length); // the whole PDF, whatever range is asked
             try (OutputStream body = ex.getResponseBody()) {
@@ -245,7 +233,7 @@ public class PdfTest {
     @Test
     public void aPdfWithoutALengthCancelledPartWayIsNotKeptAsWhole() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        HttpServer server = serve(ex -> {
+        HttpServer server = Records.serve(ex -> {
             ex.sendResponseHeaders(200, 0); // chunked: no length
             ex.getResponseBody().write(pdfOf(1000));
             ex.getResponseBody().flush();
