@@ -286,7 +286,7 @@ public class GalleryActivity extends Activity implements
                         if (parentFile == null)
                             continue;
                         String dirPath = parentFile.getAbsolutePath();
-                        ImageFolder imageFloder1 = null;
+                        ImageFolder dirFolder = null;
 
                         // Each directory is added once. Rows are ordered by DATE_MODIFIED DESC, so
                         // the first path seen for a directory is its newest image.
@@ -297,12 +297,12 @@ public class GalleryActivity extends Activity implements
                         else
                         {
                             mDirPaths.add(dirPath);
-                            imageFloder1 = new ImageFolder();
-                            imageFloder1.setDir(dirPath);
-                            imageFloder1.setFirstImagePath(path);
+                            dirFolder = new ImageFolder();
+                            dirFolder.setDir(dirPath);
+                            dirFolder.setFirstImagePath(path);
                             // The folder name is the last path segment. For example,
                             // "/sdcard/DCIM/Camera" gives "Camera".
-                            imageFloder1.setName(dirPath.substring(dirPath.lastIndexOf("/") + 1));
+                            dirFolder.setName(dirPath.substring(dirPath.lastIndexOf("/") + 1));
                         }
                         // The count comes from a directory listing, not from the cursor, so it can
                         // differ from the MediaStore row count. Matching is case-sensitive, so
@@ -323,8 +323,8 @@ public class GalleryActivity extends Activity implements
 
                         totalCount += picSize;
 
-                        imageFloder1.setCount(picSize);
-                        mImageFloders.add(imageFloder1);
+                        dirFolder.setCount(picSize);
+                        mImageFloders.add(dirFolder);
                     }
                     mCursor.close();
                     // The camera tile goes in at index 0 after all paths. MyAdapter.start2Activity
