@@ -253,9 +253,9 @@ public class MedicalCardAdapter extends BaseAdapter implements OnClickListener {
 				hospitalCodeName.put(hospital.name,hospital.code);
 			}
 			//第一步：先将可以修改就诊卡的医院名字显示在该spinner控件上
-			ArrayAdapter<String> _Adapter = new ArrayAdapter<>(
+			ArrayAdapter<String> hospitalAdapter = new ArrayAdapter<>(
 					context, android.R.layout.simple_spinner_item, mItems);
-			mSpinner.setAdapter(_Adapter);
+			mSpinner.setAdapter(hospitalAdapter);
 			// 默认选中该卡所属的医院
 			mSpinner.setSelection(Math.max(0, mItems.indexOf(data.get(position).hospitalName)));
 			mSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {

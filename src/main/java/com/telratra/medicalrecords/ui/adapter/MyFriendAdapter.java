@@ -131,12 +131,12 @@ public class MyFriendAdapter extends BaseAdapter {
 					final String ticket = userEntity.getToken();
 					final Family family = FamilyDbHelper.selecte(context, "familyid='" + id + "'", null, false);
 					final String riid = String.valueOf(family.fid);
-					View inflate = LayoutInflater.from(context).inflate(R.layout.activity_user_deletefriend, null);
+					View dialogView = LayoutInflater.from(context).inflate(R.layout.activity_user_deletefriend, null);
 					final Dialog dialog = new Dialog(context,R.style.dialog);
 				    dialog.show();
-					dialog.getWindow().setContentView(inflate);
-					Button btn_sure = (Button)inflate.findViewById(R.id.userout_btn_sure);
-					Button btn_cancel = (Button)inflate.findViewById(R.id.userout_btn_cancel);
+					dialog.getWindow().setContentView(dialogView);
+					Button btn_sure = (Button)dialogView.findViewById(R.id.userout_btn_sure);
+					Button btn_cancel = (Button)dialogView.findViewById(R.id.userout_btn_cancel);
 					btn_sure.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

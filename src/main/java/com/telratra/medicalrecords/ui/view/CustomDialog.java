@@ -113,15 +113,15 @@ public class CustomDialog extends ProgressDialog implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
         // Either button dismisses. Only the yes button calls back, and only when a listener was
         // supplied.
         dismiss();
         // 取消为缺省时不处理
-        if (arg0 == no_tv) {
-        } else if (arg0 == yes_tv) {
-            if (mConfirmClick != null) mConfirmClick.onClick(arg0);
+        if (v == no_tv) {
+        } else if (v == yes_tv) {
+            if (mConfirmClick != null) mConfirmClick.onClick(v);
         }
 
     }

@@ -125,8 +125,8 @@ public class LockPatternView extends View {
             return result;
         }
         for (int i = 0; i < string.length(); i++) {
-            int b = string.charAt(i) - '0';
-            result.add(Cell.of(b / 3, b % 3));
+            int index = string.charAt(i) - '0';
+            result.add(Cell.of(index / 3, index % 3));
         }
         return result;
     }
