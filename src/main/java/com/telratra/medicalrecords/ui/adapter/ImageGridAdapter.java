@@ -278,7 +278,7 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
         return (iswifi || (!isDownLoadEnalble));
     }
 
-    private void showAlertDialog(final int type, final int position, final String[] thumbnailData, final String[] data, final String fileName) {
+    private void showAlertDialog(final int type, final int position, final String[] thumbnailData, final String[] urls, final String fileName) {
 
         final Dialog dialog = new Dialog(mContext, R.style.upload_dialog);
         //对话框宽度为屏幕宽度的75%
@@ -308,7 +308,7 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
                     }
 
                     if (type == 1) {
-                        start2ImageDisplay(position, thumbnailData, data);
+                        start2ImageDisplay(position, thumbnailData, urls);
                     } else {
                         start2PDFDisplayActivity(mContext, fileName);
                     }
@@ -355,11 +355,11 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
         return urls.toArray(new String[urls.size()]);
     }
 
-    private void start2ImageDisplay(int position, String[] thumbnailData, String[] data) {
+    private void start2ImageDisplay(int position, String[] thumbnailData, String[] urls) {
         Intent image = new Intent(mContext, ImagePagerActivity.class);
         image.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         image.putExtra(EXTRA_IMAGE_INDEX, position);
-        image.putExtra(EXTRA_IMAGE_URLS, data);
+        image.putExtra(EXTRA_IMAGE_URLS, urls);
         image.putExtra(EXTRA_IMAGE_THUMBNAIL, thumbnailData);
         ((Activity) mContext).startActivityForResult(image, REQUEST_CODE_START_FOR_RESULT);
     }
