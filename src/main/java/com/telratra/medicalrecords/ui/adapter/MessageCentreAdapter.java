@@ -41,7 +41,7 @@ import org.json.JSONObject;
  *
  */
 public class MessageCentreAdapter extends BaseAdapter {
-    protected static final String TAG = "MyInfomationAdapter";
+    protected static final String TAG = "MessageCentreAdapter";
     /**
      * One holder field shared by all rows; each getView overwrites it with the holder of the row
      * bound last.
