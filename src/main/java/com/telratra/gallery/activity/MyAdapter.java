@@ -216,10 +216,8 @@ public class MyAdapter extends CommonAdapter<String>
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         ArrayList<String> datas = new ArrayList<String>();
         ArrayList<String> selectedDatas = new ArrayList<String>();
-        List<String> tmpDatas = mDatas;
-        List<String> selDatas = mSelectedImage;
-        datas.addAll(tmpDatas);
-        selectedDatas.addAll(selDatas);
+        datas.addAll(mDatas);
+        selectedDatas.addAll(mSelectedImage);
         // Drops index 0, the camera tile, from a copy so the adapter's own list is unchanged.
         // mDatas must not be empty.
         datas.remove(0);

@@ -84,13 +84,12 @@ public class ViewPagerActivity extends Activity {
 	 * 由filename获得在集合中的position
 	 */
 	private int getPositionByFileName(String fileName) {
-		List<String> datas = mDatas;
 		// The loop does not break, so the last matching entry wins. No match, or a null fileName,
 		// gives 0.
 		int position = 0;		//没找到的话默认为0(集合中的第一个)
 
-		for (int i = 0; i < datas.size(); i++) {
-			String itemName = datas.get(i);
+		for (int i = 0; i < mDatas.size(); i++) {
+			String itemName = mDatas.get(i);
 			if (itemName.equals(fileName)) {
 				position = i;
 			}

@@ -109,29 +109,28 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
             holder = (ViewHolder) view.getTag();
         }
 
-        final ViewHolder finalHolder = holder;
         // The progress ring is reset to 0 when loading starts and is hidden on both success and
         // failure.
         ImageLoader.getInstance().displayImage(datas.get(position).smallimgurl, holder.imageView, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                finalHolder.bar.setProgress(0);
+                holder.bar.setProgress(0);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                finalHolder.bar.setVisibility(View.GONE);
+                holder.bar.setVisibility(View.GONE);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                finalHolder.bar.setVisibility(View.GONE);
+                holder.bar.setVisibility(View.GONE);
             }
         }, new ImageLoadingProgressListener() {
             @Override
             public void onProgressUpdate(String imageUri, View view, int current, int total) {
                 // Float math avoids integer division, so 512 of 2048 gives 25 rather than 0.
-                finalHolder.bar.setProgress(Math.round(100.0f * current / total));
+                holder.bar.setProgress(Math.round(100.0f * current / total));
             }
         });
 
@@ -216,7 +215,7 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
      * Results are cached in memory and on disk.
      */
     private DisplayImageOptions initOption() {
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.empty_photo)
                 .showImageOnFail(R.drawable.img_download_failed)
                 .cacheInMemory(true)
@@ -225,7 +224,6 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-        return options;
     }
 
     public void stopImageloader() {
@@ -324,26 +322,22 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
     }
 
     private String[] getImageThumbnails() {
-        List<MedicalRecordAttach> medicalRecordAttachs = datas;
-
         List<String> thumbnailList = new ArrayList<>();
-        for (MedicalRecordAttach medicalRecordAttach : medicalRecordAttachs) {
+        for (MedicalRecordAttach medicalRecordAttach : datas) {
             // Calling equals on attachtype throws if the field is null.
             if (medicalRecordAttach.attachtype.equals("1")) {
                 thumbnailList.add(medicalRecordAttach.smallimgurl);
             }
         }
-        String[] array = thumbnailList.toArray(new String[thumbnailList.size()]);
-        return array;
+        return thumbnailList.toArray(new String[thumbnailList.size()]);
     }
 
 
     private String[] getUrls() {
         String urlHead = RequestUrls.URL_DOWNLOAD_FILE;
-        List<MedicalRecordAttach> medicalRecordAttachs = datas;
 
         List<String> urls = new ArrayList<>();
-        for (MedicalRecordAttach medicalRecordAttach : medicalRecordAttachs) {
+        for (MedicalRecordAttach medicalRecordAttach : datas) {
             if (medicalRecordAttach.attachtype.equals("1")) {
                 // Each url is URL_DOWNLOAD_FILE followed by the uid, ticket and mraid query built
                 // by getContentString.

@@ -85,8 +85,7 @@ public class IncreaseFragmentAdapter extends FragmentStatePagerAdapter implement
         // always lands on the last one.
         if (type == IncreaseFragment.Type.INCREASE_OBTAIN || type == IncreaseFragment.Type.INCREASE_UPLOAD) {
             String addTitle = MyApplication.getM_Context().getString(R.string.add);
-            String add2String = JsonParseUtil.parse2String(null, addTitle);
-            mDatas.add(add2String);
+            mDatas.add(JsonParseUtil.parse2String(null, addTitle));
         }
         setCount(mDatas.size());
 

@@ -32,10 +32,9 @@ public  class MedicalListItemAdapter extends ImageGridAdapter {
 	private DisplayImageOptions buildOptions() {
 		// RGB_565 stores no alpha and uses half the memory of ARGB_8888. Images are cached in
 		// memory and on disk, and an empty URI shows empty_photo.
-		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.empty_photo)
+		return new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.empty_photo)
 				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
-		return options;
 	}
 	
 	/**

@@ -87,7 +87,6 @@ public class BaseActivity extends Activity
     @SuppressLint("HandlerLeak")
 	protected Handler mHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
-			int what = msg.what;
 			handleMsg(msg);
 		};
 	};

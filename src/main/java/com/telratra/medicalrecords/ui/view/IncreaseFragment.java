@@ -246,11 +246,10 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
     private DisplayImageOptions createOption() {
         // RGB_565 drops alpha and uses two bytes per pixel; empty URIs and failed loads both fall
         // back to the personage icon.
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.ic_personage).showImageOnFail(R.drawable.ic_personage)
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-        return options;
     }
 
     private String parseToGetInfoPercent(String[] s) {
@@ -284,8 +283,7 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
     }
 
     private String parseToGetAge(String[] s) {
-        String age = s[s.length - 1];
-        return age;
+        return s[s.length - 1];
     }
 
     @Override
