@@ -318,7 +318,7 @@ public class BaseActivity extends Activity
 	 * 结果由子类的 onRequestPermissionsResult 按 REQUEST_CODE_PERMISSION 处理。
 	 */
 	protected void requestPermission(String permission) {
-		if (Build.VERSION.SDK_INT < 23
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 			onPermissionGranted(permission);
 		} else {

@@ -3,6 +3,7 @@ package com.telratra.medicalrecords.ui.reveiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.telratra.medicalrecords.common.downloader.filedownloader.PDFfileDownloader;
 import com.telratra.medicalrecords.common.manager.LogManager;
@@ -12,7 +13,7 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
 
 	private static final String TAG = "ConnectionChangedReceiver";
 	
-	private static final String ACTION_CONNECTION_CHANGED = "android.net.conn.CONNECTIVITY_CHANGE";
+	private static final String ACTION_CONNECTION_CHANGED = ConnectivityManager.CONNECTIVITY_ACTION;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
