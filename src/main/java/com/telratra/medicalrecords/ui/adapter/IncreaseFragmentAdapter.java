@@ -92,20 +92,19 @@ public class IncreaseFragmentAdapter extends FragmentStatePagerAdapter implement
     }
 
     private List<String> getData(int position) {
-        int itemchidcont = mItemChildCount;
         List<String> subList = new ArrayList<String>();
         int size = mDatas.size();
         if (position == mCount - 1) {
             // Size of the last page: 10 entries at 4 per page give 2, and 8 give a full 4.
-            int modulus = (size % itemchidcont) > 0 ? (size % itemchidcont) : itemchidcont;
+            int modulus = (size % mItemChildCount) > 0 ? (size % mItemChildCount) : mItemChildCount;
             Log.e(TAG, " modulus " + modulus);
-            modulus = modulus % itemchidcont > 0 ? modulus % itemchidcont : itemchidcont;
+            modulus = modulus % mItemChildCount > 0 ? modulus % mItemChildCount : mItemChildCount;
             // subList is a view backed by mDatas. getItem copies it into an array straight away,
             // so a later setDatas does not affect pages already built. The end stays within
             // mDatas, so the one page shown before any data is set is empty.
-            subList = mDatas.subList((itemchidcont * position), Math.min(size, itemchidcont * position + modulus));
+            subList = mDatas.subList((mItemChildCount * position), Math.min(size, mItemChildCount * position + modulus));
         } else {
-            subList = mDatas.subList((itemchidcont * position), itemchidcont * (position + 1));
+            subList = mDatas.subList((mItemChildCount * position), mItemChildCount * (position + 1));
         }
         return subList;
     }
