@@ -22,7 +22,7 @@ import okhttp3.RequestBody;
  * 表单与 HttpHelper.postAsync 相同：k=v 以 &amp; 连接，不再编码。
  * 需要登录的接口先放登录用户的 uid、ticket（RequestManager.getParam），再放本接口的参数。
  */
-class ApiClient implements RegistrationApi, MedicalApi, BarcodeApi, ApiService, ApiService2, FamilyService, UserService {
+class ApiClient implements RegistrationApi, MedicalApi, BarcodeApi, ApiService, BindAccountApi, FamilyService, UserService {
     private static final String TAG = "ApiClient";
     private static final MediaType MEDIATYPE
             = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");

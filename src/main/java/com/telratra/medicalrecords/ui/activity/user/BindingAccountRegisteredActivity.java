@@ -20,7 +20,7 @@ import com.telratra.medicalrecords.common.utils.JsonParseUtil;
 import com.telratra.medicalrecords.common.utils.Utils;
 import com.telratra.medicalrecords.api.ApiCallbacks;
 import com.telratra.medicalrecords.api.ApiFactory;
-import com.telratra.medicalrecords.api.ApiService2;
+import com.telratra.medicalrecords.api.BindAccountApi;
 import com.telratra.medicalrecords.entities.UserEntity;
 import com.telratra.medicalrecords.ui.base.BaseActivity;
 import com.telratra.medicalrecords.ui.view.HeadToast;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class BindingAccountRegisteredActivity extends BaseActivity implements View.OnClickListener {
 
-	private ApiService2 userStore = new ApiFactory<ApiService2>().create(ApiFactory.ApiType.USER);
+	private BindAccountApi userStore = new ApiFactory<BindAccountApi>().create(ApiFactory.ApiType.USER);
 
 	private EditText passwordEdit;
 	private EditText recommendCodeEdit;
