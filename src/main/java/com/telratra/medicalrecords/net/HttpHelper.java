@@ -186,7 +186,7 @@ public class HttpHelper {
             throw new NullPointerException("message has null.");
         }
         Log.d(TAG, "postFile : " + url);
-        MediaType MEDIATYPE_PNG = MediaType.parse("image/*");
+        MediaType imageType = MediaType.parse("image/*");
         OkHttpClient client = buildOKHttpClient();
         MultipartBuilder builder = new MultipartBuilder();
         builder.type(MultipartBuilder.FORM);
@@ -202,17 +202,17 @@ public class HttpHelper {
             ImageCompress.CompressOptions options = compress.compress(MyApplication.getM_Context(), Uri.parse("file://" + pic.getAbsolutePath()), pic);
             pic = options.destFile;
         }
-        RequestBody fileBody = RequestBody.create(MEDIATYPE_PNG, pic);
+        RequestBody fileBody = RequestBody.create(imageType, pic);
         // The part is named "image" and uses the name of the file actually sent, which after
         // compression is the destFile's name.
         builder.addFormDataPart("image", pic.getName(), fileBody);
         RequestBody body = builder.build();
-        Request.Builder request = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .header("Content-Type", "multipart/form-data")
                 .url(url)
                 .post(body);
-        Request request1 = request.build();
-        Call call = client.newCall(request1);
+        Request request = requestBuilder.build();
+        Call call = client.newCall(request);
         call.enqueue(httpCallback);
         return call;
     }
