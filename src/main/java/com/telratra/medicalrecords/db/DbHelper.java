@@ -156,7 +156,7 @@ public class DbHelper<T> implements DbUtils.DbUpgradeListener {
      * result type comes from the caller's assignment.
      */
     public <T> T selecte(String whereSql, String orderByColum, boolean isDesc) {
-        T selectList = null;
+        T selected = null;
         try {
             Selector selector;
             if (TextUtils.isEmpty(orderByColum)) {
@@ -169,12 +169,12 @@ public class DbHelper<T> implements DbUtils.DbUpgradeListener {
                 }
             }
             // Without an order column, the first row is whichever one SQLite returns first.
-            selectList = (T) mDbUtils.findFirst(selector);
+            selected = (T) mDbUtils.findFirst(selector);
         } catch (DbException e) {
             e.printStackTrace();
         }
 
-        return selectList;
+        return selected;
     }
 
     /**

@@ -16,11 +16,11 @@ public class MedicalCardDbHelper {
      * 批量删除
      *
      * @param context
-     * @param departments
+     * @param cards
      */
-    public static void deleteAll(Context context, List<MedicalCard> departments) {
+    public static void deleteAll(Context context, List<MedicalCard> cards) {
         DbHelper<MedicalCard> dbHelper = new DbHelper<MedicalCard>(context, MedicalCard.class);
-        dbHelper.deleteAll(departments);
+        dbHelper.deleteAll(cards);
     }
 
     // 删除所有
@@ -34,12 +34,12 @@ public class MedicalCardDbHelper {
      * 批量插入
      *
      * @param context
-     * @param departments
+     * @param cards
      */
-    public static void insertAll(Context context, List<MedicalCard> departments) {
+    public static void insertAll(Context context, List<MedicalCard> cards) {
 
         DbHelper<MedicalCard> dbHelper = new DbHelper<MedicalCard>(context, MedicalCard.class);
-        dbHelper.insertAll(departments);
+        dbHelper.insertAll(cards);
     }
 
     /**

@@ -81,12 +81,12 @@ public class MedicalRecordDbHelper {
      * 批量删除
      *
      * @param context
-     * @param families
+     * @param records
      */
-    public static void deleteAll(Context context, List<MedicalLRecord> families) {
+    public static void deleteAll(Context context, List<MedicalLRecord> records) {
         DbHelper<MedicalLRecord> dbHelper = new DbHelper<MedicalLRecord>(context, MedicalLRecord.class);
         // The list holds MedicalLRecord entries, and only their rows are removed.
-        dbHelper.deleteAll(families);
+        dbHelper.deleteAll(records);
     }
 
     /**
