@@ -150,19 +150,19 @@ public class Family {
     /**
      * 创建家庭成员方法二
      *
-     * @param id    用户ID
-     * @param fid   家庭成员ID
-     * @param name  真实姓名
-     * @param mName 昵称
+     * @param userID   用户ID
+     * @param fid      家庭成员ID
+     * @param name     真实姓名
+     * @param nickName 昵称
      * @param phone 手机号
      * @param cid   身份证号
      */
-    public Family(int id, int fid, String name, String mName, String phone, String cid) {
-        // The parameter named id goes into userID; no constructor ever sets the id field itself.
-        this.userID = id;
+    public Family(int userID, int fid, String name, String nickName, String phone, String cid) {
+        // No constructor ever sets the id field itself.
+        this.userID = userID;
         this.fid = fid;
         this.name = name;
-        this.nickName = mName;
+        this.nickName = nickName;
         this.mobile = phone;
         this.cid = cid;
     }
@@ -170,7 +170,7 @@ public class Family {
     /**
      * 创建家庭成员方法三
      *
-     * @param id                 用户ID
+     * @param userID             用户ID
      * @param fid                家庭成员ID
      * @param name               真实姓名
      * @param nickName           昵称
@@ -184,17 +184,16 @@ public class Family {
      * @param gender             性别
      * @param birthday           出生日期
      * @param headShotUrl        头像地址
-     * @param informationDegree  信息完善度
-     * @param createDatetime_son 创建时间
-     * @param ageSon             年龄
+     * @param infoCompletion     信息完善度
+     * @param createtime         创建时间
+     * @param age                年龄
      */
-    public Family(int id, int fid, String name, String nickName, String mobile, String cid
+    public Family(int userID, int fid, String name, String nickName, String mobile, String cid
             , int isregbyself, String relation, String relationFlag, String insuranceid
             , String medicalcardlist, String gender, String birthday, String headShotUrl
-            , String informationDegree, String createDatetime_son, String ageSon) {
-        // Same mapping as above: id goes to userID. Age and infoCompletion are kept as strings,
-        // not numbers.
-        this.userID = id;
+            , String infoCompletion, String createtime, String age) {
+        // Age and infoCompletion are kept as strings, not numbers.
+        this.userID = userID;
         this.fid = fid;
         this.name = name;
         this.nickName = nickName;
@@ -208,9 +207,9 @@ public class Family {
         this.gender = gender;
         this.birthday = birthday;
         this.headshoturl = headShotUrl;
-        this.infoCompletion = informationDegree;
-        this.createtime = createDatetime_son;
-        this.age = ageSon;
+        this.infoCompletion = infoCompletion;
+        this.createtime = createtime;
+        this.age = age;
     }
 
     @Override

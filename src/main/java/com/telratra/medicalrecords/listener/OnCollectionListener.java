@@ -5,7 +5,7 @@ package com.telratra.medicalrecords.listener;
  */
 public interface OnCollectionListener {
     /**
-     * isSucess gives the outcome; msg carries the accompanying message text.
+     * isCollected: followed or unfollowed; pid: the id of what was followed (a doctor's id).
      */
-    void onCollected(boolean isSucess, String msg);
+    void onCollected(boolean isCollected, String pid);
 }
