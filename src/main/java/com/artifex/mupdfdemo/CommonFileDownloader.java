@@ -76,8 +76,8 @@ public class CommonFileDownloader {
     public void cancel() {
         Log.d(TAG, "cancel");
         if (future != null && !future.isDone() && !future.isCancelled()) {
-            boolean b = future.cancel(true);
-            Log.e(TAG, b + "");
+            boolean cancelled = future.cancel(true);
+            Log.e(TAG, cancelled + "");
         }
     }
 
@@ -197,9 +197,9 @@ public class CommonFileDownloader {
     private boolean renameFile(String tmpName) {
         File file = new File(SD_PATH, tmpName);
         // Drops the suffix after the last dot, e.g. "a.pdf.tmp" becomes "a.pdf".
-        String substring = tmpName.substring(0, tmpName.lastIndexOf("."));
-        Log.d(TAG, substring);
-        boolean flag = file.renameTo(new File(SD_PATH, substring));
+        String name = tmpName.substring(0, tmpName.lastIndexOf("."));
+        Log.d(TAG, name);
+        boolean flag = file.renameTo(new File(SD_PATH, name));
         if (flag) {
             new File(SD_PATH, tmpName).delete();
             file.getParentFile().delete();
@@ -208,9 +208,9 @@ public class CommonFileDownloader {
     }
 
     private void saveFileLength(Context context, String url, int lenght) {
-        int time = getFileLength(context, url);
+        int savedLength = getFileLength(context, url);
         // -1 means no length stored for this url yet.
-        if (time == -1) {
+        if (savedLength == -1) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(url, lenght).commit();
         }
     }

@@ -25,9 +25,9 @@ public class RequestManager {
         // new map that callers may extend.
         Map<String, String> param = new HashMap<>();
         UserEntity user = UserEntityDbHelper.selectLoginUser(context);
-        String UID = user.getUid();
+        String uid = user.getUid();
         String ticket = user.getToken();
-        param.put("uid", UID);
+        param.put("uid", uid);
         param.put("ticket", ticket);
         return param;
     }

@@ -195,24 +195,24 @@ public class JsonParseUtil {
      * <p>根据JSONObject得到MedicalRecordAttach对象
      * <p>创建子项信息
      *
-     * @param onjec    JSONObject对象
+     * @param attachObject    JSONObject对象
      * @param checktime        检查时间
      * @param checkhospital    检查医院
      * @param deparment        检查科室
      * @param medicalRecordsId 医疗报告ID
      * @return 子项实例
      */
-    public static MedicalRecordAttach parseJson2MedicalRecordAttach(JSONObject onjec, String checktime,
+    public static MedicalRecordAttach parseJson2MedicalRecordAttach(JSONObject attachObject, String checktime,
                                                                     String checkhospital, String deparment,
                                                                     String medicalRecordsId) {
-        LogManager.d("JsonParseUtil", "parseJson2MedicalRecordAttach : onjec  --  " + onjec);
+        LogManager.d("JsonParseUtil", "parseJson2MedicalRecordAttach : attachObject  --  " + attachObject);
         // Missing keys become ""; the check time, hospital, department and record id come from the
         // caller, not from this object.
-        String id = onjec.optString("id");
-        String size = onjec.optString("attachsize");
-        String type = onjec.optString("attachtype");
-        String smallimgurl = onjec.optString("smallimgurl");
-        String createTime = onjec.optString("createtime");
+        String id = attachObject.optString("id");
+        String size = attachObject.optString("attachsize");
+        String type = attachObject.optString("attachtype");
+        String smallimgurl = attachObject.optString("smallimgurl");
+        String createTime = attachObject.optString("createtime");
 
         LogManager.d("JsonParseUtil", "parseJson2MedicalRecordAttach :  id : " + id + " size " + size
                 + " smallimgurl " + smallimgurl + " createTime " + createTime);

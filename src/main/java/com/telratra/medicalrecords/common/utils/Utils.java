@@ -61,13 +61,13 @@ public final class Utils {
      */
     public static boolean isApkFirstStart(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean b = preferences.getBoolean("com.telratra", true);
-        if (b) {
+        boolean firstStart = preferences.getBoolean("com.telratra", true);
+        if (firstStart) {
             SharedPreferences.Editor ed = preferences.edit();
             ed.putBoolean("com.telratra", false);
             ed.commit();
         }
-        return b;
+        return firstStart;
     }
 
     /**

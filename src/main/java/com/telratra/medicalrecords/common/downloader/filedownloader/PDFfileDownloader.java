@@ -228,11 +228,11 @@ public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
      */
     public int addNeedDownloadPDFfilePath(String path) {
         List<String> unDownloadPDFfilePath = mUnDownloadPDFfilePath;
-        Set<String> mUnDownloadPDFfilePathSet = new HashSet<String>(unDownloadPDFfilePath);
-        mUnDownloadPDFfilePathSet.add(path);
+        Set<String> unDownloadPDFfilePathSet = new HashSet<String>(unDownloadPDFfilePath);
+        unDownloadPDFfilePathSet.add(path);
         mNeedDownloadCount++;
         unDownloadPDFfilePath.clear();
-        unDownloadPDFfilePath.addAll(mUnDownloadPDFfilePathSet);
+        unDownloadPDFfilePath.addAll(unDownloadPDFfilePathSet);
         return unDownloadPDFfilePath.size();
     }
 
@@ -248,15 +248,15 @@ public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
         List<String> unDownloadPDFfilePath = mUnDownloadPDFfilePath;
 
         //防止路径重复，提升下载效率
-        Set<String> mUnDownloadPDFfilePathSet = new HashSet<String>();
+        Set<String> unDownloadPDFfilePathSet = new HashSet<String>();
         unDownloadPDFfilePath.clear();
         for (String pathItem : paths) {
             if (!TextUtils.isEmpty(pathItem)) {
-                mUnDownloadPDFfilePathSet.add(pathItem);
+                unDownloadPDFfilePathSet.add(pathItem);
             }
         }
 
-        unDownloadPDFfilePath.addAll(mUnDownloadPDFfilePathSet);
+        unDownloadPDFfilePath.addAll(unDownloadPDFfilePathSet);
         mNeedDownloadCount = unDownloadPDFfilePath.size();
         return unDownloadPDFfilePath.size();
     }
