@@ -21,6 +21,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.crypto.Cipher;
+
 /**
  * 病历 PDF 查看。data 是 PDF 缓存目录下的 <mraid>，文件本身存为 <mraid>.pdf；
  * 未缓存时调用方带上 "url" 和 "filename"，先用 CommonFileDownloader 下载（显示进度），完成后再显示。
@@ -130,7 +132,7 @@ public class ReportURLMuPDFActivity extends Activity implements OnDownloadProgre
         UserEntity user = UserEntityDbHelper.selectLoginUser(this);
         if (file.exists() && user != null && "1".equals(PdfAesHelper.select(file.getName(), user.getUid()))) {
             mDecryptedFile = new File(getCacheDir(), "view_" + file.getName());
-            if (!new AESHelper().AESCipher(2, file.getPath(), mDecryptedFile.getPath(), AES_KEY)) {
+            if (!new AESHelper().AESCipher(Cipher.DECRYPT_MODE, file.getPath(), mDecryptedFile.getPath(), AES_KEY)) {
                 showError();
                 return;
             }

@@ -113,7 +113,7 @@ public class CrashManager implements Thread.UncaughtExceptionHandler {
      */
     private void uploadError() {
         File file = Environment.getExternalStorageDirectory();
-        File errorExitLogFile = new File(file.getPath() + "/YiBanEr/yiban_serious_err_info_trace.log");
+        File errorExitLogFile = new File(file.getPath() + Constant.SD_LOG_EXIT_ERROR_PATH);
         if (errorExitLogFile.exists()) {
             uploadThread uload = new uploadThread();
             uload.start();
@@ -128,7 +128,7 @@ public class CrashManager implements Thread.UncaughtExceptionHandler {
         }
         File file = Environment.getExternalStorageDirectory();
         File logFile;
-        String filename = file.getPath() + "/YiBanEr/yiban_serious_err_info_trace.log";
+        String filename = file.getPath() + Constant.SD_LOG_EXIT_ERROR_PATH;
         logFile = new File(filename);
 
         if (logFile != null && logFile.isFile() && logFile.exists()) {

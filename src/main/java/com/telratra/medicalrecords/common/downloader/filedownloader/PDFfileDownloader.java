@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.crypto.Cipher;
+
 /**
  * 作用:负责PDF文件的下载
  */
@@ -597,7 +599,7 @@ public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
             //加密
             String file = getPdfSaveDir() + "/" + filename;
             AESHelper aesHelper = new AESHelper();
-            aesHelper.AESCipher(1, file, file, "lsx");
+            aesHelper.AESCipher(Cipher.ENCRYPT_MODE, file, file, "lsx");
             //更改数据库状态
             PdfAesHelper.update(filename,userEntity.getUid());
         }
