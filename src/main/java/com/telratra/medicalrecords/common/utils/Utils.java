@@ -177,7 +177,6 @@ public final class Utils {
 
 
     public static Bitmap decodeBitmap(String url, ImageView iv) {
-        Bitmap bitmap = ImageLoader.decodeBitmap(url, iv, true);
-        return bitmap;
+        return ImageLoader.decodeBitmap(url, iv, true);
     }
 }

@@ -88,8 +88,7 @@ public class OkHttpImageDownloader extends BaseImageDownloader
 		// ".tmp_1"; i = 0 gives "<md5>.0.tmp_1".
 		String fileName = new Md5FileNameGenerator().generate(url) + "." + i;
 		String shuffix = ".tmp_1";
-		File file = new File(createReserveDiskCacheDir(context), fileName + shuffix);
-		return file;
+		return new File(createReserveDiskCacheDir(context), fileName + shuffix);
 	}
 
 	/** 保存文件的总的长度 */

@@ -44,8 +44,7 @@ public class URLHttpConnectionDownloader extends BaseImageDownloader
 		// Same naming as the download, so both downloaders find the same temp file for a URL.
 		String fileName = new Md5FileNameGenerator().generate(url) + "." + i;
 		String shuffix = ".tmp_1";
-		File file = new File(createReserveDiskCacheDir(context), fileName + shuffix);
-		return file;
+		return new File(createReserveDiskCacheDir(context), fileName + shuffix);
 	}
 
 	private InputStream getConnected(String imageUri) throws IOException {
