@@ -45,7 +45,7 @@ public class RequestUrls {
     public static final String URL_UPLOAD_FILE = BASE + "record/upload";
     public static final String URL_DOWNLOAD_FILE = BASE + "record/download";
 
-    // 其他版本页面的接口（原 ApiConstants）
+    // 其他版本页面的接口
     public static final String URL_CITY_LIST = BASE + "city/list";
     public static final String URL_CUSTOMER_HOSPITALS = BASE + "hospital/customerhospitals";
     public static final String URL_DEPARTMENTS = BASE + "hospital/departments";
