@@ -67,13 +67,13 @@ public class PdfAesHelper {
     }
 
     protected static PdfModel cursorToData(Cursor c) {
-        PdfModel wpad = new PdfModel();
+        PdfModel pdf = new PdfModel();
 
         // Reads only columns 1 and 2, file name and jiaMi; column 0 and any other fields are left
         // unset.
-        wpad.setFileName(c.getString(1));
-        wpad.setJiaMi(c.getString(2));
-        return wpad;
+        pdf.setFileName(c.getString(1));
+        pdf.setJiaMi(c.getString(2));
+        return pdf;
     }
 
     protected static void closeCursor(Cursor c) {
@@ -88,8 +88,8 @@ public class PdfAesHelper {
             // null cursor also yields an empty list. The cursor is not closed here.
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                PdfModel wpad = cursorToData(c);
-                dataList.add(wpad);
+                PdfModel pdf = cursorToData(c);
+                dataList.add(pdf);
                 c.moveToNext();
             }
         }

@@ -106,9 +106,9 @@ public class ObserversManager {
      * Reaches only OnUploadListener instances. UploaderHelper.OnUplodFileListener has its own
      * list, fed by the notifyOnUpload* methods below. Arguments are forwarded unchanged.
      */
-    public void notifyUploadDone(int responseCode, String mDocumentID, String filename, String filePath, int filePosition, int curPos, boolean isLast) {
+    public void notifyUploadDone(int responseCode, String documentId, String filename, String filePath, int filePosition, int curPos, boolean isLast) {
         for (OnUploadListener l : mUploadListeners) {
-            l.onUploadEnd(responseCode, mDocumentID, filename, filePath, filePosition, curPos, isLast);
+            l.onUploadEnd(responseCode, documentId, filename, filePath, filePosition, curPos, isLast);
         }
     }
 
@@ -174,15 +174,15 @@ public class ObserversManager {
     /**
      * Create and destroy events share one list, so every registrant receives both kinds.
      */
-    public void notifyOnFragmentStateDestroy(Fragment fragment, IncreaseFragment.Type mFragmentType, int position) {
+    public void notifyOnFragmentStateDestroy(Fragment fragment, IncreaseFragment.Type fragmentType, int position) {
         for (OnFragmentStateChangeListner l : mFragmentStateChanges) {
-            l.onDestroy(fragment, mFragmentType, position);
+            l.onDestroy(fragment, fragmentType, position);
         }
     }
 
-    public void notifyOnFragmentStateCreate(Fragment fragment, IncreaseFragment.Type mFragmentType, int position) {
+    public void notifyOnFragmentStateCreate(Fragment fragment, IncreaseFragment.Type fragmentType, int position) {
         for (OnFragmentStateChangeListner l : mFragmentStateChanges) {
-            l.onCreate(fragment, mFragmentType, position);
+            l.onCreate(fragment, fragmentType, position);
         }
     }
 
