@@ -61,13 +61,13 @@ public final class Utils {
      */
     public static boolean isApkFirstStart(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean b = preferences.getBoolean("com.telratra", true);
-        if (b) {
+        boolean firstStart = preferences.getBoolean("com.telratra", true);
+        if (firstStart) {
             SharedPreferences.Editor ed = preferences.edit();
             ed.putBoolean("com.telratra", false);
             ed.commit();
         }
-        return b;
+        return firstStart;
     }
 
     /**
@@ -177,7 +177,6 @@ public final class Utils {
 
 
     public static Bitmap decodeBitmap(String url, ImageView iv) {
-        Bitmap bitmap = ImageLoader.decodeBitmap(url, iv, true);
-        return bitmap;
+        return ImageLoader.decodeBitmap(url, iv, true);
     }
 }

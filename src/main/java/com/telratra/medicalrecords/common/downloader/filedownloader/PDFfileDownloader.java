@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.crypto.Cipher;
+
 /**
  * 作用:负责PDF文件的下载
  */
@@ -228,11 +230,11 @@ public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
      */
     public int addNeedDownloadPDFfilePath(String path) {
         List<String> unDownloadPDFfilePath = mUnDownloadPDFfilePath;
-        Set<String> mUnDownloadPDFfilePathSet = new HashSet<String>(unDownloadPDFfilePath);
-        mUnDownloadPDFfilePathSet.add(path);
+        Set<String> unDownloadPDFfilePathSet = new HashSet<String>(unDownloadPDFfilePath);
+        unDownloadPDFfilePathSet.add(path);
         mNeedDownloadCount++;
         unDownloadPDFfilePath.clear();
-        unDownloadPDFfilePath.addAll(mUnDownloadPDFfilePathSet);
+        unDownloadPDFfilePath.addAll(unDownloadPDFfilePathSet);
         return unDownloadPDFfilePath.size();
     }
 
@@ -248,15 +250,15 @@ public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
         List<String> unDownloadPDFfilePath = mUnDownloadPDFfilePath;
 
         //防止路径重复，提升下载效率
-        Set<String> mUnDownloadPDFfilePathSet = new HashSet<String>();
+        Set<String> unDownloadPDFfilePathSet = new HashSet<String>();
         unDownloadPDFfilePath.clear();
         for (String pathItem : paths) {
             if (!TextUtils.isEmpty(pathItem)) {
-                mUnDownloadPDFfilePathSet.add(pathItem);
+                unDownloadPDFfilePathSet.add(pathItem);
             }
         }
 
-        unDownloadPDFfilePath.addAll(mUnDownloadPDFfilePathSet);
+        unDownloadPDFfilePath.addAll(unDownloadPDFfilePathSet);
         mNeedDownloadCount = unDownloadPDFfilePath.size();
         return unDownloadPDFfilePath.size();
     }
@@ -597,7 +599,7 @@ public class PDFfileDownloader implements FileDownloader.OnDownloadListener {
             //加密
             String file = getPdfSaveDir() + "/" + filename;
             AESHelper aesHelper = new AESHelper();
-            aesHelper.AESCipher(1, file, file, "lsx");
+            aesHelper.AESCipher(Cipher.ENCRYPT_MODE, file, file, "lsx");
             //更改数据库状态
             PdfAesHelper.update(filename,userEntity.getUid());
         }
