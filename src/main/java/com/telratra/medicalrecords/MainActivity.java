@@ -228,7 +228,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 			}
 		});
 		
-		popWind.showAtLocation(anchor, Gravity.RIGHT|Gravity.TOP, margin, offset+DeviceManager.px2dip(this, (float) 20));
+		popWind.showAtLocation(anchor, Gravity.RIGHT|Gravity.TOP, margin, offset+DeviceManager.px2dip(this, 20));
 		
 		View.OnClickListener onClickListener = new View.OnClickListener() {			
 			@Override

@@ -38,7 +38,7 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 	private final static String BARCODE_URL = RequestUrls.URL_BARCODE_IMAGE;
 
 
-	private BarcodeApi reportApi = (BarcodeApi) new ApiFactory<>().create(ApiFactory.ApiType.MEDICAL);
+	private BarcodeApi reportApi = new ApiFactory<BarcodeApi>().create(ApiFactory.ApiType.MEDICAL);
 	private ImageView barcodeImage, barcodeImage2;
 	private TextView usageText,titleText;
 

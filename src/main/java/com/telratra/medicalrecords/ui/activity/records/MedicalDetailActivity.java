@@ -346,7 +346,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 		final Dialog dialog = new Dialog(this, R.style.upload_dialog);
 		int DeviceWidth = Utils.getDeviceWidthInPixels(this);
 		// The dialog takes 75% of the screen width, e.g. 1080 px gives 810.
-		int popwindWidth = Math.round(((float) DeviceWidth) * 0.75f);
+		int popwindWidth = Math.round(DeviceWidth * 0.75f);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(popwindWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 		dialog.setCancelable(true);
 		// Outside touches are ignored, but the back key still cancels the dialog.

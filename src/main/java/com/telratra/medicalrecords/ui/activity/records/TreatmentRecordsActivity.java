@@ -334,7 +334,7 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
 		LogManager.i(TAG, "-----点击了-----就医记录的item ----position:" + position + "----id----" + id);
 
 		// List positions are one greater than adapter positions, hence position - 1.
-		final MyRegisterHospitalEntity registerEntity= (MyRegisterHospitalEntity) adapter.getItem(position - 1);
+		final MyRegisterHospitalEntity registerEntity= adapter.getItem(position - 1);
 
 		Intent detailIntent= new Intent(TreatmentRecordsActivity.this, MyRegisterDetailActivity.class);
 		Bundle bundleDetail=new Bundle();

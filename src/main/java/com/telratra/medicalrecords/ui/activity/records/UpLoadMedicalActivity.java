@@ -385,7 +385,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
         Family family = null;
         for (Family f : mFamilies) {
             if (isId) {
-                if (f.fid == Integer.parseInt((String) headshotUrl)) {
+                if (f.fid == Integer.parseInt(headshotUrl)) {
                     family = f;
                 }
             } else {

@@ -198,7 +198,7 @@ public class UploadProgressActivity extends BaseActivity implements View.OnClick
 		public void showDeleteAlertDailog(final int pos) {
 			 final Dialog dialog = new Dialog(context, R.style.upload_dialog);
 			 //dialog的宽度
-			 int popwindWidth = (int) Math.round(0.75f * Utils.getDeviceWidthInPixels(context));
+			 int popwindWidth = Math.round(0.75f * Utils.getDeviceWidthInPixels(context));
 			 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					popwindWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 			
