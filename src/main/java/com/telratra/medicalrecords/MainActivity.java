@@ -284,7 +284,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 					// An OkHttp body can be read only once, so it is kept for both the success
 					// check and the failure message.
 					String responeBody = response.body().string();		//拿到响应体信息
-					LogManager.d(TAG, " onResponse : " + responeBody.toString());
+					LogManager.d(TAG, " onResponse : " + responeBody);
 					
 					response.request().urlString();
 					

@@ -290,7 +290,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
                 // The loading dialog is closed for any response, successful or not.
                 dismissLoadingDialog();
                 String responeBody = response.body().string();
-                LogManager.d(TAG, " onResponse : " + responeBody.toString());
+                LogManager.d(TAG, " onResponse : " + responeBody);
                 response.request().urlString();
                 // Both the HTTP status and the success field in the body must pass. Only then is
                 // the member stored locally and observers notified.

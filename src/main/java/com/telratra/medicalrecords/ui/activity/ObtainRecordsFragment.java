@@ -500,7 +500,7 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
         dismissLoadingDialog();
         // The OkHttp body can be read only once; every branch below works from this string.
         String responeBody = response.body().string();
-        LogManager.d(TAG," onResponse : " + responeBody.toString());
+        LogManager.d(TAG," onResponse : " + responeBody);
         String requestUrl = response.request().urlString();
         if(response.isSuccessful() && isSuccessful(responeBody)){
             if(requestUrl.equals(URL_CONFIGURATION)){

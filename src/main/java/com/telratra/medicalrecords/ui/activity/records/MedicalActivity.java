@@ -647,7 +647,7 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
     @Override
     public void onResponse(Response response) throws IOException {
         String responeBody = response.body().string();
-        LogManager.d(TAG, " onResponse : " + responeBody.toString());
+        LogManager.d(TAG, " onResponse : " + responeBody);
         if (response.isSuccessful() && isSuccessful(responeBody)) {
             JSONObject jsonObject = JsonParseUtil.parse2Json(responeBody);
             // Local data is dropped before parsing. The delete reads the old rows first, so the

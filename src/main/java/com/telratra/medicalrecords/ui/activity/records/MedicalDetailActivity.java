@@ -385,7 +385,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 		LogManager.d(TAG, " onResponse : " + response.toString());
 		dismissLoadingDialog();
 		String responeBody = response.body().string();
-		LogManager.d(TAG, " onResponse : " + responeBody.toString());
+		LogManager.d(TAG, " onResponse : " + responeBody);
 		if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(responeBody)) {
 			// Deleting the only attachment also removes its parent record locally. The size comes
 			// from the list loaded before this delete.

@@ -232,7 +232,7 @@ public class ObtainRecordResultActivity extends BaseActivity implements OnObtain
 		LogManager.d(TAG, " onResponse : " + response.toString());
 		dismissLoadingDialog();
 		String responeBody = response.body().string();
-		LogManager.d(TAG, " onResponse : " + responeBody.toString());
+		LogManager.d(TAG, " onResponse : " + responeBody);
 		if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(responeBody)) {
 			// The bar finishes whatever the record count turns out to be.
 			handler.sendEmptyMessageDelayed(1, 100);

@@ -640,7 +640,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
         // The loading dialog is closed on success and failure alike.
         dismissLoadingDialog();
         String responeBody = response.body().string();
-        LogManager.d(TAG, " onResponse : " + responeBody.toString());
+        LogManager.d(TAG, " onResponse : " + responeBody);
         String requestUrl = response.request().urlString();
         if (requestUrl.equals(URL_ADD_FAMILIES) && JsonParseUtil.parseIsSuccessful(responeBody)) {
             JSONObject object = JsonParseUtil.parse2Json(responeBody).optJSONObject("data");
