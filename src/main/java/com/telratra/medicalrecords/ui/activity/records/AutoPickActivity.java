@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telratra.medicalrecords.R;
 import com.telratra.medicalrecords.db.DepartmentDbHelper;
@@ -289,9 +290,9 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 				setResultAndFinish(headerText.getText().toString(),"");
 			} else {
 				if (mode == MODE_PICK_HOSPITAL || mode == MODE_SEARCH_HOSPITAL) {
-					HeadToast.showMsg(this, R.string.toast_hospital_name_error, 0);
+					HeadToast.showMsg(this, R.string.toast_hospital_name_error, Toast.LENGTH_SHORT);
 				} else if (mode == MODE_PICK_DEPARTMENT) {
-					HeadToast.showMsg(this, R.string.toast_department_name_error, 0);
+					HeadToast.showMsg(this, R.string.toast_department_name_error, Toast.LENGTH_SHORT);
 				}
 			}
 		}else if (v.getId() == R.id.tv_cancle) {

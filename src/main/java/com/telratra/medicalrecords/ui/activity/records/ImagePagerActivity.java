@@ -161,12 +161,12 @@ public class ImagePagerActivity extends BaseFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A cancelled result for request 101 closes this screen too and passes RESULT_CANCELED
+        // A cancelled gesture-lock result closes this screen too and passes RESULT_CANCELED
         // back. An OK result clears AppConfig's first-time flag.
-        if (requestCode == 101 && resultCode == RESULT_CANCELED) {
+        if (requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_CANCELED) {
             setResult(RESULT_CANCELED);
             finish();
-        } else if (requestCode == 101 && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_OK) {
             AppConfig.m_FIRST_TIME_SINCE_APP_START = false;
         }
         super.onActivityResult(requestCode, resultCode, data);

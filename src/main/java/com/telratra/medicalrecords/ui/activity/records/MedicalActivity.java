@@ -722,9 +722,9 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogManager.d(TAG, "onActivityResult -- data is null ? " + (data == null));
-        if (requestCode == 101 && resultCode == RESULT_CANCELED) {
+        if (requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_CANCELED) {
             finish();
-        } else if (requestCode == 101 && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_OK) {
             AppConfig.m_FIRST_TIME_SINCE_APP_START = false;
             if (data != null) {
                 String path = data.getStringExtra("path");

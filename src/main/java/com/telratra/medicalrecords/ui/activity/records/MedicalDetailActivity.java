@@ -153,12 +153,12 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A cancel from request 101 closes this screen too and passes RESULT_CANCELED on to the
+		// A cancelled gesture lock closes this screen too and passes RESULT_CANCELED on to the
 		// caller.
-		if (requestCode == 101 && resultCode == RESULT_CANCELED) {
+		if (requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_CANCELED) {
 			setResult(RESULT_CANCELED);
 			finish();
-		} else if (requestCode == 101 && resultCode == RESULT_OK) {
+		} else if (requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_OK) {
 			AppConfig.m_FIRST_TIME_SINCE_APP_START = false;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
