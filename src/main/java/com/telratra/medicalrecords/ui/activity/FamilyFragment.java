@@ -277,7 +277,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
     }
 
     private FamilyAddDialog addPersion() {
-        FamilyAddDialog dialog = new FamilyAddDialog(getActivity(), R.style.activity_dialog, new HttpHelper.HttpCallback() {
+        return new FamilyAddDialog(getActivity(), R.style.activity_dialog, new HttpHelper.HttpCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 showToast(getActivity(), "请检查网络",true);
@@ -317,7 +317,6 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
-        return dialog;
     }
 
     private void dismissAddDialog() {

@@ -223,7 +223,7 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
     }
     private FamilyAddDialog buildAddDialog(){
         FamilyFragment.flag = 2;
-        FamilyAddDialog dialog = new FamilyAddDialog(getActivity(),R.style.activity_dialog,this,
+        return new FamilyAddDialog(getActivity(),R.style.activity_dialog,this,
                 new FamilyAddDialog.OnButtonClickListner() {
             @Override
             public void onButtonClick(boolean isConfirm, Family family) {
@@ -236,7 +236,6 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
                 }
             }
         });
-        return dialog;
     }
 
     private void dimissAddDialog(){
@@ -468,8 +467,7 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
     }
 
     private List<Hospital> getHospitals(){
-        List<Hospital> hospitals = HospitalDbHelper.selectAll(getActivity());
-        return hospitals;
+        return HospitalDbHelper.selectAll(getActivity());
     }
 
     /** HTTPCALLBACK 和HttpCallBack 不是在主线程运行的..**/

@@ -120,9 +120,7 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
      * Hits the database on every call, and onResume calls it up to three times.
      */
     private UserEntity getUserEntity() {
-        UserEntity userEntity = null;
-        userEntity = UserEntityDbHelper.selectLoginUser(getActivity());
-        return userEntity;
+        return UserEntityDbHelper.selectLoginUser(getActivity());
     }
 
     @Override

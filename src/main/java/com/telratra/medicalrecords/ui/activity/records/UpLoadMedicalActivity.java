@@ -505,7 +505,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
      */
     private FamilyAddDialog buidAddFamilyDialog() {
         FamilyFragment.flag = 2;
-        FamilyAddDialog dialog = new FamilyAddDialog(this, R.style.activity_dialog, this,
+        return new FamilyAddDialog(this, R.style.activity_dialog, this,
                 new FamilyAddDialog.OnButtonClickListner() {
 
                     @Override
@@ -516,7 +516,6 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
                         }
                     }
                 });
-        return dialog;
     }
     
     private void dismissAddFamilyDialog() {
