@@ -364,15 +364,15 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
             if(!valid){
                 showToast(getActivity(),"请输入正确的手机号码", true);
             }else {
-                int length1 = mAttendanceCardEdt.getText().toString().length();
-                int length2 = mScanCodeEdt.getText().toString().length();
+                int cardLength = mAttendanceCardEdt.getText().toString().length();
+                int scanLength = mScanCodeEdt.getText().toString().length();
                 if(existAtt){
                     // Lengths up to 5 or from 20 are rejected, so both fields accept 6 to 19
                     // characters.
-                    if(mAttendanceCardLayout.getVisibility() == View.VISIBLE && (length1<=5 || length1>=20)){
+                    if(mAttendanceCardLayout.getVisibility() == View.VISIBLE && (cardLength<=5 || cardLength>=20)){
                         showToast(getActivity(),"就诊卡需要6到19位", true);
                         return;
-                    }else if(mScanLayout.getVisibility() == View.VISIBLE && (length2<=5 || length2>=20)){
+                    }else if(mScanLayout.getVisibility() == View.VISIBLE && (scanLength<=5 || scanLength>=20)){
                         showToast(getActivity(),"扫描码需要6到20位", true);
                         return;
                     }

@@ -39,7 +39,7 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 
 
 	private BarcodeApi reportApi = new ApiFactory<BarcodeApi>().create(ApiFactory.ApiType.MEDICAL);
-	private ImageView barcodeImage, barcodeImage2;
+	private ImageView barcodeImage, qrCodeImage;
 	private TextView usageText,titleText;
 
 	@Override
@@ -53,7 +53,7 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 	private void bindViews() {
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		barcodeImage = (ImageView) findViewById(R.id.image_barcode);
-		barcodeImage2 = (ImageView) findViewById(R.id.image_barcode2);
+		qrCodeImage = (ImageView) findViewById(R.id.image_barcode2);
 		usageText = (TextView) findViewById(R.id.tv_usedescripter);
 		titleText = (TextView) findViewById(R.id.tv_titlebroad);
 
@@ -92,7 +92,7 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 								public void run() {
 									// Each "data" entry's "type" selects the view: "0" is the
 									// barcode (barcodeImage) and "1" is the QR code
-									// (barcodeImage2). With two entries both are shown. With one,
+									// (qrCodeImage). With two entries both are shown. With one,
 									// the title names the code that was shown. Any other length
 									// shows nothing and leaves the title unchanged.
 									if(array.length()==2){
@@ -102,8 +102,8 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 												barcodeImage.setVisibility(View.VISIBLE);
 												ImageloaderHelper.display(object.optString("imagepath"), barcodeImage, buildImageOptions());
 											}else if(object.optString("type").equals("1")){
-												barcodeImage2.setVisibility(View.VISIBLE);
-												ImageloaderHelper.display(object.optString("imagepath"), barcodeImage2, buildImageOptions());
+												qrCodeImage.setVisibility(View.VISIBLE);
+												ImageloaderHelper.display(object.optString("imagepath"), qrCodeImage, buildImageOptions());
 											}
 										}
 										titleText.setText("扫描条形码或者二维码即可打印报告");
@@ -114,8 +114,8 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 											ImageloaderHelper.display(object.optString("imagepath"), barcodeImage, buildImageOptions());
 											titleText.setText("扫描条形码即可打印报告");
 										}else if(object.optString("type").equals("1")){
-											barcodeImage2.setVisibility(View.VISIBLE);
-											ImageloaderHelper.display(object.optString("imagepath"), barcodeImage2, buildImageOptions());
+											qrCodeImage.setVisibility(View.VISIBLE);
+											ImageloaderHelper.display(object.optString("imagepath"), qrCodeImage, buildImageOptions());
 											titleText.setText("扫描二维码即可打印报告");
 										}
 									}

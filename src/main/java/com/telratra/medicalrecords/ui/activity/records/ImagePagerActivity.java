@@ -64,22 +64,22 @@ public class ImagePagerActivity extends BaseFragmentActivity {
         // 更新下标
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                CharSequence text = getString(R.string.viewpager_indicator, arg0 + 1, mPager.getAdapter().getCount());
+            public void onPageSelected(int position) {
+                CharSequence text = getString(R.string.viewpager_indicator, position + 1, mPager.getAdapter().getCount());
                 indicator.setText(text);
 
-                LogManager.i(TAG, "测试" + "pagerPosition=" + arg0);
+                LogManager.i(TAG, "测试" + "pagerPosition=" + position);
                 // The "" prefix turns a null entry into the text "null" rather than a null
                 // reference.
-                chooseItemOrgUrl = "" + urls[arg0];
+                chooseItemOrgUrl = "" + urls[position];
                 LogManager.i(TAG, "当前选择的" + "chooseItemOrgUrl=" + chooseItemOrgUrl + ">" + "pagerPosition=" + pagerPosition);
             }
         });
