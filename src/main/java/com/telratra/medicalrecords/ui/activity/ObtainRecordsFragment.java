@@ -299,7 +299,7 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
             // An id starting with "http" is a headshot URL; anything else is a numeric family id
             // and must parse as an int.
             boolean isId = id.startsWith("http")? false : true;
-            mCurSelFamily = interactFamilies(isId,id);
+            mCurSelFamily = findFamily(isId,id);
             mPagerAdapter.setCurSelItemData(JsonParseUtil.parse2String(mCurSelFamily,null));
             // A self-registered family keeps the logged-in user's mobile and needs no verification
             // code. Any other family starts with an empty phone and shows the code field.
@@ -726,21 +726,21 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
         List<Family> families = new ArrayList<>();
 
         JSONObject datas = parse2Json(data);
-        JSONObject dataArray = datas.optJSONObject("data");
-        JSONArray hospitalArray = dataArray.optJSONArray("hospitalconfiglist");
+        JSONObject dataObject = datas.optJSONObject("data");
+        JSONArray hospitalArray = dataObject.optJSONArray("hospitalconfiglist");
         int i;
         for(i = 0;i<hospitalArray.length();i++){
             JSONObject object = hospitalArray.optJSONObject(i);
             Hospital hospital = JsonParseUtil.parseJsonObject2Hospital(object);
             hospitals.add(hospital);
         }
-        JSONArray departmentArray = dataArray.optJSONArray("departmentlist");
+        JSONArray departmentArray = dataObject.optJSONArray("departmentlist");
         for(i = 0;i<departmentArray.length();i++){
             JSONObject object = departmentArray.optJSONObject(i);
             Department department = JsonParseUtil.parseJsonObject2Department(object);
             departments.add(department);
         }
-        JSONArray familyArray = dataArray.optJSONArray("relativelist");
+        JSONArray familyArray = dataObject.optJSONArray("relativelist");
         for(i = 0;i<familyArray.length();i++) {
             JSONObject object = familyArray.optJSONObject(i);
             Family family = JsonParseUtil.parseJsonObject2Family(object);
@@ -768,17 +768,17 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
         mHospitals = hospitals;
     }
 
-    private Family interactFamilies(boolean isId,String headshotUrl){
-        LogManager.d(TAG," interactFamilies is id  headshotUrl : " + headshotUrl);
+    private Family findFamily(boolean isId,String idOrUrl){
+        LogManager.d(TAG," findFamily is id  idOrUrl : " + idOrUrl);
         Family family = null;
         // Scans the whole list, so the last match wins. Returns null when nothing matches.
         for(Family f:mFamilies){
             if(isId){
-                if(f.fid==Integer.parseInt(headshotUrl)){
+                if(f.fid==Integer.parseInt(idOrUrl)){
                     family = f;
                 }
             }else {
-                if(f.headshoturl.equals(headshotUrl)){
+                if(f.headshoturl.equals(idOrUrl)){
                     family = f;
                 }
             }

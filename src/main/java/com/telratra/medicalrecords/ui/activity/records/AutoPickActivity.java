@@ -206,10 +206,10 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 			public void run() {
 				if (mode == MODE_PICK_HOSPITAL) {
 					List<Hospital> hospitals = new ArrayList<Hospital>();
-					String isFirst=getIntent().getStringExtra("filter");
+					String filter=getIntent().getStringExtra("filter");
 					// A "filter" extra equal to "filter" limits the list to hospitals with
 					// isorder='0'.
-					if("filter".equals(isFirst)){
+					if("filter".equals(filter)){
 						hospitals = HospitalDbHelper.selectAll(AutoPickActivity.this, "isorder='0'", null, false);
 					}else {
 						hospitals = HospitalDbHelper.selectAll(AutoPickActivity.this);

@@ -371,9 +371,9 @@ public class CheckReportHospitalActivity extends BaseActivity implements
 			}
 			if (isSectionHeader(position)) {
 				holder.alphaView.setVisibility(View.VISIBLE);
-				int index = getSectionTitleRes(position);
-				if (index != -1) {
-					holder.alphaView.setText(index);
+				int titleRes = getSectionTitleRes(position);
+				if (titleRes != -1) {
+					holder.alphaView.setText(titleRes);
 				}
 			} else {
 				holder.alphaView.setVisibility(View.GONE);

@@ -379,13 +379,13 @@ public class ChooseCityActivity extends BaseActivity implements
         }
     }
 
-    private List<HotCity> parseHotCities(JSONArray hosCityArray) {
+    private List<HotCity> parseHotCities(JSONArray hotCityArray) {
         // Missing fields fall back to id 0, iscustomer -1 and isreghospitalstate 0. The pinyin is
-        // computed locally from the name, not taken from the response. hosCityArray must not be
+        // computed locally from the name, not taken from the response. hotCityArray must not be
         // null.
         List<HotCity> hotCities = new ArrayList<HotCity>();
-        for (int i = 0; i < hosCityArray.length(); i++) {
-            JSONObject mpObject = hosCityArray.optJSONObject(i);
+        for (int i = 0; i < hotCityArray.length(); i++) {
+            JSONObject mpObject = hotCityArray.optJSONObject(i);
             Integer cityId = mpObject.optInt("id");
             String name = mpObject.optString("name");
             int isCustomer = mpObject.optInt("iscustomer", -1);
@@ -439,8 +439,8 @@ public class ChooseCityActivity extends BaseActivity implements
         if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(jsonStr)) {
             JSONObject jsonRoot = JsonParseUtil.parse2Json(jsonStr);
             JSONObject jsonData = jsonRoot.optJSONObject("data");
-            JSONArray hosCityArray = jsonData.optJSONArray("hotcitylist");
-            List<HotCity> hotCities = parseHotCities(hosCityArray);
+            JSONArray hotCityArray = jsonData.optJSONArray("hotcitylist");
+            List<HotCity> hotCities = parseHotCities(hotCityArray);
             JSONArray allCityArray = jsonData.optJSONArray("allcustomercitylist");
             List<City> allCities = parseAllCities(allCityArray);
 
@@ -543,9 +543,9 @@ public class ChooseCityActivity extends BaseActivity implements
                 // 当前汉语拼音首字母
                 String currentStr = getSectionTitle(cities.get(i).getPinyin());
                 // 上一个汉语拼音首字母，如果不存在为" "
-                String previewStr = (i - 1) >= 0 ? getSectionTitle(cities
+                String previousStr = (i - 1) >= 0 ? getSectionTitle(cities
                         .get(i - 1).getPinyin()) : " ";
-                if (!previewStr.equals(currentStr)) {
+                if (!previousStr.equals(currentStr)) {
                     String name = getSectionTitle(cities.get(i).getPinyin());
                     letterPositions.put(name, i);
                     letterTitles[i] = name;
@@ -700,11 +700,11 @@ public class ChooseCityActivity extends BaseActivity implements
                     holder.nameView.setText(cities.get(position).getName());
                     String currentStr = getSectionTitle(cities.get(position)
                             .getPinyin());
-                    String previewStr = (position - 1) >= 0 ? getSectionTitle(cities
+                    String previousStr = (position - 1) >= 0 ? getSectionTitle(cities
                             .get(position - 1).getPinyin()) : " ";
                     // The section header is shown only on the first row of each section, matching
                     // the indices stored in letterPositions.
-                    if (!previewStr.equals(currentStr)) {
+                    if (!previousStr.equals(currentStr)) {
                         holder.alphaView.setVisibility(View.VISIBLE);
                         holder.alphaView.setText(currentStr);
                     } else {

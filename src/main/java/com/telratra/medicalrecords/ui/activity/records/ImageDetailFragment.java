@@ -115,7 +115,7 @@ public class ImageDetailFragment extends BaseFragment {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 String message = null;
-                boolean flag = true;
+                boolean hideProgress = true;
                 // Only OUT_OF_MEMORY reloads with a new scale type. The other reasons only log or
                 // toast.
                 switch (failReason.getType()) {
@@ -136,7 +136,7 @@ public class ImageDetailFragment extends BaseFragment {
                         //如果出现OOM 选择合适的缩放大小
                         if (count < scaleType.length) {
                             // false keeps the progress bar visible while the smaller reload runs.
-                            flag = false;
+                            hideProgress = false;
                             imageScaleType = scaleType[count];
                             //重新获取配置
                             DisplayImageOptions options = initOptions(false, imageScaleType);
@@ -157,7 +157,7 @@ public class ImageDetailFragment extends BaseFragment {
                     //如果发生错误，500毫秒后再次尝试加载图片
                     displayImage(this);
                 }
-                    if (flag)
+                    if (hideProgress)
                         progressBar.setVisibility(View.GONE);
 
             }

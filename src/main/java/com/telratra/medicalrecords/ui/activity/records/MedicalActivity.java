@@ -110,7 +110,7 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
            if(msg.what==1){
-               int count=UnReadSureInfoCount();
+               int count=getPendingUploadCount();
                if(count==0){
                    badge.hide();
                    findViewById(R.id.img_upload_progress).setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
      * Files still waiting plus files that failed. Both lists come from the shared UploaderHelper,
      * not from this family.
      */
-    private int UnReadSureInfoCount(){
+    private int getPendingUploadCount(){
         return  UploaderHelper.getInstance().getUnUploadPaths().size()+UploaderHelper.getInstance().getUploadErrorPaths().size();
     }
     private void display(int count){
@@ -623,17 +623,17 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
      * getRunningTasks reports only the caller's own tasks.
      */
     protected boolean isMedicalDetailTopTask() {
-        boolean isChatTop = false;
+        boolean isDetailTop = false;
         String activityName = MedicalDetailActivity.class.getSimpleName();
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> appTask = am.getRunningTasks(1);
         if (appTask != null) {
             if (appTask.size() > 0) {
-                isChatTop = appTask.get(0).topActivity.toString().contains(activityName);
+                isDetailTop = appTask.get(0).topActivity.toString().contains(activityName);
             }
         }
-        LogManager.d(TAG, "isTopTask : " + isChatTop);
-        return isChatTop;
+        LogManager.d(TAG, "isTopTask : " + isDetailTop);
+        return isDetailTop;
     }
 
 

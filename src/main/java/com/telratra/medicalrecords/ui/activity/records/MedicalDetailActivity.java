@@ -87,7 +87,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 			switch (msg.what) {
 			case 1:
 				// Zero pending or failed uploads hides both the badge and the upload icon.
-				int count = UnReadSureInfoCount();
+				int count = getPendingUploadCount();
 				if (count == 0) {
 					badgeView.hide();
 					uploadimage.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * Counts paths not yet uploaded plus paths that failed, e.g. 3 pending + 1 failed gives 4.
 	 */
-	private int UnReadSureInfoCount() {
+	private int getPendingUploadCount() {
 		return UploaderHelper.getInstance().getUnUploadPaths().size() + UploaderHelper.getInstance().getUploadErrorPaths().size();
 	}
 
@@ -308,7 +308,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 		return param;
 	}
 	
-	private void updateDB(MedicalRecordAttach medicalRecordAttach) {
+	private void deleteLocalAttach(MedicalRecordAttach medicalRecordAttach) {
 		MedicalRecordAttachDbHelper.delete(this, medicalRecordAttach);
 	}
 	
@@ -394,7 +394,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 				deleteMedicalItem(rid);
 			}
 			// The local row goes away only after the server confirms the delete.
-			updateDB(delteRecordAttache);
+			deleteLocalAttach(delteRecordAttache);
 			ObserversManager.getInstance().notifyOnMedicalDetailChangedListener(false);
 			showToast(this, "删除成功", true);
 		} else {
@@ -403,7 +403,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 			// a failure toast.
 			if (object != null && object.optString("status").equals("10004")) {
 				ObserversManager.getInstance().notifyOnMedicalDetailChangedListener(false);
-				updateDB(delteRecordAttache);
+				deleteLocalAttach(delteRecordAttache);
 			}
 			String msg;
 			if (object != null) {

@@ -237,15 +237,15 @@ public class ObtainRecordResultActivity extends BaseActivity implements OnObtain
 			// The bar finishes whatever the record count turns out to be.
 			handler.sendEmptyMessageDelayed(1, 100);
 			JSONObject jsonObject = JsonParseUtil.parse2Json(responeBody);
-			List<MedicalLRecord> medicalLRecord = parseData(jsonObject);
-			LogManager.d(TAG, " medicalLRecord size : "+medicalLRecord.size());
+			List<MedicalLRecord> medicalLRecords = parseData(jsonObject);
+			LogManager.d(TAG, " medicalLRecord size : "+medicalLRecords.size());
 			// One record opens its detail screen, several open the list with their count, and none
 			// shows the success layout.
-			if (medicalLRecord.size()==1) {
-				curMedicalRecord = medicalLRecord.get(0);
+			if (medicalLRecords.size()==1) {
+				curMedicalRecord = medicalLRecords.get(0);
 				start2MedicalDetailActivity(curMedicalRecord);
-			}else if (medicalLRecord .size()>1) {
-				final int count = medicalLRecord.size();
+			}else if (medicalLRecords .size()>1) {
+				final int count = medicalLRecords.size();
 				start2MedicalActivity(count);
 			}else {
 				mHandler.post(new Runnable() {

@@ -39,14 +39,14 @@ public class PrintReportActivity extends BaseActivity implements
     }
 
     private DisplayImageOptions buildOptions(
-            boolean cacheInMemory, ImageScaleType type) {
+            boolean useArgb8888, ImageScaleType type) {
         // Also stores the result in displayOptions besides returning it. true selects ARGB_8888
         // and false selects RGB_565.
         displayOptions = new DisplayImageOptions.Builder()
                 .cacheOnDisk(true).considerExifParams(true)
                 .imageScaleType(type)
                 .displayer(new FadeInBitmapDisplayer(300))
-                .bitmapConfig(cacheInMemory ? Bitmap.Config.ARGB_8888
+                .bitmapConfig(useArgb8888 ? Bitmap.Config.ARGB_8888
                         : Bitmap.Config.RGB_565).build();
         return displayOptions;
     }

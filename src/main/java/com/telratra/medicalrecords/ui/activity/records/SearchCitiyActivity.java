@@ -412,12 +412,12 @@ public class SearchCitiyActivity extends BaseActivity implements View.OnClickLis
 					Set<String> newValues = new HashSet<String>(count);
 					for (int i = 0; i < count; i++) {
 						String name = values.get(i);
-						String upperName = name.toLowerCase(Locale.CHINESE);
+						String lowerName = name.toLowerCase(Locale.CHINESE);
 
 						for (String pinyin : pinyinSets.get(i)) {
 							if (pinyin.toLowerCase(Locale.CHINESE).indexOf(prefixString) != -1) {
 								newValues.add(name);
-							} else if (upperName.indexOf(prefixString) != -1) {
+							} else if (lowerName.indexOf(prefixString) != -1) {
 								newValues.add(name);
 							}
 						}

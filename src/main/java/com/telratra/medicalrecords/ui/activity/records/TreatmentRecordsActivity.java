@@ -114,9 +114,9 @@ public class TreatmentRecordsActivity extends BaseActivity implements AdapterVie
         return value == null ? null : value.replace("'", "''");
     }
 
-    private void updateEmptyState(List<MyRegisterHospitalEntity> comments) {
+    private void updateEmptyState(List<MyRegisterHospitalEntity> records) {
 
-        boolean hasList = comments != null && !comments.isEmpty();
+        boolean hasList = records != null && !records.isEmpty();
 
         if (hasList) {
             findViewById(R.id.registerhospital_listview_layout).setVisibility(View.VISIBLE);

@@ -380,16 +380,16 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
      * Matches by numeric fid when isId, otherwise by headshot URL. Returns the last match, or null
      * if none. A non-numeric id with isId throws NumberFormatException.
      */
-    private Family interactFamilies(boolean isId, String headshotUrl) {
-        LogManager.d(TAG, " interactFamilies is id  headshotUrl : " + headshotUrl);
+    private Family findFamily(boolean isId, String idOrUrl) {
+        LogManager.d(TAG, " findFamily is id  idOrUrl : " + idOrUrl);
         Family family = null;
         for (Family f : mFamilies) {
             if (isId) {
-                if (f.fid == Integer.parseInt(headshotUrl)) {
+                if (f.fid == Integer.parseInt(idOrUrl)) {
                     family = f;
                 }
             } else {
-                if (f.headshoturl.equals(headshotUrl)) {
+                if (f.headshoturl.equals(idOrUrl)) {
                     family = f;
                 }
             }
@@ -598,7 +598,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
             // Ids starting with "http" are headshot URLs. Anything else is parsed as a numeric
             // family id.
             boolean isId = !id.startsWith("http");
-            mCurSelFamily = interactFamilies(isId, id);
+            mCurSelFamily = findFamily(isId, id);
             mPagerAdapter.setCurSelItemData(JsonParseUtil.parse2String(mCurSelFamily, null));
         }
     }
