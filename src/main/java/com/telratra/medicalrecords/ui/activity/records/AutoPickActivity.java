@@ -283,10 +283,10 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 			finish();
 		}else if (v.getId() == R.id.layout_header) {
 
-			String string = headerText.getText().toString();
+			String typedName = headerText.getText().toString();
 			// The header echoes the typed text. It is accepted as a free-form result only at 2 to
 			// 20 characters, and then with an empty hospital code.
-			if (string.length() >= 2 && string.length() <= 20) {
+			if (typedName.length() >= 2 && typedName.length() <= 20) {
 				setResultAndFinish(headerText.getText().toString(),"");
 			} else {
 				if (mode == MODE_PICK_HOSPITAL || mode == MODE_SEARCH_HOSPITAL) {
@@ -311,10 +311,10 @@ public class AutoPickActivity extends BaseActivity implements TextWatcher, View.
 				addHistory(this, result);
 			}
 			//从请求集合中获取医院，如果医院中有用户选择的医院，且该医院是优先式医院，那么点击该优先式医院获得该优先医院的编码
-			String string =getIntent().getStringExtra("isfirst");        //判断用户选择的医院是否是优先式医院
+			String isFirst =getIntent().getStringExtra("isfirst");        //判断用户选择的医院是否是优先式医院
 			// With "isfirst" equal to 1, the code is taken from the hospital of the clicked name in
 			// the isorder='0' list. Otherwise hospitalCode keeps its earlier value, which starts as "".
-			if (!Utils.isEmpty(string) && Integer.parseInt(string) == 1) {
+			if (!Utils.isEmpty(isFirst) && Integer.parseInt(isFirst) == 1) {
 				hospitals = HospitalDbHelper.selectAll(this, "isorder='0'", null, false);
 				for (int i = 0; hospitals != null && i < hospitals.size(); i++) {
 					if (result.equals(hospitals.get(i).name)) {

@@ -150,9 +150,9 @@ public class ChooseCityActivity extends BaseActivity implements
      * push that city into the recent list.
      */
     private void showCurrentCity() {
-        City ar = Location.getInstance().currentCity;
-        if (ar != null && !TextUtils.isEmpty(ar.name)) {
-            currentCityText.setText(ar.name);
+        City area = Location.getInstance().currentCity;
+        if (area != null && !TextUtils.isEmpty(area.name)) {
+            currentCityText.setText(area.name);
         } else {
             defaultAreaName = getString(R.string.default_area2);
             currentCityText.setText(R.string.default_area2);
@@ -385,11 +385,11 @@ public class ChooseCityActivity extends BaseActivity implements
         // null.
         List<HotCity> hotCities = new ArrayList<HotCity>();
         for (int i = 0; i < hotCityArray.length(); i++) {
-            JSONObject mpObject = hotCityArray.optJSONObject(i);
-            Integer cityId = mpObject.optInt("id");
-            String name = mpObject.optString("name");
-            int isCustomer = mpObject.optInt("iscustomer", -1);
-            int isRegHospitalState = mpObject.optInt("isreghospitalstate", 0);
+            JSONObject cityObject = hotCityArray.optJSONObject(i);
+            Integer cityId = cityObject.optInt("id");
+            String name = cityObject.optString("name");
+            int isCustomer = cityObject.optInt("iscustomer", -1);
+            int isRegHospitalState = cityObject.optInt("isreghospitalstate", 0);
             String pinyin = PinYinUtil.getPinyin(name);
             hotCities.add(new HotCity(cityId, name, pinyin, isCustomer,
                     isRegHospitalState));
@@ -401,11 +401,11 @@ public class ChooseCityActivity extends BaseActivity implements
         // Same defaults as parseHotCities. allCityArray must not be null.
         List<City> allCities = new ArrayList<City>();
         for (int i = 0; i < allCityArray.length(); i++) {
-            JSONObject mpObject = allCityArray.optJSONObject(i);
-            Integer cityId = mpObject.optInt("id");
-            String name = mpObject.optString("name");
-            int isCustomer = mpObject.optInt("iscustomer", -1);
-            int isRegHospitalState = mpObject.optInt("isreghospitalstate", 0);
+            JSONObject cityObject = allCityArray.optJSONObject(i);
+            Integer cityId = cityObject.optInt("id");
+            String name = cityObject.optString("name");
+            int isCustomer = cityObject.optInt("iscustomer", -1);
+            int isRegHospitalState = cityObject.optInt("isreghospitalstate", 0);
             String pinyin = PinYinUtil.getPinyin(name);
             allCities.add(new City(cityId, name, pinyin, isCustomer,
                     isRegHospitalState));

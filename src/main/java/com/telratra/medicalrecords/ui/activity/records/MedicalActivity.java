@@ -237,7 +237,7 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
         }
     }
 
-    private void displayImage(String s, ImageView imageView) {
+    private void displayImage(String url, ImageView imageView) {
         Log.e("TestFragment", "displayImage");
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.empty_photo)
@@ -246,7 +246,7 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-        ImageloaderHelper.display(s, imageView, options);
+        ImageloaderHelper.display(url, imageView, options);
     }
 
     private void getIntentData() {

@@ -204,13 +204,13 @@ public class ObtainRecordResultActivity extends BaseActivity implements OnObtain
 			MedicalRecordDbHelper.insert(this, medicalLRecord);
 			medicalLRecords.add(medicalLRecord);
 
-			JSONArray array = object.optJSONArray("attachlist");
+			JSONArray attachArray = object.optJSONArray("attachlist");
 			LogManager.d(TAG, medicalLRecord.toString());
-			for (int y = 0; y < array.length(); y++) {
+			for (int y = 0; y < attachArray.length(); y++) {
 
-				JSONObject optJSONObject = array.optJSONObject(y);
+				JSONObject attachObject = attachArray.optJSONObject(y);
 				MedicalRecordAttach medicalRecordAttach =
-						JsonParseUtil.parseJson2MedicalRecordAttach(optJSONObject, medicalLRecord.checkTime,
+						JsonParseUtil.parseJson2MedicalRecordAttach(attachObject, medicalLRecord.checkTime,
 								medicalLRecord.checkhospitalname, medicalLRecord.departmentname,
 								"" + medicalLRecord.rid);
 				MedicalRecordAttachDbHelper.insert(this, medicalRecordAttach);

@@ -264,7 +264,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
      * Built once, on first tap, and reused. Its initial selection is the day it was first created.
      */
     private void dpdInit() {
-        DatePickerDialog.OnDateSetListener otsl = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 mDateTv.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
@@ -278,7 +278,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        dpd = new DatePickerDialog(this, otsl, year, month, day);
+        dpd = new DatePickerDialog(this, dateSetListener, year, month, day);
         DatePicker datePicker = dpd.getDatePicker();
         // The current time is the latest choosable date, so future visit dates cannot be picked.
         datePicker.setMaxDate(calendar.getTimeInMillis());

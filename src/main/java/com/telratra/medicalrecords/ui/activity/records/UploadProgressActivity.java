@@ -166,10 +166,10 @@ public class UploadProgressActivity extends BaseActivity implements View.OnClick
 		private Context context;
 		private OnupLoadCompleteListner onupLoadCompleteListner;
 		
-		public UploadListViewAdapter(Context context,OnupLoadCompleteListner l) {
+		public UploadListViewAdapter(Context context,OnupLoadCompleteListner listener) {
 			this.context = context;
 			registerOnUplodFileListener();
-			this.onupLoadCompleteListner = l;
+			this.onupLoadCompleteListner = listener;
 		}
 		
 		public void refreshData(){
