@@ -277,7 +277,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
     }
 
     private FamilyAddDialog addPersion() {
-        FamilyAddDialog dialog = new FamilyAddDialog(getActivity(), R.style.activity_dialog, new HttpHelper.HttpCallback() {
+        return new FamilyAddDialog(getActivity(), R.style.activity_dialog, new HttpHelper.HttpCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 showToast(getActivity(), "请检查网络",true);
@@ -290,7 +290,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
                 // The loading dialog is closed for any response, successful or not.
                 dismissLoadingDialog();
                 String responeBody = response.body().string();
-                LogManager.d(TAG, " onResponse : " + responeBody.toString());
+                LogManager.d(TAG, " onResponse : " + responeBody);
                 response.request().urlString();
                 // Both the HTTP status and the success field in the body must pass. Only then is
                 // the member stored locally and observers notified.
@@ -317,7 +317,6 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
-        return dialog;
     }
 
     private void dismissAddDialog() {

@@ -223,7 +223,7 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
     }
     private FamilyAddDialog buildAddDialog(){
         FamilyFragment.flag = 2;
-        FamilyAddDialog dialog = new FamilyAddDialog(getActivity(),R.style.activity_dialog,this,
+        return new FamilyAddDialog(getActivity(),R.style.activity_dialog,this,
                 new FamilyAddDialog.OnButtonClickListner() {
             @Override
             public void onButtonClick(boolean isConfirm, Family family) {
@@ -236,7 +236,6 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
                 }
             }
         });
-        return dialog;
     }
 
     private void dimissAddDialog(){
@@ -300,7 +299,7 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
             // An id starting with "http" is a headshot URL; anything else is a numeric family id
             // and must parse as an int.
             boolean isId = id.startsWith("http")? false : true;
-            mCurSelFamily = interactFamilies(isId,id);
+            mCurSelFamily = findFamily(isId,id);
             mPagerAdapter.setCurSelItemData(JsonParseUtil.parse2String(mCurSelFamily,null));
             // A self-registered family keeps the logged-in user's mobile and needs no verification
             // code. Any other family starts with an empty phone and shows the code field.
@@ -365,15 +364,15 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
             if(!valid){
                 showToast(getActivity(),"请输入正确的手机号码", true);
             }else {
-                int length1 = mAttendanceCardEdt.getText().toString().length();
-                int length2 = mScanCodeEdt.getText().toString().length();
+                int cardLength = mAttendanceCardEdt.getText().toString().length();
+                int scanLength = mScanCodeEdt.getText().toString().length();
                 if(existAtt){
                     // Lengths up to 5 or from 20 are rejected, so both fields accept 6 to 19
                     // characters.
-                    if(mAttendanceCardLayout.getVisibility() == View.VISIBLE && (length1<=5 || length1>=20)){
+                    if(mAttendanceCardLayout.getVisibility() == View.VISIBLE && (cardLength<=5 || cardLength>=20)){
                         showToast(getActivity(),"就诊卡需要6到19位", true);
                         return;
-                    }else if(mScanLayout.getVisibility() == View.VISIBLE && (length2<=5 || length2>=20)){
+                    }else if(mScanLayout.getVisibility() == View.VISIBLE && (scanLength<=5 || scanLength>=20)){
                         showToast(getActivity(),"扫描码需要6到20位", true);
                         return;
                     }
@@ -468,8 +467,7 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
     }
 
     private List<Hospital> getHospitals(){
-        List<Hospital> hospitals = HospitalDbHelper.selectAll(getActivity());
-        return hospitals;
+        return HospitalDbHelper.selectAll(getActivity());
     }
 
     /** HTTPCALLBACK 和HttpCallBack 不是在主线程运行的..**/
@@ -500,7 +498,7 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
         dismissLoadingDialog();
         // The OkHttp body can be read only once; every branch below works from this string.
         String responeBody = response.body().string();
-        LogManager.d(TAG," onResponse : " + responeBody.toString());
+        LogManager.d(TAG," onResponse : " + responeBody);
         String requestUrl = response.request().urlString();
         if(response.isSuccessful() && isSuccessful(responeBody)){
             if(requestUrl.equals(URL_CONFIGURATION)){
@@ -728,21 +726,21 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
         List<Family> families = new ArrayList<>();
 
         JSONObject datas = parse2Json(data);
-        JSONObject dataArray = datas.optJSONObject("data");
-        JSONArray hospitalArray = dataArray.optJSONArray("hospitalconfiglist");
+        JSONObject dataObject = datas.optJSONObject("data");
+        JSONArray hospitalArray = dataObject.optJSONArray("hospitalconfiglist");
         int i;
         for(i = 0;i<hospitalArray.length();i++){
             JSONObject object = hospitalArray.optJSONObject(i);
             Hospital hospital = JsonParseUtil.parseJsonObject2Hospital(object);
             hospitals.add(hospital);
         }
-        JSONArray departmentArray = dataArray.optJSONArray("departmentlist");
+        JSONArray departmentArray = dataObject.optJSONArray("departmentlist");
         for(i = 0;i<departmentArray.length();i++){
             JSONObject object = departmentArray.optJSONObject(i);
             Department department = JsonParseUtil.parseJsonObject2Department(object);
             departments.add(department);
         }
-        JSONArray familyArray = dataArray.optJSONArray("relativelist");
+        JSONArray familyArray = dataObject.optJSONArray("relativelist");
         for(i = 0;i<familyArray.length();i++) {
             JSONObject object = familyArray.optJSONObject(i);
             Family family = JsonParseUtil.parseJsonObject2Family(object);
@@ -770,17 +768,17 @@ public class ObtainRecordsFragment extends BaseFragment implements IncreaseFragm
         mHospitals = hospitals;
     }
 
-    private Family interactFamilies(boolean isId,String headshotUrl){
-        LogManager.d(TAG," interactFamilies is id  headshotUrl : " + headshotUrl);
+    private Family findFamily(boolean isId,String idOrUrl){
+        LogManager.d(TAG," findFamily is id  idOrUrl : " + idOrUrl);
         Family family = null;
         // Scans the whole list, so the last match wins. Returns null when nothing matches.
         for(Family f:mFamilies){
             if(isId){
-                if(f.fid==Integer.parseInt(headshotUrl)){
+                if(f.fid==Integer.parseInt(idOrUrl)){
                     family = f;
                 }
             }else {
-                if(f.headshoturl.equals(headshotUrl)){
+                if(f.headshoturl.equals(idOrUrl)){
                     family = f;
                 }
             }

@@ -150,9 +150,9 @@ public class ChooseCityActivity extends BaseActivity implements
      * push that city into the recent list.
      */
     private void showCurrentCity() {
-        City ar = Location.getInstance().currentCity;
-        if (ar != null && !TextUtils.isEmpty(ar.name)) {
-            currentCityText.setText(ar.name);
+        City area = Location.getInstance().currentCity;
+        if (area != null && !TextUtils.isEmpty(area.name)) {
+            currentCityText.setText(area.name);
         } else {
             defaultAreaName = getString(R.string.default_area2);
             currentCityText.setText(R.string.default_area2);
@@ -379,17 +379,17 @@ public class ChooseCityActivity extends BaseActivity implements
         }
     }
 
-    private List<HotCity> parseHotCities(JSONArray hosCityArray) {
+    private List<HotCity> parseHotCities(JSONArray hotCityArray) {
         // Missing fields fall back to id 0, iscustomer -1 and isreghospitalstate 0. The pinyin is
-        // computed locally from the name, not taken from the response. hosCityArray must not be
+        // computed locally from the name, not taken from the response. hotCityArray must not be
         // null.
         List<HotCity> hotCities = new ArrayList<HotCity>();
-        for (int i = 0; i < hosCityArray.length(); i++) {
-            JSONObject mpObject = hosCityArray.optJSONObject(i);
-            Integer cityId = mpObject.optInt("id");
-            String name = mpObject.optString("name");
-            int isCustomer = mpObject.optInt("iscustomer", -1);
-            int isRegHospitalState = mpObject.optInt("isreghospitalstate", 0);
+        for (int i = 0; i < hotCityArray.length(); i++) {
+            JSONObject cityObject = hotCityArray.optJSONObject(i);
+            Integer cityId = cityObject.optInt("id");
+            String name = cityObject.optString("name");
+            int isCustomer = cityObject.optInt("iscustomer", -1);
+            int isRegHospitalState = cityObject.optInt("isreghospitalstate", 0);
             String pinyin = PinYinUtil.getPinyin(name);
             hotCities.add(new HotCity(cityId, name, pinyin, isCustomer,
                     isRegHospitalState));
@@ -401,11 +401,11 @@ public class ChooseCityActivity extends BaseActivity implements
         // Same defaults as parseHotCities. allCityArray must not be null.
         List<City> allCities = new ArrayList<City>();
         for (int i = 0; i < allCityArray.length(); i++) {
-            JSONObject mpObject = allCityArray.optJSONObject(i);
-            Integer cityId = mpObject.optInt("id");
-            String name = mpObject.optString("name");
-            int isCustomer = mpObject.optInt("iscustomer", -1);
-            int isRegHospitalState = mpObject.optInt("isreghospitalstate", 0);
+            JSONObject cityObject = allCityArray.optJSONObject(i);
+            Integer cityId = cityObject.optInt("id");
+            String name = cityObject.optString("name");
+            int isCustomer = cityObject.optInt("iscustomer", -1);
+            int isRegHospitalState = cityObject.optInt("isreghospitalstate", 0);
             String pinyin = PinYinUtil.getPinyin(name);
             allCities.add(new City(cityId, name, pinyin, isCustomer,
                     isRegHospitalState));
@@ -439,8 +439,8 @@ public class ChooseCityActivity extends BaseActivity implements
         if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(jsonStr)) {
             JSONObject jsonRoot = JsonParseUtil.parse2Json(jsonStr);
             JSONObject jsonData = jsonRoot.optJSONObject("data");
-            JSONArray hosCityArray = jsonData.optJSONArray("hotcitylist");
-            List<HotCity> hotCities = parseHotCities(hosCityArray);
+            JSONArray hotCityArray = jsonData.optJSONArray("hotcitylist");
+            List<HotCity> hotCities = parseHotCities(hotCityArray);
             JSONArray allCityArray = jsonData.optJSONArray("allcustomercitylist");
             List<City> allCities = parseAllCities(allCityArray);
 
@@ -543,9 +543,9 @@ public class ChooseCityActivity extends BaseActivity implements
                 // 当前汉语拼音首字母
                 String currentStr = getSectionTitle(cities.get(i).getPinyin());
                 // 上一个汉语拼音首字母，如果不存在为" "
-                String previewStr = (i - 1) >= 0 ? getSectionTitle(cities
+                String previousStr = (i - 1) >= 0 ? getSectionTitle(cities
                         .get(i - 1).getPinyin()) : " ";
-                if (!previewStr.equals(currentStr)) {
+                if (!previousStr.equals(currentStr)) {
                     String name = getSectionTitle(cities.get(i).getPinyin());
                     letterPositions.put(name, i);
                     letterTitles[i] = name;
@@ -700,11 +700,11 @@ public class ChooseCityActivity extends BaseActivity implements
                     holder.nameView.setText(cities.get(position).getName());
                     String currentStr = getSectionTitle(cities.get(position)
                             .getPinyin());
-                    String previewStr = (position - 1) >= 0 ? getSectionTitle(cities
+                    String previousStr = (position - 1) >= 0 ? getSectionTitle(cities
                             .get(position - 1).getPinyin()) : " ";
                     // The section header is shown only on the first row of each section, matching
                     // the indices stored in letterPositions.
-                    if (!previewStr.equals(currentStr)) {
+                    if (!previousStr.equals(currentStr)) {
                         holder.alphaView.setVisibility(View.VISIBLE);
                         holder.alphaView.setText(currentStr);
                     } else {

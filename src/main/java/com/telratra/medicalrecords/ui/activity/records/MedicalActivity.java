@@ -110,7 +110,7 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
            if(msg.what==1){
-               int count=UnReadSureInfoCount();
+               int count=getPendingUploadCount();
                if(count==0){
                    badge.hide();
                    findViewById(R.id.img_upload_progress).setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
      * Files still waiting plus files that failed. Both lists come from the shared UploaderHelper,
      * not from this family.
      */
-    private int UnReadSureInfoCount(){
+    private int getPendingUploadCount(){
         return  UploaderHelper.getInstance().getUnUploadPaths().size()+UploaderHelper.getInstance().getUploadErrorPaths().size();
     }
     private void display(int count){
@@ -237,7 +237,7 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
         }
     }
 
-    private void displayImage(String s, ImageView imageView) {
+    private void displayImage(String url, ImageView imageView) {
         Log.e("TestFragment", "displayImage");
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.empty_photo)
@@ -246,7 +246,7 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-        ImageloaderHelper.display(s, imageView, options);
+        ImageloaderHelper.display(url, imageView, options);
     }
 
     private void getIntentData() {
@@ -623,17 +623,17 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
      * getRunningTasks reports only the caller's own tasks.
      */
     protected boolean isMedicalDetailTopTask() {
-        boolean isChatTop = false;
+        boolean isDetailTop = false;
         String activityName = MedicalDetailActivity.class.getSimpleName();
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> appTask = am.getRunningTasks(1);
         if (appTask != null) {
             if (appTask.size() > 0) {
-                isChatTop = appTask.get(0).topActivity.toString().contains(activityName);
+                isDetailTop = appTask.get(0).topActivity.toString().contains(activityName);
             }
         }
-        LogManager.d(TAG, "isTopTask : " + isChatTop);
-        return isChatTop;
+        LogManager.d(TAG, "isTopTask : " + isDetailTop);
+        return isDetailTop;
     }
 
 
@@ -647,7 +647,7 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
     @Override
     public void onResponse(Response response) throws IOException {
         String responeBody = response.body().string();
-        LogManager.d(TAG, " onResponse : " + responeBody.toString());
+        LogManager.d(TAG, " onResponse : " + responeBody);
         if (response.isSuccessful() && isSuccessful(responeBody)) {
             JSONObject jsonObject = JsonParseUtil.parse2Json(responeBody);
             // Local data is dropped before parsing. The delete reads the old rows first, so the
@@ -722,9 +722,9 @@ public class MedicalActivity extends BaseFragmentActivity implements HttpHelper.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogManager.d(TAG, "onActivityResult -- data is null ? " + (data == null));
-        if (requestCode == 101 && resultCode == RESULT_CANCELED) {
+        if (requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_CANCELED) {
             finish();
-        } else if (requestCode == 101 && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_OK) {
             AppConfig.m_FIRST_TIME_SINCE_APP_START = false;
             if (data != null) {
                 String path = data.getStringExtra("path");

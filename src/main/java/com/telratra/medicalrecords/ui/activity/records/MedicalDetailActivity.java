@@ -87,7 +87,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 			switch (msg.what) {
 			case 1:
 				// Zero pending or failed uploads hides both the badge and the upload icon.
-				int count = UnReadSureInfoCount();
+				int count = getPendingUploadCount();
 				if (count == 0) {
 					badgeView.hide();
 					uploadimage.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * Counts paths not yet uploaded plus paths that failed, e.g. 3 pending + 1 failed gives 4.
 	 */
-	private int UnReadSureInfoCount() {
+	private int getPendingUploadCount() {
 		return UploaderHelper.getInstance().getUnUploadPaths().size() + UploaderHelper.getInstance().getUploadErrorPaths().size();
 	}
 
@@ -153,12 +153,12 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A cancel from request 101 closes this screen too and passes RESULT_CANCELED on to the
+		// A cancelled gesture lock closes this screen too and passes RESULT_CANCELED on to the
 		// caller.
-		if (requestCode == 101 && resultCode == RESULT_CANCELED) {
+		if (requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_CANCELED) {
 			setResult(RESULT_CANCELED);
 			finish();
-		} else if (requestCode == 101 && resultCode == RESULT_OK) {
+		} else if (requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_OK) {
 			AppConfig.m_FIRST_TIME_SINCE_APP_START = false;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -308,7 +308,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 		return param;
 	}
 	
-	private void updateDB(MedicalRecordAttach medicalRecordAttach) {
+	private void deleteLocalAttach(MedicalRecordAttach medicalRecordAttach) {
 		MedicalRecordAttachDbHelper.delete(this, medicalRecordAttach);
 	}
 	
@@ -346,7 +346,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 		final Dialog dialog = new Dialog(this, R.style.upload_dialog);
 		int DeviceWidth = Utils.getDeviceWidthInPixels(this);
 		// The dialog takes 75% of the screen width, e.g. 1080 px gives 810.
-		int popwindWidth = Math.round(((float) DeviceWidth) * 0.75f);
+		int popwindWidth = Math.round(DeviceWidth * 0.75f);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(popwindWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 		dialog.setCancelable(true);
 		// Outside touches are ignored, but the back key still cancels the dialog.
@@ -385,7 +385,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 		LogManager.d(TAG, " onResponse : " + response.toString());
 		dismissLoadingDialog();
 		String responeBody = response.body().string();
-		LogManager.d(TAG, " onResponse : " + responeBody.toString());
+		LogManager.d(TAG, " onResponse : " + responeBody);
 		if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(responeBody)) {
 			// Deleting the only attachment also removes its parent record locally. The size comes
 			// from the list loaded before this delete.
@@ -394,7 +394,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 				deleteMedicalItem(rid);
 			}
 			// The local row goes away only after the server confirms the delete.
-			updateDB(delteRecordAttache);
+			deleteLocalAttach(delteRecordAttache);
 			ObserversManager.getInstance().notifyOnMedicalDetailChangedListener(false);
 			showToast(this, "删除成功", true);
 		} else {
@@ -403,7 +403,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 			// a failure toast.
 			if (object != null && object.optString("status").equals("10004")) {
 				ObserversManager.getInstance().notifyOnMedicalDetailChangedListener(false);
-				updateDB(delteRecordAttache);
+				deleteLocalAttach(delteRecordAttache);
 			}
 			String msg;
 			if (object != null) {

@@ -204,13 +204,13 @@ public class ObtainRecordResultActivity extends BaseActivity implements OnObtain
 			MedicalRecordDbHelper.insert(this, medicalLRecord);
 			medicalLRecords.add(medicalLRecord);
 
-			JSONArray array = object.optJSONArray("attachlist");
+			JSONArray attachArray = object.optJSONArray("attachlist");
 			LogManager.d(TAG, medicalLRecord.toString());
-			for (int y = 0; y < array.length(); y++) {
+			for (int y = 0; y < attachArray.length(); y++) {
 
-				JSONObject optJSONObject = array.optJSONObject(y);
+				JSONObject attachObject = attachArray.optJSONObject(y);
 				MedicalRecordAttach medicalRecordAttach =
-						JsonParseUtil.parseJson2MedicalRecordAttach(optJSONObject, medicalLRecord.checkTime,
+						JsonParseUtil.parseJson2MedicalRecordAttach(attachObject, medicalLRecord.checkTime,
 								medicalLRecord.checkhospitalname, medicalLRecord.departmentname,
 								"" + medicalLRecord.rid);
 				MedicalRecordAttachDbHelper.insert(this, medicalRecordAttach);
@@ -232,20 +232,20 @@ public class ObtainRecordResultActivity extends BaseActivity implements OnObtain
 		LogManager.d(TAG, " onResponse : " + response.toString());
 		dismissLoadingDialog();
 		String responeBody = response.body().string();
-		LogManager.d(TAG, " onResponse : " + responeBody.toString());
+		LogManager.d(TAG, " onResponse : " + responeBody);
 		if (response.isSuccessful() && JsonParseUtil.parseIsSuccessful(responeBody)) {
 			// The bar finishes whatever the record count turns out to be.
 			handler.sendEmptyMessageDelayed(1, 100);
 			JSONObject jsonObject = JsonParseUtil.parse2Json(responeBody);
-			List<MedicalLRecord> medicalLRecord = parseData(jsonObject);
-			LogManager.d(TAG, " medicalLRecord size : "+medicalLRecord.size());
+			List<MedicalLRecord> medicalLRecords = parseData(jsonObject);
+			LogManager.d(TAG, " medicalLRecord size : "+medicalLRecords.size());
 			// One record opens its detail screen, several open the list with their count, and none
 			// shows the success layout.
-			if (medicalLRecord.size()==1) {
-				curMedicalRecord = medicalLRecord.get(0);
+			if (medicalLRecords.size()==1) {
+				curMedicalRecord = medicalLRecords.get(0);
 				start2MedicalDetailActivity(curMedicalRecord);
-			}else if (medicalLRecord .size()>1) {
-				final int count = medicalLRecord.size();
+			}else if (medicalLRecords .size()>1) {
+				final int count = medicalLRecords.size();
 				start2MedicalActivity(count);
 			}else {
 				mHandler.post(new Runnable() {

@@ -264,7 +264,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
      * Built once, on first tap, and reused. Its initial selection is the day it was first created.
      */
     private void dpdInit() {
-        DatePickerDialog.OnDateSetListener otsl = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 mDateTv.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
@@ -278,7 +278,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        dpd = new DatePickerDialog(this, otsl, year, month, day);
+        dpd = new DatePickerDialog(this, dateSetListener, year, month, day);
         DatePicker datePicker = dpd.getDatePicker();
         // The current time is the latest choosable date, so future visit dates cannot be picked.
         datePicker.setMaxDate(calendar.getTimeInMillis());
@@ -380,16 +380,16 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
      * Matches by numeric fid when isId, otherwise by headshot URL. Returns the last match, or null
      * if none. A non-numeric id with isId throws NumberFormatException.
      */
-    private Family interactFamilies(boolean isId, String headshotUrl) {
-        LogManager.d(TAG, " interactFamilies is id  headshotUrl : " + headshotUrl);
+    private Family findFamily(boolean isId, String idOrUrl) {
+        LogManager.d(TAG, " findFamily is id  idOrUrl : " + idOrUrl);
         Family family = null;
         for (Family f : mFamilies) {
             if (isId) {
-                if (f.fid == Integer.parseInt((String) headshotUrl)) {
+                if (f.fid == Integer.parseInt(idOrUrl)) {
                     family = f;
                 }
             } else {
-                if (f.headshoturl.equals(headshotUrl)) {
+                if (f.headshoturl.equals(idOrUrl)) {
                     family = f;
                 }
             }
@@ -505,7 +505,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
      */
     private FamilyAddDialog buidAddFamilyDialog() {
         FamilyFragment.flag = 2;
-        FamilyAddDialog dialog = new FamilyAddDialog(this, R.style.activity_dialog, this,
+        return new FamilyAddDialog(this, R.style.activity_dialog, this,
                 new FamilyAddDialog.OnButtonClickListner() {
 
                     @Override
@@ -516,7 +516,6 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
                         }
                     }
                 });
-        return dialog;
     }
     
     private void dismissAddFamilyDialog() {
@@ -599,7 +598,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
             // Ids starting with "http" are headshot URLs. Anything else is parsed as a numeric
             // family id.
             boolean isId = !id.startsWith("http");
-            mCurSelFamily = interactFamilies(isId, id);
+            mCurSelFamily = findFamily(isId, id);
             mPagerAdapter.setCurSelItemData(JsonParseUtil.parse2String(mCurSelFamily, null));
         }
     }
@@ -640,7 +639,7 @@ public class UpLoadMedicalActivity extends BaseFragmentActivity implements View.
         // The loading dialog is closed on success and failure alike.
         dismissLoadingDialog();
         String responeBody = response.body().string();
-        LogManager.d(TAG, " onResponse : " + responeBody.toString());
+        LogManager.d(TAG, " onResponse : " + responeBody);
         String requestUrl = response.request().urlString();
         if (requestUrl.equals(URL_ADD_FAMILIES) && JsonParseUtil.parseIsSuccessful(responeBody)) {
             JSONObject object = JsonParseUtil.parse2Json(responeBody).optJSONObject("data");
