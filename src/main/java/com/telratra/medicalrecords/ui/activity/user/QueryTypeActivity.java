@@ -310,28 +310,28 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     private void fetchDepartments(int hid) {
         showLoadingDialog(this);
         ApiFactory<RegistrationApi>registrationApiApiFactory = new ApiFactory<>();
-        Call call = ((RegistrationApi) registrationApiApiFactory.create(ApiFactory.ApiType.REGISTRATION))
+        Call call = registrationApiApiFactory.create(ApiFactory.ApiType.REGISTRATION)
                 .getDepartments(this,TAG_DEPARTMENTS,hid + "",this);
         addCall(TAG_DEPARTMENTS,call);
     }
 
     private void fetchRegistration() {
         ApiFactory<RegistrationApi>apiFactory = new ApiFactory<>();
-        Call call = ((RegistrationApi) apiFactory.create(ApiFactory.ApiType.REGISTRATION))
+        Call call = apiFactory.create(ApiFactory.ApiType.REGISTRATION)
                 .getCheckReportIntro(this, hospital.code,this);
         addCall(TAG_CHECK_REPORT_INTRO, call);
     }
 
     private void fetchMedicalRecords(int familyId,String hospitalCode,int pageIndex,int pageSize){
         ApiFactory<MedicalApi> api = new ApiFactory<>();
-        Call medicalRecordCall = ((MedicalApi) api.create(ApiFactory.ApiType.MEDICAL))
+        Call medicalRecordCall = api.create(ApiFactory.ApiType.MEDICAL)
                 .getMedicalRecords(this,familyId,hospitalCode,pageIndex,pageSize,this);
         addCall(TAG_MEDICAL_RECORDS, medicalRecordCall);
     }
 
     private void fetchCheckReports(int familyId,String hospitalCode,int pageIndex,int pageSize){
-        Call call = ((MedicalApi) new ApiFactory<MedicalApi>()
-                .create(ApiFactory.ApiType.MEDICAL))
+        Call call = new ApiFactory<MedicalApi>()
+                .create(ApiFactory.ApiType.MEDICAL)
                 .getHistoryReports(this,familyId,hospitalCode,pageIndex,pageSize,this);
         addCall(TAG_MEDICAL_RECORDS_MORE, call);
     }
