@@ -245,7 +245,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 	 */
 	public void openAreaChooser() {
 		Intent intent = new Intent(this, ChooseCityActivity.class);
-		intent.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivityForResult(intent, REQUEST_CHOOSE_AREA);
 	}
 

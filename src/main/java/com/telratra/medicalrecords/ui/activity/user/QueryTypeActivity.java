@@ -247,7 +247,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
 
     private void showSkipIfFromAddPerson(){
         if(getFromExtra() != null && getFromExtra().equals("AddPersonActivity")){
-            android.widget.TextView skipText = (android.widget.TextView)findViewById(R.id.tv_skip);
+            TextView skipText = (TextView)findViewById(R.id.tv_skip);
             skipText.setOnClickListener(this);
             skipText.setVisibility(View.VISIBLE);
         }

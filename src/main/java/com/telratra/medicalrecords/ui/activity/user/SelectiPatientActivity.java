@@ -105,7 +105,7 @@ public class SelectiPatientActivity extends BaseActivity implements
 
 	@Override
 	public void onRemoveFamily(Family family) {
-		java.lang.String sql = "select * from Family " + "where userID='"
+		String sql = "select * from Family " + "where userID='"
 				+ user.getUid() + "' order by isregbyself desc,familyid desc";
 		Cursor cursor = FamilyDbHelper.execQuery(this, sql);
 		families = cursorToFamilyList(cursor);
