@@ -478,10 +478,11 @@ public class DoctorDetailActivity extends BaseActivity implements
 	/** 跳转到预约界面 */
 	private void startBooking(int moduleId, String time, int lenght) {
 		Intent intent = new Intent(this, BookingRegisterOkActivity.class);
-		// Both child screens use request code 101, so onActivityResult handles them the same way.
+		// Both child screens use REQUEST_CODE_START_FOR_RESULT, so onActivityResult handles them the
+		// same way.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("params", buildBookingParams(moduleId, time, lenght));
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, REQUEST_CODE_START_FOR_RESULT);
 	}
 
 	/** 转入评论列表 */
@@ -490,7 +491,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("doctorId", doctorId);
 		intent.putExtra("comment_count", commentCount);
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, REQUEST_CODE_START_FOR_RESULT);
 	}
 
 	@Override
@@ -507,7 +508,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 			if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
 				hideTimeSlotDrawer();
 			} else {
-				setResult(-1,
+				setResult(RESULT_OK,
 						new Intent().putExtra("order_count", orderCount)
 								.putExtra("attention_count", attentionCount)
 								.putExtra("doctor_id", doctorId));
@@ -525,7 +526,7 @@ public class DoctorDetailActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A RESULT_OK from booking or from the comment list closes this page with RESULT_OK as
         // well. That result carries no counts.
-        if(requestCode == 101 && resultCode == RESULT_OK) {
+        if(requestCode == REQUEST_CODE_START_FOR_RESULT && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
         }
@@ -535,7 +536,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 	public void onClick(View paramView) {
 		switch (paramView.getId()) {
 		case R.id.backBtn:
-			setResult(-1,
+			setResult(RESULT_OK,
 					new Intent().putExtra("order_count", orderCount)
 							.putExtra("attention_count", attentionCount)
 							.putExtra("doctor_id", doctorId));

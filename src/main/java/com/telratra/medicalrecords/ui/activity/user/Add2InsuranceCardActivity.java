@@ -189,8 +189,8 @@ public class Add2InsuranceCardActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1111 is REQUEST_CHOOSE_AREA. A missing areaid extra yields -1.
-        if (requestCode == 1111 && resultCode == Activity.RESULT_OK) {
+        // A missing areaid extra yields -1.
+        if (requestCode == REQUEST_CHOOSE_AREA && resultCode == Activity.RESULT_OK) {
             int cityid = data.getIntExtra("areaid", -1);
             String strCity = data.getStringExtra("choosecity");
             areaId = cityid;

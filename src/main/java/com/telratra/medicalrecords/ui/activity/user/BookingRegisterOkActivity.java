@@ -415,9 +415,10 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // 101 is the request code used when opening MyRegisterDetailActivity. Whatever that
-            // screen returns, this one finishes with RESULT_OK.
-            case 101:
+            // REQUEST_CODE_START_FOR_RESULT is the request code used when opening
+            // MyRegisterDetailActivity. Whatever that screen returns, this one finishes with
+            // RESULT_OK.
+            case REQUEST_CODE_START_FOR_RESULT:
                 setResult(RESULT_OK);
                 finish();
                 break;
@@ -545,9 +546,10 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                                 b.putString("treatmentnotice", orderParams[10]);
                                 intent.putExtras(b);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                // The detail screen is started with request code 101, so returning
-                                // from it closes this screen.
-                                startActivityForResult(intent, 101);
+                                // The detail screen is started with
+                                // REQUEST_CODE_START_FOR_RESULT, so returning from it closes
+                                // this screen.
+                                startActivityForResult(intent, REQUEST_CODE_START_FOR_RESULT);
                                 // 预约成功后刷新本地的我的挂号
                                 UserEntity user = UserEntityDbHelper.selectLoginUser(BookingRegisterOkActivity.this);
                                 queryMyRegister(Integer.parseInt(user.uid), user.token);

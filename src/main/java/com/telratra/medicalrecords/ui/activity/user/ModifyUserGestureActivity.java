@@ -158,7 +158,7 @@ public class ModifyUserGestureActivity extends Activity implements
 
 	@Override
 	public void onPatternDetected(List<LockPatternView.Cell> pattern) {
-		if (step == 1) {
+		if (step == STEP_1) {
 			if (pattern.size() < 4) {
 				Toast.makeText(this,
 						R.string.lockpattern_recording_incorrect_too_short,

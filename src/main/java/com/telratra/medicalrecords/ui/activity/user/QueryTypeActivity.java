@@ -795,7 +795,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 110:
+            case REQUEST_CODE_PERMISSION:
                 onPermissionGranted(permissions[0]);
                 break;
             default:

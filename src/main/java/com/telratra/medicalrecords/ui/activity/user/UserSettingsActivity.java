@@ -238,7 +238,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode==101){
+        if(requestCode==REQUEST_CODE_START_FOR_RESULT){
             if(resultCode == Activity.RESULT_CANCELED){
                 finish();
             } else if (resultCode == Activity.RESULT_OK) {
