@@ -191,9 +191,8 @@ public class Add2InsuranceCardActivity extends BaseActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A missing areaid extra yields -1.
         if (requestCode == REQUEST_CHOOSE_AREA && resultCode == Activity.RESULT_OK) {
-            int cityid = data.getIntExtra("areaid", -1);
+            areaId = data.getIntExtra("areaid", -1);
             String strCity = data.getStringExtra("choosecity");
-            areaId = cityid;
             edtName.setText(strCity);
         } else if (requestCode == 50021 && resultCode == Activity.RESULT_OK) {
             // The "result" extra must be present. cardNum is updated as well, so reopening the

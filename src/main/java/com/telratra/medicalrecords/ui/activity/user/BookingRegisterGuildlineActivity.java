@@ -45,8 +45,7 @@ public class BookingRegisterGuildlineActivity extends BaseActivity implements Vi
 		// A missing extra or the literal text "null" leaves the text view unchanged. Any other
 		// value is parsed as HTML, so its tags render as formatting.
 		if(notice != null && !notice.equals("null")){
-			String content = notice;
-			Spanned html = Html.fromHtml(content);
+			Spanned html = Html.fromHtml(notice);
 			noticeText.setText(html);
 		}
 	}

@@ -244,12 +244,11 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                                 .length());
                         idCardInput.setText(strNewStr);
                         edt = idCardInput.getText();
-                        Editable newStrEditable = edt;
-                        int newLen = newStrEditable.length();
+                        int newLen = edt.length();
                         if (selEndIndex > newLen) {
                             selEndIndex = edt.length();
                         }
-                        Selection.setSelection(newStrEditable, selEndIndex);
+                        Selection.setSelection(edt, selEndIndex);
                     }
                 }
             }
@@ -323,10 +322,9 @@ public class BookingRegisterOkActivity extends BaseActivity implements
         // The ID field holds the spaced form produced by the watcher, so the spaces are removed
         // before the value is passed as cid.
         id = id.replaceAll("\\s*", "");
-        String cid=id;
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("fid", selectedMember.fid);
-        intent.putExtra("cid", cid);
+        intent.putExtra("cid", id);
         intent.putExtra("hospital_id", orderParams[0]);
         // maxMedicalCardNum and needVerifyHis come from the hospital config and are null until
         // that config has loaded.
@@ -686,9 +684,8 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 + "subjection"
                 + "='"
                 + "确认预约挂号" + "'";
-        CacheInfo2BookingRegister entity = CacheInfo2BookingRegisterDbHelper
+        return CacheInfo2BookingRegisterDbHelper
                 .selecte(this, cursorFilter, null, false);
-        return entity;
     }
 
     /*

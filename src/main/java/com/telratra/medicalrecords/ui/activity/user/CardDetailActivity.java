@@ -297,9 +297,8 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 			}
 		} else if (requestCode == REQUEST_CHOOSE_AREA) {
 			if (resultCode == RESULT_OK) {
-				int curAreId = data.getIntExtra("areaid", -1);
+				areaId = data.getIntExtra("areaid", -1);
 				String curArea = data.getStringExtra("choosecity");
-				areaId = curAreId;
 				nameText.setText(curArea);
 			}
 		} else if (requestCode == REQUEST_PICK_HOSPITAL) {

@@ -199,9 +199,7 @@ public class CropImageForFriendActivity extends BaseActivity implements View.OnC
      * 获取本地登录用户实体
      */
     private UserEntity getUserEntity() {
-        UserEntity userEntity = null;
-        userEntity = UserEntityDbHelper.selectLoginUser(this);
-        return userEntity;
+        return UserEntityDbHelper.selectLoginUser(this);
     }
 
     /**

@@ -132,14 +132,11 @@ public class CropperForFriendActivity extends BaseActivity implements HttpHelper
      * get the image path
      */
     private String getImagePath() {
-        String path = getIntent().getStringExtra("data");
-        return path;
+        return getIntent().getStringExtra("data");
     }
 
     private Bitmap decodeBitmap(String imagePath, ImageView imageview) {
-        Bitmap bitmap = null;
-        bitmap = ImageLoader.decodeBitmap(imagePath, imageview, true);
-        return bitmap;
+        return ImageLoader.decodeBitmap(imagePath, imageview, true);
     }
 
     private void setResult(String data) {
@@ -166,14 +163,11 @@ public class CropperForFriendActivity extends BaseActivity implements HttpHelper
      * 上传头像,uid请求方式，暂时存用户资料
      */
     private String getUid() {
-        UserEntity current = getUserEntity();
-        String uid = current.getUid();
-        return uid;
+        return getUserEntity().getUid();
     }
 
     private UserEntity getUserEntity() {
-        UserEntity userEntity = UserEntityDbHelper.selectLoginUser(this);
-        return userEntity;
+        return UserEntityDbHelper.selectLoginUser(this);
     }
 
     private boolean isSuccessful(String result) throws IOException {

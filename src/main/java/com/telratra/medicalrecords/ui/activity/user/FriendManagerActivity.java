@@ -103,7 +103,7 @@ public class FriendManagerActivity extends BaseActivity implements OnFamiliesCha
     }
 
     private FamilyAddDialog addPersion() {
-        FamilyAddDialog dialog = new FamilyAddDialog(this, R.style.activity_dialog, new HttpHelper.HttpCallback() {
+        return new FamilyAddDialog(this, R.style.activity_dialog, new HttpHelper.HttpCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
 
@@ -157,7 +157,6 @@ public class FriendManagerActivity extends BaseActivity implements OnFamiliesCha
                 }
             }
         });
-        return dialog;
     }
     @Override
     public void onAddFamilies(final  Family addedFamilies) {

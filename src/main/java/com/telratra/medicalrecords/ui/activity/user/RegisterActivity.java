@@ -112,9 +112,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("mobile", phone);
 						params.put("identifycode", validCode);
-						String PASSWORD = realPassword;
-						PASSWORD = MD5Manager.md5Encrypt(PASSWORD);
-						params.put("pwd", PASSWORD);
+						params.put("pwd", MD5Manager.md5Encrypt(realPassword));
 						HttpHelper.postAsync(RequestUrls.URL_REGISTER, null,
 								params, new HttpHelper.HttpCallback() {
 									@Override

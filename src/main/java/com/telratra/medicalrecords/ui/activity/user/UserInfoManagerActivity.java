@@ -100,8 +100,7 @@ public class UserInfoManagerActivity extends BaseActivity implements View.OnClic
 
 
     private UserEntity getUserEntity() {
-        UserEntity userEntity = UserEntityDbHelper.selectLoginUser(this);
-        return userEntity;
+        return UserEntityDbHelper.selectLoginUser(this);
     }
 
 
