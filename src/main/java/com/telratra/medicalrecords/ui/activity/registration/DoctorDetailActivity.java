@@ -71,7 +71,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 	private static final int ATTENTION_RESULT_CODE = 1001;
 	private static final String DETAIL_URL = RequestUrls.URL_DOCTOR_DETAIL;
 	private static final String ATTENTION_URL = RequestUrls.URL_DOCTOR_ATTENTION;
-	private static final String COMMENT_LIST_URL = RequestUrls.URL_DOCTOR_TIME_SLOT;
+	private static final String TIME_SLOT_URL = RequestUrls.URL_DOCTOR_TIME_SLOT;
 	private DisplayImageOptions imageOptions;
 	
 	private PullToRefreshScrollView refreshLayout;
@@ -217,11 +217,11 @@ public class DoctorDetailActivity extends BaseActivity implements
 		}
 		comments = tempList;
 
-		ScheduleAdapter adapter1 = new ScheduleAdapter(this, schedules, this);
-		scheduleListView.setAdapter(adapter1);
+		ScheduleAdapter scheduleAdapter = new ScheduleAdapter(this, schedules, this);
+		scheduleListView.setAdapter(scheduleAdapter);
 
-		CommentAdapter adapter = new CommentAdapter(this, comments);
-		commentListView.setAdapter(adapter);
+		CommentAdapter commentAdapter = new CommentAdapter(this, comments);
+		commentListView.setAdapter(commentAdapter);
 
 		AbViewUtil.setAbsListViewHeight(scheduleListView, 1, 0);
 		AbViewUtil.setAbsListViewHeight(commentListView, 1, 0);
@@ -349,12 +349,12 @@ public class DoctorDetailActivity extends BaseActivity implements
 	}
 
 	private void requestSchedule(long doctorId, String date, int period) {
-		cancelRequest(COMMENT_LIST_URL);
+		cancelRequest(TIME_SLOT_URL);
 		
 		// The third argument is always "0".
 		Call call = api.getTimeSlots(this, String.valueOf(doctorId),
 				date, String.valueOf(0), String.valueOf(period), this);
-		requestMap.put(COMMENT_LIST_URL, call);
+		requestMap.put(TIME_SLOT_URL, call);
 	}
 
 	private void cancelAllRequests() {
@@ -377,11 +377,11 @@ public class DoctorDetailActivity extends BaseActivity implements
 
 	/** 解析医生详细信息 */
 	private void parseDoctorDetail(String jsonResult) {
-		JSONObject tempjsonobj = JsonParseUtil.parse2Json(jsonResult);
+		JSONObject root = JsonParseUtil.parse2Json(jsonResult);
 
 		// All fields come from the nested "data" object. In org.json, a missing key gives "" from
 		// optString, 0 from optInt and NaN from optDouble.
-		final JSONObject jsonobj = JsonParseUtil.parse2Json(tempjsonobj
+		final JSONObject jsonobj = JsonParseUtil.parse2Json(root
 				.optString("data"));
 
 		doctorName = jsonobj.optString("doctorname");
@@ -443,7 +443,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 		});
 	}
 
-	private String[] buildBookingParams(int timeSlot, String timePeriod,
+	private String[] buildBookingParams(int period, String timePeriod,
 			int lenght) {
 		// The "params" extra is positional, with 19 slots, so moving an entry shifts every later
 		// index. A fee left unparsed becomes the string "NaN", and isExpert becomes "true" or
@@ -469,19 +469,19 @@ public class DoctorDetailActivity extends BaseActivity implements
 		params[14] = departmentName;
 		params[15] = doctorPhoto;
 		params[16] = String.valueOf(0);
-		params[17] = String.valueOf(timeSlot);
+		params[17] = String.valueOf(period);
 		// lenght is the number of rows in the time-slot drawer at the moment of the click.
 		params[18] = String.valueOf(lenght);
 		return params;
 	}
 
 	/** 跳转到预约界面 */
-	private void startBooking(int moduleId, String time, int lenght) {
+	private void startBooking(int period, String time, int lenght) {
 		Intent intent = new Intent(this, BookingRegisterOkActivity.class);
 		// Both child screens use REQUEST_CODE_START_FOR_RESULT, so onActivityResult handles them the
 		// same way.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("params", buildBookingParams(moduleId, time, lenght));
+		intent.putExtra("params", buildBookingParams(period, time, lenght));
 		startActivityForResult(intent, REQUEST_CODE_START_FOR_RESULT);
 	}
 
@@ -533,8 +533,8 @@ public class DoctorDetailActivity extends BaseActivity implements
     }
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.backBtn:
 			setResult(RESULT_OK,
 					new Intent().putExtra("order_count", orderCount)
@@ -545,7 +545,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 		case R.id.tv_attention:
 			// The button stays disabled until updateAttention or a reloaded detail response
 			// enables it again, so repeated taps cannot stack requests.
-			paramView.setEnabled(false);
+			v.setEnabled(false);
 			showLoadingDialog(this);
 			requestAttention(doctorId);
 			break;
@@ -591,7 +591,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 
 		// A failed time-slot request still opens the drawer, but with an empty list. A failed
 		// detail or follow request only closes the dialog and the pull indicator.
-		if (httpCall.request().url().toString().equals(COMMENT_LIST_URL)) {
+		if (httpCall.request().url().toString().equals(TIME_SLOT_URL)) {
 			timeSlots.clear();
 			showTimeSlotDrawer();
 		}
@@ -641,7 +641,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 				});
 				// 通知其他的页面关注的改变
 				ObserversManager.getInstance().notifyOnCollectionListener(true, String.valueOf(doctorId));
-			} else if (response.request().url().toString().equals(COMMENT_LIST_URL)) {
+			} else if (response.request().url().toString().equals(TIME_SLOT_URL)) {
 				JSONObject jsonObject = JsonParseUtil.parse2Json(jsonResult);
 				JSONArray jsonArray = jsonObject.optJSONArray("data");
 				timeSlots = parseTimeSlots(jsonArray);
@@ -660,17 +660,17 @@ public class DoctorDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onScheduleClick(View view, long id, Schedule s) {
+	public void onScheduleClick(View view, long id, Schedule schedule) {
 		LogManager.d(TAG, "onItemClick : id " + id);
 		showLoadingDialog(this);
 		// The date is saved before the request because the later booking reads it as params[6].
-		selectedDate = s.date;
-		requestSchedule(doctorId, s.date, s.period);
+		selectedDate = schedule.date;
+		requestSchedule(doctorId, schedule.date, schedule.period);
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View paramView,
-			int position, long paramLong) {
+	public void onItemClick(AdapterView<?> adapterView, View view,
+			int position, long id) {
 		if (adapterView.getId() == R.id.list_drawer) {
 			// 点击时间段
 			RegisterTimeSlot timeSlot = (RegisterTimeSlot) adapterView
