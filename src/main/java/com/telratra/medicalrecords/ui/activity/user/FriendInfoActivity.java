@@ -90,7 +90,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
     public static String ticket;
     public static String riid;
     LayoutInflater factory;
-    View v1;
+    View dialogView;
     ImageView iv_insuranceCardModify, iv_insuranceCardDel;
     Button btn_insuranceCard, btn_medicalCard;
     List<MedicalCard> medicalCardList;
@@ -123,8 +123,8 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 
         setContentView(R.layout.activity_user_friends_basicinfo);
         Utils.goBack(this);
-        // Inflates every edit dialog. v1 is reassigned by each dialog and holds only the most
-        // recently opened one.
+        // Inflates every edit dialog. dialogView is reassigned by each dialog and holds only the
+        // most recently opened one.
         factory = LayoutInflater.from(this);
         mUserIcon = (ImageView) findViewById(R.id.riv_friendIcon);
         mUserIcon.setOnClickListener(this);
@@ -198,17 +198,17 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         iv_insuranceCardModify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v1 = factory.inflate(R.layout.activity_user_editinsurancecard,
+                dialogView = factory.inflate(R.layout.activity_user_editinsurancecard,
                         null);
                 final Dialog dialog = new Dialog(FriendInfoActivity.this,R.style.dialog);
                 dialog.show();
-                dialog.getWindow().setContentView(v1);
-                final EditText edt_insuranceCard = (EditText) v1.findViewById(R.id.edt_insuranceCard);
+                dialog.getWindow().setContentView(dialogView);
+                final EditText edt_insuranceCard = (EditText) dialogView.findViewById(R.id.edt_insuranceCard);
                 edt_insuranceCard.setText(family.insuranceid);
                 // The cursor starts at the end of the current card number.
                 edt_insuranceCard.setSelection(family.insuranceid.length());
 
-                Button confirm = (Button) v1.findViewById(R.id.confirm);
+                Button confirm = (Button) dialogView.findViewById(R.id.confirm);
                 confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -286,7 +286,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         iv_insuranceCardDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v1 = factory.inflate(R.layout.activity_user_deleteinsurancecard,
+                dialogView = factory.inflate(R.layout.activity_user_deleteinsurancecard,
                         null);
                 final Dialog dialog = new AlertDialog.Builder(FriendInfoActivity.this).create();
                 // show() comes before setting the window content because AlertDialog installs its
@@ -294,9 +294,9 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                 // being overwritten.
                 dialog.show();
                 dialog.setCanceledOnTouchOutside(true);
-                dialog.getWindow().setContentView(v1);
-                Button confirm = (Button) v1.findViewById(R.id.userout_btn_sure);
-                Button cancel = (Button) v1.findViewById(R.id.userout_btn_cancel);
+                dialog.getWindow().setContentView(dialogView);
+                Button confirm = (Button) dialogView.findViewById(R.id.userout_btn_sure);
+                Button cancel = (Button) dialogView.findViewById(R.id.userout_btn_cancel);
                 // One listener serves both buttons. The dialog is dismissed first in either case,
                 // and only the sure button sends a request.
                 View.OnClickListener clickListener = new View.OnClickListener() {
@@ -419,12 +419,12 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.btn_updateRealName://update realname
 
-                v1 = factory.inflate(R.layout.activity_user_updatename,
+                dialogView = factory.inflate(R.layout.activity_user_updatename,
                         null);
                 final Dialog dialog = new Dialog(this,R.style.dialog);
                 dialog.show();
-                dialog.getWindow().setContentView(v1);
-                final EditText edit_name = (EditText) v1.findViewById(R.id.edit_name);
+                dialog.getWindow().setContentView(dialogView);
+                final EditText edit_name = (EditText) dialogView.findViewById(R.id.edit_name);
                 edit_name.setText(name);
                 edit_name.setSelection(name.length());
                 // This watcher rejects any insertion that would leave the whole name failing the
@@ -470,7 +470,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                         edit_name.setSelection(edit_name.getText().length());
                     }
                 });
-                Button confirm = (Button) v1.findViewById(R.id.confirm);
+                Button confirm = (Button) dialogView.findViewById(R.id.confirm);
 
                 confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -534,16 +534,16 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                 });
                 break;
             case R.id.btn_updateidCID://update id-card
-                v1 = factory.inflate(R.layout.activity_user_updatecid,
+                dialogView = factory.inflate(R.layout.activity_user_updatecid,
                         null);
             final Dialog dialogCID = new Dialog(this,R.style.dialog);
             dialogCID.show();
-            dialogCID.getWindow().setContentView(v1);
-            final EditText edt_id = (EditText) v1.findViewById(R.id.edt_id);
+            dialogCID.getWindow().setContentView(dialogView);
+            final EditText edt_id = (EditText) dialogView.findViewById(R.id.edt_id);
             edt_id.setText(family.cid);
             edt_id.setSelection(family.cid.length());
 
-            Button confirmCID = (Button) v1.findViewById(R.id.confirm);
+            Button confirmCID = (Button) dialogView.findViewById(R.id.confirm);
             confirmCID.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -607,14 +607,14 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             });
             break;
             case R.id.btn_updateMobile://update mobile number
-                v1 = factory.inflate(R.layout.activity_user_updatemobile, null);
+                dialogView = factory.inflate(R.layout.activity_user_updatemobile, null);
                 final Dialog dialogMobile = new Dialog(this, R.style.dialog);
                 dialogMobile.show();
-                dialogMobile.getWindow().setContentView(v1);
-                final EditText edt_mobile = (EditText) v1.findViewById(R.id.edt_mobile);
+                dialogMobile.getWindow().setContentView(dialogView);
+                final EditText edt_mobile = (EditText) dialogView.findViewById(R.id.edt_mobile);
                 edt_mobile.setText(family.mobile);
                 edt_mobile.setSelection(family.mobile.length());
-                Button confirmMobile = (Button) v1.findViewById(R.id.confirm);
+                Button confirmMobile = (Button) dialogView.findViewById(R.id.confirm);
                 confirmMobile.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -676,13 +676,13 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.btn_medicalCard:
 
-                v1 = factory.inflate(R.layout.activity_user_addmedicalcard,
+                dialogView = factory.inflate(R.layout.activity_user_addmedicalcard,
                         null);
 
                 final Dialog dialogMedical = new Dialog(this, R.style.dialog);
                 dialogMedical.show();
-                dialogMedical.getWindow().setContentView(v1);
-                Spinner mSpinner = (Spinner) v1.findViewById(R.id.sp_medicalCard);
+                dialogMedical.getWindow().setContentView(dialogView);
+                Spinner mSpinner = (Spinner) dialogView.findViewById(R.id.sp_medicalCard);
                 // Only hospitals flagged ismedicalcard='1' are offered. If there are none, the
                 // confirm check below refuses to send.
                 List<Hospital> hospitals = HospitalDbHelper.selectAll(FriendInfoActivity.this, "ismedicalcard='1'", null, false);
@@ -694,8 +694,8 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                     // entries from earlier openings stay.
                     hospitalCodeName.put(hospital.name, hospital.code);
                 }
-                ArrayAdapter<String> _Adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, mItems);
-                mSpinner.setAdapter(_Adapter);
+                ArrayAdapter<String> hospitalAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, mItems);
+                mSpinner.setAdapter(hospitalAdapter);
                 // Spinner also reports its initial selection once laid out, so hospitalname
                 // becomes the first hospital even if the user never opens the list.
                 mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -711,8 +711,8 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 
                     }
                 });
-                final EditText et_medicalCard = (EditText) v1.findViewById(R.id.et_medicalCard);
-                Button confirmMedical = (Button) v1.findViewById(R.id.confirm);
+                final EditText et_medicalCard = (EditText) dialogView.findViewById(R.id.et_medicalCard);
+                Button confirmMedical = (Button) dialogView.findViewById(R.id.confirm);
                 confirmMedical.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -758,9 +758,9 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                                     // medical card list, tied to family.fid. Every card
                                                     // in it is inserted locally, not only the one just
                                                     // added.
-                                                    final List<MedicalCard> List_MedicalCard = JsonParseUtil.parseJsonObject2MedicalList(objectData.getString("medicalcardlist"), family.fid);
+                                                    final List<MedicalCard> cards = JsonParseUtil.parseJsonObject2MedicalList(objectData.getString("medicalcardlist"), family.fid);
                                                     LogManager.d(TAG, "添加就诊卡成功");
-                                                    for (MedicalCard mc : List_MedicalCard) {
+                                                    for (MedicalCard mc : cards) {
                                                         MedicalCardDbHelper.insert(FriendInfoActivity.this, mc);
                                                     }
                                                     mHandler.post(new Runnable() {
@@ -772,7 +772,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                                                             // before the adapter is set again, because it
                                                             // depends on the new row count.
                                                             medicalCardList.clear();
-                                                            medicalCardList.addAll(List_MedicalCard);
+                                                            medicalCardList.addAll(cards);
                                                             setListViewHeight(medicalCardListView, adapter, medicalCardList.size());
                                                             medicalCardListView.setAdapter(adapter);
                                                             adapter.notifyDataSetChanged();
@@ -797,15 +797,15 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                 });
                 break;
             case R.id.btn_insuranceCard:
-                v1 = factory.inflate(R.layout.activity_user_addinsurancecard,
+                dialogView = factory.inflate(R.layout.activity_user_addinsurancecard,
                         null);
                 final Dialog dialogInsurance = new Dialog(this, R.style.dialog);
-                // The views come from v1, which is already inflated, so they can be looked up
-                // before the dialog is shown.
-                final EditText edt_insuranceCard = (EditText) v1.findViewById(R.id.edt_insuranceCard);
-                Button confirmInsurance = (Button) v1.findViewById(R.id.confirm);
+                // The views come from dialogView, which is already inflated, so they can be looked
+                // up before the dialog is shown.
+                final EditText edt_insuranceCard = (EditText) dialogView.findViewById(R.id.edt_insuranceCard);
+                Button confirmInsurance = (Button) dialogView.findViewById(R.id.confirm);
                 dialogInsurance.show();
-                dialogInsurance.getWindow().setContentView(v1);
+                dialogInsurance.getWindow().setContentView(dialogView);
                 confirmInsurance.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
