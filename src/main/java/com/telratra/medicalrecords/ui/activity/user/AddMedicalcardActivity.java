@@ -43,12 +43,12 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
     private static final String TAG = "AddMedicalcardActivity";
     private static final int REQUEST_HOSPITAL = 2;
     private static final int REQUEST_CARD_NUMBER = 3;
-    private TextView hospitalName;
-    private TextView cardNum;
+    private TextView hospitalView;
+    private TextView cardNumView;
     private TextView titlebar;
     private Button btnSure;
     private String extraType;
-    private String cardNum1;
+    private String cardNum;
     private String extraFlag;
     /**
      * initData replaces a null extra with "", so pkCard is never null when it is escaped for SQL.
@@ -58,13 +58,13 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
     /**
      * This is passed as "isfirst" to the hospital picker.
      */
-    private String bb = "1";
+    private String isFirst = "1";
     private String strHospitalName;
     private String hospitalcode;
     private String strMedicalCardNum = "";
     private Button btnConfirm;
     private FamilyService familyService = new ApiFactory<FamilyService>().create(ApiFactory.ApiType.FAMILY);
-    private String hospitalName1;
+    private String hospitalName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,10 +90,10 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
         Intent intent = getIntent();
         extraType = intent.getStringExtra("extra");
         extraFlag = intent.getStringExtra("extraflag");
-        cardNum1 = intent.getStringExtra("cardnum");
+        cardNum = intent.getStringExtra("cardnum");
         pkCard = intent.getStringExtra("pkcard") == null ? "" : intent.getStringExtra("pkcard");
-        hospitalName1 = intent.getStringExtra("hospitalname");
-        LogManager.d(TAG, "hospitalname=" + hospitalName1);
+        hospitalName = intent.getStringExtra("hospitalname");
+        LogManager.d(TAG, "hospitalname=" + hospitalName);
 
         // Flag 1 locks the hospital field to the hospitalname extra.
         int Flag=intent.getIntExtra("CardManagerActivityFlag",0);
@@ -101,8 +101,8 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
         if (!Utils.isEmpty(extraFlag)) {
             if (extraFlag.equals("修改就诊卡")) {
                 titlebar.setText("就诊卡详情");
-                hospitalName.setText(hospitalName1);
-                cardNum.setText(cardNum1);
+                hospitalView.setText(hospitalName);
+                cardNumView.setText(cardNum);
             }
         }
 
@@ -116,7 +116,7 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
         // locks the field. A hospital with this hid must exist locally.
         if (hid != -1) {
             Hospital hospital = HospitalDbHelper.selecte(this, "hid='" + hid + "'", "id", true);
-            hospitalName1 = hospital.name;
+            hospitalName = hospital.name;
             hospitalcode = hospital.code;
             lockHospitalField();
         }
@@ -128,21 +128,21 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
      * Removing the drawables drops the picker indicator.
      */
     private void lockHospitalField() {
-        hospitalName.setText(hospitalName1);
-        hospitalName.setEnabled(false);
+        hospitalView.setText(hospitalName);
+        hospitalView.setEnabled(false);
         findViewById(R.id.layout_hospital).setEnabled(false);
-        hospitalName.setCompoundDrawables(null,null,null,null);
+        hospitalView.setCompoundDrawables(null,null,null,null);
 
     }
 
     private void initViews() {
         titlebar = (TextView) findViewById(R.id.textView2);
-        hospitalName = (TextView) findViewById(R.id.tv_auto);
-        cardNum = (TextView) findViewById(R.id.upload_edit_keshi);
+        hospitalView = (TextView) findViewById(R.id.tv_auto);
+        cardNumView = (TextView) findViewById(R.id.upload_edit_keshi);
         btnSure = (Button) findViewById(R.id.btn_sure);
         btnConfirm = (Button) findViewById(R.id.btn_confirm);
-        hospitalName.setOnClickListener(this);
-        cardNum.setOnClickListener(this);
+        hospitalView.setOnClickListener(this);
+        cardNumView.setOnClickListener(this);
         btnConfirm.setOnClickListener(this);
         btnSure.setOnClickListener(this);
         findViewById(R.id.layout_hospital).setOnClickListener(this);
@@ -152,7 +152,7 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
 
     private void saveMedicalCard(final String cardNum) {
         showLoadingDialog(this);
-        familyService.addMedicalCard(this, String.valueOf(getFid()), pkCard, String.valueOf(extraType), cardNum, hospitalcode, hospitalName1, "", new ApiCallbacks.ResponseCallback() {
+        familyService.addMedicalCard(this, String.valueOf(getFid()), pkCard, String.valueOf(extraType), cardNum, hospitalcode, hospitalName, "", new ApiCallbacks.ResponseCallback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // On failure the screen only hides the loader and logs, and it stays open.
@@ -219,20 +219,20 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.upload_edit_keshi:
             case R.id.layout_keshi:
-                // The card-number picker gets cardNum1 as its title extra and extraType as
+                // The card-number picker gets cardNum as its title extra and extraType as
                 // "isfirst".
-                startPicker(MedicalCardNumActivity.class, REQUEST_CARD_NUMBER, cardNum1, "", extraType);
+                startPicker(MedicalCardNumActivity.class, REQUEST_CARD_NUMBER, cardNum, "", extraType);
                 break;
             case R.id.layout_hospital:
             case R.id.tv_auto:
-                startPicker(AutoPickActivity.class, REQUEST_HOSPITAL, getString(R.string.pick_hospital), "filter", bb);
+                startPicker(AutoPickActivity.class, REQUEST_HOSPITAL, getString(R.string.pick_hospital), "filter", isFirst);
                 break;
             case R.id.btn_sure:
-                if (Utils.isEmpty(hospitalName.getText().toString())) {
+                if (Utils.isEmpty(hospitalView.getText().toString())) {
                     HeadToast.showMsg(AddMedicalcardActivity.this, "请选择医院", 0);
                     return;
                 }
-                if (Utils.isEmpty(cardNum.getText().toString())) {
+                if (Utils.isEmpty(cardNumView.getText().toString())) {
                     HeadToast.showMsg(AddMedicalcardActivity.this, "请选择卡号", 0);
                     return;
                 }
@@ -255,7 +255,7 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
                         hospitalcode = card.hospitalCode;
                     }
                 }
-                intent.putExtra("result", cardNum.getText().toString());
+                intent.putExtra("result", cardNumView.getText().toString());
                 intent.putExtra("pkcard", pkCard);
                 intent.putExtra("hospitalname", strHospitalName);
                 intent.putExtra("hospitalcode", hospitalcode);
@@ -275,26 +275,26 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
         if (requestCode == REQUEST_HOSPITAL && resultCode == Activity.RESULT_OK) {
             // The picker must return a "result" extra, or toString throws.
             strHospitalName = data.getCharSequenceExtra("result").toString();
-            hospitalName1 = strHospitalName;
+            hospitalName = strHospitalName;
             hospitalcode = data.getStringExtra("hospitalcode");
-            hospitalName.setText(data.getCharSequenceExtra("result"));
+            hospitalView.setText(data.getCharSequenceExtra("result"));
         } else if (requestCode == REQUEST_CARD_NUMBER && resultCode == Activity.RESULT_OK) {
             strMedicalCardNum = data.getCharSequenceExtra("result").toString();
-            cardNum.setText(data.getCharSequenceExtra("result"));
+            cardNumView.setText(data.getCharSequenceExtra("result"));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
-     * title is sent as "extra", type as "filter" and bb as "isfirst". SINGLE_TOP reuses the picker
-     * if it is already on top.
+     * title is sent as "extra", type as "filter" and isFirst as "isfirst". SINGLE_TOP reuses the
+     * picker if it is already on top.
      */
-    private void startPicker(Class<?> clz, int requestCode, CharSequence title, String type, String bb) {
+    private void startPicker(Class<?> clz, int requestCode, CharSequence title, String type, String isFirst) {
         Intent intent = new Intent(this, clz);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("extra", title);
         intent.putExtra("filter", type);
-        intent.putExtra("isfirst", bb);
+        intent.putExtra("isfirst", isFirst);
         startActivityForResult(intent, requestCode);
     }
 
