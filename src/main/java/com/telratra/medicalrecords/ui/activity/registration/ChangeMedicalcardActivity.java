@@ -138,25 +138,25 @@ public class ChangeMedicalcardActivity extends BaseActivity implements View.OnCl
 				"", new ApiCallbacks.ResponseCallback() {
 
 					@Override
-					public void onResponse(Call arg0, Response arg1)
+					public void onResponse(Call call, Response response)
 							throws IOException {
 						// Loading is hidden before parsing, so it is dismissed on every outcome,
 						// including parse exceptions that are only printed.
 						dismissLoadingDialog();
-						String res = arg1.body().string();
+						String res = response.body().string();
 						try {
 							JSONObject json = new JSONObject(res);
 							if (json.getString("status").equals("0")) {
 								JSONObject data = json.optJSONObject("data");
 								Family family = JsonParseUtil.parseJsonObject2Family(data);
-								Family family2 = FamilyDbHelper.selecte(
+								Family stored = FamilyDbHelper.selecte(
 										ChangeMedicalcardActivity.this,
 										"familyid='" + getFamilyId() + "'",
 										"id", true);
 								// The locally stored userId and row id replace whatever the parsed
 								// family carries, so the stored row is updated and keeps its owner.
-								family.userID = family2.userID;
-								family.id = family2.id;
+								family.userID = stored.userID;
+								family.id = stored.id;
 								FamilyDbHelper.update(ChangeMedicalcardActivity.this,
 										family);
 								List<MedicalCard> cardList = JsonParseUtil
@@ -191,7 +191,7 @@ public class ChangeMedicalcardActivity extends BaseActivity implements View.OnCl
 					}
 
 					@Override
-					public void onFailure(Call arg0, IOException arg1) {
+					public void onFailure(Call call, IOException e) {
 						dismissLoadingDialog();
 					}
 

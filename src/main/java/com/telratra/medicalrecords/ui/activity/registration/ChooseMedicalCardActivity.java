@@ -202,10 +202,10 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ChooseMedicalCardActivity.this.dismissLoadingDialog();
-                String mRespon = response.body().string();
-                LogManager.d(TAG, "xx删除卡返回xx" + mRespon);
+                String body = response.body().string();
+                LogManager.d(TAG, "xx删除卡返回xx" + body);
                 try {
-                    JSONObject jsonObject = new JSONObject(mRespon);
+                    JSONObject jsonObject = new JSONObject(body);
                     // "0" is success. A missing status throws JSONException, which is caught below
                     // without a toast.
                     if (jsonObject.getString("status").equals("0")) {
@@ -226,7 +226,7 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
                                 }
                             }
                         });
-                    } else if (!ChooseMedicalCardActivity.this.handleCommonError(mRespon)) {
+                    } else if (!ChooseMedicalCardActivity.this.handleCommonError(body)) {
                         ChooseMedicalCardActivity.this.showToast(ChooseMedicalCardActivity.this, jsonObject.getString("msg"), true);
                     }
                 } catch (JSONException e) {
@@ -425,15 +425,15 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
      * Replaces every cached card of the family, across all hospitals and types, with the cards
      * from the server. Then it copies the local row id into family.
      */
-    protected void saveFamilyInfo(String msg) {
+    protected void saveFamilyInfo(String familyJson) {
         List<MedicalCard> list = null;
-        JSONObject root = JsonParseUtil.parse2Json(msg);
-        Family tFamily = JsonParseUtil.parseJsonObject2Family(root);
+        JSONObject root = JsonParseUtil.parse2Json(familyJson);
+        Family serverFamily = JsonParseUtil.parseJsonObject2Family(root);
         // Delete comes before insert, so cards the server no longer returns do not stay cached.
-        MedicalCardDbHelper.deleteAll(this, MedicalCardDbHelper.selecteAll(this, "subjection=" + tFamily.fid, null, false));
-        list = JsonParseUtil.parseJsonObject2MedicalList(tFamily.medicalcardlist, tFamily.fid);
+        MedicalCardDbHelper.deleteAll(this, MedicalCardDbHelper.selecteAll(this, "subjection=" + serverFamily.fid, null, false));
+        list = JsonParseUtil.parseJsonObject2MedicalList(serverFamily.medicalcardlist, serverFamily.fid);
         MedicalCardDbHelper.insertAll(this, list);
-        Family familyinfo = FamilyDbHelper.selecte(this, "familyid='" + tFamily.fid + "'", "id", true);
+        Family familyinfo = FamilyDbHelper.selecte(this, "familyid='" + serverFamily.fid + "'", "id", true);
         family.id = familyinfo.id;
     }
 
@@ -536,9 +536,9 @@ public class ChooseMedicalCardActivity extends BaseActivity implements View.OnCl
             String url = response.request().url().toString();
             if (url.equals(searchUrl)) {
                 JSONObject root = JsonParseUtil.parse2Json(res);
-                String msg = root.optString("data");
+                String familyJson = root.optString("data");
                 // The cache is replaced before the refresh, so the list shows the server's cards.
-                saveFamilyInfo(msg);
+                saveFamilyInfo(familyJson);
                 refreshCardList(family.fid, hospital.hid);
                 ensureCardsOrAdd();
             }
