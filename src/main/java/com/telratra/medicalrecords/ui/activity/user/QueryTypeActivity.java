@@ -362,11 +362,11 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
             LogManager.d(TAG, " parse data json array is " + dataArray.length());
 
             for (int i = 0; i < dataArray.length(); i++) {
-                JSONObject object1 = dataArray.optJSONObject(i);
-                MedicalLRecord medicalRecord = JsonParseUtil.parseJson2MedicalRecord(object1,familyId);
-                medicalRecord.mid = object1.optString("id");
-                medicalRecord.type = object1.optString("type");
-                medicalRecord.uploadType = object1.optString("uploadtype");
+                JSONObject recordObject = dataArray.optJSONObject(i);
+                MedicalLRecord medicalRecord = JsonParseUtil.parseJson2MedicalRecord(recordObject,familyId);
+                medicalRecord.mid = recordObject.optString("id");
+                medicalRecord.type = recordObject.optString("type");
+                medicalRecord.uploadType = recordObject.optString("uploadtype");
                 medicalRecord.isRed = autoObtain;
                 medicalRecord.isAutoObtain = 1;
                 String selection = "checktime="+ sqlQuote(medicalRecord.checkTime) +" AND checkhospitalname="+sqlQuote(medicalRecord.checkhospitalname)+" AND departmentname="+sqlQuote(medicalRecord.departmentname)
@@ -378,7 +378,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
                 removeRecord(medicalRecord);
                 MedicalRecordDbHelper.insert(this,medicalRecord);
                 medicalLRecordList.add(medicalRecord);
-                JSONArray attachArray = object1.optJSONArray("attachlist");
+                JSONArray attachArray = recordObject.optJSONArray("attachlist");
                 LogManager.d(TAG, medicalRecord.toString());
 
                 for (int j = 0; j < attachArray.length(); j++) {
@@ -638,12 +638,12 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         startActivityForResult(intent, requestCode);
     }
 
-    protected void launchActivityWithExtras(Class<?> cls,int requestCode,String label,String extra,String code_type){
+    protected void launchActivityWithExtras(Class<?> cls,int requestCode,String label,String extra,String codeType){
         Intent intent = new Intent(this, cls);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("label", label);
         intent.putExtra("extra", extra);
-        intent.putExtra("code_type",code_type);
+        intent.putExtra("code_type",codeType);
         intent.putExtra("from",getFromExtra());
         intent.putExtra("hid",hospital.hid);
         intent.putExtra("fid",selectedPerson != null ? selectedPerson.fid : -1);
@@ -651,21 +651,21 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         startActivityForResult(intent,requestCode);
     }
 
-    protected void launchActivityWithLabel(Class<?> cls,String label,String requestCode){
+    protected void launchActivityWithLabel(Class<?> cls,String label,String extra){
         Intent intent = new Intent(this, cls);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("label", label);
-        intent.putExtra("extra", requestCode);
+        intent.putExtra("extra", extra);
         intent.putExtra("familyId", selectedPerson != null ? selectedPerson.fid : -1);
         startActivity(intent);
     }
 
-    protected void launchQueryActivityForResult(Class<?> cls,int requestCode,String label,String requestStr,String requestCode2){
+    protected void launchQueryActivityForResult(Class<?> cls,int requestCode,String label,String extra,String codeType){
         Intent intent = new Intent(QueryTypeActivity.this, cls);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("label", label);
-        intent.putExtra("extra", requestStr);
-        intent.putExtra("code_type",requestCode2);
+        intent.putExtra("extra", extra);
+        intent.putExtra("code_type",codeType);
         intent.putExtra("from",QueryTypeActivity.class.getSimpleName());
         intent.putExtra("hid",hospital.hid);
         intent.putExtra("fid",selectedPerson != null ? selectedPerson.fid : -1);
@@ -898,9 +898,9 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
         } else {
             MedicalLRecord medicalLRecord = (MedicalLRecord) reportAdapter.getItem(position - 1);
             medicalLRecord.isRed = 0;
-            MedicalLRecord medicalLRecord1 = MedicalRecordDbHelper.selecte(this, "mid=" + sqlQuote(medicalLRecord.mid) +" AND isAutoObtain='1'" , null, false);
-            medicalLRecord1.isRed = 0;
-            MedicalRecordDbHelper.update(this, medicalLRecord1, new String[0]);
+            MedicalLRecord storedRecord = MedicalRecordDbHelper.selecte(this, "mid=" + sqlQuote(medicalLRecord.mid) +" AND isAutoObtain='1'" , null, false);
+            storedRecord.isRed = 0;
+            MedicalRecordDbHelper.update(this, storedRecord, new String[0]);
             reportAdapter.notifyDataSetChanged();
             openMedicalDetail(medicalLRecord);
         }
