@@ -240,9 +240,9 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 if (len > maxIdCardLength) {
                     if (!Utils.isValidIdCard(idcard)) {
                         int selEndIndex = Selection.getSelectionEnd(edt);
-                        String strNewStr = idcard.substring(0, idcard.length() > maxIdCardLength ? maxIdCardLength : idcard
+                        String truncated = idcard.substring(0, idcard.length() > maxIdCardLength ? maxIdCardLength : idcard
                                 .length());
-                        idCardInput.setText(strNewStr);
+                        idCardInput.setText(truncated);
                         edt = idCardInput.getText();
                         int newLen = edt.length();
                         if (selEndIndex > newLen) {
@@ -346,9 +346,9 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 // field's spaces are removed before the check.
                 String identityId = idCardInput.getText().toString();
                 identityId = identityId.replaceAll("\\s*",""); //去掉空白字符
-                boolean valiData=Utils.isValidIdCard(identityId);   //身份证的验证
-                LogManager.d(TAG,"-------------"+valiData);
-                if (!valiData) {
+                boolean isValidId=Utils.isValidIdCard(identityId);   //身份证的验证
+                LogManager.d(TAG,"-------------"+isValidId);
+                if (!isValidId) {
                     showToast(this, R.string.input_identity_card, true);
                     break;
                 }
@@ -433,8 +433,8 @@ public class BookingRegisterOkActivity extends BaseActivity implements
             case REQUEST_ADD_PERSON:        //1001
                 if (data != null) {
                     int fid = data.getIntExtra("fid", -1);
-                    String ff = "familyid='" + fid + "'";
-                    selectedMember = FamilyDbHelper.selecte(this, ff, null, false);
+                    String where = "familyid='" + fid + "'";
+                    selectedMember = FamilyDbHelper.selecte(this, where, null, false);
 
                     loadPatients();
                     // This must follow loadPatients, which swaps in a new adapter; a selection
@@ -459,8 +459,8 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                     String fid = data.getStringExtra("fid");
                     String cardID = data
                             .getStringExtra("shenfenzhengid");
-                    String ff = "familyid='" + fid + "'";
-                    selectedMember = FamilyDbHelper.selecte(this, ff, null, false);
+                    String where = "familyid='" + fid + "'";
+                    selectedMember = FamilyDbHelper.selecte(this, where, null, false);
                     selectedMember.cid = cardID;
                     selectedMember.isRealName = 1;
                     // 更新就诊人表信息
