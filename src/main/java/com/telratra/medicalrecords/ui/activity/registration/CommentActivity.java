@@ -149,7 +149,7 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
             int rating = (int) ratingBar.getRating();
             boolean isAnonymity = checkBox.isChecked();
             // Anonymity is sent as "1" or "0".
-            int bool = isAnonymity ? 1 : 0;
+            int anonymity = isAnonymity ? 1 : 0;
             String recordId = getRecordId();
             String remark = edtComment.getText().toString();
             if (rating == 0) {
@@ -157,7 +157,7 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
             } else if (TextUtils.isEmpty(remark)) {
                 showToast(CommentActivity.this, R.string.comment_content_toast, false);
             } else {
-                submitComment(recordId, String.valueOf(bool), String.valueOf(rating), remark);
+                submitComment(recordId, String.valueOf(anonymity), String.valueOf(rating), remark);
             }
         } else if (v.getId() == R.id.backBtn) {
             finish();

@@ -237,11 +237,11 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
      * cancelPendingCall before this one replaces it.
      */
     public void addRelative(Context context, final String name, final String relation,
-            final String idCat) {
+            final String idCard) {
         showLoadingDialog(AddPersonActivity.this);
         confirmButton.setEnabled(true);
         cancelPendingCall();
-        pendingCall = familyService.addFamily(AddPersonActivity.this, name, relation, idCat,
+        pendingCall = familyService.addFamily(AddPersonActivity.this, name, relation, idCard,
                 new ApiCallbacks.ResponseCallback() {
 
                     @Override

@@ -146,14 +146,14 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 
 				}
 
-				Intent intent0 = new Intent(CardDetailActivity.this,
+				Intent intent = new Intent(CardDetailActivity.this,
 						MedicalCardNumActivity.class);
-				intent0.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				// Concatenating with "" turns a null number into the text "null".
-				intent0.putExtra("cardnum", cardNum + EMPTY_VALUE);
-				intent0.putExtra("hospitalname", hospitalName);
-				intent0.putExtra("hospitalcode", hospitalCode);
-				startActivityForResult(intent0, 4444);
+				intent.putExtra("cardnum", cardNum + EMPTY_VALUE);
+				intent.putExtra("hospitalname", hospitalName);
+				intent.putExtra("hospitalcode", hospitalCode);
+				startActivityForResult(intent, 4444);
 			} else if (cardType.equals("修改社保卡")) {
 
 				// card.area must be numeric text, since it goes through Integer.parseInt.

@@ -62,8 +62,8 @@ public class FriendManagerActivity extends BaseActivity implements OnFamiliesCha
         userEntity = UserEntityDbHelper.selecte(this, "state=0", null, false);
         // Self-registered members come first (isregbyself desc), then ascending birthday, compared
         // as the stored strings.
-        String s2="select * from Family where userID='" + userEntity.getUid()+"' order by isregbyself desc,birthday asc";
-        Cursor resultCursor = FamilyDbHelper.execQuery(this, s2);
+        String sql="select * from Family where userID='" + userEntity.getUid()+"' order by isregbyself desc,birthday asc";
+        Cursor resultCursor = FamilyDbHelper.execQuery(this, sql);
         familyList = manageCursor(resultCursor);
 
         // The empty view is attached only when the list is empty. Once attached, the ListView
@@ -162,8 +162,8 @@ public class FriendManagerActivity extends BaseActivity implements OnFamiliesCha
     public void onAddFamilies(final  Family addedFamilies) {
         // The passed family is ignored. The whole list is re-queried, so anything inserted before
         // the notification appears.
-        String s2="select * from Family where userID='" + userEntity.getUid()+"' order by isregbyself desc,birthday asc";
-        Cursor resultCursor = FamilyDbHelper.execQuery(this, s2);
+        String sql="select * from Family where userID='" + userEntity.getUid()+"' order by isregbyself desc,birthday asc";
+        Cursor resultCursor = FamilyDbHelper.execQuery(this, sql);
         familyList = manageCursor(resultCursor);
         if (familyList.size() == 0) {
             emptyTips = (TextView) findViewById(R.id.empty_tv);
@@ -181,8 +181,8 @@ public class FriendManagerActivity extends BaseActivity implements OnFamiliesCha
     public void onRemoveFamily(Family removeFamilys) {
         // This reloads the same way as onAddFamilies, so the removed row must already be gone from
         // the database.
-        String s2="select * from Family where userID='" + userEntity.getUid()+"' order by isregbyself desc,birthday asc";
-        Cursor resultCursor = FamilyDbHelper.execQuery(this, s2);
+        String sql="select * from Family where userID='" + userEntity.getUid()+"' order by isregbyself desc,birthday asc";
+        Cursor resultCursor = FamilyDbHelper.execQuery(this, sql);
         familyList = manageCursor(resultCursor);
         if (familyList.size() == 0) {
             emptyTips = (TextView) findViewById(R.id.empty_tv);

@@ -125,21 +125,21 @@ public class MessageCentreActivity extends BaseActivity {
 									JSONArray jsonArray = object
 											.optJSONArray("data");
 									for (int i = 0, len = jsonArray.length(); i < len; i++) {
-										JSONObject object2 = jsonArray
+										JSONObject item = jsonArray
 												.optJSONObject(i);
-										String id = object2.optString("id");
-										String uid = object2.optString("uid");
-										String devicenum = object2
+										String id = item.optString("id");
+										String uid = item.optString("uid");
+										String devicenum = item
 												.optString("devicenum");
-										String msgcontent = object2
+										String msgcontent = item
 												.optString("msgcontent");
-										String state = object2
+										String state = item
 												.optString("state");
-										String sendtime = object2
+										String sendtime = item
 												.optString("sendtime");
-										String sendstate = object2
+										String sendstate = item
 												.optString("sendstate");
-										String createtime = object2
+										String createtime = item
 												.optString("createtime");
 										// 构造Message实体,加入到集合中,一并返回
 										Message message = new Message(Integer

@@ -97,14 +97,14 @@ public class ModifyUserGestureActivity extends Activity implements
 			lockPatternView.clearPattern();
 			lockPatternView.enableInput();
 			Log.v("-------->>>", "33333");
-			String patternStr1 = isExsitGestureLock();
-			if (patternStr1==(null)){
+			String patternString = isExsitGestureLock();
+			if (patternString==(null)){
 				setgesture();
 				finish();
 				break;
 				}else{
-					Log.v("+++-------->>>", patternStr1);
-					lockPattern=LockPatternView.stringToPattern(gestureLockActivity.decodeString(patternStr1));
+					Log.v("+++-------->>>", patternString);
+					lockPattern=LockPatternView.stringToPattern(gestureLockActivity.decodeString(patternString));
 					break;
 					}
 		case STEP_2:
@@ -129,9 +129,9 @@ public class ModifyUserGestureActivity extends Activity implements
 			finish();
 			break;
 		case R.id.btn_go_on1:
-			Intent intent_mgl = new Intent(this, VerdityPassword.class);
-			intent_mgl.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent_mgl);
+			Intent intent = new Intent(this, VerdityPassword.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 			finish();
 			break;
 		default:

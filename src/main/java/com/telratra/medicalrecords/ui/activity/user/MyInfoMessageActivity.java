@@ -194,11 +194,11 @@ public class MyInfoMessageActivity extends BaseActivity {
 			editor.commit();
 		}
 		
-		void savenewvoicedata(boolean mewvoice) {
+		void savenewvoicedata(boolean voice) {
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(MyInfoMessageActivity.this);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putBoolean("auto_voice", mewvoice);
+			editor.putBoolean("auto_voice", voice);
 			editor.commit();
 		}
 		void savenewshockdata(boolean newshock) {

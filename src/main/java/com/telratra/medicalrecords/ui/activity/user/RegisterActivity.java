@@ -130,18 +130,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 											String status =jsonObject.getString("status");
 											
 											if(status.equals("0")){//注册成功
-												JSONObject array = new JSONObject(dataResult);
+												JSONObject userJson = new JSONObject(dataResult);
 												UserEntity userEntity = new UserEntity();
-												userEntity.setUid(array.getString("uid"));
+												userEntity.setUid(userJson.getString("uid"));
 												userEntity.setPassword(MD5Manager.md5Encrypt(realPassword));
-												userEntity.setToken(array.getString("token"));
-												String devicenum = array.getString("devicenum");
+												userEntity.setToken(userJson.getString("token"));
+												String devicenum = userJson.getString("devicenum");
 												userEntity.setDevicenum(devicenum);
 												JpushManager jpushManager = new JpushManager(RegisterActivity.this);
 									    	    jpushManager.setTagsAlias(devicenum);
-												userEntity.setMobile(array.getString("mobile"));
-												userEntity.setNickname(array.getString("nickname"));
-												userEntity.setHeadshoturl(array.getString("headshoturl"));
+												userEntity.setMobile(userJson.getString("mobile"));
+												userEntity.setNickname(userJson.getString("nickname"));
+												userEntity.setHeadshoturl(userJson.getString("headshoturl"));
 												UserEntityDbHelper.insert(RegisterActivity.this,userEntity);
 												mHandler.post(new Runnable() {
 													@Override

@@ -86,9 +86,9 @@ public class SelectiPatientActivity extends BaseActivity implements
 	 * With an empty list the loop never runs and patientMode keeps its previous value, so callers
 	 * only pass a non-empty list.
 	 */
-	public void updateAppState(List<Family> familiess) {
+	public void updateAppState(List<Family> families) {
 		// Mode 1 as soon as a self-registered member is found, otherwise 2
-		for (Family family : familiess) {
+		for (Family family : families) {
 			if (family.isregbyself == 1) {
 				AppConfig.patientMode = 1;
 				break;

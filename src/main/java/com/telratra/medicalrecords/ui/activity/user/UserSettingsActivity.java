@@ -114,7 +114,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
         View ok_btn = contentView.findViewById(R.id.userout_btn_sure);
         View cancel_btn = contentView.findViewById(R.id.userout_btn_cancel);
         //点击事件
-        View.OnClickListener l=new View.OnClickListener() {
+        View.OnClickListener listener=new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -124,8 +124,8 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         };
-        ok_btn.setOnClickListener(l);
-        cancel_btn.setOnClickListener(l);
+        ok_btn.setOnClickListener(listener);
+        cancel_btn.setOnClickListener(listener);
         dialog.show();
     }
 
@@ -185,9 +185,9 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
         dismissLoadingDialog();
         LogManager.d(TAG, " 2onResponse : " + response.toString());
         // 获取判断标准
-        String string = response.body().string();
+        String body = response.body().string();
 
-        if (response.isSuccessful() && isSuccessful(string)) {
+        if (response.isSuccessful() && isSuccessful(body)) {
             showToast(this, "退出成功", true);
             updateState(1);
 
@@ -211,7 +211,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
             jpushManager.setTagsAlias("");
         } else {
             // 错误结果返回
-            JSONObject jsonObject = parse2Json(string);
+            JSONObject jsonObject = parse2Json(body);
             String msg = "";
             if (jsonObject != null) {
                 msg =  jsonObject.optString("msg");
@@ -222,7 +222,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                 showToast(this, msg, true);
             }
 
-            if (JsonParseUtil.parseIsLoginByOtherDevices(string)) {
+            if (JsonParseUtil.parseIsLoginByOtherDevices(body)) {
                 updateState(1);
                 start2LoginRegister(this);
             }

@@ -64,9 +64,9 @@ public class VerdityPassword extends Activity implements View.OnClickListener {
 				String pwd = userEntity.password;
  				Log.v("0000","verifying login password");
 				if(pwd.equals(login_edit)){
-					Intent intent2 = new Intent(this,GestureSetUpActivity.class);
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					startActivityForResult(intent2, REQUEST_CODE_START_FOR_RESULT);
+					Intent intent = new Intent(this,GestureSetUpActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					startActivityForResult(intent, REQUEST_CODE_START_FOR_RESULT);
 				}else{
 					Log.v("---->>>>222", "====");
 					Toast.makeText(VerdityPassword.this, "登录密码错误,请重新输入。", Toast.LENGTH_LONG).show();
