@@ -98,48 +98,48 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
                 finish();
                 break;
             case R.id.tv_complete:
-                String mIDNumber = edt_sfzNum.getText().toString();
+                String cardNumber = edt_sfzNum.getText().toString();
                 // Emptiness is checked before length, and the minimum is 5 characters: "1234" is
                 // rejected and "12345" accepted. Content is not checked. An unknown type code or
                 // flag skips validation entirely.
                 if (!Utils.isEmpty(extraType)) { //添加
-                    if (Integer.parseInt(extraType) == 2 && Utils.isEmpty(mIDNumber)) {
+                    if (Integer.parseInt(extraType) == 2 && Utils.isEmpty(cardNumber)) {
                         HeadToast.showMsg(this, "请输入社保卡号", 0);
                         return;
-                    } else if (Integer.parseInt(extraType) == 3 && Utils.isEmpty(mIDNumber)) {
+                    } else if (Integer.parseInt(extraType) == 3 && Utils.isEmpty(cardNumber)) {
                         HeadToast.showMsg(this, "请输入健康卡号", 0);
                         return;
-                    } else if (Integer.parseInt(extraType) == 4 && Utils.isEmpty(mIDNumber)) {
+                    } else if (Integer.parseInt(extraType) == 4 && Utils.isEmpty(cardNumber)) {
                         HeadToast.showMsg(this, "请输入市民卡号", 0);
                         return;
-                    } else if (Integer.parseInt(extraType) == 2 && mIDNumber.length()<5) {
+                    } else if (Integer.parseInt(extraType) == 2 && cardNumber.length()<5) {
                         HeadToast.showMsg(this, "社保卡号错误，请重新输入", 0);
                         return;
-                    } else if (Integer.parseInt(extraType) == 3 && mIDNumber.length()<5) {
+                    } else if (Integer.parseInt(extraType) == 3 && cardNumber.length()<5) {
                         HeadToast.showMsg(this, "健康卡号错误，请重新输入", 0);
                         return;
-                    } else if (Integer.parseInt(extraType) == 4 && mIDNumber.length()<5) {
+                    } else if (Integer.parseInt(extraType) == 4 && cardNumber.length()<5) {
                         HeadToast.showMsg(this, "市民卡号错误，请重新输入", 0);
                         return;
                     }
                 } else { //修改
                     if (!Utils.isEmpty(extraFlag)) {
-                        if (extraFlag.equals("修改社保卡") && Utils.isEmpty(mIDNumber)) {
+                        if (extraFlag.equals("修改社保卡") && Utils.isEmpty(cardNumber)) {
                             HeadToast.showMsg(this, "请输入社保卡号", 0);
                             return;
-                        } else if (extraFlag.equals("修改健康卡") && Utils.isEmpty(mIDNumber)) {
+                        } else if (extraFlag.equals("修改健康卡") && Utils.isEmpty(cardNumber)) {
                             HeadToast.showMsg(this, "请输入健康卡号", 0);
                             return;
-                        } else if (extraFlag.equals("修改市民卡") && Utils.isEmpty(mIDNumber)) {
+                        } else if (extraFlag.equals("修改市民卡") && Utils.isEmpty(cardNumber)) {
                             HeadToast.showMsg(this, "请输入市民卡号", 0);
                             return;
-                        } else if (extraFlag.equals("修改社保卡") && mIDNumber.length()<5) {
+                        } else if (extraFlag.equals("修改社保卡") && cardNumber.length()<5) {
                             HeadToast.showMsg(this, "社保卡号错误，请重新输入", 0);
                             return;
-                        } else if (extraFlag.equals("修改健康卡") && mIDNumber.length()<5) {
+                        } else if (extraFlag.equals("修改健康卡") && cardNumber.length()<5) {
                             HeadToast.showMsg(this, "健康卡号错误，请重新输入", 0);
                             return;
-                        } else if (extraFlag.equals("修改市民卡") && mIDNumber.length()<5) {
+                        } else if (extraFlag.equals("修改市民卡") && cardNumber.length()<5) {
                             HeadToast.showMsg(this, "市民卡号错误，请重新输入", 0);
                             return;
                         }
@@ -157,7 +157,7 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
                 intent.putExtra("extra3", getIntent().getStringExtra("extra3"));
                 intent.putExtra("extra4", getIntent().getStringExtra("extra4"));
                 // Callers read this with getCharSequenceExtra, which a String extra satisfies.
-                intent.putExtra("result", mIDNumber);
+                intent.putExtra("result", cardNumber);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
                 break;
