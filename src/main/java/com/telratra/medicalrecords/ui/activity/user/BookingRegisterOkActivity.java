@@ -240,16 +240,15 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 if (len > maxIdCardLength) {
                     if (!Utils.isValidIdCard(idcard)) {
                         int selEndIndex = Selection.getSelectionEnd(edt);
-                        String strNewStr = idcard.substring(0, idcard.length() > maxIdCardLength ? maxIdCardLength : idcard
+                        String truncated = idcard.substring(0, idcard.length() > maxIdCardLength ? maxIdCardLength : idcard
                                 .length());
-                        idCardInput.setText(strNewStr);
+                        idCardInput.setText(truncated);
                         edt = idCardInput.getText();
-                        Editable newStrEditable = edt;
-                        int newLen = newStrEditable.length();
+                        int newLen = edt.length();
                         if (selEndIndex > newLen) {
                             selEndIndex = edt.length();
                         }
-                        Selection.setSelection(newStrEditable, selEndIndex);
+                        Selection.setSelection(edt, selEndIndex);
                     }
                 }
             }
@@ -323,10 +322,9 @@ public class BookingRegisterOkActivity extends BaseActivity implements
         // The ID field holds the spaced form produced by the watcher, so the spaces are removed
         // before the value is passed as cid.
         id = id.replaceAll("\\s*", "");
-        String cid=id;
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("fid", selectedMember.fid);
-        intent.putExtra("cid", cid);
+        intent.putExtra("cid", id);
         intent.putExtra("hospital_id", orderParams[0]);
         // maxMedicalCardNum and needVerifyHis come from the hospital config and are null until
         // that config has loaded.
@@ -348,9 +346,9 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 // field's spaces are removed before the check.
                 String identityId = idCardInput.getText().toString();
                 identityId = identityId.replaceAll("\\s*",""); //去掉空白字符
-                boolean valiData=Utils.isValidIdCard(identityId);   //身份证的验证
-                LogManager.d(TAG,"-------------"+valiData);
-                if (!valiData) {
+                boolean isValidId=Utils.isValidIdCard(identityId);   //身份证的验证
+                LogManager.d(TAG,"-------------"+isValidId);
+                if (!isValidId) {
                     showToast(this, R.string.input_identity_card, true);
                     break;
                 }
@@ -415,9 +413,10 @@ public class BookingRegisterOkActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // 101 is the request code used when opening MyRegisterDetailActivity. Whatever that
-            // screen returns, this one finishes with RESULT_OK.
-            case 101:
+            // REQUEST_CODE_START_FOR_RESULT is the request code used when opening
+            // MyRegisterDetailActivity. Whatever that screen returns, this one finishes with
+            // RESULT_OK.
+            case REQUEST_CODE_START_FOR_RESULT:
                 setResult(RESULT_OK);
                 finish();
                 break;
@@ -434,8 +433,8 @@ public class BookingRegisterOkActivity extends BaseActivity implements
             case REQUEST_ADD_PERSON:        //1001
                 if (data != null) {
                     int fid = data.getIntExtra("fid", -1);
-                    String ff = "familyid='" + fid + "'";
-                    selectedMember = FamilyDbHelper.selecte(this, ff, null, false);
+                    String where = "familyid='" + fid + "'";
+                    selectedMember = FamilyDbHelper.selecte(this, where, null, false);
 
                     loadPatients();
                     // This must follow loadPatients, which swaps in a new adapter; a selection
@@ -460,8 +459,8 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                     String fid = data.getStringExtra("fid");
                     String cardID = data
                             .getStringExtra("shenfenzhengid");
-                    String ff = "familyid='" + fid + "'";
-                    selectedMember = FamilyDbHelper.selecte(this, ff, null, false);
+                    String where = "familyid='" + fid + "'";
+                    selectedMember = FamilyDbHelper.selecte(this, where, null, false);
                     selectedMember.cid = cardID;
                     selectedMember.isRealName = 1;
                     // 更新就诊人表信息
@@ -545,9 +544,10 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                                 b.putString("treatmentnotice", orderParams[10]);
                                 intent.putExtras(b);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                // The detail screen is started with request code 101, so returning
-                                // from it closes this screen.
-                                startActivityForResult(intent, 101);
+                                // The detail screen is started with
+                                // REQUEST_CODE_START_FOR_RESULT, so returning from it closes
+                                // this screen.
+                                startActivityForResult(intent, REQUEST_CODE_START_FOR_RESULT);
                                 // 预约成功后刷新本地的我的挂号
                                 UserEntity user = UserEntityDbHelper.selectLoginUser(BookingRegisterOkActivity.this);
                                 queryMyRegister(Integer.parseInt(user.uid), user.token);
@@ -684,9 +684,8 @@ public class BookingRegisterOkActivity extends BaseActivity implements
                 + "subjection"
                 + "='"
                 + "确认预约挂号" + "'";
-        CacheInfo2BookingRegister entity = CacheInfo2BookingRegisterDbHelper
+        return CacheInfo2BookingRegisterDbHelper
                 .selecte(this, cursorFilter, null, false);
-        return entity;
     }
 
     /*

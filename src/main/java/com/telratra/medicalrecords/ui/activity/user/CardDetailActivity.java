@@ -146,14 +146,14 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 
 				}
 
-				Intent intent0 = new Intent(CardDetailActivity.this,
+				Intent intent = new Intent(CardDetailActivity.this,
 						MedicalCardNumActivity.class);
-				intent0.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				// Concatenating with "" turns a null number into the text "null".
-				intent0.putExtra("cardnum", cardNum + EMPTY_VALUE);
-				intent0.putExtra("hospitalname", hospitalName);
-				intent0.putExtra("hospitalcode", hospitalCode);
-				startActivityForResult(intent0, 4444);
+				intent.putExtra("cardnum", cardNum + EMPTY_VALUE);
+				intent.putExtra("hospitalname", hospitalName);
+				intent.putExtra("hospitalcode", hospitalCode);
+				startActivityForResult(intent, 4444);
 			} else if (cardType.equals("修改社保卡")) {
 
 				// card.area must be numeric text, since it goes through Integer.parseInt.
@@ -245,7 +245,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 	 */
 	public void openAreaChooser() {
 		Intent intent = new Intent(this, ChooseCityActivity.class);
-		intent.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivityForResult(intent, REQUEST_CHOOSE_AREA);
 	}
 
@@ -297,9 +297,8 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 			}
 		} else if (requestCode == REQUEST_CHOOSE_AREA) {
 			if (resultCode == RESULT_OK) {
-				int curAreId = data.getIntExtra("areaid", -1);
+				areaId = data.getIntExtra("areaid", -1);
 				String curArea = data.getStringExtra("choosecity");
-				areaId = curAreId;
 				nameText.setText(curArea);
 			}
 		} else if (requestCode == REQUEST_PICK_HOSPITAL) {
