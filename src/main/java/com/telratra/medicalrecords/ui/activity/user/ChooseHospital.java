@@ -28,7 +28,6 @@ import com.telratra.medicalrecords.ui.view.HeadToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -215,15 +214,10 @@ public class ChooseHospital extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void run() {
-			cities = CityDbHelper.selectAll(context);
+			// 城市表里还有城市和别的城市的医院，只列出当前城市的
+			cities = CityDbHelper.selecteAll(context, "cityId=" + cityId, null, false);
 			if (cities == null) {
 				cities = new ArrayList<City>();
-			}
-			// 城市表里还有城市和别的城市的医院，只列出当前城市的
-			for (Iterator<City> it = cities.iterator(); it.hasNext(); ) {
-				if (!Integer.valueOf(cityId).equals(it.next().cityId)) {
-					it.remove();
-				}
 			}
 			cityNames.clear();
 			for (City city : cities) {
