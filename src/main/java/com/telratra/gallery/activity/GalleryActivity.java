@@ -532,8 +532,9 @@ public class GalleryActivity extends Activity implements
                 List<String> selectedPaths = new ArrayList<String>(MyAdapter.getmSelectedImage());
                 selectedPaths.add(currentFilePath);
                 // A refused photo is not counted, so the count stays at the cap.
-                setM_SelectedCount(Math.min(selectedPaths.size(), MAX_SELECTED_COUNT));
-                mConfirmBtn.setText(getString(R.string.gallery_ok) + "(" + Math.min(selectedPaths.size(), MAX_SELECTED_COUNT) + "/" + MAX_SELECTED_COUNT + ")");
+                int selectedCount = Math.min(selectedPaths.size(), MAX_SELECTED_COUNT);
+                setM_SelectedCount(selectedCount);
+                mConfirmBtn.setText(getString(R.string.gallery_ok) + "(" + selectedCount + "/" + MAX_SELECTED_COUNT + ")");
                 if (selectedPaths.size() > MAX_SELECTED_COUNT)
                 {
                     Toast.makeText(this, R.string.upload_num_file_decs, Toast.LENGTH_SHORT)
